@@ -1,0 +1,668 @@
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CalendarView
+{
+    private int animTick, tabIndex, mode, lineSpacing, contentHeight;
+    private int frameX, frameY, frameWidth, frameHeight, tabWidth;
+    private int[] series1, series2, series3;
+    private int pageOffset, graphBase, tabHeight, tabTop, panelHeight, titleX, textY;
+    private int rowHeight, itemCount, contentX, contentY, contentWidth, visibleRows, rowOffset;
+    private byte[] activeMarks;
+    private int[] stepDays;
+    private int month, year, visibleBars, count, scrollOffset, dayOffset;
+    private Image barImage;
+    private String title;
+    private Calendar calendar = Calendar.getInstance();  
+    private int[] dayValues, dayNumbers;
+    private long dateMillis;
+    private TextPager[] items;
+    private int[] daysInMonth = new int[] {
+    		31,
+    		28,
+    		31,
+    		30,
+    		31,
+    		30,
+    		31,
+    		31,
+    		30,
+    		31,
+    		30,
+    		31
+    	};
+    private Image icon0, icon1, icon2, icon3;
+    private GameCanvas2 game;
+    private SpriteSet imageBank;
+    
+    public CalendarView(GameCanvas2 gamecanvas)
+    {
+    	title = "";
+    	tabIndex = 0;
+    	rowOffset = 0;
+    	visibleRows = 0;
+    	rowHeight = 0;
+    	animTick = 0;
+        game = gamecanvas;
+        GameCanvas2.viewId = 6;
+        ((MainCanvas)game).acquirePack(22);
+        imageBank = new SpriteSet(205);
+        barImage = ((MainCanvas)gamecanvas).getImage(206);
+        icon3 = ((MainCanvas)gamecanvas).getImage(207);
+        icon0 = ((MainCanvas)gamecanvas).getImage(208);
+        icon1 = ((MainCanvas)gamecanvas).getImage(209);
+        icon2 = ((MainCanvas)gamecanvas).getImage(210);
+        gamecanvas.loadPortrait();
+        // Portrait size includes a margin of 12 px across and 6 px down around the portrait's own
+        // bounds.
+        gamecanvas.portraitWidth = gamecanvas.portrait.bounds[2] + 12;
+        gamecanvas.portraitHeight = gamecanvas.portrait.bounds[3] + 6;
+        ((MainCanvas)game).acquirePack(12);
+        iconBank = new SpriteSet(155);
+        gamecanvas.updateDailyValues();
+        activeMarks = new byte[gamecanvas.dailyValues.length];
+        int k = 0;
+        // Packs the nonzero daily values to the front of the array; the slots after them stay 0.
+        for(int l = 0; l < gamecanvas.dailyValues.length; l++)
+            if(gamecanvas.dailyValues[l] != 0)
+            {
+                activeMarks[k] = gamecanvas.dailyValues[l];
+                k++;
+            }
+
+        mode = 60;
+        tabWidth = 23;
+        titleX = 3;
+        tabHeight = imageBank.frameHeight(4) + 3;
+        tabHeight += 3;
+        tabTop = titleX + 2 * ((game.valueFont.font << 2) / 5);
+        // Panel height fills the 160 px screen below the tabs, less half the soft-key bar.
+        panelHeight = 160 - (GameCanvas2.softKeyHeight >> 1) - tabTop - tabHeight;
+        frameX = 9;
+        frameY = tabTop + tabHeight + 3;
+        frameWidth = 128 - 2 * frameX;
+        frameHeight = panelHeight - 9;
+        contentX = frameX + 3;
+        contentY = frameY + 3;
+        contentWidth = frameWidth - 6;
+        contentHeight = frameHeight - 6;
+        textY = 126 - 2 * (game.valueFont.font << 2) / 5 - (game.valueFont.charWidth(' ') << 1);
+        loadData();
+        enterMode(mode);
+    }
+
+    public final void setMode(int i)
+    {
+        mode = i;
+        enterMode(mode);
+    }
+
+    public final void loadData()
+    {
+        dateMillis = game.currentMillis; 
+        month = game.currentDate.get(2);
+        year = game.currentDate.get(1);
+        itemCount = 0;
+        for(int i = 0; i < 10; i++)
+            if(game.hasFlag(400 + i))
+                itemCount++;
+        count = game.getEntryCount();
+
+    }
+
+    private void enterMode(int i)
+    {
+        // Modes 60 to 64 map to tab indexes 0 to 4, which place the highlighted tab in paint.
+        tabIndex = i - 60;
+        switch(i)
+        {
+        case 64: // '@'
+            title = MainCanvas.getString(60);
+            int barh = iconBank.frameHeight(1);
+            int iconw = iconBank.frameWidth(9);
+            rowHeight = barh + (barh >> 4);
+            visibleRows = (contentHeight - GameCanvas2.arrowSprites.frameHeight(0) - GameCanvas2.arrowSprites.frameHeight(1)) / rowHeight;
+            items = new TextPager[itemCount];
+            int slot = 0;
+            for(int flag = 0; flag < 10; flag++)
+                if(game.hasFlag(400 + flag))
+                {
+                    items[slot] = null;
+                    // A pager is made only for names wider than the space left of the icon;
+                    // shorter names stay null and are drawn as a single line in paint.
+                    if(GameCanvas2.smallFont.textWidth(MainCanvas.getString(game.itemNameIds[flag])) > contentWidth - iconw)
+                        items[slot] = new TextPager(GameCanvas2.smallFont, MainCanvas.getString(game.itemNameIds[flag]), contentX, GameCanvas2.smallFont.font, contentWidth - iconw, GameCanvas2.smallFont.font * 2, Graphics.LEFT | Graphics.VCENTER);
+                    slot++;
+                }
+
+            break;
+
+        case 60: // '<'
+            title = MainCanvas.getString(57);
+            GameCanvas2.setFont(GameCanvas2.smallFont);
+            GameCanvas2.currentFont.textWidth(MainCanvas.getString(253));
+            break;
+
+        case 62: // '>'
+            title = MainCanvas.getString(59);
+            animTick = GameCanvas2.frameTime;
+            syncCalendar();
+            break;
+
+        case 63: // '?'
+            title = MainCanvas.getString(23);
+            GameCanvas2.setFont(game.labelFont);
+            lineSpacing = 3 * GameCanvas2.currentFont.font >> 1;
+            int valueCount = 0;
+            int index = 0;
+            for(int d = 0; d < game.dailyValues.length; d++)
+                if(game.dailyValues[d] != 0)
+                    valueCount++;
+
+            dayValues = new int[valueCount];
+            dayNumbers = new int[valueCount];
+            for(int d = 0; d < game.dailyValues.length; d++)
+                if(game.dailyValues[d] != 0)
+                {
+                    dayValues[index] = game.dailyValues[d];
+                    dayNumbers[index] = d + 1;
+                    index++;
+                }
+
+            visibleBars = contentHeight - (GameCanvas2.arrowSprites.frameHeight(0) << 1) - lineSpacing;
+            // Starts scrolled to the bottom so the latest days are in view, clamped to 0 when
+            // every entry fits.
+            scrollOffset = dayNumbers.length - visibleBars / lineSpacing;
+            if(scrollOffset < 0)
+                scrollOffset = 0;
+            break;
+
+        case 61: // '='
+            title = MainCanvas.getString(58);
+            int stepCount = 0;
+            int step = 0;
+            if(game.day < 7)
+                pageOffset = 0;
+            for(int d = 0; d < game.dayEntries.length; d++)
+                if(d < game.day + 1)
+                    stepCount++;
+
+            // Index 0 holds the starting values and index n the running total after day n - 1, so
+            // each array is one longer than the day count.
+            series1 = new int[stepCount + 1];
+            series2 = new int[stepCount + 1];
+            series3 = new int[stepCount + 1];
+            stepDays = new int[stepCount + 1];
+            series1[0] = game.stat1Start;
+            series3[0] = game.stat3Start;
+            series2[0] = game.stat2Start;
+            for(int d = 0; d < game.dayEntries.length; d++)
+                if(d < game.day + 1)
+                {
+                    series1[step + 1] = series1[step] + game.getStatChange(6, d);
+                    // Running totals are clamped at zero after each day's change, so later days
+                    // build on the clamped value.
+                    if(series1[step + 1] < 0)
+                        series1[step + 1] = 0;
+                    series3[step + 1] = series3[step] + game.getStatChange(8, d);
+                    if(series3[step + 1] < 0)
+                        series3[step + 1] = 0;
+                    series2[step + 1] = series2[step] + game.getStatChange(7, d);
+                    if(series2[step + 1] < 0)
+                        series2[step + 1] = 0;
+                    stepDays[step + 1] = d + 1;
+                    step++;
+                }
+
+            if(game.day >= 7)
+            {
+                // Jumps to the last full week: with 17 entries in series1, (17 - 2) / 7 * 7 gives
+                // offset 14, so the page shows indexes 14 to 16.
+                pageOffset = ((series1.length - 2) / 7) * 7;
+                setGraphBase(series1[pageOffset], series3[pageOffset], series2[pageOffset]);
+            } else
+            {
+                pageOffset = 0;
+                setGraphBase(series1[series1.length - 1], series3[series1.length - 1], series2[series1.length - 1]);
+            }
+            break;
+        }
+    }
+
+    
+    public final void paint(Graphics g)
+    {
+    	int l = 0;
+    	game.drawTitle(g, titleX, 160, title, textY, false);
+    	
+        g.setColor(0x8A9AA6);
+        g.fillRect(6 + tabIndex * tabWidth, tabTop, tabWidth, tabHeight);
+        g.fillRect(6, tabTop + tabHeight, 115, panelHeight);
+        
+        g.setColor(0xEFF7FB);
+        g.fillRect(6 + tabIndex * tabWidth + 1, tabTop + 1, tabWidth - 2, tabHeight);
+        g.fillRect(7, tabTop + tabHeight + 1, 113, panelHeight - 2);
+        
+        g.setColor(0xBCBCBC);
+        g.drawRect(frameX, frameY, frameWidth, frameHeight);
+        g.setColor(0xFFFFFF);
+        g.fillRect(frameX + 1, frameY + 1, frameWidth - 1, frameHeight - 1);
+        for(int ii = 0, top = tabTop, center = 6 + (tabWidth >> 1); ii < 5; ii++)
+        	imageBank.drawFrame(g, ii, center + ii * tabWidth, top + (tabHeight / 2), Graphics.HCENTER | Graphics.VCENTER);      
+        
+        int barh;
+        switch(mode)
+        {
+        case 0: // '\0'
+        default:
+            break;
+
+        case 64: // '@'
+            barh = iconBank.frameHeight(1);
+            if(rowOffset > 0)
+                GameCanvas2.arrowSprites.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
+            if(rowOffset + visibleRows < itemCount)
+                GameCanvas2.arrowSprites.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            GameCanvas2.setFont(GameCanvas2.smallFont);
+            int row = 0;
+            // Centres the visible rows vertically: the leftover height after the rows and their
+            // 1/16-height gaps is split evenly above and below.
+            int topPad = (contentHeight - visibleRows * barh - (visibleRows - 1) * (barh >> 4)) >> 1;
+            for(int flag = 0; flag < 10; flag++)
+                if(game.hasFlag(400 + flag) && row < visibleRows + rowOffset)
+                {
+                    if(row >= rowOffset)
+                    {
+                        byte icon = game.getItemIcon(flag);
+                        // An icon of -1 falls back to frame 0; the badge frame is drawn only for
+                        // icons above 0.
+                        iconBank.drawFrame(g, icon != -1 ? icon : 0, contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.RIGHT | Graphics.VCENTER);
+                        if(icon > 0)
+                            iconBank.drawFrame(g, 13 + game.getItemBadge(flag), contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + barh, Graphics.RIGHT | Graphics.BOTTOM);
+                        if(items[row] != null)
+                        {
+                            items[row].setOriginY((contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1)) - GameCanvas2.smallFont.font);
+                            items[row].paintText(g);
+                        } else
+                        {
+                            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(game.itemNameIds[flag]), contentX, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.LEFT | Graphics.VCENTER);
+                        }
+                    }
+                    row++;
+                }
+
+            break;
+
+        case 63: // '?'
+            GameCanvas2.setFont(game.labelFont);
+            int y = contentY;
+            int listHeight = contentHeight - (GameCanvas2.arrowSprites.frameHeight(0) << 1);
+            int barX = contentX + GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94));
+            int lines = listHeight / lineSpacing;
+            if(scrollOffset > 0)
+                GameCanvas2.arrowSprites.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
+            if(scrollOffset < dayNumbers.length - (listHeight - GameCanvas2.currentFont.font) / lineSpacing)
+                GameCanvas2.arrowSprites.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            GameCanvas2.currentFont.drawString(g, "" + MainCanvas.getString(94), contentX, y, Graphics.LEFT | Graphics.TOP);
+            y += lineSpacing;
+            int unit = barImage.getWidth() / 7;
+            for(l = 0; l < lines - 1; l++)
+            {
+                if(l + scrollOffset < dayNumbers.length)
+                {
+                    GameCanvas2.currentFont.drawString(g, "" + dayNumbers[l + scrollOffset], contentX + (GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94)) >> 1), y, Graphics.HCENTER | Graphics.TOP);
+                    // Clips the bar image to a width proportional to the value: each 10 above 20
+                    // adds one seventh of the image width, on top of one base unit, so a value of
+                    // 40 shows three units.
+                    g.setClip(barX, y, (unit * (dayValues[l + scrollOffset] - 20)) / 10 + unit, barImage.getHeight());
+                    g.drawImage(barImage, barX, y, 0);
+                    g.setClip(0, 0, 128, 160);
+                }
+                y += lineSpacing;
+            }
+
+            y += 2;
+            // When a unit is too narrow for a two-digit label, only every other scale mark (20,
+            // 40, 60, 80) is drawn.
+            if(unit <= GameCanvas2.currentFont.stringWidth("00"))
+            {
+                int labelStep = unit << 1;
+                for(int n = 0; n < 4; n++)
+                    GameCanvas2.smallFont.drawString(g, "" + (n * 20 + 20), barX + 5 + (labelStep >> 1) + n * labelStep - (GameCanvas2.currentFont.stringWidth("" + (n * 20 + 20)) >> 1) + 5, y, Graphics.HCENTER | Graphics.TOP);
+
+            } else
+            {
+                for(int n = 0; n < 7; n++)
+                    GameCanvas2.smallFont.drawString(g, "" + (n * 10 + 20), barX + 5 + unit + n * unit - (GameCanvas2.currentFont.stringWidth("" + (n * 10 + 20)) >> 1) + 5, y, Graphics.HCENTER | Graphics.TOP);
+
+            }
+            break;
+
+        case 62: // '>'
+            GameCanvas2.arrowSprites.drawFrame(g, 0, contentX, contentY, Graphics.LEFT | Graphics.TOP);
+            GameCanvas2.arrowSprites.drawFrame(g, 1, contentX + contentWidth, contentY, Graphics.RIGHT | Graphics.TOP);
+            GameCanvas2.setFont(game.labelFont);
+            int gap = (contentHeight - GameCanvas2.currentFont.font - GameCanvas2.currentFont.font * 9) >> 1;
+            if(gap < 0)
+                gap = 0;
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(104 + month) + " " + year, contentX + (contentWidth >> 1), contentY + (gap >= 0 ? 0 : gap), Graphics.HCENTER | Graphics.TOP);
+            int rowY = contentY + GameCanvas2.currentFont.font + gap;
+            GameCanvas2.setFont(GameCanvas2.smallFont);
+            int cellWidth;
+            // Splits the content width into 7.5 columns (width * 10 / 75); the inset is a quarter
+            // column, so for a 98 px width a column is 13 px and the inset 3 px.
+            int cellInset = (cellWidth = (contentWidth * 10) / 75) >> 2;
+            for(int wd = 0; wd < 7; wd++)
+                GameCanvas2.currentFont.drawString(g, MainCanvas.getString(97 + wd), contentX + cellWidth * (wd + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
+
+            GameCanvas2.setFont(game.labelFont);
+            int cellHeight = ((contentHeight + contentY) - (rowY + GameCanvas2.currentFont.font)) / 6;
+            rowY++;
+            animTick += GameCanvas2.frameTime;
+            // Cell count covers the leading blanks plus every day of the month; rows begin each
+            // time the cell index is a multiple of 7.
+            for(int cell = 0; cell < daysInMonth[calendar.get(2)] + game.firstWeekday; cell++)
+            {
+                if(cell % 7 == 0)
+                    rowY += cellHeight;
+                g.setColor(0xffffff);
+                g.fillRect(contentX + cellWidth * (cell % 7) + cellInset, ((rowY - (cellHeight >> 1)) + (GameCanvas2.currentFont.font >> 1)), cellWidth, cellHeight);
+                g.setColor(0xBCBCBC);
+                g.drawRect(contentX + cellWidth * (cell % 7) + cellInset, (rowY - (cellHeight >> 1)) + (GameCanvas2.currentFont.font >> 1), cellWidth, cellHeight);
+                if(cell >= game.firstWeekday)
+                {
+                    // the current day's icon blinks: it is hidden for half of every 400 ticks
+                    if((dayOffset + cell - game.firstWeekday) + leapDay() >= 0 && ((dayOffset + cell - game.firstWeekday) + leapDay() < 90 && (game.day != (dayOffset + cell - game.firstWeekday) + leapDay() || animTick % 400 >= 200)))
+                    {
+                        GameCanvas2.currentFont.drawString(g, "" + (cell - game.firstWeekday + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
+                        switch(game.getDayStatus((dayOffset + cell - game.firstWeekday) + leapDay()))
+                        {
+                        default:
+                            break;
+
+                        case 0: // '\0'
+                            g.drawImage(icon0, (contentX + cellWidth * ((cell % 7) + 1) - (icon0.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.currentFont.font >> 1) - (icon0.getHeight() >> 1), 0);
+                            break;
+
+                        case 1: // '\001'
+                            g.drawImage(icon1, (contentX + cellWidth * ((cell % 7) + 1) - (icon1.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.currentFont.font >> 1) - (icon1.getHeight() >> 1), 0);
+                            break;
+
+                        case 2: // '\002'
+                            g.drawImage(icon2, (contentX + cellWidth * ((cell % 7) + 1) - (icon2.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.currentFont.font >> 1) - (icon2.getHeight() >> 1), 0);
+                            break;
+
+                        case 3: // '\003'
+                            g.drawImage(icon3, (contentX + cellWidth * ((cell % 7) + 1) - (icon3.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.currentFont.font >> 1) - (icon3.getHeight() >> 1), 0);
+                            break;
+                        }
+                    } else
+                        GameCanvas2.currentFont.drawString(g, "" + (cell - game.firstWeekday + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
+                }
+            }
+
+            break;
+
+        case 60: // '<'
+            GameCanvas2.setFont(GameCanvas2.smallFont);
+            int bonus = 0;
+            if(game.countOf(1) > 0)
+                bonus = 1;
+            GameCanvas2.currentFont.textWidth(MainCanvas.getString(253));
+            int portraitW = game.portraitWidth;
+            int portraitH = game.portraitHeight;
+            int nameX = (contentX + portraitW + 3) + 1;
+            int nameWidth = (contentWidth - portraitW) - 1;
+            GameCanvas2.setFont(GameCanvas2.headerFont);
+            GameCanvas2.currentFont.drawString(g, game.characterNames[game.characterIndex], nameX + (nameWidth >> 1), contentY + (GameCanvas2.currentFont.font >> 2), Graphics.HCENTER | Graphics.TOP);
+            GameCanvas2.setFont(game.labelFont);
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(95), contentX + portraitW + (contentWidth - portraitW >> 1), contentY + (GameCanvas2.currentFont.font >> 2) + GameCanvas2.currentFont.font, Graphics.HCENTER | Graphics.TOP);
+            byte currentIcon;
+            if((currentIcon = game.getCurrentIcon()) >= 0)
+                iconBank.drawFrame(g, currentIcon, contentX + portraitW + (contentWidth - portraitW >> 1), contentY + (GameCanvas2.currentFont.font >> 1) + 2 * GameCanvas2.currentFont.font, Graphics.HCENTER | Graphics.TOP);
+            game.drawPortrait(g, contentX, contentY, false);
+            GameCanvas2.setFont(game.labelFont);
+            int statsHeight = contentHeight - portraitH;
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(23), contentX + 1, contentY + portraitH + (statsHeight >> 2), Graphics.LEFT | Graphics.VCENTER);
+            GameCanvas2.setFont(game.valueFont);
+            if(game.getEntryCount() > 0)
+                GameCanvas2.currentFont.drawString(g, "" + count, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 2), Graphics.RIGHT | Graphics.VCENTER);
+            GameCanvas2.setFont(game.labelFont);
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(253), contentX + 1, contentY + portraitH + (statsHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
+            GameCanvas2.setFont(game.valueFont);
+            GameCanvas2.currentFont.drawString(g, "" + game.points, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
+            GameCanvas2.setFont(game.labelFont);
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(120), contentX + 1, contentY + portraitH + ((statsHeight * 3) >> 2), Graphics.LEFT | Graphics.VCENTER);
+            GameCanvas2.setFont(game.valueFont);
+            // Shown day count adds a per-character offset and one more when countOf(1) is
+            // positive.
+            GameCanvas2.currentFont.drawString(g, "" + ((game.day + game.characterDayOffsets[game.characterIndex]) + bonus), contentX + contentWidth - 3, contentY + portraitH + ((statsHeight * 3) >> 2), Graphics.RIGHT | Graphics.VCENTER);
+            break;
+
+        case 61: // '='
+            GameCanvas2.setFont(game.labelFont);
+            int colWidth = (((contentWidth - 8) - (GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94)) >> 2)) / 8);
+            int axisX = (contentX + ((contentWidth - colWidth * 7 + 2) >> 1));
+            int axisY = contentY + GameCanvas2.currentFont.font;
+            int graphHeight = (contentHeight - 3 * GameCanvas2.currentFont.font);
+            int labelGap = (GameCanvas2.currentFont.stringWidth("W") >> 2);
+            if((axisX + colWidth) - GameCanvas2.currentFont.stringWidth("1") < contentX + GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94)))
+                axisX = (contentX + GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94)) - colWidth + GameCanvas2.currentFont.stringWidth("1"));
+            g.setColor(0xBCBCBC);
+            g.fillRect(axisX - 1, axisY, 2, graphHeight);
+            g.fillRect(axisX - 1, axisY + graphHeight, colWidth * 7 + 2, 2);
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(117), contentX, axisY - GameCanvas2.currentFont.font, Graphics.LEFT | Graphics.TOP);
+            for(int tick = 0; tick < 5; tick++)
+                GameCanvas2.currentFont.drawString(g, "" + (50 - tick * 10 + graphBase), axisX - labelGap, axisY + tick * graphHeight / 5, Graphics.RIGHT | Graphics.TOP);
+
+            int baseY = contentY + contentHeight - (GameCanvas2.currentFont.font << 1);
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(94), contentX + 1, baseY + 1, Graphics.LEFT | Graphics.TOP);
+            for(int col = 1; col < 8; col++)
+                g.drawLine(axisX + col * colWidth, axisY, axisX + col * colWidth, baseY);
+
+            for(int col = 1; col < 8; col++)
+                if(col + pageOffset < series1.length)
+                {
+                    g.setColor(0xFF0000);
+                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, series1[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, series1[col + pageOffset]));
+                    g.setColor(65280);
+                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, series2[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, series2[col + pageOffset]));
+                    g.setColor(255);
+                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, series3[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, series3[col + pageOffset]));
+                }
+
+            int markHeight = GameCanvas2.currentFont.font >> 2;
+            int markWidth = GameCanvas2.currentFont.font >> 2;
+            int spacing = GameCanvas2.currentFont.stringWidth("W") >> 1;
+            int legendWidth = markWidth * 3 + spacing * 5 + GameCanvas2.currentFont.stringWidth(MainCanvas.getString(247)) * 3;
+            int legendX = (contentX + ((3 * contentWidth) >> 2) + (GameCanvas2.arrowSprites.frameWidth(0) >> 1)) - (legendWidth >> 1);
+            g.setClip(0, 0, 128, 160);
+            int legendY = contentY;
+            g.setColor(0xFF0000);
+            g.fillRect(legendX, legendY + (GameCanvas2.currentFont.font >> 1) - (markHeight >> 1), markWidth, markHeight);
+            legendX += markWidth + spacing;
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(248), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
+            legendX += GameCanvas2.currentFont.stringWidth(MainCanvas.getString(248)) + spacing;
+            g.setColor(65280);
+            g.fillRect(legendX, legendY + (GameCanvas2.currentFont.font >> 1) - (markHeight >> 1), markWidth, markHeight);
+            legendX += markWidth + spacing;
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(247), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
+            legendX += GameCanvas2.currentFont.stringWidth(MainCanvas.getString(247)) + spacing;
+            g.setColor(255);
+            g.fillRect(legendX, legendY + (GameCanvas2.currentFont.font >> 1) - (markHeight >> 1), markWidth, markHeight);
+            legendX += markWidth + spacing;
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(246), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
+            legendX += GameCanvas2.currentFont.stringWidth(MainCanvas.getString(246));
+            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(134) + " " + (pageOffset / 7 + 1), contentX + contentWidth - 1, contentY + contentHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            if(pageOffset > 0)
+                GameCanvas2.arrowSprites.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
+            // Down arrow appears only while a later page exists, using the same limit as the
+            // page-down key.
+            if(pageOffset < ((stepDays.length - 2) / 7) * 7)
+                GameCanvas2.arrowSprites.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            break;
+        }
+    
+    	return; 
+    }
+
+    private void syncCalendar()
+    {
+        calendar.setTime(new Date(dateMillis));
+        month = calendar.get(2);
+        year = calendar.get(1);
+        // Rewinds to the first of the shown month; 0x5265c00 is the milliseconds in one day
+        // (86,400,000), and Calendar field 5 is the day of month, so day 14 steps back 13 days.
+        dateMillis -= (calendar.get(5) - 1) * 0x5265c00L;
+        calendar.setTime(new Date(dateMillis));
+        // Whole-day index of the month's first day counted from game.startMillis; painted cells
+        // add this to their position, so day 1 of the start month is index 0.
+        dayOffset = (int)((dateMillis / 0x5265c00L) - (game.startMillis / 0x5265c00L));
+        // Calendar field 7 runs 1 (Sunday) to 7, so firstWeekday is 0 to 6 and gives the count of
+        // blank cells before day 1 in the grid.
+        game.firstWeekday = calendar.get(7) - 1;
+    }
+
+    private int leapDay()
+    {
+        // Returns 1 only while the calendar sits in February (field 2 is zero-based, so 1 means
+        // February) of a year the condition counts as leap; the daysInMonth table holds 28 for
+        // February.
+        if(calendar.get(2) == 1 && calendar.get(1) % 100 != 0 && (calendar.get(1) % 400 == 0 || calendar.get(1) % 4 == 0))
+            return 1;
+        return 0;
+    }
+
+    private int scaleToGraph(int i, int j)
+    {
+        // Maps a value to a pixel height over a 50-unit span above graphBase: with height 100 and
+        // base 40, a value of 65 gives 50 px. Values below the base give negative heights.
+        return ((j - graphBase) * i) / 50;
+    }
+
+    private void setGraphBase(int i, int j, int k)
+    {
+        int l = i;
+        if(l < j)
+            l = j;
+        if(l < k)
+            l = k;
+        // Base is the largest of the three values minus 25, rounded down to a multiple of 10
+        // (truncating toward zero) and never below 0: a largest value of 73 gives 40.
+        graphBase = ((l - 25) / 10) * 10;
+        if(graphBase < 0)
+            graphBase = 0;
+    }
+
+    
+    public final void handleInput(int i)
+    {
+    	int k;
+    	// Closes the view and switches state for these keys only when the global state is 15; the
+    	// mode switch below still runs for the same input.
+    	if((i & 0x1000a0) != 0 && GameCanvas2.state == 15)
+    	{
+    		game.closeView();
+    		game.changeState((byte)9);
+    	} 
+    	
+    	switch(mode)
+        {
+        default:
+            break;
+
+        case 60: // '<'
+            if((i & 4100) != 0)
+            {
+            	setMode(64);
+                break;
+            }
+            if((i & 16392) != 0)
+            	setMode(61);
+            break;
+
+        case 61: // '='
+            if((i & 4100) != 0)
+            	setMode(60);
+            else
+            if((i & 16392) != 0)
+            	setMode(62);
+            else
+            if((i & 1025) != 0)
+            {
+                if(pageOffset > 0)
+                    pageOffset -= 7;
+            } else
+            if((i & 65538) != 0 && pageOffset < ((stepDays.length - 2) / 7) * 7)
+                pageOffset += 7;
+            // Only recomputes the base for pages after the first; moving back to page 0 keeps the
+            // base of the last page shown.
+            if(pageOffset > 0)
+                setGraphBase(series1[pageOffset], series3[pageOffset], series2[pageOffset]);
+            break;
+
+        case 62: // '>'
+            if((i & 4100) != 0)
+            	setMode(61);
+            else
+            if((i & 16392) != 0)
+            	setMode(63);
+            if((i & 0x401) != 0)
+                if(calendar.get(1) > 2002)
+                    dateMillis -= daysInMonth[month <= 0 ? 11 : month - 1] * 0x5265c00L;
+            if((i & 65538) != 0)
+                dateMillis += (daysInMonth[month] + leapDay()) * 0x5265c00L;
+            // Always re-syncs after any input here, so month, year, dayOffset and firstWeekday
+            // follow the new dateMillis before the next paint.
+            syncCalendar();
+            break;
+
+        case 63: // '?'
+            GameCanvas2.setFont(game.labelFont);
+            k = (contentHeight - (GameCanvas2.arrowSprites.frameHeight(0) << 1) - lineSpacing) / lineSpacing;
+            if((i & 4100) != 0)
+            {
+            	setMode(62);
+                break;
+            }
+            if((i & 16392) != 0)
+            {
+            	setMode(64);
+                break;
+            }
+            if((i & 1025) != 0)
+            {
+                if(scrollOffset > 0)
+                    scrollOffset--;
+            } else
+            if((i & 65538) != 0 && scrollOffset < dayNumbers.length - k)
+                scrollOffset++;
+            break;
+
+        case 64: // '@'
+            if((i & 4100) != 0)
+            {
+            	setMode(63);
+                break;
+            }
+            if((i & 16392) != 0)
+            {
+                setMode(60);
+                break;
+            }
+            if((i & 65538) != 0)
+            {
+                if(rowOffset + visibleRows < itemCount)
+                    rowOffset++;
+            } else
+            if((i & 1025) != 0 && rowOffset > 0)
+                rowOffset--;
+            break;
+        } 
+    }
+
+    private SpriteSet iconBank;
+}

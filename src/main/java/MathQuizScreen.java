@@ -1,0 +1,535 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs a 50-problem arithmetic quiz; the player types a one- or two-digit answer per row and the
+ * list scrolls up one row after each answer.
+ */
+public final class MathQuizScreen extends ScreenController {
+    private int frameCounter;
+    private Palette textFont;
+    private int cellSize;
+    private int rowHeight;
+    private int startY;
+    private int typedValue;
+    private int expectedAnswer;
+    private int currentRow;
+    private int digitCount;
+    private int pendingDigit;
+    private int scrollOffset = 0;
+
+    /**
+     * Two on-screen answer rows: index 0 is the row just answered, index 1 the current one; each
+     * holds up to two typed digits, -1 meaning empty.
+     */
+    private int[][] inputs = new int[2][2];
+
+    private int[][] problemTable;
+
+    private SpriteSet operatorIcons;
+
+    /**
+     * Result icon per visible row: 0 wrong, 1 right, 2 not yet answered (no icon drawn).
+     */
+    private int[] rowStates = new int[2];
+
+    /**
+     * Per problem: [0] problem table index, [1] typed value, [2] correct answer, [4] 1 when
+     * answered, 2 when timed out.
+     */
+    private int[][] slots = new int[200][5];
+
+    private int[][] answers = new int[200][2];
+
+    private String[] rowLabels = new String[5];
+
+    public MathQuizScreen(GameCanvas2 gameCanvas2, byte b) {
+        super(gameCanvas2, b);
+        GameCanvas2.screenId = 264;
+        this.headerText = GameEngine.getString(281);
+        this.bodyText = GameEngine.getString(38);
+        this.savedMode = 1;
+        initLayout();
+    }
+
+    @Override
+    public final void initLayout() {
+        super.initLayout();
+        this.maxValue = 50;
+        this.lastTime = 8000L;
+        // 50 problems at 8000 ms each, so 400000.
+        this.totalDistance = 50 * ((int) this.lastTime);
+        ((GameEngine) this.game).acquirePack(10);
+        this.problemTable = (int[][]) ArrayUtil.select(ArrayUtil.sourceTable, 70);
+        this.textFont = GameCanvas2.defaultFont;
+        this.cellSize = this.textFont.fontHeight * 2;
+        // Centers a font line inside a cell twice the font height, e.g. font 10 gives cellSize 20
+        // and startY 5.
+        this.startY = (this.cellSize - this.textFont.fontHeight) >> 1;
+        this.operatorIcons = new SpriteSet(232);
+        shuffleSlots();
+        computeAnswers();
+        this.inputs[0][0] = -1;
+        this.inputs[0][1] = -1;
+        this.inputs[1][0] = -1;
+        this.inputs[1][1] = -1;
+        this.rowStates[0] = 2;
+        this.rowStates[1] = 2;
+        setState(0);
+    }
+
+    private void paintOptions(Graphics graphics) {
+        graphics.setClip(this.offsetX, this.offsetY, this.areaWidth, this.areaHeight);
+        GameCanvas2.applyPalette(this.textFont);
+        // Text starts right of one and a half icon widths plus a 2-pixel gap, leaving room for the
+        // marker circle.
+        int iconSize = this.offsetX + 3 * (GameCanvas2.iconSprite.size >> 1) + 2;
+        graphics.setColor(16711680);
+        graphics.fillArc(this.offsetX, this.offsetY + this.startY + this.rowHeight + (GameCanvas2.iconSprite.size >> 1), GameCanvas2.iconSprite.size, GameCanvas2.iconSprite.size, 0, 360);
+        for (int i = 0; i < this.rowLabels.length; i++) {
+            // Widened to twice the area width so the answer boxes right of long labels are not
+            // clipped.
+            graphics.setClip(this.offsetX, this.offsetY, this.areaWidth * 2, this.areaHeight);
+            this.textFont.drawText(graphics, this.rowLabels[i], iconSize, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset + (this.cellSize >> 1), 2);
+            // Boxes only for rows mapping to problems 1..50; the label array also holds a row
+            // before and after the list.
+            if (this.currentRow + i <= 50 && this.currentRow + i > 0) {
+                GameCanvas2.drawBox(graphics, "", 16698681, 9661952, this.textFont.textWidth(this.rowLabels[i]) + iconSize + 2, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset, this.cellSize, this.cellSize);
+            }
+        }
+        for (int i2 = 0; i2 < this.inputs.length; i2++) {
+            int i3 = this.offsetX + 3 * (GameCanvas2.iconSprite.size >> 1) + 2 + this.textFont.textWidth(this.rowLabels[i2]) + 2;
+            int i4 = this.offsetY + this.startY + (i2 * this.rowHeight) + this.scrollOffset;
+            for (int i5 = 0; i5 < this.inputs[i2].length; i5++) {
+                // Typed digits are shown only for a real problem whose answer has been computed
+                // and whose first digit is set.
+                if (this.currentRow + i2 > 0 && this.slots[(this.currentRow - 1) + i2][2] >= 0 && this.inputs[i2][0] >= 0) {
+                    this.textFont.drawText(graphics,
+                            this.inputs[i2][1] == -1 ? Integer.toString(this.inputs[i2][0])
+                            : new StringBuffer().append(Integer.toString(this.inputs[i2][0])).append(Integer.toString(this.inputs[i2][1])).toString(),
+                            i3 + (this.cellSize >> 1), i4 + (this.cellSize >> 1), 3);
+                }
+            }
+            int i6 = i3 + (this.cellSize + 2);
+            int i7 = i4 + (this.cellSize >> 1);
+            if (this.currentRow + i2 > 0) {
+                switch (this.rowStates[i2]) {
+                    case 0:
+                        this.operatorIcons.drawFrame(graphics, 1, i6, i7, 2);
+                        break;
+                    case 1:
+                        this.operatorIcons.drawFrame(graphics, 0, i6, i7, 2);
+                        break;
+                }
+            }
+        }
+        // Restores a full-width clip of 128 pixels for later drawing.
+        graphics.setClip(0, 0, 128, GameCanvas2.screenHeight);
+    }
+
+    @Override
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
+        switch (this.state) {
+            case 3:
+                switch (this.game.stage) {
+                    case 0:
+                        paintOptions(graphics);
+                        break;
+                }
+                // frameCounter is in milliseconds; dividing by 30 gives the bar value.
+                paintBarValue(graphics, this.frameCounter / 30);
+                this.game.drawOverlay(graphics);
+                return;
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+                paintBar(graphics);
+                paintOptions(graphics);
+                return;
+            case 9:
+                paintBar(graphics);
+                paintOptions(graphics);
+                return;
+            case 10:
+            case 11:
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void setState(int i) {
+        super.setState(i);
+        switch (this.state) {
+            case 3:
+                this.startY = this.startY;
+                setLayout(3, 0);
+                GameCanvas2.viewMode = 1;
+                // releaseDial increments first, so -1 leads to problem 0.
+                this.currentRow = -1;
+                this.durationMs = 1000L;
+                resetTimer();
+                releaseDial();
+                computeLayout();
+                this.frameCounter = 0;
+                return;
+            case 4:
+                setLayout(3, 0);
+                shuffleSlots();
+                computeAnswers();
+                this.penalty = 0;
+                this.level = 0;
+                this.pendingCount = 0;
+                this.currentRow = -1;
+                return;
+            case 5:
+                this.durationMs = this.lastTime;
+                computeLayout();
+                this.expectedAnswer = 0;
+                return;
+            case 6:
+                this.penalty += this.elapsed;
+                setSpeed(this.rowStates[1]);
+                return;
+            case 7:
+            default:
+                return;
+            case 8:
+                resetTimer();
+                return;
+            case 9:
+                this.durationMs = 1000L;
+                resetTimer();
+                return;
+        }
+    }
+
+    private void computeLayout() {
+        // Spreads four cells over the area height, e.g. area 100 and cell 20 give row height 20 +
+        // 5 = 25.
+        this.rowHeight = this.cellSize + ((this.areaHeight - (this.cellSize * 4)) / 4);
+    }
+
+    @Override
+    public final void update() {
+        super.update();
+        handleKey(GameCanvas2.pressedKey);
+        switch (this.state) {
+            case 3:
+                switch (this.game.stage) {
+                    case 0:
+                        switch (GameCanvas2.phase) {
+                            case 0:
+                                this.frameCounter += GameCanvas2.frameDelta;
+                                if (this.finished) {
+                                    // Autoplay: feeds the correct answer digit by digit, tens
+                                    // first for answers of 10 or more.
+                                    if (this.slots[this.currentRow][2] >= 10) {
+                                        this.pendingDigit = this.slots[this.currentRow][2] / 10;
+                                        commitDigit();
+                                    }
+                                    this.pendingDigit = this.slots[this.currentRow][2] % 10;
+                                    commitDigit();
+                                    GameCanvas2.phase = 1;
+                                    resetTimer();
+                                    return;
+                                }
+                                return;
+                            case 1:
+                                computeScroll();
+                                if (this.finished) {
+                                    // After the last problem the demo wraps back to the first.
+                                    if (this.currentRow == 49) {
+                                        this.currentRow = -1;
+                                    }
+                                    releaseDial();
+                                    resetTimer();
+                                    GameCanvas2.phase = 0;
+                                    this.frameCounter = 0;
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            case 4:
+                setState(5);
+                return;
+            case 5:
+                releaseDial();
+                setState(8);
+                return;
+            case 6:
+                // Under 49 moves on to the next problem; otherwise waits a further second before
+                // the end state.
+                if (this.currentRow < 49) {
+                    setState(9);
+                    return;
+                }
+                this.pendingCount += GameCanvas2.frameDelta;
+                if (this.pendingCount > 1000) {
+                    setState(10);
+                    return;
+                }
+                return;
+            case 7:
+            default:
+                return;
+            case 8:
+                if (this.finished) {
+                    // Timer ran out with no answer: the row is marked timed out and wrong.
+                    this.slots[this.currentRow][4] = 2;
+                    this.rowStates[1] = 0;
+                    if (this.state != 3) {
+                        setState(6);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 9:
+                computeScroll();
+                if (this.elapsed >= 1000) {
+                    setState(5);
+                    return;
+                }
+                return;
+            case 10:
+            case 11:
+                return;
+            case 12:
+                this.game.vibrate();
+                return;
+        }
+    }
+
+    @Override
+    public final void handleKey(int i) {
+        super.handleKey(i);
+        int keyChar;
+        if (i != 0 && (keyChar = ArrayUtil.keyChar(i)) != -1) {
+            if (this.state == 8) {
+                // keyChar returns a character code, so subtracting '0' (48) gives the digit.
+                this.pendingDigit = keyChar - 48;
+                commitDigit();
+            }
+        }
+    }
+
+    /**
+     * Advances to the next problem, clears typed input and rebuilds the visible labels.
+     */
+    private void releaseDial() {
+        this.pendingDigit = -1;
+        this.digitCount = 0;
+        this.typedValue = 0;
+        this.scrollOffset = 0;
+        this.currentRow++;
+        // Must follow the increment; currentRow 49 is the last valid problem.
+        this.expectedAnswer = this.slots[this.currentRow][2];
+        // one label per visible row, starting with the previous problem
+        for (int i = 0; i < this.rowLabels.length; i++) {
+            int row = (this.currentRow + i) - 1;
+            StringBuffer stringBuffer = new StringBuffer();
+            if (row >= 0 && row <= 49) {
+                StringBuffer[] stringBuffers = new StringBuffer[2];
+                stringBuffers[0] = new StringBuffer().append(this.problemTable[this.slots[row][0]][0]);
+                stringBuffers[1] = new StringBuffer().append(Integer.toString(this.problemTable[this.slots[row][0]][2]));
+                // operands flagged as decimals are shown with one fractional digit
+                if (this.problemTable[this.slots[row][0]][3] == 1) {
+                    if (this.problemTable[this.slots[row][0]][0] >= 10) {
+                        // Two-digit tenths such as 25 appear as 2.5; handles only two digits.
+                        stringBuffers[0] = new StringBuffer().append(stringBuffers[0].charAt(0)).append('.').append(stringBuffers[0].charAt(1));
+                    } else {
+                        // A one-digit tenth such as 5 becomes 0.5; the int 0 is inserted at the
+                        // front as the character '0'.
+                        stringBuffers[0].insert(0, '.').insert(0, 0);
+                    }
+                }
+                if (this.problemTable[this.slots[row][0]][4] == 1) {
+                    if (this.problemTable[this.slots[row][0]][2] >= 10) {
+                        stringBuffers[1] = new StringBuffer().append(stringBuffers[1].charAt(0)).append('.').append(stringBuffers[1].charAt(1));
+                    } else {
+                        stringBuffers[1].insert(0, '.').insert(0, 0);
+                    }
+                }
+                stringBuffer.append((Object) stringBuffers[0]);
+                switch (this.problemTable[this.slots[row][0]][1]) {
+                    case 0:
+                        stringBuffer.append('+');
+                        break;
+                    case 1:
+                        stringBuffer.append('-');
+                        break;
+                    case 2:
+                        stringBuffer.append('*');
+                        break;
+                    case 3:
+                        stringBuffer.append('/');
+                        break;
+                }
+                stringBuffer.append((Object) stringBuffers[1]).append('=');
+            }
+            this.rowLabels[i] = stringBuffer.toString();
+        }
+        // Shifts the current row's result and digits up into the previous-row slot and clears the
+        // new current row.
+        this.rowStates[0] = this.rowStates[1];
+        this.rowStates[1] = 2;
+        this.inputs[0][0] = this.inputs[1][0];
+        this.inputs[0][1] = this.inputs[1][1];
+        this.inputs[1][0] = -1;
+        this.inputs[1][1] = -1;
+    }
+
+    private void computeScroll() {
+        // Pixels scrolled per elapsed millisecond so one row scrolls in about one second, capped
+        // at one row height.
+        int i = 1000 / this.rowHeight;
+        int i2 = this.elapsed / i;
+        this.scrollOffset = -(i2 > this.rowHeight ? this.rowHeight : i2);
+    }
+
+    /**
+     * Picks 50 problems from the 200 table entries according to difficulty.
+     */
+    private void shuffleSlots() {
+        for (int i = 0; i < 200; i++) {
+            this.slots[i][0] = i;
+            this.slots[i][4] = 0;
+            this.answers[i][0] = -1;
+            this.answers[i][1] = -1;
+            this.slots[i][1] = -1;
+        }
+        // shuffle each of the three problem ranges on its own
+        for (int i2 = 0; i2 < 3; i2++) {
+            // Ranges are 0..59, 60..139 and 140..199.
+            int i3 = i2 == 0 ? 60 : i2 == 1 ? 80 : 60;
+            int i4 = i2 == 0 ? 0 : i2 == 1 ? 60 : 140;
+            for (int i5 = 0; i5 < i3; i5++) {
+                // Picks a partner inside the same range; the shift clears any sign before the
+                // modulo.
+                int randomInt = (ArrayUtil.randomInt(0, 1000) >>> 1) % i3;
+                int i6 = this.slots[i5 + i4][0];
+                this.slots[i5 + i4][0] = this.slots[randomInt + i4][0];
+                this.slots[randomInt + i4][0] = i6;
+            }
+        }
+        // Difficulty 2 takes 50 problems from the middle range only.
+        if (this.difficulty == 2) {
+            for (int i7 = 0; i7 < 50; i7++) {
+                this.slots[i7][0] = this.slots[i7 + 60][0];
+            }
+            return;
+        }
+        for (int i8 = 0; i8 < 2; i8++) {
+            // Otherwise 25 problems each: difficulty 0 from the first and middle range, others
+            // from the middle and last.
+            int i9 = this.difficulty == 0 ? i8 == 0 ? 0 : 60 : i8 == 0 ? 60 : 140;
+            for (int i10 = 0; i10 < 25; i10++) {
+                int i11 = (i8 * 25) + i10;
+                this.slots[i11][0] = this.slots[i11 + i9][0];
+            }
+        }
+    }
+
+    /**
+     * Applies pendingDigit to the current answer; two-digit answers need two digits unless the
+     * first is already wrong.
+     */
+    private void commitDigit() {
+        if (this.pendingDigit != -1) {
+            boolean z = this.slots[this.currentRow][2] >= 10;
+            // Second digit of a two-digit answer extends the typed value, e.g. 4 then 7 gives 47.
+            if (z && this.digitCount != 0) {
+                this.answers[this.currentRow][1] = this.pendingDigit;
+                this.inputs[1][1] = this.pendingDigit;
+                this.typedValue = (this.typedValue * 10) + this.pendingDigit;
+            } else {
+                this.answers[this.currentRow][0] = this.pendingDigit;
+                this.inputs[1][0] = this.pendingDigit;
+                this.typedValue = this.pendingDigit;
+            }
+            int i = -1;
+            this.slots[this.currentRow][1] = this.typedValue;
+            if (!z || this.digitCount == 1) {
+                if (this.expectedAnswer == this.slots[this.currentRow][1]) {
+                    i = 1;
+                } else {
+                    i = 0;
+                }
+            } else if (this.slots[this.currentRow][2] >= 10 && this.digitCount == 0 && this.slots[this.currentRow][2] / 10 != this.pendingDigit) {
+                i = 0;
+            }
+            this.pendingDigit = -1;
+            if (i != -1) {
+                if (i == 1) {
+                    this.level++;
+                    this.rowStates[1] = 1;
+                } else if (i == 0) {
+                    this.rowStates[1] = 0;
+                }
+                // Marks the problem answered; later digits still count up digitCount but never
+                // decide again.
+                this.slots[this.currentRow][4] = 1;
+                if (this.state != 3) {
+                    setState(6);
+                }
+            }
+            this.digitCount++;
+        } else if (this.finished && this.state != 3) {
+            this.slots[this.currentRow][4] = 2;
+            this.rowStates[1] = 0;
+            if (this.state != 3) {
+                setState(6);
+            }
+        }
+    }
+
+    /**
+     * Stores the correct answer for the 50 chosen problems, with decimal operands scaled by 10.
+     */
+    private void computeAnswers() {
+        for (int i = 0; i < 50; i++) {
+            if (this.problemTable[this.slots[i][0]][1] == 0) {
+                this.slots[i][2] = this.problemTable[this.slots[i][0]][0] + this.problemTable[this.slots[i][0]][2];
+                if (this.problemTable[this.slots[i][0]][3] == 1 || this.problemTable[this.slots[i][0]][4] == 1) {
+                    int[] iArr = this.slots[i];
+                    // Tenths stay in tenths after adding, then are truncated to a whole answer:
+                    // 2.5 + 1.5 is stored as 25 + 15, giving 4.
+                    iArr[2] = iArr[2] / 10;
+                }
+            } else if (this.problemTable[this.slots[i][0]][1] == 1) {
+                this.slots[i][2] = this.problemTable[this.slots[i][0]][0] - this.problemTable[this.slots[i][0]][2];
+                if (this.problemTable[this.slots[i][0]][3] == 1 || this.problemTable[this.slots[i][0]][4] == 1) {
+                    int[] iArr2 = this.slots[i];
+                    iArr2[2] = iArr2[2] / 10;
+                }
+            } else if (this.problemTable[this.slots[i][0]][1] == 2) {
+                this.slots[i][2] = this.problemTable[this.slots[i][0]][0] * this.problemTable[this.slots[i][0]][2];
+                // Each decimal operand adds a factor of 10 to the product, so divide once per
+                // flagged operand.
+                for (int i2 = 0; i2 < 2; i2++) {
+                    if (this.problemTable[this.slots[i][0]][i2 + 3] == 1) {
+                        int[] iArr3 = this.slots[i];
+                        iArr3[2] = iArr3[2] / 10;
+                    }
+                }
+            } else {
+                // Integer division; the divisor is assumed non-zero in the table.
+                this.slots[i][2] = this.problemTable[this.slots[i][0]][0] / this.problemTable[this.slots[i][0]][2];
+                for (int i3 = 0; i3 < 2; i3++) {
+                    if (this.problemTable[this.slots[i][0]][i3 + 3] == 1) {
+                        int[] iArr4 = this.slots[i];
+                        iArr4[2] = iArr4[2] / 10;
+                    }
+                }
+            }
+        }
+        this.currentRow = -1;
+    }
+}

@@ -1,0 +1,1456 @@
+import javax.microedition.lcdui.Graphics;
+
+/** Scene/screen controller for GameCanvas2 */
+public class ScreenController {
+	private static final byte ALARM = 0;
+	private static final byte DLG = 1;
+	private static final byte MONITOR = 2;
+	private static final byte STAT = 3;
+	private static final byte DICE = 4;
+
+	private static final int INIT = 0;
+	private static final int INTRO = 1;
+	private static final int MENU = 2;
+	private static final int READY = 3;
+	private static final int PLAY_RING = 4;
+
+	private static final int SCORE = 10;
+	private static final int SHOW_SCORE = 11;
+	private static final int SCORE_DLOAD_LIST = 12;
+	private static final int PAUSE = 13;
+	private static final int OVERVIEW = 14;
+	private static final int CALL_STRANGE = 15; // 列表
+	private static final int WINNING_GOALS = 16;
+	private static final int RANGE_LIST = 17;
+	private static final int JUDGED_STORE = 18;
+	private static final int HELP_GAME = 19;
+	private static final int WARN = 20;
+	private static final int EVALUATE_ATTEMPTS = 21;
+	private static final int EVALUATE_ATTEMPTS_NEW = 22;
+	private static final int CShow_screen = 23;
+	private static final int RESTART = 24;
+
+	/** Key masks. */
+	private static final int KEY_BTN = 0x2050;
+	private static final int RT_KEY_BTN = 0x1000a0;
+	private static final int UP_KEY_BTN = 0x401;
+	private static final int DOWN_KEY_BTN = 0x10002;
+
+	private int kind;
+
+	// Dialog / text presentation fields.
+	private TextPager titleBox;
+	private TextPager bodyBox;
+	private TextPager leftReg;
+	private TextPager rightReg;
+
+	public int level = 0;
+	public int counter = 0;
+	private int strength;
+	private int result;
+	private int selection;
+	private boolean newRecord = false;
+	public int maxLevel;
+	private int[] items;
+
+	// Parent context (game logic holder).
+	public GameCanvas2 game = null;
+
+	private CalendarView helpPanel = null;
+
+	public int offsetX = 0;
+	public int offsetY = 0;
+	public int areaWidth;
+	public int areaHeight;
+	public int centerX = 0;
+	public int centerY = 0;
+
+	/** current state */
+	public int state;
+	private int[] statTable;
+	private boolean animating = false;
+	private int repeatCount = 0;
+	private int choice = 1;
+	public int progress = 0;
+	private int barMax = 0;
+	private int barX = 0;
+	private int barY = 0;
+	public boolean finished = false;
+	public boolean filling = true;
+	private int layoutMode = 0;
+	public int margin = 3;
+	public int playerIndex;
+	public long durationMs = 0L;
+	public int elapsed = 0;
+	public int timeLimit = 0;
+	public int penalty = 0;
+	public String headerText = "";
+	public String bodyText = "";
+	private String listTitle = "";
+	private boolean exit = false;
+	public byte savedMode = -1;
+	private boolean blinkOn;
+	public long lastTime;
+
+	private SpriteSet frameSetA;
+	private SpriteSet barFrames;
+	private SpriteSet numberFont;
+	private SpriteSet dialFrames;
+	private SpriteSet gaugeFrames;
+	private int menuId;
+	private int scrollPos;
+	private int selectedIndex;
+	private String lCol;
+	private String rCol;
+	public int auxValue;
+
+	/**
+	 * Loads this level's nine-value stat row. Levels are numbered from 400, so the row offset is
+	 * (level-400)*9.
+	 */
+	public ScreenController(GameCanvas2 game, byte kind) {
+		this.game = game;
+		playerIndex = this.game.playerIndex;
+		this.kind = kind;
+		statTable = new int[9];
+		((ResourceCanvas) this.game).pack(3);
+		// per-level stat row (9 values)
+		System.arraycopy((int[]) ArrayUtil.loadData((byte) 0, 73),
+				(GameCanvas2.currentLevel - 400) * 9, statTable, 0, 9);
+	}
+
+	/** screen init */
+	public void initLayout() {
+		areaWidth = 128;
+		areaHeight = GameCanvas2.screenHeight;
+	}
+
+	/**
+	 * Frees every sprite set and panel owned by this screen and hides the parent's menu and
+	 * overlay. Fields are nulled so the images can be reclaimed.
+	 */
+	public void release() {
+		if (frameSetA != null) {
+			frameSetA.releaseImages();
+			frameSetA = null;
+		}
+		if (barFrames != null) {
+			barFrames.releaseImages();
+			barFrames = null;
+		}
+		helpPanel = null;
+		statTable = null;
+		if (gaugeFrames != null) {
+			gaugeFrames.releaseImages();
+			gaugeFrames = null;
+		}
+		((ResourceCanvas) game).releaseImage(menuId);
+		game.hideMenu();
+		releaseDial();
+		game.clearOverlay();
+	}
+
+	public void setState(int s) {
+		state = s;
+		String str = "";
+
+		// 初始化状态
+		switch (state) {
+		case INIT:
+			// INIT never stays current. It immediately redirects, by kind, to the item list or the
+			// intro.
+			switch (kind) {
+			case ALARM:
+			case MONITOR:
+				setState(CALL_STRANGE);
+				return;
+			case DLG:
+			case STAT:
+			case DICE:
+				setState(INTRO);
+				return;
+			}
+			return;
+		case INTRO: {
+			game.pendingIcon = null;
+
+			// 清除旧游戏界面资源
+			game.clearLines();
+			game.clearResults();
+			// The dial sprite's frame dimensions determine both the title box origin and its
+			// height, so it must be loaded before the pagers are built.
+			dialFrames = new SpriteSet(96);
+			int miniH = dialFrames.dimensions[3];
+			titleBox = new TextPager(game.valueFont, bodyText,
+					2 + dialFrames.dimensions[2], 2,
+					123 - dialFrames.dimensions[2], miniH, true);
+			int dy;
+			// Screens shorter than 128 place the body below frame 3's height; taller screens place
+			// it below the mini dial height.
+			if (GameCanvas2.screenHeight < 128) {
+				dy = 2 + dialFrames.getFrameH(3) + 3 + 1;
+			} else {
+				dy = miniH + 2 + 2;
+			}
+			int tbh = (GameCanvas2.screenHeight >> 1) - 5 - 2 - dialFrames.dimensions[3];
+			// On short screens the body box is kept at least one text line plus two soft-key bar
+			// heights tall.
+			if (GameCanvas2.screenHeight < 128) {
+				// at least one text line plus the soft key bar
+				int minH = GameCanvas2.textFont.lineHeight
+						+ (GameCanvas2.softKeyFrames.getFrameH(0) << 1);
+				if (tbh < minH) {
+					tbh = minH;
+				}
+			}
+			int MARGIN = 3;
+			int FCW = 128 - (MARGIN << 1);
+			bodyBox = new TextPager(GameCanvas2.textFont, headerText,
+					MARGIN, dy, FCW, tbh, 3);
+			durationMs = 600;
+			GameCanvas2.navigate(0, 1);
+			return;
+		}
+		case MENU:
+			game.clearOverlay();
+			headerText = null;
+			if (numberFont == null) {
+				numberFont = new SpriteSet(162);
+			}
+			layout(5, 0);
+			GameCanvas2.navigate(-1, 2);
+
+			// scrollPos starts at 256, which is off the 128-wide area, so nothing shows until
+			// update positions the frame.
+			scrollPos = 256;
+			durationMs = 1500;
+			resetTimer();
+			selectedIndex = 0;
+			return;
+		case READY: {
+			game.prepareSettings();
+			if (frameSetA == null) {
+				frameSetA = new SpriteSet(237);
+			}
+			if (barFrames == null) {
+				barFrames = new SpriteSet(227);
+			}
+			computeLayout();
+			return;
+		}
+		case PLAY_RING: {
+			// The number sprites are used only by MENU and are released on leaving it.
+			if (numberFont != null) {
+				numberFont.releaseImages();
+				numberFont = null;
+			}
+			computeLayout();
+			GameCanvas2.pendingSound = savedMode;
+			GameCanvas2.navigate(-1, 2);
+			return;
+		}
+		case 5:
+			counter = 0;
+			return;
+
+		// 计算评级
+		case SCORE: {
+			GameCanvas2.pendingSound = 0;
+
+			strength = calcScore();
+			choice = getRating();
+			game.attempts++;
+			GameCanvas2.navigate(0, -1);
+			switch (kind) {
+			case ALARM:
+			case DLG:
+				game.totalScore += strength;
+				game.totalLevel += level;
+				game.totalPenalty += penalty;
+				if (game.getMode() == 3) {
+					game.winCount++;
+					if (game.bestScore < game.totalScore) {
+						game.bestScore = game.totalScore;
+					}
+				}
+				// For gameId 90 the cumulative stat sums are left unchanged.
+				game.scoreSumA[game.gameId] += game.gameId == 90 ? 0 : getStatValue(6);
+				game.scoreSumB[game.gameId] += game.gameId == 90 ? 0 : getStatValue(7);
+				game.scoreSumC[game.gameId] += game.gameId == 90 ? 0 : getStatValue(8);
+				if (game.getMode() == 3) {
+					newRecord = game.recordScore(kind, 0);
+				}
+				GameCanvas2.navigate(0, -1);
+
+				game.applyReward(3);
+				break;
+			case MONITOR: {
+				// cubic fit of the stat table, scaled by 1000000
+				result = statTable[1]
+						* strength * strength * strength
+						+ statTable[2]
+						* strength
+						* strength
+						+ statTable[3]
+						* strength
+						+ statTable[4];
+				result /= 1000000;
+				// The result is clamped to 20..80 before being narrowed to a byte and recorded.
+				if (result < 20) {
+					result = 20;
+				} else if (result > 80) {
+					result = 80;
+				}
+				// gameId 90 never stores a score; it records 0 instead.
+				game.gameScores[game.gameId] = game.gameId == 90 ? (byte) 0 : (byte) result;
+				newRecord = game.recordScore(kind, result);
+				GameCanvas2.navigate(0, -1);
+
+				game.sumResult += result;
+				game.resultCount++;
+				break;
+			}
+
+			case STAT:
+			case DICE: {
+				newRecord = game.recordScore(kind, strength);
+				GameCanvas2.navigate(0, -1);
+
+				// Only ratings 10, 11 and 12 grant a reward; the highest rating passes the
+				// smallest argument.
+				if (choice == 10) {
+					game.applyReward(2);
+				} else if (choice == 11) {
+					game.applyReward(1);
+				} else if (choice == 12) {
+					game.applyReward(0);
+				}
+
+				game.saveProgress(GameCanvas2.currentLevel - 400,
+						(byte) getRating(), playerIndex);
+
+				GameCanvas2.navigate(-1, -1);
+				break;
+			}
+			}
+
+			// Status 0 is set before the best-score arrays are updated and status 2 after; the
+			// tables change between the two calls.
+			game.setStatus(0, game.statusBits);
+
+			// The per-level best is stored as strength minus 128 in a signed byte, so the
+			// comparison adds 128 back. This keeps 0..255 representable. It is updated only for
+			// gameId below 90.
+			if (kind != STAT) {
+				if (strength > game.stable[GameCanvas2.currentLevel - 400] + 128
+						&& game.gameId < 90) {
+					game.stable[GameCanvas2.currentLevel - 400] = (byte) (strength - 128);
+				}
+			} else {
+				if (strength > game.records[playerIndex][GameCanvas2.currentLevel - 400] + 128
+						&& game.gameId < 90) {
+					game.records[playerIndex][GameCanvas2.currentLevel - 400]
+							= (byte) (strength - 128);
+				}
+				// The use count is incremented for STAT kinds on every scoring, whether or not a
+				// new best was set.
+				game.useCounts[playerIndex][GameCanvas2.currentLevel - 400]++;
+			}
+
+			game.setStatus(2, game.statusBits);
+			return;
+		}
+		case SHOW_SCORE: {
+			game.clearResults();
+			game.clearLines();
+
+			switch (kind) {
+			case ALARM:
+			case DLG:
+				str = ResourceCanvas.getString(118)
+						+ level
+						+ "\n"
+						+ ResourceCanvas.getString(119)
+						+ penalty / 1000
+						+ "\n"
+						+ ResourceCanvas.getString(153)
+						+ strength;
+
+				titleBox = GameCanvas2.makePager(str, game.uiFont, 0);
+				GameCanvas2.navigate(0, -1);
+				return;
+			case MONITOR: {
+				int logW = game.valueFont.textWidth("" + result);
+				titleBox = new TextPager(GameCanvas2.titleFont,
+						ResourceCanvas.getString(133), 5, 2,
+						123 - (logW << 1), 3 * game.uiFont.lineHeight, 6);
+				int h = titleBox.height;
+				bodyBox = GameCanvas2.makePager(
+						strength <= 89 ? ResourceCanvas.getString(213)
+						: strength <= 139 ? ResourceCanvas.getString(214)
+						: ResourceCanvas.getString(215),
+						game.uiFont, h);
+				GameCanvas2.navigate(0, -1);
+				return;
+			}
+			case STAT:
+			case DICE: {
+				gaugeFrames = new SpriteSet(155);
+
+				int the;
+				if (GameCanvas2.screenHeight < 128) {
+					the = 50;
+				} else {
+					the = 44;
+				}
+
+				durationMs = 50;
+				game.refreshView();
+				GameCanvas2.navigate(-1, -1);
+
+				if (GameCanvas2.screenHeight <= 128) {
+					bodyBox = GameCanvas2.makePager(ResourceCanvas
+							.getString(getTextId(choice, true)),
+							GameCanvas2.textFont,
+							the, true);
+				} else {
+					bodyBox = GameCanvas2.makePager(ResourceCanvas
+							.getString(getTextId(choice, true)),
+							GameCanvas2.textFont,
+							the);
+				}
+
+				resetTimer();
+				break;
+			}
+			}
+			return;
+		}
+
+		case OVERVIEW:
+			if (helpPanel == null) {
+				helpPanel = new CalendarView(game);
+				helpPanel.mkMenuItems();
+				helpPanel.setMode(63);
+			}
+			GameCanvas2.navigate(0, 1);
+			return;
+		case CALL_STRANGE: {
+			game.prepareLayout();
+
+			rCol = "";
+			lCol = "";
+
+			switch (kind) {
+			case ALARM:
+				items = game.unlockedItems;
+				listTitle = ResourceCanvas.getString(216);
+				break;
+			case MONITOR:
+				items = new int[1];
+				items[0] = GameCanvas2.currentLevel;
+				listTitle = ResourceCanvas.getString(217);
+				break;
+			}
+
+			// The title may use only the panel height left after one line per item plus one spacer
+			// line.
+			int gap = game.panelHeight - (items.length + 1)
+					* game.uiFont.lineHeight;
+			titleBox = new TextPager(
+					GameCanvas2.titleFont, listTitle,
+					game.panelX, 0, game.panelWidth, gap, 17);
+			// Vertically centres the title, the spacer and the item lines together within the
+			// panel.
+			titleBox.originY = game.panelY
+					+ (game.panelHeight
+							- (items.length + titleBox.visibleLines + 1) * game.uiFont.lineHeight >> 1);
+
+			for (int i = 0; i < items.length; i++) {
+				// owned items go to the left column
+				if (i < game.countPropList(1) && kind == ALARM) {
+					// Item ids start at 400, so the name table is indexed by id minus 400.
+					lCol += ResourceCanvas.getString(game.itemNameIds[items[i] - 400]) + "\n";
+				} else {
+					rCol += ResourceCanvas.getString(game.itemNameIds[items[i] - 400]) + "\n";
+				}
+			}
+
+			int lh = ArrayUtil.wrapText(game.listFont, game.panelWidth, lCol, true).length;
+			int rh = ArrayUtil.wrapText(game.listFont, game.panelWidth, rCol, true).length;
+
+			leftReg = new TextPager(game.listFont, lCol, game.panelX,
+					titleBox.originY + (titleBox.visibleLines + 1)
+							* game.uiFont.lineHeight, game.panelWidth, lh
+							* game.listFont.lineHeight, 17);
+			// The right column starts where the left column's last line starts, so the two blocks
+			// overlap by one list line.
+			rightReg = new TextPager(game.uiFont, rCol, game.panelX,
+					titleBox.originY + (titleBox.visibleLines + 1)
+							* game.uiFont.lineHeight +
+							(leftReg.visibleLines - 1)
+							* game.listFont.lineHeight, game.panelWidth,
+							rh * game.uiFont.lineHeight, 17);
+
+			GameCanvas2.navigate(0, 1);
+			return;
+		}
+		case WINNING_GOALS:
+			if (helpPanel == null) {
+				helpPanel = new CalendarView(game);
+				helpPanel.mkMenuItems();
+			}
+			helpPanel.setMode(62);
+			GameCanvas2.navigate(0, 1);
+			return;
+		case RANGE_LIST:
+			if (helpPanel == null) {
+				helpPanel = new CalendarView(game);
+				helpPanel.mkMenuItems();
+			}
+			helpPanel.setMode(61);
+			GameCanvas2.navigate(0, 1);
+			return;
+		case JUDGED_STORE:
+			if (helpPanel == null) {
+				helpPanel = new CalendarView(game);
+				helpPanel.mkMenuItems();
+			}
+			helpPanel.setMode(60);
+			GameCanvas2.navigate(0, 1);
+			return;
+		case HELP_GAME: {
+			titleBox = GameCanvas2.makePager(
+					ResourceCanvas.getString(154)
+					+ "\n\n"
+					+ game.infoText,
+					game.uiFont, 0);
+			return;
+		}
+		case WARN: {
+			game.clearResults();
+			game.clearLines();
+			switch (kind) {
+			case ALARM:
+			case DLG:
+			case MONITOR:
+			case DICE:
+				str = ResourceCanvas.getString(146);
+				break;
+			case STAT:
+				str = ResourceCanvas.getString(219);
+				break;
+			}
+
+			titleBox = GameCanvas2.makePager(str, GameCanvas2.textFont, 0);
+
+			GameCanvas2.pendingSound = 0;
+			GameCanvas2.navigate(0, -1);
+			break;
+		}
+		case EVALUATE_ATTEMPTS: {
+			String s2 = ResourceCanvas.getString(155)
+			+ "\n\n"
+			+ ResourceCanvas.getString(156)
+			+ game.totalLevel
+			+ "\n"
+			+ ResourceCanvas.getString(157)
+			+ game.totalPenalty / 1000
+			+ "\n"
+			+ ResourceCanvas.getString(158)
+			+ game.totalScore
+			+ "\n\n"
+			+ ResourceCanvas.getString(159)
+			+ game.bestScore;
+
+			titleBox = GameCanvas2.makePager(s2, game.uiFont, 0);
+			GameCanvas2.navigate(0, 1);
+			return;
+		}
+		case EVALUATE_ATTEMPTS_NEW: {
+			String s2 = (game.totalScore < 270 ? ResourceCanvas.getString(152)
+					: game.totalScore >= 420 ? ResourceCanvas.getString(150)
+					: ResourceCanvas.getString(151))
+					+ "\n\n"
+					+ ResourceCanvas.getString(147)
+					+ game.getStat(6, game.gameId)
+					+ "\n"
+					+ ResourceCanvas.getString(148)
+					+ game.getStat(8, game.gameId)
+					+ "\n"
+					+ ResourceCanvas.getString(149)
+					+ game.getStat(7, game.gameId);
+
+			titleBox = GameCanvas2.makePager(s2, game.uiFont, 0);
+			GameCanvas2.navigate(0, 1);
+			return;
+		}
+		case CShow_screen: {
+			game.prepareLayout();
+			((ResourceCanvas) game).pack(12);
+			menuId = ((ResourceCanvas) game).loadImage(77);
+			titleBox = new TextPager(
+					game.uiFont, ResourceCanvas.getString(211),
+					game.panelX, 0,
+					game.panelWidth, game.panelHeight
+							- 3 * game.uiFont.lineHeight, 17);
+			// Centres the prompt together with the two option lines and a spacer line.
+			titleBox.originY = game.panelY
+					+ (game.panelHeight
+							- (3 + titleBox.visibleLines) * game.uiFont.lineHeight >> 1);
+
+			GameCanvas2.navigate(0, -1);
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	public void update() {
+		// Runs the shared timer. elapsed counts up by frame time until it reaches durationMs, then
+		// finished latches true until resetTimer.
+		if (filling) {
+			if (elapsed < durationMs) {
+				elapsed += GameCanvas2.frameMillis;
+			} else {
+				filling = false;
+				finished = true;
+			}
+		}
+
+		if (state == READY && game.exitRequested) {
+			game.tickDisplay();
+		}
+
+		switch (state) {
+		case INTRO:
+			// Each time the intro timer expires, the stat icons toggle and the timer restarts,
+			// which makes them blink.
+			if (elapsed >= durationMs) {
+				resetTimer();
+				blinkOn = !blinkOn;
+				return;
+			}
+			break;
+		case MENU:
+			if (selectedIndex == -1) {
+				return;
+			}
+			// Each number frame slides over 1500 ms. coux is a parabola in (elapsed-750)/7 that
+			// reaches zero at 750 ms. Before that it is added and after it subtracted, so the
+			// frame eases in to centre and then out again.
+			if (elapsed < 1500) {
+				// slide the current frame in and out
+				int coux = (elapsed - 750) / 7;
+				coux = (coux * coux / 10 * (128 + numberFont
+						.getFrameW(selectedIndex)) >> 1) / 1000;
+				scrollPos = (elapsed < 750 ? coux : -coux)
+						+ (128 + numberFont
+						.getFrameW(selectedIndex) >> 1) - numberFont
+						.getFrameW(selectedIndex);
+				return;
+			}
+			// Shows frames 0, 1 and 2 in turn, then starts play.
+			if (selectedIndex < 2) {
+				selectedIndex++;
+				durationMs = 1500;
+				resetTimer();
+				return;
+			}
+			setState(PLAY_RING);
+			return;
+		case SCORE:
+			setState(SHOW_SCORE);
+			return;
+		case SHOW_SCORE:
+			if (kind != STAT && kind != DICE) {
+				break;
+			}
+			// The random face roll runs until repeatCount*50 reaches 2000, which is 40 rolls of
+			// about 50 ms each. After that the real rating is revealed.
+			if (repeatCount * 50 < 2000) {
+				// roll a random face each timer period
+				while (finished) {
+					choice = ArrayUtil.randomRange(1, 12);
+					resetTimer();
+					repeatCount++;
+				}
+				break;
+			}
+			choice = getRating();
+			animating = true;
+			GameCanvas2.navigate(0, -1);
+			return;
+		case PAUSE:
+			// PAUSE exits only after paint has drawn one frame and set exit; it then drops
+			// straight to state 0 without calling setState.
+			if (exit) {
+				GameCanvas2.navigate(-1, 2);
+				GameCanvas2.pendingSound = savedMode;
+				if (state != 0) {
+					state = 0;
+				}
+				exit = false;
+				return;
+			}
+			break;
+		case RESTART:
+			setState(INIT);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void paint(Graphics g) {
+		switch (state) {
+		case INTRO: {
+			if (GameCanvas2.screenHeight < 128) {
+				game.drawHeader(g, titleBox.height
+						+ bodyBox.height);
+			} else {
+				game.drawBackdrop(g);
+			}
+			int ofsY;
+			if (GameCanvas2.screenHeight < 128) {
+				ofsY = 4;
+			} else {
+				ofsY = 3;
+			}
+			if (GameCanvas2.screenHeight < 128) {
+				dialFrames.drawFrame(g, 3, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+			} else {
+				dialFrames.drawFrameOffset(g, 3, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+			}
+			if (blinkOn) {
+				if (statTable[6] > 0) {
+					dialFrames.drawFrameOffset(g, 0, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+				}
+				if (statTable[8] > 0) {
+					dialFrames.drawFrameOffset(g, 1, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+				}
+				if (statTable[7] > 0) {
+					dialFrames.drawFrameOffset(g, 2, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+			int fby;
+			if (GameCanvas2.screenHeight < 128) {
+				fby = ofsY + dialFrames.getFrameH(3);
+			} else {
+				fby = 4 + dialFrames.dimensions[3];
+			}
+
+			//分隔线
+			g.setColor(0x80ACB2);
+			g.fillRect(2, fby, 123, 1);
+			g.setColor(0xE6EEF0);
+			g.fillRect(2, fby + 1, 123, 1);
+
+			titleBox.paintText(g);
+			bodyBox.paintText(g);
+			return;
+		}
+		case MENU: {
+			clearScreen(g);
+
+			int tx = g.getClipX();
+			int ty = g.getClipY();
+			int tw = g.getClipWidth();
+			int th = g.getClipHeight();
+
+			g.setClip(offsetX, offsetY, areaWidth, areaHeight);
+			numberFont.drawFrame(g, selectedIndex,
+					scrollPos,
+					GameCanvas2.screenHeight - numberFont.getFrameW(selectedIndex) >> 1,
+					0);
+
+			g.setClip(tx, ty, tw, th);
+			return;
+		}
+		case READY:
+			clearScreen(g);
+			return;
+		case PLAY_RING:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			clearScreen(g);
+			return;
+		case SHOW_SCORE: {
+			if (GameCanvas2.screenHeight < 128) {
+				game.drawSubHeader(g, titleBox.height
+						+ (state == SHOW_SCORE && kind == ALARM ? 0 : bodyBox.height)
+						+ 7);
+			} else {
+				game.drawBackdrop(g);
+			}
+			switch (kind) {
+			case ALARM:
+			case DLG:
+				titleBox.paintRevealing(g);
+				return;
+			case MONITOR: {
+				titleBox.paintText(g);
+				int lw = 0;
+				for (int i = 0; i < titleBox.lines.length; i++) {
+					int len = game.uiFont.textWidth(titleBox.lines[i]);
+					if (len > lw) {
+						lw = len;
+					}
+				}
+				// The value is placed one value-width to the right of the widest title line.
+				int lx = lw + (titleBox.originX
+						+ game.valueFont.textWidth("" + result));
+				int ly = titleBox.getBaseY() + (titleBox.visibleLines *
+						titleBox.font.lineHeight >> 1);
+				game.valueFont.drawText(g, "" + result,
+						lx,
+						ly,
+						Graphics.LEFT | Graphics.VCENTER);
+
+				bodyBox.paintRevealing(g);
+				break;
+			}
+			case STAT:
+			case DICE: {
+				int gaugeW = gaugeFrames.dimensions[2];
+				int ofy;
+				if (GameCanvas2.screenHeight < 128) {
+					ofy = 1;
+				} else {
+					ofy = 3;
+				}
+				gaugeFrames.drawFrame(g, choice,
+						gaugeW + 4,
+						20, Graphics.HCENTER | Graphics.VCENTER);
+				// Centre of the space right of the gauge within the 128-pixel width.
+				int cor = gaugeW + 128 >> 1;
+				if (animating) {
+					GameCanvas2.titleFont.drawText(g,
+							ResourceCanvas.getString(233),
+							cor,
+							ofy,
+							Graphics.TOP | Graphics.HCENTER);
+
+					g.setColor(0x80ACB2);
+					g.fillRect(cor - (GameCanvas2.titleFont.measureText(
+									ResourceCanvas.getString(233)) >> 1) - 1,
+									ofy + GameCanvas2.titleFont.lineHeight,
+									GameCanvas2.titleFont.measureText(
+											ResourceCanvas.getString(233)) + 2,
+									1);
+					g.setColor(0xE6EEF0);
+					g.fillRect(cor - (GameCanvas2.titleFont.measureText(
+									ResourceCanvas.getString(233)) >> 1) - 1,
+									ofy + GameCanvas2.titleFont.lineHeight + 1,
+									GameCanvas2.titleFont.measureText(
+											ResourceCanvas.getString(233)) + 2,
+									1);
+
+					if (GameCanvas2.screenHeight < 128) {
+						ofy += 2 * GameCanvas2.titleFont.lineHeight;
+					} else {
+						ofy += 40;
+					}
+					GameCanvas2.titleFont.drawText(g,
+							ResourceCanvas.getString(153)
+							+ "  "
+							+ String.valueOf(calcScore()),
+							cor,
+							ofy,
+							Graphics.BOTTOM | Graphics.HCENTER);
+
+					g.setColor(0x80ACB2);
+					g.fillRect(4, ofy + 2, 120, 1);
+					g.setColor(0xE6EEF0);
+					g.fillRect(4, ofy + 2 + 1, 120, 1);
+
+					game.valueFont.drawText(g, ResourceCanvas.getString(
+								getTextId(choice, false)),
+								cor,
+								ofy - GameCanvas2.titleFont.lineHeight,
+								Graphics.BOTTOM | Graphics.HCENTER);
+					if (GameCanvas2.screenHeight <= 128) {
+						bodyBox.paintText(g);
+						return;
+					}
+					bodyBox.paintRevealing(g);
+					return;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		}
+		case PAUSE:
+			paintBar(g);
+			exit = true;
+			return;
+		case OVERVIEW:
+			paintOverlay(g);
+			return;
+		case CALL_STRANGE:
+			GameCanvas2.drawBackground(g);
+			titleBox.paintText(g);
+			rightReg.paintText(g);
+			leftReg.paintText(g);
+			return;
+		case WINNING_GOALS:
+			paintOverlay(g);
+			return;
+		case RANGE_LIST:
+			paintOverlay(g);
+			return;
+		case JUDGED_STORE:
+			paintOverlay(g);
+			break;
+		case HELP_GAME:
+		case WARN:
+		case EVALUATE_ATTEMPTS:
+		case EVALUATE_ATTEMPTS_NEW:
+			game.drawBackdrop(g);
+			titleBox.paintRevealing(g);
+			return;
+		case CShow_screen:
+			paintOptions(g);
+			return;
+		default:
+			break;
+		}
+	}
+
+	/** 上下选项 */
+	private void paintOptions(Graphics g) {
+		GameCanvas2.drawBackground(g);
+		titleBox.paintText(g);
+
+		int[] lckDlg = {17, 16};
+		int posY = titleBox.originY + (titleBox.visibleLines + 1) * game.uiFont.lineHeight;
+		for (int i = 0; i < 2; i++) {
+			if (selection == i) {
+				((ResourceCanvas) game).drawImage2(g, menuId, -1,
+						(128 - game.uiFont.measureText(
+								ResourceCanvas.getString(lckDlg[i])) >> 1) - 1,
+						posY + (game.uiFont.lineHeight >> 1), 10);
+
+				GameCanvas2.titleFont.drawText(g, ResourceCanvas.getString(lckDlg[i]),
+						64,
+						posY,
+						Graphics.TOP | Graphics.HCENTER);
+			} else {
+				game.uiFont.drawText(g, ResourceCanvas.getString(lckDlg[i]),
+						64,
+						posY,
+						Graphics.TOP | Graphics.HCENTER);
+			}
+
+			posY += game.uiFont.lineHeight;
+		}
+	}
+
+	private void paintOverlay(Graphics g) {
+		game.drawPanel(g);
+		helpPanel.paint(g);
+	}
+
+	private static void clearScreen(Graphics g) {
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 128, 160);
+	}
+
+	public final void paintBar(Graphics g) {
+		if (!filling) {
+			drawBar(g, barX, barY, progress);
+			return;
+		}
+		// During states 6 and 9 the bar does not advance until the clock passes 10 seconds; in
+		// other states it tracks elapsed/durationMs.
+		if (game.clock.timeMs > 10000L || state != 6 && state != 9) {
+			progress = (int) (elapsed * barMax / durationMs);
+		}
+		// finished is set only once progress passes barMax, not when it equals it.
+		if (progress > barMax) {
+			finished = true;
+		}
+		drawBar(g, barX, barY, progress);
+	}
+
+	public final void paintBarValue(Graphics g, int prog) {
+		drawBar(g, barX, barY, prog);
+	}
+
+	/**
+	 * Draws frames 1 and 2, then draws fill frame 0 clipped to the band from y+prog to barMax, so
+	 * the fill shrinks from the top as progress grows. The caller's clip is restored afterwards.
+	 */
+	private void drawBar(Graphics g, int x, int y, int prog) {
+		int tx = g.getClipX();
+		int ty = g.getClipY();
+		int tw = g.getClipWidth();
+		int th = g.getClipHeight();
+
+		barFrames.drawFrameOffset(g, 1, x, y, Graphics.TOP | Graphics.LEFT);
+		barFrames.drawFrameOffset(g, 2, x, y, Graphics.TOP | Graphics.LEFT);
+		if (prog > barMax) {
+			prog = barMax;
+		}
+		// only the part below the progress shows the fill frame
+		g.setClip(tx, y + prog, tw, barMax - prog);
+		barFrames.drawFrameOffset(g, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		g.setClip(tx, ty, tw, th);
+	}
+
+	public final void paintMarker(Graphics g, int x, int y, int i) {
+		frameSetA.drawFrame(g, i == 1 ? 0 : 1, x, y, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	public final void resetTimer() {
+		finished = false;
+		filling = true;
+		elapsed = 0;
+	}
+
+	public final void layout(int typ, int access) {
+		layoutMode = typ;
+
+		// Every layout forces the screen height to 160.
+		GameCanvas2.screenHeight = 160;
+
+		switch (layoutMode) {
+		case 0:
+			offsetX = offsetY = margin;
+			areaWidth = 128 - (margin << 1) - barFrames.getFrameW(2) - margin;
+			areaHeight = GameCanvas2.screenHeight - (margin << 1)
+					- GameCanvas2.footerHeight;
+			break;
+		case 2:
+			offsetX = offsetY = margin << 1;
+			areaWidth = 128 - (margin << 2) - barFrames.getFrameW(2);
+			areaHeight = (GameCanvas2.screenHeight - (margin << 1)
+					- GameCanvas2.footerHeight << 2) / 5;
+			if (access == 1) {
+				offsetY = margin + (GameCanvas2.screenHeight - margin
+						- GameCanvas2.footerHeight - areaHeight) >> 1;
+			}
+			break;
+		case 3:
+			offsetX = offsetY = margin << 1;
+			areaWidth = 128 - (margin << 2) - barFrames.getFrameW(2) - margin;
+			areaHeight = GameCanvas2.screenHeight - (margin << 2)
+					- GameCanvas2.footerHeight;
+			break;
+		case 5:
+			offsetX = offsetY = margin;
+			areaWidth = 128 - (margin << 1);
+			areaHeight = GameCanvas2.screenHeight - (margin << 1);
+			break;
+		case 6:
+			offsetX = offsetY = margin << 1;
+			areaWidth = 128 - (margin << 2) - barFrames.getFrameW(2) - margin;
+			areaHeight = GameCanvas2.screenHeight - (margin << 2);
+			break;
+		default:
+			break;
+		}
+		// Non-zero modes lose one pixel of width; the other two assignments leave their values
+		// unchanged.
+		if (layoutMode != 0) {
+			offsetX = offsetX;
+			areaWidth--;
+			areaHeight = areaHeight;
+		}
+		centerX = offsetX + (areaWidth >> 1);
+		centerY = offsetY + (areaHeight >> 1);
+	}
+
+	private void computeLayout() {
+		barX = 128 - (margin << 1) - barFrames.getFrameW(2);
+		// Vertically centres the bar sprite in the space above the footer.
+		barY = GameCanvas2.screenHeight - GameCanvas2.footerHeight
+				- barFrames.dimensions[3] >> 1;
+		barMax = barFrames.getFrameH(1);
+	}
+
+	/**
+	 * Maps strength to a rating of 1..12 with uneven bands, narrower near the top. Example: 100
+	 * gives 5, 142 gives 9, 155 and above give 12. The result is both the gauge frame index and
+	 * the key for getTextId.
+	 */
+	private int getRating() {
+		if (strength <= 49) {
+			return 1;
+		}
+		if (strength < 65) {
+			return 2;
+		}
+		if (strength < 80) {
+			return 3;
+		}
+		if (strength < 90) {
+			return 4;
+		}
+		if (strength < 105) {
+			return 5;
+		}
+		if (strength < 120) {
+			return 6;
+		}
+		if (strength < 130) {
+			return 7;
+		}
+		if (strength < 140) {
+			return 8;
+		}
+		if (strength < 145) {
+			return 9;
+		}
+		if (strength < 150) {
+			return 10;
+		}
+		if (strength < 155) {
+			return 11;
+		}
+		return 12;
+	}
+
+	/**
+	 * Ratings 1..12 map to two parallel string runs: the long text when bnXs is true, the short
+	 * caption otherwise. Any other key returns -1, which callers pass straight to getString.
+	 */
+	private static int getTextId(int key, boolean bnXs) {
+		switch (key) {
+			case 1 : return bnXs ? 121 : 234;
+			case 2 : return bnXs ? 122 : 235;
+			case 3 : return bnXs ? 123 : 236;
+			case 4 : return bnXs ? 124 : 237;
+			case 5 : return bnXs ? 125 : 238;
+			case 6 : return bnXs ? 126 : 239;
+			case 7 : return bnXs ? 127 : 240;
+			case 8 : return bnXs ? 128 : 241;
+			case 9 : return bnXs ? 129 : 242;
+			case 10: return bnXs ? 130 : 243;
+			case 11: return bnXs ? 131 : 244;
+			case 12: return bnXs ? 132 : 245;
+			default: return -1;
+		}
+	}
+
+	public final void setSoundMode(int mode) {
+		game.setSoundMode(mode == 1 ? 1 : 2);
+	}
+
+	public void handleKey(int keyCode) {
+		if (state == READY) {
+			game.handleRawKeys(keyCode);
+
+			// Confirm keys clear selectedIndex so the MENU animation stays idle until MENU resets
+			// it to 0.
+			if ((keyCode & KEY_BTN) != 0) {
+				selectedIndex = -1;
+				switch (kind) {
+				case ALARM:
+				case DLG: {
+					game.setCurrentMode(game.getMode());
+					game.setStatus(1, game.statusBits);
+					break;
+				}
+				case MONITOR: {
+					game.setCurrentMode(3);
+					game.setStatus(1, game.statusBits);
+					break;
+				}
+				}
+
+				game.activeDialog = null;
+				setState(MENU);
+				return;
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				setState(INTRO);
+				game.activeDialog = null;
+			}
+			return;
+		}
+		switch (state) {
+		case INTRO:
+			if (titleBox != null) {
+				titleBox.scrollByKeys(keyCode);
+			}
+			if (bodyBox != null) {
+				bodyBox.scrollByKeys(keyCode);
+			}
+
+			if ((keyCode & KEY_BTN) != 0) {
+				releaseDial();
+				game.hideMenu();
+				game.clearOverlay();
+				setState(READY);
+			}
+
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				releaseDial();
+				game.hideMenu();
+				game.clearOverlay();
+				setState(SCORE_DLOAD_LIST);
+				return;
+			}
+			break;
+		case MENU:
+		case PLAY_RING:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				setState(WARN);
+				return;
+			}
+			break;
+		case SHOW_SCORE: {
+			if (bodyBox != null) {
+				bodyBox.scrollByKeys(keyCode);
+			}
+			if (titleBox != null) {
+				titleBox.scrollByKeys(keyCode);
+			}
+
+			if ((keyCode & KEY_BTN) != 0) {
+				switch (kind) {
+				case ALARM:
+				case DLG:
+					if (game.getMode() >= 3) {
+						setState(EVALUATE_ATTEMPTS);
+						return;
+					}
+					setState(CShow_screen);
+					return;
+				case MONITOR:
+					setState(OVERVIEW);
+					return;
+				case STAT:
+				case DICE: {
+					if (animating) {
+						gaugeFrames.releaseImages();
+						gaugeFrames = null;
+						if (kind == STAT && newRecord) {
+							setState(HELP_GAME);
+							return;
+						}
+						setState(SCORE_DLOAD_LIST);
+					}
+					break;
+				}
+				}
+				return;
+			}
+			break;
+		}
+		case OVERVIEW: {
+			if (helpPanel != null) {
+				helpPanel.handleInput(keyCode);
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				setState(SHOW_SCORE);
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				if (newRecord) {
+					setState(HELP_GAME);
+					return;
+				}
+				setState(SCORE_DLOAD_LIST);
+				return;
+			}
+			break;
+		}
+		case CALL_STRANGE:
+			if (titleBox != null) {
+				titleBox.scrollByKeys(keyCode);
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				rightReg = null;
+				leftReg = null;
+				setState(INTRO);
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				game.setSoundMode(0);
+				rightReg = null;
+				leftReg = null;
+				setState(SCORE_DLOAD_LIST);
+				return;
+			}
+			break;
+		case WINNING_GOALS:
+			if (helpPanel != null) {
+				helpPanel.handleInput(keyCode);
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				GameCanvas2.pendingSound = 0;
+				setState(EVALUATE_ATTEMPTS_NEW);
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				setState(RANGE_LIST);
+				return;
+			}
+			break;
+		case RANGE_LIST:
+			if (helpPanel != null) {
+				helpPanel.handleInput(keyCode);
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				setState(WINNING_GOALS);
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				setState(JUDGED_STORE);
+				return;
+			}
+			break;
+		case JUDGED_STORE:
+			if (helpPanel != null) {
+				helpPanel.handleInput(keyCode);
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				setState(RANGE_LIST);
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				if (newRecord) {
+					setState(HELP_GAME);
+					return;
+				}
+				setState(SCORE_DLOAD_LIST);
+				return;
+			}
+			break;
+		case HELP_GAME: {
+			if (titleBox != null) {
+				titleBox.scrollByKeys(keyCode);
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				switch (kind) {
+				case ALARM:
+				case DLG:
+					setState(JUDGED_STORE);
+					break;
+				case MONITOR:
+					setState(OVERVIEW);
+					break;
+				case STAT:
+					setState(SHOW_SCORE);
+					break;
+				default:
+					break;
+				}
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				setState(SCORE_DLOAD_LIST);
+				return;
+			}
+			break;
+		}
+		case WARN: {
+			if ((keyCode & KEY_BTN) != 0) {
+				setState(SCORE_DLOAD_LIST);
+			}
+			break;
+		}
+		case EVALUATE_ATTEMPTS: {
+			if (titleBox != null) {
+				titleBox.scrollByKeys(keyCode);
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				setState(EVALUATE_ATTEMPTS_NEW);
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				setState(SHOW_SCORE);
+				return;
+			}
+			break;
+		}
+		case EVALUATE_ATTEMPTS_NEW: {
+			if (titleBox != null) {
+				titleBox.scrollByKeys(keyCode);
+			}
+			if ((keyCode & RT_KEY_BTN) != 0) {
+				setState(EVALUATE_ATTEMPTS);
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				setState(WINNING_GOALS);
+				return;
+			}
+			break;
+		}
+		case CShow_screen: {
+			if ((keyCode & UP_KEY_BTN) != 0) {
+				if (selection > 0) {
+					selection--;
+					return;
+				}
+				break;
+			}
+			if ((keyCode & DOWN_KEY_BTN) != 0) {
+				// Only two options exist, so down moves only from 0 to 1.
+				if (selection <= 0) {
+					selection++;
+					return;
+				}
+				break;
+			}
+			if ((keyCode & KEY_BTN) != 0) {
+				if (selection == 0) {
+					game.changeScene((byte) 13);
+					return;
+				}
+				setState(SCORE_DLOAD_LIST);
+				return;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Score is three rounded-up percentage terms summed and capped at 167: completion
+	 * (100*level/maxLevel), time left (up to 66, scaled by timeLeft/timeLimit and by
+	 * level/maxLevel), and a per-level bonus from statTable[5]. The "*10 ... +9)/10" pattern
+	 * rounds each term up. Example: level 5 of maxLevel 10, timeLimit 60000, penalty 30000,
+	 * statTable[5] 20 gives 50 + 17 + 10 = 77. maxLevel must be non-zero and timeLimit at least
+	 * 100, or the divisions throw.
+	 */
+	private int calcScore() {
+		int timeLeft;
+		// A penalty larger than the limit would give a negative time term, so time left is floored
+		// at zero.
+		if ((timeLeft = timeLimit - penalty) < 0) {
+			timeLeft = 0;
+		}
+		int score;
+		if ((score = (100 * level * 10 / maxLevel + 9) / 10
+				+ (66 * (timeLeft / 100) * level * 10 / (timeLimit / 100) / maxLevel + 9) / 10
+				+ (statTable[5] * level * 10 / maxLevel + 9) / 10) > 167) {
+			return 167;
+		}
+		return score;
+	}
+
+	/**
+	 * Stat columns 6..8 are scaled by rating plus one. Example: a column value of 3 at rating 5
+	 * adds 18.
+	 */
+	private int getStatValue(int i) {
+		return statTable[i] * (getRating() + 1);
+	}
+
+	private void releaseDial() {
+		if (dialFrames != null) {
+			dialFrames.releaseImages();
+			dialFrames = null;
+		}
+	}
+}

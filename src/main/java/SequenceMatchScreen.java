@@ -1,0 +1,340 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Memory game: nine values are shown in a shuffled 3x3 grid, and the player must pick them by key
+ * in their order in values.
+ */
+public final class SequenceMatchScreen extends ScreenController {
+	private int level2 = 0;
+	private byte found = 0;
+	private int selected = -1;
+	private int index = 0;
+	private int[] values = new int[9];
+	private int[] marked = new int[9];
+	private int[] order = new int[9];
+	/**
+	 * Gives each round a different row of patterns; setIndex steps through it once per
+	 * fixed-pattern round.
+	 */
+	private int[] positions = (int[]) ArrayUtil.newArray(40, 4, 40);
+	private int setIndex = 0;
+	private int misses = 0;
+	private int elapsed2 = 0;
+	private int[] matchIndex = new int[9];
+	private int[][] patterns;
+	private Palette palette;
+
+	public SequenceMatchScreen(GameCanvas2 game, byte difficulty) {
+		super(game, difficulty);
+		headerText = ResourceCanvas.getString(287);
+		bodyText = ResourceCanvas.getString(49);
+		palette = GameCanvas2.palette;
+		new SpriteSet(232);
+		((ResourceCanvas) game).acquirePack(20);
+		patterns = (int[][]) ArrayUtil.cloneTable(ArrayUtil.patternTable, 72);
+		savedMode = 1;
+		initLayout();
+	}
+
+	@Override
+	public final void release() {
+		super.release();
+		values = null;
+		marked = null;
+		order = null;
+		positions = null;
+		patterns = null;
+		palette = null;
+	}
+
+	@Override
+	public final void initLayout() {
+		super.initLayout();
+		GameCanvas2.musicId = 276;
+		level = 0;
+		maxValue = 10;
+		lastTime = 10000L;
+		totalDistance = 10 * (int) lastTime;
+		setState(0);
+	}
+
+	private void computeLayout() {
+		// Easy mode uses multiples of 1..3 and hard mode multiples of 4..9; later rounds change
+		// this below.
+		int block = difficulty == 0 ? ArrayUtil.randomInt(1, 3) : ArrayUtil.randomInt(4, 9);
+		boolean fixedMultiplier = false;
+
+		// From round 8 on, and from round 5 on in hard mode, the rows come from the pattern table
+		// instead of a multiplication series.
+		if (level2 >= 8) {
+			fixedMultiplier = true;
+		} else if (level2 >= 5) {
+			if (difficulty == 1) {
+				fixedMultiplier = true;
+			} else {
+				block = ArrayUtil.randomInt(4, 9);
+			}
+		}
+
+		if (!fixedMultiplier) {
+			int idx = 0;
+			for (int i = 1; i < 10; i++) {
+				values[idx] = i * block;
+				idx++;
+			}
+		} else {
+			for (int i = 0; i < 9; i++) {
+				values[i] = patterns[positions[setIndex]][i];
+			}
+			setIndex++;
+		}
+
+		// order maps grid cells to indices in values; a new permutation is made every round.
+		order = (int[]) ArrayUtil.newArray(9, 4, 9);
+		index = 0;
+		selected = -1;
+		misses = 0;
+		elapsed2 = 0;
+		for (int i = 0; i < 9; i++)
+			marked[i] = -1;
+	}
+
+	private void paintOptions(Graphics g) {
+		GameCanvas2.setPalette(palette);
+		int cellIdx = 0;
+		int tileSize = 3 * GameCanvas2.metrics.tileSize;
+		int startX = offsetX + ((areaWidth - tileSize * 3) >> 1);
+		int startY = offsetY + ((areaHeight - tileSize * 3) >> 1);
+
+		for (int row = 0; row < 3; row++) {
+			for (int col = 0; col < 3; col++) {
+				int fill;
+				int ring;
+				// selected holds the key value, 1..9, so cell selected-1 is the one flashed red
+				// after a miss.
+				if (misses != 0 && (selected - 1) == cellIdx) {
+					fill = 16677941;
+					ring = 9778432;
+				} else if (marked[cellIdx] != -1) {
+					fill = 16698681;
+					ring = 9661952;
+				} else {
+					fill = 13032941;
+					ring = 6058110;
+				}
+
+				GameCanvas2.drawLabel(g, Integer.toString(values[order[cellIdx]]), fill, ring,
+						startX + col * tileSize, startY + row * tileSize, tileSize, tileSize);
+				cellIdx++;
+			}
+		}
+	}
+
+	@Override
+	public final void setState(int newState) {
+		super.setState(newState);
+		switch (this.state) {
+		case 3:
+			layout(2, 1);
+			GameCanvas2.phase = 2;
+			GameCanvas2.elapsedMs = 1000;
+			computeLayout();
+			// remember where each value ended up on the shuffled grid
+			for (int j = 0; j < values.length; j++) {
+				for (int i = 0; i < values.length; i++) {
+					if (values[j] == values[order[i]]) {
+						matchIndex[j] = i;
+					}
+				}
+			}
+			break;
+
+		case 4:
+			layout(2, 1);
+			break;
+
+		case 6:
+			penalty += elapsed;
+			setSpeed(tickCount);
+			durationMs = 1000L;
+			resetTimer();
+			break;
+
+		case 8:
+			durationMs = lastTime;
+			resetTimer();
+			break;
+		}
+	}
+
+	@Override
+	public final void update() {
+		super.update();
+		handleKey(GameCanvas2.lastKey);
+		switch (state) {
+		case 3:
+			switch (game.subState) {
+			case 0:
+				durationMs = lastTime;
+				resetTimer();
+				for (int i = 0; i < 9; i++)
+					marked[i] = -1;
+				found = 0;
+				GameCanvas2.elapsedMs = 0;
+				index = 0;
+				break;
+
+			case 1:
+				if (GameCanvas2.elapsedMs > 800L) {
+					if (found < 9) {
+						// The demo "presses" the grid cell for each value in turn, 800 ms apart,
+						// through the same path as real input.
+						selected = matchIndex[found++] + 1;
+						releaseDial();
+					} else {
+						durationMs = lastTime;
+						resetTimer();
+						index = 0;
+						found = 0;
+						for (int i = 0; i < 9; i++)
+							marked[i] = -1;
+					}
+					GameCanvas2.elapsedMs = 0;
+				}
+				GameCanvas2.elapsedMs += GameCanvas2.frameMs;
+				break;
+			}
+			break;
+
+		case 4:
+			setState(5);
+			break;
+
+		case 5:
+			level2++;
+			computeLayout();
+			setState(8);
+			break;
+
+		case 6:
+			if (elapsed >= durationMs) {
+				setState(5);
+				// setState(5) runs first and then 10 overrides it, so the round counter ends at
+				// ten rounds.
+				if (level2 == 10) {
+					setState(10);
+					return;
+				}
+			}
+			break;
+
+		case 8:
+			if (finished) {
+				tickCount = 0;
+				setState(6);
+			}
+			releaseDial();
+			break;
+
+		case 12:
+			game.vibrate();
+			break;
+		}
+	}
+
+	@Override
+	public final void paint(Graphics g) {
+		super.paint(g);
+		switch (state) {
+		case 3:
+			switch (game.subState) {
+			case 0:
+			case 1:
+				paintOptions(g);
+				if (found == 9)
+					paintMarker(g, centerX, centerY, 1);
+				paintBar(g);
+				game.drawHud(g);
+				break;
+			}
+			break;
+
+		case 6:
+			paintBar(g);
+			paintOptions(g);
+			paintMarker(g, centerX, centerY, tickCount);
+			break;
+
+		case 8:
+			paintBar(g);
+			paintOptions(g);
+			break;
+		}
+	}
+
+	private void releaseDial() {
+		elapsed2 += GameCanvas2.frameMs;
+		if (selected == -1)
+			return;
+
+		if (misses != 0) {
+			// After a miss, input stays blocked for 500 ms while the wrong cell is flashed.
+			if (elapsed2 >= 500) {
+				misses = 0;
+				selected = -1;
+				return;
+			}
+		} else {
+			if (selected > 0) {
+				// A cell already marked is ignored, so pressing it twice cannot move the index
+				// forward.
+				if (marked[selected - 1] != -1) {
+					selected = -1;
+				} else {
+					marked[selected - 1] = 0;
+				}
+			}
+
+			if (selected > 0) {
+				// The pick is right only when the cell's value equals the next value expected in
+				// sequence order.
+				if (values[index] == values[order[selected - 1]]) {
+					index++;
+					if (index >= 9) {
+						// The demo fills the grid without scoring or changing state.
+						if (state != 3) {
+							level++;
+							tickCount = 1;
+							setState(6);
+							return;
+						}
+					}
+				} else {
+					marked[selected - 1] = -1;
+					misses++;
+					elapsed2 = 0;
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void handleKey(int keys) {
+		super.handleKey(keys);
+		if (keys == 0)
+			return;
+
+		int value = ArrayUtil.keyValue(keys);
+		if (value == -1)
+			return;
+
+		switch (state) {
+		case 8:
+			if (misses == 0) {
+				// Key '0' gives 0, which releaseDial treats as no cell.
+				selected = value - '0';
+			}
+			break;
+		}
+	}
+}
