@@ -155,7 +155,7 @@ public final class ArrayUtil
    */
   public static Object decodeTable(byte type, int blobId)
   {
-    InputStream in = new ByteArrayInputStream(GameMidlet.canvas.loadBlob(blobId));
+    InputStream in = new ByteArrayInputStream(GameMidlet.canvas.getResourceBytes(blobId));
     int lenBase = 0;
     int valBase = 0;
     int[] out1 = null;
@@ -206,7 +206,7 @@ public final class ArrayUtil
   public static int buildFlags(GameCanvas2 ctx, byte mode)
   {
     int flags = 0;
-    switch (GameCanvas2.gameType)
+    switch (GameCanvas2.timerF)
     {
       case 0: 
       case 4: 
@@ -251,7 +251,7 @@ public final class ArrayUtil
     if (testFlag(mode, 64)) {
       flags |= 0x4000;
     }
-    if (GameCanvas2.gameType == 4) {
+    if (GameCanvas2.timerF == 4) {
       return flags;
     }
     if (testFlag(mode, 262144)) {
@@ -266,7 +266,7 @@ public final class ArrayUtil
     if (testFlag(mode, 256)) {
       flags |= 0x10000;
     }
-    if (GameCanvas2.gameType == 5) {
+    if (GameCanvas2.timerF == 5) {
       return flags;
     }
     if (mode != 1)
@@ -303,7 +303,7 @@ public final class ArrayUtil
   public static int buildBaseFlags(byte mode)
   {
     int flags = 0;
-    if (GameCanvas2.gameType == 7)
+    if (GameCanvas2.timerF == 7)
     {
       if (testFlag(mode, 262144)) {
         flags = 1;
@@ -330,7 +330,7 @@ public final class ArrayUtil
     if (testFlag(mode, 8)) {
       flags |= 0x800;
     }
-    if (GameCanvas2.gameType == 3) {
+    if (GameCanvas2.timerF == 3) {
       return flags;
     }
     if (testFlag(mode, 1)) {

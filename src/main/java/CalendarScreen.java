@@ -53,13 +53,13 @@ public final class CalendarScreen
   public final void initLayout()
   {
     super.initLayout();
-    GameCanvas2.nextState = 265;
+    GameCanvas2.pageBase = 265;
     level = 0;
     selectedRow = 0;
-    maxValue = 12;
+    maxLevel = 12;
     lastTime = 6000L;
     // 12 rows × 6000 ms = 72000.
-    totalDistance = 12 * (int)lastTime;
+    timeLimit = 12 * (int)lastTime;
     monthOfDay = new int[12];
     dayOfMonth = new int[12];
     displayMonth = new int[12];
@@ -93,12 +93,12 @@ public final class CalendarScreen
       int n = 1 + (r / 4 << 1) + (v / 2 == 0 ? v % 2 ^ 0x1 : v % 2);
       boolean negate = v < 2;
       offset = negate ? -n : n;
-      if (game.difficulty == 1) {
+      if (game.tallyF == 1) {
         // Difficulty 1 shifts forward 8..20 days, possibly into the next month.
         offset += 14;
       }
       dayOfMonth[r] = ArrayUtil.randomInRange(1, daysInMonth[monthOfDay[r]]);
-      if (game.difficulty != 1) {
+      if (game.tallyF != 1) {
         // Other difficulties redraw until the shifted day stays within 1..month length - 1.
         while ((dayOfMonth[r] + offset <= 0) || (dayOfMonth[r] + offset >= daysInMonth[monthOfDay[r]])) {
           dayOfMonth[r] = ArrayUtil.randomInRange(1, daysInMonth[monthOfDay[r]]);
@@ -114,7 +114,7 @@ public final class CalendarScreen
       choiceOrder[r] = ((int[])ArrayUtil.randomPermutation(3, 5, 3));
     }
     int c;
-    if (game.difficulty == 1) {
+    if (game.tallyF == 1) {
       for (r = 0; r < 12; r++) {
         // Days past month end roll into the next month; December rolls into January and marks the
         // following year.
@@ -162,12 +162,12 @@ public final class CalendarScreen
     switch (state)
     {
       case 3: 
-        switch (game.phase)
+        switch (game.pageIndex)
         {
           case 0: 
             drawDatePanel(g, false, -1, false);
             paintBarValue(g, 0);
-            game.paintHud(g);
+            game.paintPages(g);
             break;
           case 1: 
             // 1-based slot holding the correct choice, used to highlight it.
@@ -180,13 +180,13 @@ public final class CalendarScreen
             drawDatePanel(g, true, index, false);
             paintMarker(g, offsetX + (areaWidth >> 1), offsetY + (areaHeight >> 1), 1);
             paintBarValue(g, 100);
-            game.paintHud(g);
+            game.paintPages(g);
         }
         break;
       case 6: 
         paintBar(g);
         drawDatePanel(g, true, chosenOption, true);
-        paintMarker(g, centerX, centerY, tickCount);
+        paintMarker(g, centerX, centerY, counter);
         break;
       case 5: 
         paintBar(g);
@@ -208,7 +208,7 @@ public final class CalendarScreen
   
   private void drawDatePanel(Graphics g, boolean useExtended, int selectedChoiceIndex, boolean drawBackgroundBox)
   {
-    GameCanvas2.setState(GameCanvas2.calendarState);
+    GameCanvas2.setDialogFont(GameCanvas2.palette);
     int padding = GameCanvas2.palette.lineHeight;
     int mainY = offsetY + padding;
     int mainWidth = 2 * (areaWidth / 3);
@@ -242,15 +242,15 @@ public final class CalendarScreen
       for (int i = 0; i < 3; i++)
       {
         // After a wrong answer (tickCount 0), the result view highlights the correct choice.
-        if ((tickCount == 0) && (choiceOrder[selectedRow][i] == 0) && (drawBackgroundBox)) {
-          GameCanvas2.drawHighlightBox(g, 
+        if ((counter == 0) && (choiceOrder[selectedRow][i] == 0) && (drawBackgroundBox)) {
+          GameCanvas2.drawLabelBoxColored(g, 
             getWeekdayName(weekdayChoices[selectedRow][choiceOrder[selectedRow][i]]), 16677941, 9778432, optionStartX + i * optionSize, optionRowY, optionSize, optionSize);
         } else {
           GameCanvas2.drawLabelBox(g, 
             getWeekdayName(weekdayChoices[selectedRow][choiceOrder[selectedRow][i]]), optionStartX + i * optionSize, optionRowY, optionSize, optionSize);
         }
         // selectedChoiceIndex is 1-based; -1 highlights no number.
-        GameCanvas2.drawHighlightBox(g, String.valueOf(i + 1), i == selectedChoiceIndex - 1 ? 16677941 : 16698681, i == selectedChoiceIndex - 1 ? 9778432 : 9661952, optionStartX + i * optionSize, optionRowY + optionSize, optionSize, optionSize >> 1);
+        GameCanvas2.drawLabelBoxColored(g, String.valueOf(i + 1), i == selectedChoiceIndex - 1 ? 16677941 : 16698681, i == selectedChoiceIndex - 1 ? 9778432 : 9661952, optionStartX + i * optionSize, optionRowY + optionSize, optionSize, optionSize >> 1);
       }
     }
   }
@@ -261,13 +261,13 @@ public final class CalendarScreen
     switch (state)
     {
       case 3: 
-        updateShown(game.phase == 1);
+        updateShown(game.pageIndex == 1);
         layout(0, 0);
-        GameCanvas2.pendingAction = 2;
+        GameCanvas2.pageCount = 2;
         break;
       case 6: 
         penalty += elapsed;
-        setSpeed(tickCount);
+        setSoundMode(counter);
         durationMs = quickDelay;
         resetTimer();
         break;
@@ -297,7 +297,7 @@ public final class CalendarScreen
   public final void update()
   {
     super.update();
-    handleKey(GameCanvas2.keyBits);
+    handleKey(GameCanvas2.pressed);
     switch (state)
     {
       case 4: 
@@ -322,12 +322,12 @@ public final class CalendarScreen
         if (finished)
         {
           chosenOption = 0;
-          tickCount = 0;
+          counter = 0;
           setState(6);
         }
         break;
       case 12: 
-        game.vibrate();
+        game.returnToMenu();
         break;
     }
   }
@@ -346,9 +346,9 @@ public final class CalendarScreen
     {
       case 3: 
         // These key bits refresh the shown date and consume the press.
-        if ((GameCanvas2.keyBits & 0x500C) != 0)
+        if ((GameCanvas2.pressed & 0x500C) != 0)
         {
-          updateShown(game.phase == 1);
+          updateShown(game.pageIndex == 1);
           return;
         }
         break;
@@ -363,11 +363,11 @@ public final class CalendarScreen
 		if (choiceOrder[selectedRow][chosenOption - 1] == 0)
         {
           level += 1;
-          tickCount = 1;
+          counter = 1;
         }
         else
         {
-          tickCount = 0;
+          counter = 0;
         }
         setState(6);
     }

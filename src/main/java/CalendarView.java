@@ -47,29 +47,29 @@ public final class CalendarView
     	rowHeight = 0;
     	animTick = 0;
         game = gamecanvas;
-        GameCanvas2.viewId = 6;
-        ((MainCanvas)game).acquirePack(22);
+        GameCanvas2.timerF = 6;
+        ((ResourceCanvas)game).acquirePack(22);
         imageBank = new SpriteSet(205);
-        barImage = ((MainCanvas)gamecanvas).getImage(206);
-        icon3 = ((MainCanvas)gamecanvas).getImage(207);
-        icon0 = ((MainCanvas)gamecanvas).getImage(208);
-        icon1 = ((MainCanvas)gamecanvas).getImage(209);
-        icon2 = ((MainCanvas)gamecanvas).getImage(210);
-        gamecanvas.loadPortrait();
+        barImage = ((ResourceCanvas)gamecanvas).getImage(206);
+        icon3 = ((ResourceCanvas)gamecanvas).getImage(207);
+        icon0 = ((ResourceCanvas)gamecanvas).getImage(208);
+        icon1 = ((ResourceCanvas)gamecanvas).getImage(209);
+        icon2 = ((ResourceCanvas)gamecanvas).getImage(210);
+        gamecanvas.ensureDigitSprites();
         // Portrait size includes a margin of 12 px across and 6 px down around the portrait's own
         // bounds.
-        gamecanvas.portraitWidth = gamecanvas.portrait.bounds[2] + 12;
-        gamecanvas.portraitHeight = gamecanvas.portrait.bounds[3] + 6;
-        ((MainCanvas)game).acquirePack(12);
+        gamecanvas.choiceSelW = gamecanvas.digitSprites.dimensions[2] + 12;
+        gamecanvas.choiceSelH = gamecanvas.digitSprites.dimensions[3] + 6;
+        ((ResourceCanvas)game).acquirePack(12);
         iconBank = new SpriteSet(155);
-        gamecanvas.updateDailyValues();
-        activeMarks = new byte[gamecanvas.dailyValues.length];
+        gamecanvas.ensureSheetB();
+        activeMarks = new byte[gamecanvas.dayRatings.length];
         int k = 0;
         // Packs the nonzero daily values to the front of the array; the slots after them stay 0.
-        for(int l = 0; l < gamecanvas.dailyValues.length; l++)
-            if(gamecanvas.dailyValues[l] != 0)
+        for(int l = 0; l < gamecanvas.dayRatings.length; l++)
+            if(gamecanvas.dayRatings[l] != 0)
             {
-                activeMarks[k] = gamecanvas.dailyValues[l];
+                activeMarks[k] = gamecanvas.dayRatings[l];
                 k++;
             }
 
@@ -78,9 +78,9 @@ public final class CalendarView
         titleX = 3;
         tabHeight = imageBank.frameHeight(4) + 3;
         tabHeight += 3;
-        tabTop = titleX + 2 * ((game.valueFont.font << 2) / 5);
+        tabTop = titleX + 2 * ((game.textFont.lineHeight << 2) / 5);
         // Panel height fills the 160 px screen below the tabs, less half the soft-key bar.
-        panelHeight = 160 - (GameCanvas2.softKeyHeight >> 1) - tabTop - tabHeight;
+        panelHeight = 160 - (GameCanvas2.hintHeight >> 1) - tabTop - tabHeight;
         frameX = 9;
         frameY = tabTop + tabHeight + 3;
         frameWidth = 128 - 2 * frameX;
@@ -89,7 +89,7 @@ public final class CalendarView
         contentY = frameY + 3;
         contentWidth = frameWidth - 6;
         contentHeight = frameHeight - 6;
-        textY = 126 - 2 * (game.valueFont.font << 2) / 5 - (game.valueFont.charWidth(' ') << 1);
+        textY = 126 - 2 * (game.textFont.lineHeight << 2) / 5 - (game.textFont.charWidth(' ') << 1);
         loadData();
         enterMode(mode);
     }
@@ -102,14 +102,14 @@ public final class CalendarView
 
     public final void loadData()
     {
-        dateMillis = game.currentMillis; 
-        month = game.currentDate.get(2);
-        year = game.currentDate.get(1);
+        dateMillis = game.currentTimeMillis; 
+        month = game.calendar.get(2);
+        year = game.calendar.get(1);
         itemCount = 0;
         for(int i = 0; i < 10; i++)
-            if(game.hasFlag(400 + i))
+            if(game.isStatAvailable(400 + i))
                 itemCount++;
-        count = game.getEntryCount();
+        count = game.lastEggValue();
 
     }
 
@@ -120,59 +120,59 @@ public final class CalendarView
         switch(i)
         {
         case 64: // '@'
-            title = MainCanvas.getString(60);
+            title = ResourceCanvas.getString(60);
             int barh = iconBank.frameHeight(1);
             int iconw = iconBank.frameWidth(9);
             rowHeight = barh + (barh >> 4);
-            visibleRows = (contentHeight - GameCanvas2.arrowSprites.frameHeight(0) - GameCanvas2.arrowSprites.frameHeight(1)) / rowHeight;
+            visibleRows = (contentHeight - GameCanvas2.iconSheet.frameHeight(0) - GameCanvas2.iconSheet.frameHeight(1)) / rowHeight;
             items = new TextPager[itemCount];
             int slot = 0;
             for(int flag = 0; flag < 10; flag++)
-                if(game.hasFlag(400 + flag))
+                if(game.isStatAvailable(400 + flag))
                 {
                     items[slot] = null;
                     // A pager is made only for names wider than the space left of the icon;
                     // shorter names stay null and are drawn as a single line in paint.
-                    if(GameCanvas2.smallFont.textWidth(MainCanvas.getString(game.itemNameIds[flag])) > contentWidth - iconw)
-                        items[slot] = new TextPager(GameCanvas2.smallFont, MainCanvas.getString(game.itemNameIds[flag]), contentX, GameCanvas2.smallFont.font, contentWidth - iconw, GameCanvas2.smallFont.font * 2, Graphics.LEFT | Graphics.VCENTER);
+                    if(GameCanvas2.palette.stringWidth(ResourceCanvas.getString(game.pickKeys[flag])) > contentWidth - iconw)
+                        items[slot] = new TextPager(GameCanvas2.palette, ResourceCanvas.getString(game.pickKeys[flag]), contentX, GameCanvas2.palette.lineHeight, contentWidth - iconw, GameCanvas2.palette.lineHeight * 2, Graphics.LEFT | Graphics.VCENTER);
                     slot++;
                 }
 
             break;
 
         case 60: // '<'
-            title = MainCanvas.getString(57);
-            GameCanvas2.setFont(GameCanvas2.smallFont);
-            GameCanvas2.currentFont.textWidth(MainCanvas.getString(253));
+            title = ResourceCanvas.getString(57);
+            GameCanvas2.setDialogFont(GameCanvas2.palette);
+            GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(253));
             break;
 
         case 62: // '>'
-            title = MainCanvas.getString(59);
+            title = ResourceCanvas.getString(59);
             animTick = GameCanvas2.frameTime;
             syncCalendar();
             break;
 
         case 63: // '?'
-            title = MainCanvas.getString(23);
-            GameCanvas2.setFont(game.labelFont);
-            lineSpacing = 3 * GameCanvas2.currentFont.font >> 1;
+            title = ResourceCanvas.getString(23);
+            GameCanvas2.setDialogFont(game.menuFont);
+            lineSpacing = 3 * GameCanvas2.dialogFont.lineHeight >> 1;
             int valueCount = 0;
             int index = 0;
-            for(int d = 0; d < game.dailyValues.length; d++)
-                if(game.dailyValues[d] != 0)
+            for(int d = 0; d < game.dayRatings.length; d++)
+                if(game.dayRatings[d] != 0)
                     valueCount++;
 
             dayValues = new int[valueCount];
             dayNumbers = new int[valueCount];
-            for(int d = 0; d < game.dailyValues.length; d++)
-                if(game.dailyValues[d] != 0)
+            for(int d = 0; d < game.dayRatings.length; d++)
+                if(game.dayRatings[d] != 0)
                 {
-                    dayValues[index] = game.dailyValues[d];
+                    dayValues[index] = game.dayRatings[d];
                     dayNumbers[index] = d + 1;
                     index++;
                 }
 
-            visibleBars = contentHeight - (GameCanvas2.arrowSprites.frameHeight(0) << 1) - lineSpacing;
+            visibleBars = contentHeight - (GameCanvas2.iconSheet.frameHeight(0) << 1) - lineSpacing;
             // Starts scrolled to the bottom so the latest days are in view, clamped to 0 when
             // every entry fits.
             scrollOffset = dayNumbers.length - visibleBars / lineSpacing;
@@ -181,13 +181,13 @@ public final class CalendarView
             break;
 
         case 61: // '='
-            title = MainCanvas.getString(58);
+            title = ResourceCanvas.getString(58);
             int stepCount = 0;
             int step = 0;
-            if(game.day < 7)
+            if(game.dayIndex < 7)
                 pageOffset = 0;
-            for(int d = 0; d < game.dayEntries.length; d++)
-                if(d < game.day + 1)
+            for(int d = 0; d < game.dayValues.length; d++)
+                if(d < game.dayIndex + 1)
                     stepCount++;
 
             // Index 0 holds the starting values and index n the running total after day n - 1, so
@@ -196,28 +196,28 @@ public final class CalendarView
             series2 = new int[stepCount + 1];
             series3 = new int[stepCount + 1];
             stepDays = new int[stepCount + 1];
-            series1[0] = game.stat1Start;
-            series3[0] = game.stat3Start;
-            series2[0] = game.stat2Start;
-            for(int d = 0; d < game.dayEntries.length; d++)
-                if(d < game.day + 1)
+            series1[0] = game.rateA;
+            series3[0] = game.rateC;
+            series2[0] = game.rateB;
+            for(int d = 0; d < game.dayValues.length; d++)
+                if(d < game.dayIndex + 1)
                 {
-                    series1[step + 1] = series1[step] + game.getStatChange(6, d);
+                    series1[step + 1] = series1[step] + game.getTraitValue(6, d);
                     // Running totals are clamped at zero after each day's change, so later days
                     // build on the clamped value.
                     if(series1[step + 1] < 0)
                         series1[step + 1] = 0;
-                    series3[step + 1] = series3[step] + game.getStatChange(8, d);
+                    series3[step + 1] = series3[step] + game.getTraitValue(8, d);
                     if(series3[step + 1] < 0)
                         series3[step + 1] = 0;
-                    series2[step + 1] = series2[step] + game.getStatChange(7, d);
+                    series2[step + 1] = series2[step] + game.getTraitValue(7, d);
                     if(series2[step + 1] < 0)
                         series2[step + 1] = 0;
                     stepDays[step + 1] = d + 1;
                     step++;
                 }
 
-            if(game.day >= 7)
+            if(game.dayIndex >= 7)
             {
                 // Jumps to the last full week: with 17 entries in series1, (17 - 2) / 7 * 7 gives
                 // offset 14, so the page shows indexes 14 to 16.
@@ -236,7 +236,7 @@ public final class CalendarView
     public final void paint(Graphics g)
     {
     	int l = 0;
-    	game.drawTitle(g, titleX, 160, title, textY, false);
+    	game.drawButton(g, titleX, 160, title, textY, false);
     	
         g.setColor(0x8A9AA6);
         g.fillRect(6 + tabIndex * tabWidth, tabTop, tabWidth, tabHeight);
@@ -263,32 +263,32 @@ public final class CalendarView
         case 64: // '@'
             barh = iconBank.frameHeight(1);
             if(rowOffset > 0)
-                GameCanvas2.arrowSprites.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
+                GameCanvas2.iconSheet.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
             if(rowOffset + visibleRows < itemCount)
-                GameCanvas2.arrowSprites.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
-            GameCanvas2.setFont(GameCanvas2.smallFont);
+                GameCanvas2.iconSheet.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            GameCanvas2.setDialogFont(GameCanvas2.palette);
             int row = 0;
             // Centres the visible rows vertically: the leftover height after the rows and their
             // 1/16-height gaps is split evenly above and below.
             int topPad = (contentHeight - visibleRows * barh - (visibleRows - 1) * (barh >> 4)) >> 1;
             for(int flag = 0; flag < 10; flag++)
-                if(game.hasFlag(400 + flag) && row < visibleRows + rowOffset)
+                if(game.isStatAvailable(400 + flag) && row < visibleRows + rowOffset)
                 {
                     if(row >= rowOffset)
                     {
-                        byte icon = game.getItemIcon(flag);
+                        byte icon = game.getLevel(flag);
                         // An icon of -1 falls back to frame 0; the badge frame is drawn only for
                         // icons above 0.
                         iconBank.drawFrame(g, icon != -1 ? icon : 0, contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.RIGHT | Graphics.VCENTER);
                         if(icon > 0)
-                            iconBank.drawFrame(g, 13 + game.getItemBadge(flag), contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + barh, Graphics.RIGHT | Graphics.BOTTOM);
+                            iconBank.drawFrame(g, 13 + game.isLevelMarked(flag), contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + barh, Graphics.RIGHT | Graphics.BOTTOM);
                         if(items[row] != null)
                         {
-                            items[row].setOriginY((contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1)) - GameCanvas2.smallFont.font);
+                            items[row].setOriginY((contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1)) - GameCanvas2.palette.lineHeight);
                             items[row].paintText(g);
                         } else
                         {
-                            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(game.itemNameIds[flag]), contentX, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.LEFT | Graphics.VCENTER);
+                            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(game.pickKeys[flag]), contentX, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.LEFT | Graphics.VCENTER);
                         }
                     }
                     row++;
@@ -297,23 +297,23 @@ public final class CalendarView
             break;
 
         case 63: // '?'
-            GameCanvas2.setFont(game.labelFont);
+            GameCanvas2.setDialogFont(game.menuFont);
             int y = contentY;
-            int listHeight = contentHeight - (GameCanvas2.arrowSprites.frameHeight(0) << 1);
-            int barX = contentX + GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94));
+            int listHeight = contentHeight - (GameCanvas2.iconSheet.frameHeight(0) << 1);
+            int barX = contentX + GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(94));
             int lines = listHeight / lineSpacing;
             if(scrollOffset > 0)
-                GameCanvas2.arrowSprites.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
-            if(scrollOffset < dayNumbers.length - (listHeight - GameCanvas2.currentFont.font) / lineSpacing)
-                GameCanvas2.arrowSprites.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
-            GameCanvas2.currentFont.drawString(g, "" + MainCanvas.getString(94), contentX, y, Graphics.LEFT | Graphics.TOP);
+                GameCanvas2.iconSheet.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
+            if(scrollOffset < dayNumbers.length - (listHeight - GameCanvas2.dialogFont.lineHeight) / lineSpacing)
+                GameCanvas2.iconSheet.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            GameCanvas2.dialogFont.drawString(g, "" + ResourceCanvas.getString(94), contentX, y, Graphics.LEFT | Graphics.TOP);
             y += lineSpacing;
             int unit = barImage.getWidth() / 7;
             for(l = 0; l < lines - 1; l++)
             {
                 if(l + scrollOffset < dayNumbers.length)
                 {
-                    GameCanvas2.currentFont.drawString(g, "" + dayNumbers[l + scrollOffset], contentX + (GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94)) >> 1), y, Graphics.HCENTER | Graphics.TOP);
+                    GameCanvas2.dialogFont.drawString(g, "" + dayNumbers[l + scrollOffset], contentX + (GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(94)) >> 1), y, Graphics.HCENTER | Graphics.TOP);
                     // Clips the bar image to a width proportional to the value: each 10 above 20
                     // adds one seventh of the image width, on top of one base unit, so a value of
                     // 40 shows three units.
@@ -327,139 +327,139 @@ public final class CalendarView
             y += 2;
             // When a unit is too narrow for a two-digit label, only every other scale mark (20,
             // 40, 60, 80) is drawn.
-            if(unit <= GameCanvas2.currentFont.stringWidth("00"))
+            if(unit <= GameCanvas2.dialogFont.stringWidth("00"))
             {
                 int labelStep = unit << 1;
                 for(int n = 0; n < 4; n++)
-                    GameCanvas2.smallFont.drawString(g, "" + (n * 20 + 20), barX + 5 + (labelStep >> 1) + n * labelStep - (GameCanvas2.currentFont.stringWidth("" + (n * 20 + 20)) >> 1) + 5, y, Graphics.HCENTER | Graphics.TOP);
+                    GameCanvas2.palette.drawString(g, "" + (n * 20 + 20), barX + 5 + (labelStep >> 1) + n * labelStep - (GameCanvas2.dialogFont.stringWidth("" + (n * 20 + 20)) >> 1) + 5, y, Graphics.HCENTER | Graphics.TOP);
 
             } else
             {
                 for(int n = 0; n < 7; n++)
-                    GameCanvas2.smallFont.drawString(g, "" + (n * 10 + 20), barX + 5 + unit + n * unit - (GameCanvas2.currentFont.stringWidth("" + (n * 10 + 20)) >> 1) + 5, y, Graphics.HCENTER | Graphics.TOP);
+                    GameCanvas2.palette.drawString(g, "" + (n * 10 + 20), barX + 5 + unit + n * unit - (GameCanvas2.dialogFont.stringWidth("" + (n * 10 + 20)) >> 1) + 5, y, Graphics.HCENTER | Graphics.TOP);
 
             }
             break;
 
         case 62: // '>'
-            GameCanvas2.arrowSprites.drawFrame(g, 0, contentX, contentY, Graphics.LEFT | Graphics.TOP);
-            GameCanvas2.arrowSprites.drawFrame(g, 1, contentX + contentWidth, contentY, Graphics.RIGHT | Graphics.TOP);
-            GameCanvas2.setFont(game.labelFont);
-            int gap = (contentHeight - GameCanvas2.currentFont.font - GameCanvas2.currentFont.font * 9) >> 1;
+            GameCanvas2.iconSheet.drawFrame(g, 0, contentX, contentY, Graphics.LEFT | Graphics.TOP);
+            GameCanvas2.iconSheet.drawFrame(g, 1, contentX + contentWidth, contentY, Graphics.RIGHT | Graphics.TOP);
+            GameCanvas2.setDialogFont(game.menuFont);
+            int gap = (contentHeight - GameCanvas2.dialogFont.lineHeight - GameCanvas2.dialogFont.lineHeight * 9) >> 1;
             if(gap < 0)
                 gap = 0;
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(104 + month) + " " + year, contentX + (contentWidth >> 1), contentY + (gap >= 0 ? 0 : gap), Graphics.HCENTER | Graphics.TOP);
-            int rowY = contentY + GameCanvas2.currentFont.font + gap;
-            GameCanvas2.setFont(GameCanvas2.smallFont);
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(104 + month) + " " + year, contentX + (contentWidth >> 1), contentY + (gap >= 0 ? 0 : gap), Graphics.HCENTER | Graphics.TOP);
+            int rowY = contentY + GameCanvas2.dialogFont.lineHeight + gap;
+            GameCanvas2.setDialogFont(GameCanvas2.palette);
             int cellWidth;
             // Splits the content width into 7.5 columns (width * 10 / 75); the inset is a quarter
             // column, so for a 98 px width a column is 13 px and the inset 3 px.
             int cellInset = (cellWidth = (contentWidth * 10) / 75) >> 2;
             for(int wd = 0; wd < 7; wd++)
-                GameCanvas2.currentFont.drawString(g, MainCanvas.getString(97 + wd), contentX + cellWidth * (wd + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
+                GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(97 + wd), contentX + cellWidth * (wd + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
 
-            GameCanvas2.setFont(game.labelFont);
-            int cellHeight = ((contentHeight + contentY) - (rowY + GameCanvas2.currentFont.font)) / 6;
+            GameCanvas2.setDialogFont(game.menuFont);
+            int cellHeight = ((contentHeight + contentY) - (rowY + GameCanvas2.dialogFont.lineHeight)) / 6;
             rowY++;
             animTick += GameCanvas2.frameTime;
             // Cell count covers the leading blanks plus every day of the month; rows begin each
             // time the cell index is a multiple of 7.
-            for(int cell = 0; cell < daysInMonth[calendar.get(2)] + game.firstWeekday; cell++)
+            for(int cell = 0; cell < daysInMonth[calendar.get(2)] + game.unitCount; cell++)
             {
                 if(cell % 7 == 0)
                     rowY += cellHeight;
                 g.setColor(0xffffff);
-                g.fillRect(contentX + cellWidth * (cell % 7) + cellInset, ((rowY - (cellHeight >> 1)) + (GameCanvas2.currentFont.font >> 1)), cellWidth, cellHeight);
+                g.fillRect(contentX + cellWidth * (cell % 7) + cellInset, ((rowY - (cellHeight >> 1)) + (GameCanvas2.dialogFont.lineHeight >> 1)), cellWidth, cellHeight);
                 g.setColor(0xBCBCBC);
-                g.drawRect(contentX + cellWidth * (cell % 7) + cellInset, (rowY - (cellHeight >> 1)) + (GameCanvas2.currentFont.font >> 1), cellWidth, cellHeight);
-                if(cell >= game.firstWeekday)
+                g.drawRect(contentX + cellWidth * (cell % 7) + cellInset, (rowY - (cellHeight >> 1)) + (GameCanvas2.dialogFont.lineHeight >> 1), cellWidth, cellHeight);
+                if(cell >= game.unitCount)
                 {
                     // the current day's icon blinks: it is hidden for half of every 400 ticks
-                    if((dayOffset + cell - game.firstWeekday) + leapDay() >= 0 && ((dayOffset + cell - game.firstWeekday) + leapDay() < 90 && (game.day != (dayOffset + cell - game.firstWeekday) + leapDay() || animTick % 400 >= 200)))
+                    if((dayOffset + cell - game.unitCount) + leapDay() >= 0 && ((dayOffset + cell - game.unitCount) + leapDay() < 90 && (game.dayIndex != (dayOffset + cell - game.unitCount) + leapDay() || animTick % 400 >= 200)))
                     {
-                        GameCanvas2.currentFont.drawString(g, "" + (cell - game.firstWeekday + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
-                        switch(game.getDayStatus((dayOffset + cell - game.firstWeekday) + leapDay()))
+                        GameCanvas2.dialogFont.drawString(g, "" + (cell - game.unitCount + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
+                        switch(game.getBit((dayOffset + cell - game.unitCount) + leapDay()))
                         {
                         default:
                             break;
 
                         case 0: // '\0'
-                            g.drawImage(icon0, (contentX + cellWidth * ((cell % 7) + 1) - (icon0.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.currentFont.font >> 1) - (icon0.getHeight() >> 1), 0);
+                            g.drawImage(icon0, (contentX + cellWidth * ((cell % 7) + 1) - (icon0.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (icon0.getHeight() >> 1), 0);
                             break;
 
                         case 1: // '\001'
-                            g.drawImage(icon1, (contentX + cellWidth * ((cell % 7) + 1) - (icon1.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.currentFont.font >> 1) - (icon1.getHeight() >> 1), 0);
+                            g.drawImage(icon1, (contentX + cellWidth * ((cell % 7) + 1) - (icon1.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (icon1.getHeight() >> 1), 0);
                             break;
 
                         case 2: // '\002'
-                            g.drawImage(icon2, (contentX + cellWidth * ((cell % 7) + 1) - (icon2.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.currentFont.font >> 1) - (icon2.getHeight() >> 1), 0);
+                            g.drawImage(icon2, (contentX + cellWidth * ((cell % 7) + 1) - (icon2.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (icon2.getHeight() >> 1), 0);
                             break;
 
                         case 3: // '\003'
-                            g.drawImage(icon3, (contentX + cellWidth * ((cell % 7) + 1) - (icon3.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.currentFont.font >> 1) - (icon3.getHeight() >> 1), 0);
+                            g.drawImage(icon3, (contentX + cellWidth * ((cell % 7) + 1) - (icon3.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (icon3.getHeight() >> 1), 0);
                             break;
                         }
                     } else
-                        GameCanvas2.currentFont.drawString(g, "" + (cell - game.firstWeekday + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
+                        GameCanvas2.dialogFont.drawString(g, "" + (cell - game.unitCount + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
             break;
 
         case 60: // '<'
-            GameCanvas2.setFont(GameCanvas2.smallFont);
+            GameCanvas2.setDialogFont(GameCanvas2.palette);
             int bonus = 0;
-            if(game.countOf(1) > 0)
+            if(game.getCount(1) > 0)
                 bonus = 1;
-            GameCanvas2.currentFont.textWidth(MainCanvas.getString(253));
-            int portraitW = game.portraitWidth;
-            int portraitH = game.portraitHeight;
+            GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(253));
+            int portraitW = game.choiceSelW;
+            int portraitH = game.choiceSelH;
             int nameX = (contentX + portraitW + 3) + 1;
             int nameWidth = (contentWidth - portraitW) - 1;
-            GameCanvas2.setFont(GameCanvas2.headerFont);
-            GameCanvas2.currentFont.drawString(g, game.characterNames[game.characterIndex], nameX + (nameWidth >> 1), contentY + (GameCanvas2.currentFont.font >> 2), Graphics.HCENTER | Graphics.TOP);
-            GameCanvas2.setFont(game.labelFont);
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(95), contentX + portraitW + (contentWidth - portraitW >> 1), contentY + (GameCanvas2.currentFont.font >> 2) + GameCanvas2.currentFont.font, Graphics.HCENTER | Graphics.TOP);
+            GameCanvas2.setDialogFont(GameCanvas2.headerFont);
+            GameCanvas2.dialogFont.drawString(g, game.playerNames[game.selectedSlot], nameX + (nameWidth >> 1), contentY + (GameCanvas2.dialogFont.lineHeight >> 2), Graphics.HCENTER | Graphics.TOP);
+            GameCanvas2.setDialogFont(game.menuFont);
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(95), contentX + portraitW + (contentWidth - portraitW >> 1), contentY + (GameCanvas2.dialogFont.lineHeight >> 2) + GameCanvas2.dialogFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
             byte currentIcon;
-            if((currentIcon = game.getCurrentIcon()) >= 0)
-                iconBank.drawFrame(g, currentIcon, contentX + portraitW + (contentWidth - portraitW >> 1), contentY + (GameCanvas2.currentFont.font >> 1) + 2 * GameCanvas2.currentFont.font, Graphics.HCENTER | Graphics.TOP);
-            game.drawPortrait(g, contentX, contentY, false);
-            GameCanvas2.setFont(game.labelFont);
+            if((currentIcon = game.averageLevel()) >= 0)
+                iconBank.drawFrame(g, currentIcon, contentX + portraitW + (contentWidth - portraitW >> 1), contentY + (GameCanvas2.dialogFont.lineHeight >> 1) + 2 * GameCanvas2.dialogFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            game.drawEntryBox(g, contentX, contentY, false);
+            GameCanvas2.setDialogFont(game.menuFont);
             int statsHeight = contentHeight - portraitH;
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(23), contentX + 1, contentY + portraitH + (statsHeight >> 2), Graphics.LEFT | Graphics.VCENTER);
-            GameCanvas2.setFont(game.valueFont);
-            if(game.getEntryCount() > 0)
-                GameCanvas2.currentFont.drawString(g, "" + count, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 2), Graphics.RIGHT | Graphics.VCENTER);
-            GameCanvas2.setFont(game.labelFont);
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(253), contentX + 1, contentY + portraitH + (statsHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
-            GameCanvas2.setFont(game.valueFont);
-            GameCanvas2.currentFont.drawString(g, "" + game.points, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
-            GameCanvas2.setFont(game.labelFont);
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(120), contentX + 1, contentY + portraitH + ((statsHeight * 3) >> 2), Graphics.LEFT | Graphics.VCENTER);
-            GameCanvas2.setFont(game.valueFont);
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(23), contentX + 1, contentY + portraitH + (statsHeight >> 2), Graphics.LEFT | Graphics.VCENTER);
+            GameCanvas2.setDialogFont(game.textFont);
+            if(game.lastEggValue() > 0)
+                GameCanvas2.dialogFont.drawString(g, "" + count, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 2), Graphics.RIGHT | Graphics.VCENTER);
+            GameCanvas2.setDialogFont(game.menuFont);
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(253), contentX + 1, contentY + portraitH + (statsHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
+            GameCanvas2.setDialogFont(game.textFont);
+            GameCanvas2.dialogFont.drawString(g, "" + game.score, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
+            GameCanvas2.setDialogFont(game.menuFont);
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(120), contentX + 1, contentY + portraitH + ((statsHeight * 3) >> 2), Graphics.LEFT | Graphics.VCENTER);
+            GameCanvas2.setDialogFont(game.textFont);
             // Shown day count adds a per-character offset and one more when countOf(1) is
             // positive.
-            GameCanvas2.currentFont.drawString(g, "" + ((game.day + game.characterDayOffsets[game.characterIndex]) + bonus), contentX + contentWidth - 3, contentY + portraitH + ((statsHeight * 3) >> 2), Graphics.RIGHT | Graphics.VCENTER);
+            GameCanvas2.dialogFont.drawString(g, "" + ((game.dayIndex + game.slotScores[game.selectedSlot]) + bonus), contentX + contentWidth - 3, contentY + portraitH + ((statsHeight * 3) >> 2), Graphics.RIGHT | Graphics.VCENTER);
             break;
 
         case 61: // '='
-            GameCanvas2.setFont(game.labelFont);
-            int colWidth = (((contentWidth - 8) - (GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94)) >> 2)) / 8);
+            GameCanvas2.setDialogFont(game.menuFont);
+            int colWidth = (((contentWidth - 8) - (GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(94)) >> 2)) / 8);
             int axisX = (contentX + ((contentWidth - colWidth * 7 + 2) >> 1));
-            int axisY = contentY + GameCanvas2.currentFont.font;
-            int graphHeight = (contentHeight - 3 * GameCanvas2.currentFont.font);
-            int labelGap = (GameCanvas2.currentFont.stringWidth("W") >> 2);
-            if((axisX + colWidth) - GameCanvas2.currentFont.stringWidth("1") < contentX + GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94)))
-                axisX = (contentX + GameCanvas2.currentFont.stringWidth(MainCanvas.getString(94)) - colWidth + GameCanvas2.currentFont.stringWidth("1"));
+            int axisY = contentY + GameCanvas2.dialogFont.lineHeight;
+            int graphHeight = (contentHeight - 3 * GameCanvas2.dialogFont.lineHeight);
+            int labelGap = (GameCanvas2.dialogFont.stringWidth("W") >> 2);
+            if((axisX + colWidth) - GameCanvas2.dialogFont.stringWidth("1") < contentX + GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(94)))
+                axisX = (contentX + GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(94)) - colWidth + GameCanvas2.dialogFont.stringWidth("1"));
             g.setColor(0xBCBCBC);
             g.fillRect(axisX - 1, axisY, 2, graphHeight);
             g.fillRect(axisX - 1, axisY + graphHeight, colWidth * 7 + 2, 2);
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(117), contentX, axisY - GameCanvas2.currentFont.font, Graphics.LEFT | Graphics.TOP);
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(117), contentX, axisY - GameCanvas2.dialogFont.lineHeight, Graphics.LEFT | Graphics.TOP);
             for(int tick = 0; tick < 5; tick++)
-                GameCanvas2.currentFont.drawString(g, "" + (50 - tick * 10 + graphBase), axisX - labelGap, axisY + tick * graphHeight / 5, Graphics.RIGHT | Graphics.TOP);
+                GameCanvas2.dialogFont.drawString(g, "" + (50 - tick * 10 + graphBase), axisX - labelGap, axisY + tick * graphHeight / 5, Graphics.RIGHT | Graphics.TOP);
 
-            int baseY = contentY + contentHeight - (GameCanvas2.currentFont.font << 1);
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(94), contentX + 1, baseY + 1, Graphics.LEFT | Graphics.TOP);
+            int baseY = contentY + contentHeight - (GameCanvas2.dialogFont.lineHeight << 1);
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(94), contentX + 1, baseY + 1, Graphics.LEFT | Graphics.TOP);
             for(int col = 1; col < 8; col++)
                 g.drawLine(axisX + col * colWidth, axisY, axisX + col * colWidth, baseY);
 
@@ -474,35 +474,35 @@ public final class CalendarView
                     g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, series3[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, series3[col + pageOffset]));
                 }
 
-            int markHeight = GameCanvas2.currentFont.font >> 2;
-            int markWidth = GameCanvas2.currentFont.font >> 2;
-            int spacing = GameCanvas2.currentFont.stringWidth("W") >> 1;
-            int legendWidth = markWidth * 3 + spacing * 5 + GameCanvas2.currentFont.stringWidth(MainCanvas.getString(247)) * 3;
-            int legendX = (contentX + ((3 * contentWidth) >> 2) + (GameCanvas2.arrowSprites.frameWidth(0) >> 1)) - (legendWidth >> 1);
+            int markHeight = GameCanvas2.dialogFont.lineHeight >> 2;
+            int markWidth = GameCanvas2.dialogFont.lineHeight >> 2;
+            int spacing = GameCanvas2.dialogFont.stringWidth("W") >> 1;
+            int legendWidth = markWidth * 3 + spacing * 5 + GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(247)) * 3;
+            int legendX = (contentX + ((3 * contentWidth) >> 2) + (GameCanvas2.iconSheet.frameWidth(0) >> 1)) - (legendWidth >> 1);
             g.setClip(0, 0, 128, 160);
             int legendY = contentY;
             g.setColor(0xFF0000);
-            g.fillRect(legendX, legendY + (GameCanvas2.currentFont.font >> 1) - (markHeight >> 1), markWidth, markHeight);
+            g.fillRect(legendX, legendY + (GameCanvas2.dialogFont.lineHeight >> 1) - (markHeight >> 1), markWidth, markHeight);
             legendX += markWidth + spacing;
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(248), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
-            legendX += GameCanvas2.currentFont.stringWidth(MainCanvas.getString(248)) + spacing;
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(248), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
+            legendX += GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(248)) + spacing;
             g.setColor(65280);
-            g.fillRect(legendX, legendY + (GameCanvas2.currentFont.font >> 1) - (markHeight >> 1), markWidth, markHeight);
+            g.fillRect(legendX, legendY + (GameCanvas2.dialogFont.lineHeight >> 1) - (markHeight >> 1), markWidth, markHeight);
             legendX += markWidth + spacing;
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(247), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
-            legendX += GameCanvas2.currentFont.stringWidth(MainCanvas.getString(247)) + spacing;
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(247), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
+            legendX += GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(247)) + spacing;
             g.setColor(255);
-            g.fillRect(legendX, legendY + (GameCanvas2.currentFont.font >> 1) - (markHeight >> 1), markWidth, markHeight);
+            g.fillRect(legendX, legendY + (GameCanvas2.dialogFont.lineHeight >> 1) - (markHeight >> 1), markWidth, markHeight);
             legendX += markWidth + spacing;
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(246), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
-            legendX += GameCanvas2.currentFont.stringWidth(MainCanvas.getString(246));
-            GameCanvas2.currentFont.drawString(g, MainCanvas.getString(134) + " " + (pageOffset / 7 + 1), contentX + contentWidth - 1, contentY + contentHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(246), legendX, legendY, Graphics.HCENTER | Graphics.TOP);
+            legendX += GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(246));
+            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(134) + " " + (pageOffset / 7 + 1), contentX + contentWidth - 1, contentY + contentHeight, Graphics.RIGHT | Graphics.BOTTOM);
             if(pageOffset > 0)
-                GameCanvas2.arrowSprites.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
+                GameCanvas2.iconSheet.drawFrame(g, 0, contentX + (contentWidth >> 1), contentY, Graphics.HCENTER | Graphics.TOP);
             // Down arrow appears only while a later page exists, using the same limit as the
             // page-down key.
             if(pageOffset < ((stepDays.length - 2) / 7) * 7)
-                GameCanvas2.arrowSprites.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                GameCanvas2.iconSheet.drawFrame(g, 1, contentX + (contentWidth >> 1), contentY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
             break;
         }
     
@@ -518,12 +518,12 @@ public final class CalendarView
         // (86,400,000), and Calendar field 5 is the day of month, so day 14 steps back 13 days.
         dateMillis -= (calendar.get(5) - 1) * 0x5265c00L;
         calendar.setTime(new Date(dateMillis));
-        // Whole-day index of the month's first day counted from game.startMillis; painted cells
+        // Whole-day index of the month's first day counted from game.playMillis; painted cells
         // add this to their position, so day 1 of the start month is index 0.
-        dayOffset = (int)((dateMillis / 0x5265c00L) - (game.startMillis / 0x5265c00L));
+        dayOffset = (int)((dateMillis / 0x5265c00L) - (game.playMillis / 0x5265c00L));
         // Calendar field 7 runs 1 (Sunday) to 7, so firstWeekday is 0 to 6 and gives the count of
         // blank cells before day 1 in the grid.
-        game.firstWeekday = calendar.get(7) - 1;
+        game.unitCount = calendar.get(7) - 1;
     }
 
     private int leapDay()
@@ -565,8 +565,8 @@ public final class CalendarView
     	// mode switch below still runs for the same input.
     	if((i & 0x1000a0) != 0 && GameCanvas2.state == 15)
     	{
-    		game.closeView();
-    		game.changeState((byte)9);
+    		game.releaseDigitSprites();
+    		game.setState((byte)9);
     	} 
     	
     	switch(mode)
@@ -621,8 +621,8 @@ public final class CalendarView
             break;
 
         case 63: // '?'
-            GameCanvas2.setFont(game.labelFont);
-            k = (contentHeight - (GameCanvas2.arrowSprites.frameHeight(0) << 1) - lineSpacing) / lineSpacing;
+            GameCanvas2.setDialogFont(game.menuFont);
+            k = (contentHeight - (GameCanvas2.iconSheet.frameHeight(0) << 1) - lineSpacing) / lineSpacing;
             if((i & 4100) != 0)
             {
             	setMode(62);

@@ -43,7 +43,7 @@ public final class DialMemoryScreen extends ScreenController {
 	@Override
 	public final void initLayout() {
 		super.initLayout();
-		GameCanvas2.musicId = 270;
+		GameCanvas2.pageBase = 270;
 		((ResourceCanvas) game).acquirePack(4);
 		tileImage = new SpriteSet(66);
 		selectedTileImage = new SpriteSet(66);
@@ -51,8 +51,8 @@ public final class DialMemoryScreen extends ScreenController {
 		level = 0;
 		roundsPlayed = 0;
 		lastTime = 6000L;
-		maxValue = 8;
-		totalDistance = 8 * (int) lastTime;
+		maxLevel = 8;
+		timeLimit = 8 * (int) lastTime;
 		setState(0);
 	}
 
@@ -61,7 +61,7 @@ public final class DialMemoryScreen extends ScreenController {
 	 * slot 4 at 15, each with a random offset.
 	 */
 	private static int randomPart(int slot, int cols) {
-		int offset = ArrayUtil.randomInt(0, cols - 1);
+		int offset = ArrayUtil.randomInRange(0, cols - 1);
 		switch (slot) {
 		case 0:
 			return offset;
@@ -94,13 +94,13 @@ public final class DialMemoryScreen extends ScreenController {
 
 	private void computeLayout() {
 		answerCount = 1;
-		firstAnswer = ArrayUtil.randomInt(0, 3);
+		firstAnswer = ArrayUtil.randomInRange(0, 3);
 		layouts[firstAnswer] = makeLayout();
 
 		// From the fourth round on, and always in the demo, two targets must be found.
 		if (roundsPlayed > 2 || state == 3) {
 			answerCount++;
-			secondAnswer = ArrayUtil.randomInt(0, 3);
+			secondAnswer = ArrayUtil.randomInRange(0, 3);
 			if (firstAnswer == secondAnswer)
 				secondAnswer = (secondAnswer + 1) % 4;
 			layouts[secondAnswer] = makeLayout();
@@ -120,19 +120,19 @@ public final class DialMemoryScreen extends ScreenController {
 		super.paint(g);
 		switch (state) {
 		case 3:
-			switch (game.subState) {
+			switch (game.pageIndex) {
 			case 0:
 				paintOptions(g);
-				game.drawHud(g);
+				game.paintPages(g);
 				return;
 
 			case 1:
 				paintOverlay(g);
-				if (GameCanvas2.stepIndex == 3) {
+				if (GameCanvas2.pageFlag == 3) {
 					paintMarker(g, offsetX + (areaWidth >> 1), offsetY + (areaHeight >> 1), 1);
 				}
 				paintBar(g);
-				game.drawHud(g);
+				game.paintPages(g);
 				break;
 			}
 			return;
@@ -145,7 +145,7 @@ public final class DialMemoryScreen extends ScreenController {
 		case 6:
 			paintBar(g);
 			paintOverlay(g);
-			paintMarker(g, centerX, centerY, tickCount);
+			paintMarker(g, centerX, centerY, counter);
 			break;
 
 		case 8:
@@ -160,9 +160,9 @@ public final class DialMemoryScreen extends ScreenController {
 		super.setState(state);
 		switch (this.state) {
 		case 3:
-			game.clearRound();
+			game.loadArrows();
 			layout(2, 1);
-			GameCanvas2.phase = 2;
+			GameCanvas2.pageCount = 2;
 			computeLayout();
 			break;
 
@@ -183,7 +183,7 @@ public final class DialMemoryScreen extends ScreenController {
 
 		case 6:
 			penalty += elapsed;
-			setSpeed(tickCount);
+			setSoundMode(counter);
 			durationMs = flashDelay;
 			resetTimer();
 			break;
@@ -235,13 +235,13 @@ public final class DialMemoryScreen extends ScreenController {
 	private void paintOverlay(Graphics g) {
 		int cx = offsetX + (areaWidth >> 1);
 		int cy = offsetY + (areaHeight >> 1);
-		int gap = ((ResourceCanvas) game).getImageProperty(game.bottomImage, -1, 0);
+		int gap = ((ResourceCanvas) game).getImageProperty(game.downArrow, -1, 0);
 		int sepX = gap * 3;
 
-		((ResourceCanvas) game).drawImage2(g, game.topImage, -1, cx, cy - gap, 36);
-		((ResourceCanvas) game).drawImage2(g, game.bottomImage, -1, cx, cy + gap, 20);
-		((ResourceCanvas) game).drawImage2(g, game.leftImage, -1, cx - gap, cy, 6);
-		((ResourceCanvas) game).drawImage2(g, game.rightImage, -1, cx + gap, cy, 6);
+		((ResourceCanvas) game).drawImage2(g, game.upArrow, -1, cx, cy - gap, 36);
+		((ResourceCanvas) game).drawImage2(g, game.downArrow, -1, cx, cy + gap, 20);
+		((ResourceCanvas) game).drawImage2(g, game.leftArrow, -1, cx - gap, cy, 6);
+		((ResourceCanvas) game).drawImage2(g, game.rightArrow, -1, cx + gap, cy, 6);
 
 		if ((revealed & maskUp) == 0) {
 			drawLayout(g, cx - sepX - (tileImage.dimensions[2] >> 1) - gap,
@@ -262,19 +262,19 @@ public final class DialMemoryScreen extends ScreenController {
 	@Override
 	public final void update() {
 		super.update();
-		handleKey(GameCanvas2.lastKey);
+		handleKey(GameCanvas2.pressed);
 		switch (state) {
 		case 3:
-			switch (game.subState) {
+			switch (game.pageIndex) {
 			case 0:
-				GameCanvas2.stepIndex = 0;
-				GameCanvas2.elapsedMs = 0;
+				GameCanvas2.pageFlag = 0;
+				GameCanvas2.pageTimer = 0;
 				durationMs = lastTime;
 				resetTimer();
 				break;
 
 			case 1:
-				switch (GameCanvas2.stepIndex) {
+				switch (GameCanvas2.pageFlag) {
 				case 0:
 					revealed = 0;
 					break;
@@ -288,17 +288,17 @@ public final class DialMemoryScreen extends ScreenController {
 					revealed |= 1 << secondAnswer;
 					break;
 				}
-				if (GameCanvas2.elapsedMs > 1000L) {
-					if (GameCanvas2.stepIndex == 3) {
-						GameCanvas2.stepIndex = 0;
+				if (GameCanvas2.pageTimer > 1000L) {
+					if (GameCanvas2.pageFlag == 3) {
+						GameCanvas2.pageFlag = 0;
 						durationMs = lastTime;
 						resetTimer();
 					} else {
-						GameCanvas2.stepIndex++;
+						GameCanvas2.pageFlag++;
 					}
-					GameCanvas2.elapsedMs = 0;
+					GameCanvas2.pageTimer = 0;
 				}
-				GameCanvas2.elapsedMs += GameCanvas2.frameMs;
+				GameCanvas2.pageTimer += GameCanvas2.frameTime;
 				break;
 			}
 			break;
@@ -326,16 +326,16 @@ public final class DialMemoryScreen extends ScreenController {
 			break;
 
 		case 8:
-			holdTime += GameCanvas2.frameMs;
+			holdTime += GameCanvas2.frameTime;
 			if (finished) {
-				tickCount = 0;
+				counter = 0;
 				setState(6);
 				return;
 			}
 			break;
 
 		case 12:
-			game.vibrate();
+			game.returnToMenu();
 			break;
 		}
 	}
@@ -380,12 +380,12 @@ public final class DialMemoryScreen extends ScreenController {
 				// returns and waits for a second key.
 				if (answerCount == 1 && firstChoice == firstAnswer) {
 					level++;
-					tickCount = 1;
+					counter = 1;
 				} else {
 					// a correct first pick waits for the second one
 					if (firstChoice == firstAnswer || firstChoice == secondAnswer)
 						return;
-					tickCount = 0;
+					counter = 0;
 				}
 			} else {
 				// Pressing the first direction again is ignored, so the two picks must differ.
@@ -398,9 +398,9 @@ public final class DialMemoryScreen extends ScreenController {
 				// The two targets may be picked in either order.
 				if (correctOrder || swapped) {
 					level++;
-					tickCount = 1;
+					counter = 1;
 				} else {
-					tickCount = 0;
+					counter = 0;
 				}
 			}
 			setState(6);

@@ -35,11 +35,11 @@ public final class DigitRecallScreen extends ScreenController {
 	@Override
 	public final void initLayout() {
 		super.initLayout();
-		GameCanvas2.musicId = 272;
+		GameCanvas2.pageBase = 272;
 		theme = GameCanvas2.palette;
 		for (int i = 0; i < DIGIT_COUNT; i++) {
 			// randomInt(0, 9) already lies in range; the modulo keeps the value in 0..9 even so.
-			digits[i] = ArrayUtil.randomInt(0, DIGIT_COUNT - 1) % DIGIT_COUNT;
+			digits[i] = ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % DIGIT_COUNT;
 			// avoid the same digit twice in a row
 			if (i > 0 && digits[i] == digits[i - 1]) {
 				// Adding 7 mod 10 always yields a different digit, so no two adjacent rounds share
@@ -51,9 +51,9 @@ public final class DigitRecallScreen extends ScreenController {
 		guess = -1;
 		level = 0;
 		lastTime = 6000L;
-		maxValue = DIGIT_COUNT;
+		maxLevel = DIGIT_COUNT;
 		// Ten rounds at 6000 ms each gives 60000.
-		totalDistance = DIGIT_COUNT * (int) lastTime;
+		timeLimit = DIGIT_COUNT * (int) lastTime;
 		setState(0);
 	}
 
@@ -63,13 +63,13 @@ public final class DigitRecallScreen extends ScreenController {
 		switch (state) {
 		case 3:
 			paintOptions(g);
-			if (game.subState == 1) {
+			if (game.pageIndex == 1) {
 				paintMarker(g, centerX, centerY, 1);
 				paintBarValue(g, 100);
 			} else {
 				paintBarValue(g, 0);
 			}
-			game.drawHud(g);
+			game.paintPages(g);
 			return;
 		case 5:
 		case 8:
@@ -79,7 +79,7 @@ public final class DigitRecallScreen extends ScreenController {
 		case 6:
 			paintBar(g);
 			paintOptions(g);
-			paintMarker(g, centerX, centerY, tickCount);
+			paintMarker(g, centerX, centerY, counter);
 			break;
 		}
 	}
@@ -87,11 +87,11 @@ public final class DigitRecallScreen extends ScreenController {
 	@Override
 	public final void update() {
 		super.update();
-		handleKey(GameCanvas2.lastKey);
+		handleKey(GameCanvas2.pressed);
 
 		switch (state) {
 		case 3:
-			switch (game.subState) {
+			switch (game.pageIndex) {
 			case 0:
 				guess = -1;
 				break;
@@ -123,12 +123,12 @@ public final class DigitRecallScreen extends ScreenController {
 		case 8:
 			// periodically swap two of the shown choices
 			if (hinted) {
-				shuffleTimer += GameCanvas2.frameMs;
+				shuffleTimer += GameCanvas2.frameTime;
 				if (shuffleTimer >= 600L) {
 					// shift lies in 1..digitCount-1, so doorB always differs from doorA and a real
 					// swap happens.
-					int doorA = ArrayUtil.randomInt(0, DIGIT_COUNT - 1) % digitCount;
-					int shift = ArrayUtil.randomInt(0, DIGIT_COUNT - 1) % (digitCount - 1) + 1;
+					int doorA = ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % digitCount;
+					int shift = ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % (digitCount - 1) + 1;
 					int doorB = 0;
 					doorB = doorA + shift;
 					doorB %= digitCount;
@@ -139,14 +139,14 @@ public final class DigitRecallScreen extends ScreenController {
 				}
 			}
 			if (finished) {
-				tickCount = 0;
+				counter = 0;
 				setState(6);
 				return;
 			}
 			break;
 
 		case 12:
-			game.vibrate();
+			game.returnToMenu();
 			break;
 		}
 	}
@@ -158,10 +158,10 @@ public final class DigitRecallScreen extends ScreenController {
 		case 3:
 			computeLayout();
 			layout(2, 0);
-			GameCanvas2.phase = 2;
+			GameCanvas2.pageCount = 2;
 
 			// The demo picks a round from 4 to 9 so the shown choices come from a mid-game digit.
-			round = ArrayUtil.randomInt(4, 9);
+			round = ArrayUtil.randomInRange(4, 9);
 			break;
 
 		case 4:
@@ -177,7 +177,7 @@ public final class DigitRecallScreen extends ScreenController {
 
 		case 6:
 			penalty += elapsed;
-			setSpeed(tickCount);
+			setSoundMode(counter);
 			durationMs = 1000L;
 			resetTimer();
 			break;
@@ -190,9 +190,9 @@ public final class DigitRecallScreen extends ScreenController {
 	}
 
 	private void paintOptions(Graphics g) {
-		GameCanvas2.setPalette(theme);
+		GameCanvas2.setDialogFont(theme);
 		int index = 0;
-		int size = GameCanvas2.metrics.tileSize << 1;
+		int size = GameCanvas2.palette.lineHeight << 1;
 
 		for (int j = 0; j < 3; j++) {
 			for (int i = 0; i < 3; i++) {
@@ -200,14 +200,14 @@ public final class DigitRecallScreen extends ScreenController {
 				// The vertical gap is computed for four rows of tiles: three of choices plus the
 				// answer slot below them.
 				int y = offsetY + ((areaHeight - (size << 2)) / 3) + i * size;
-				GameCanvas2.drawLabel(g, Integer.toString(choices[index]), 13032941, 6058110, x, y, size, size);
+				GameCanvas2.drawLabelBoxColored(g, Integer.toString(choices[index]), 13032941, 6058110, x, y, size, size);
 				index++;
 			}
 		}
 
 		int x = offsetX + ((areaWidth - size) >> 1);
 		int y = offsetY + areaHeight - ((areaHeight - (size << 2)) / 3) - size;
-		GameCanvas2.drawLabel(g, guess >= 0 ? Integer.toString(guess) : null, 16698681, 9661952, x, y, size,
+		GameCanvas2.drawLabelBoxColored(g, guess >= 0 ? Integer.toString(guess) : null, 16698681, 9661952, x, y, size,
 				size);
 	}
 
@@ -216,7 +216,7 @@ public final class DigitRecallScreen extends ScreenController {
 		// Percent of the ten rounds done, e.g. round 6 gives 60, which turns on shuffling.
 		int progress = round * 100 / 10;
 		digitCount = 9;
-		if (difficulty == 1)
+		if (playerIndex == 1)
 			digitCount = 12;
 		if (progress >= 70) {
 			digitCount = 12;
@@ -242,9 +242,9 @@ public final class DigitRecallScreen extends ScreenController {
 		// so the missing digit never appears.
 		if (digitCount == 12) {
 			for (int i = index; i < digitCount; i++) {
-				int v = ArrayUtil.randomInt(0, DIGIT_COUNT - 1) % DIGIT_COUNT;
+				int v = ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % DIGIT_COUNT;
 				if (v == digits[round])
-					v = (v + (ArrayUtil.randomInt(0, DIGIT_COUNT - 1) % (DIGIT_COUNT - 1) + 1))
+					v = (v + (ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % (DIGIT_COUNT - 1) + 1))
 							% DIGIT_COUNT;
 				choices[i] = v;
 			}
@@ -253,7 +253,7 @@ public final class DigitRecallScreen extends ScreenController {
 		// Each slot swaps with a random slot; the order is uneven, but every choice stays in the
 		// array.
 		for (int i = 0; i < digitCount; i++) {
-			int j = ArrayUtil.randomInt(0, DIGIT_COUNT - 1) % digitCount;
+			int j = ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % digitCount;
 			int temp = choices[j];
 			choices[j] = choices[i];
 			choices[i] = temp;
@@ -268,7 +268,7 @@ public final class DigitRecallScreen extends ScreenController {
 		if (keys == 0)
 			return;
 
-		int value = ArrayUtil.keyValue(keys);
+		int value = ArrayUtil.flagsToKey(keys);
 		if (value == -1)
 			return;
 
@@ -278,9 +278,9 @@ public final class DigitRecallScreen extends ScreenController {
 			guess = value - 48;
 			if (guess == target) {
 				level++;
-				tickCount = 1;
+				counter = 1;
 			} else {
-				tickCount = 0;
+				counter = 0;
 			}
 
 			setState(6);

@@ -60,28 +60,28 @@ public final class DigitRollScreen extends ScreenController
 	public final void initLayout()
 	{
 		super.initLayout();
-		GameCanvas2.currentScreen = 263;
+		GameCanvas2.pageBase = 263;
 
 
 		((ResourceCanvas) game).acquirePack(1);
 		this.levelData = ((int[][])ArrayUtil.decodeTable(ArrayUtil.defaultMode, 69));
-		this.metrics = GameCanvas2.metrics;
+		this.metrics = GameCanvas2.palette;
 
 		this.targetDigit = -1;
 		this.guessDigit = -1;
 		this.level = 0;
 
-		this.maxValue = 10;
+		this.maxLevel = 10;
 		this.lastTime = 6000L;
 		// 10 rounds of 6000 ms gives 60000.
-		this.totalDistance = (10 * (int)this.lastTime);
+		this.timeLimit = (10 * (int)this.lastTime);
 
 		setState(0);
 	}
 
 	private void computeLayout()
 	{
-		GameCanvas2.setMetrics(this.metrics);
+		GameCanvas2.setDialogFont(this.metrics);
 		this.digitHeight = GameCanvas2.palette.lineHeight;
 		// Eight lane heights, k * (areaHeight / 9) + 8. With areaHeight 180 they are 8, 28, ...
 		// 148.
@@ -96,12 +96,12 @@ public final class DigitRollScreen extends ScreenController
 		case 3:
 			paintOptions(graphics);
 			// The marker appears after three quarters of the round (4500 ms of 6000).
-			if (GameCanvas2.elapsedTime > 3L * (this.lastTime >> 2))
+			if (GameCanvas2.pageTimer > 3L * (this.lastTime >> 2))
 			{
 				paintMarker(graphics, this.centerX, this.centerY, 1);
 			}
 			paintBar(graphics);
-			this.game.clearScreen(graphics);
+			this.game.paintPages(graphics);
 			return;
 		case 5:
 		case 8:
@@ -111,7 +111,7 @@ public final class DigitRollScreen extends ScreenController
 		case 6:
 			paintBar(graphics);
 			paintOptions(graphics);
-			paintMarker(graphics, this.centerX, this.centerY, this.tickCount);
+			paintMarker(graphics, this.centerX, this.centerY, this.counter);
 			break;
 		default:
 			break;
@@ -121,11 +121,11 @@ public final class DigitRollScreen extends ScreenController
 	public final void update()
 	{
 		super.update();
-		handleKey(GameCanvas2.keyState);
+		handleKey(GameCanvas2.pressed);
 		switch (this.state)
 		{
 		case 3:
-			if (GameCanvas2.elapsedTime < this.lastTime)
+			if (GameCanvas2.pageTimer < this.lastTime)
 			{
 				this.elapsed3 += GameCanvas2.frameTime;
 				// Tiles move in fixed 45 ms steps regardless of frame rate.
@@ -138,11 +138,11 @@ public final class DigitRollScreen extends ScreenController
 			else
 			{
 				startRound();
-				GameCanvas2.elapsedTime = 0;
+				GameCanvas2.pageTimer = 0;
 				this.guessDigit = -1;
 			}
 			// In this state the answer is shown once half the round has passed (3000 ms of 6000).
-			if (GameCanvas2.elapsedTime > this.lastTime >> 1)
+			if (GameCanvas2.pageTimer > this.lastTime >> 1)
 			{
 				this.guessDigit = this.targetDigit;
 				this.durationMs = this.lastTime;
@@ -152,7 +152,7 @@ public final class DigitRollScreen extends ScreenController
 			// shorten the viewing time.
 			if (this.tileCursor >= this.tileCount - 1)
 			{
-				GameCanvas2.elapsedTime += GameCanvas2.frameTime;
+				GameCanvas2.pageTimer += GameCanvas2.frameTime;
 				return;
 			}
 			break;
@@ -180,7 +180,7 @@ public final class DigitRollScreen extends ScreenController
 		case 8:
 			if (this.tileCursor >= this.tileCount & this.finished)
 			{
-				this.tickCount = 0;
+				this.counter = 0;
 				setState(6);
 				return;
 			}
@@ -193,7 +193,7 @@ public final class DigitRollScreen extends ScreenController
 			}
 			break;
 		case 12:
-			this.game.vibrate();
+			this.game.returnToMenu();
 			break;
 		default:
 			break;
@@ -229,7 +229,7 @@ public final class DigitRollScreen extends ScreenController
 			// Time spent answering is added to the penalty before the timer restarts for the 1000
 			// ms result display.
 			this.penalty += this.elapsed;
-			setSpeed(this.tickCount);
+			setSoundMode(this.counter);
 			this.durationMs = 1000L;
 			resetTimer();
 			break;
@@ -275,9 +275,9 @@ public final class DigitRollScreen extends ScreenController
 			int x = this.offsetX + (this.areaWidth - this.digitHeight >> 1);
 			// Centres the box vertically in the gap between the area's bottom edge and the bottom
 			// margin.
-			int y = this.offsetY + this.areaHeight + (this.margin + GameCanvas2.canvasHeight - (this.margin << 1) - this.offsetY - this.areaHeight >> 1) - this.digitHeight;
+			int y = this.offsetY + this.areaHeight + (this.margin + GameCanvas2.screenHeight - (this.margin << 1) - this.offsetY - this.areaHeight >> 1) - this.digitHeight;
 			graphics.setClip(x, y, (this.digitHeight << 1) + 1, (this.digitHeight << 1) + 1);
-			GameCanvas2.drawFramedText(graphics, this.guessDigit >= 0 ? "" + this.guessDigit : "", 16698681, 9661952, x, y, 3 * this.digitHeight / 2, 3 * this.digitHeight / 2);
+			GameCanvas2.drawLabelBoxColored(graphics, this.guessDigit >= 0 ? "" + this.guessDigit : "", 16698681, 9661952, x, y, 3 * this.digitHeight / 2, 3 * this.digitHeight / 2);
 		}
 		graphics.setClip(clipX, clipY, clipW, clipH);
 	}
@@ -697,11 +697,11 @@ public final class DigitRollScreen extends ScreenController
 					this.level += 1;
 					// tickCount carries the result into state 6: 1 for correct, 0 for wrong. There
 					// it picks the marker and the speed.
-					this.tickCount = 1;
+					this.counter = 1;
 				}
 				else
 				{
-					this.tickCount = 0;
+					this.counter = 0;
 				}
 				this.filling = false;
 				setState(6);

@@ -31,10 +31,10 @@ public final class EquationPuzzleScreen extends ScreenController {
 
     public final void initLayout() {
         super.initLayout();
-        GameCanvas2.screenId = 261;
+        GameCanvas2.pageBase = 261;
 
         ((ResourceCanvas) game).acquirePack(26);
-        puzzles = (int[][]) ArrayUtil.copyRows(ArrayUtil.puzzleTable, 68);
+        puzzles = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 68);
         theme = GameCanvas2.palette;
 
         for (int i = 0; i < 210; i++) {
@@ -50,10 +50,10 @@ public final class EquationPuzzleScreen extends ScreenController {
 
         input = -1;
         cursor = level = 0;
-        maxValue = 10;
+        maxLevel = 10;
         lastTime = 10000L;
         // Ten rounds at lastTime each, e.g. 10 * 10000 ms.
-        totalDistance = 10 * (int) lastTime;
+        timeLimit = 10 * (int) lastTime;
 
         setState(0);
     }
@@ -63,20 +63,20 @@ public final class EquationPuzzleScreen extends ScreenController {
         switch (state) {
             case 3:
                 paintOptions(graphics);
-                switch (game.gamePhase) {
+                switch (game.pageIndex) {
                     case 1:
-                        if (GameCanvas2.stage == 2) {
+                        if (GameCanvas2.pageFlag == 2) {
                             paintMarker(graphics, centerX, centerY, 1);
                         }
                         break;
                 }
                 paintBar(graphics);
-                game.drawOverlay(graphics);
+                game.paintPages(graphics);
                 break;
 
             case 6:
                 paintOptions(graphics);
-                paintMarker(graphics, centerX, centerY, tickCount);
+                paintMarker(graphics, centerX, centerY, counter);
                 paintBar(graphics);
                 break;
 
@@ -95,10 +95,10 @@ public final class EquationPuzzleScreen extends ScreenController {
 
     public final void update() {
         super.update();
-        handleKey(GameCanvas2.pendingKey);
+        handleKey(GameCanvas2.pressed);
         switch (state) {
             case 3:
-                switch (game.gamePhase) {
+                switch (game.pageIndex) {
                     default:
                         break;
 
@@ -111,23 +111,23 @@ public final class EquationPuzzleScreen extends ScreenController {
                     case 1:
                         // Once more than a second has accumulated, the demo advances a stage;
                         // after stage 2 it resets to stage 0 and restarts the timer.
-                        if (GameCanvas2.frameTimer > 1000) {
-                            if (GameCanvas2.stage == 2) {
+                        if (GameCanvas2.pageTimer > 1000) {
+                            if (GameCanvas2.pageFlag == 2) {
                                 input = -1;
-                                GameCanvas2.stage = 0;
+                                GameCanvas2.pageFlag = 0;
                                 durationMs = lastTime;
                                 resetTimer();
                             } else {
-                                if (GameCanvas2.stage <= 0) {
+                                if (GameCanvas2.pageFlag <= 0) {
                                     // Shows the answer during the demo by setting input to the
                                     // target value, which makes the boxes display results.
                                     input = results[2];
                                 }
-                                GameCanvas2.stage++;
+                                GameCanvas2.pageFlag++;
                             }
-                            GameCanvas2.frameTimer = 0;
+                            GameCanvas2.pageTimer = 0;
                         }
-                        GameCanvas2.frameTimer += GameCanvas2.frameStep;
+                        GameCanvas2.pageTimer += GameCanvas2.frameTime;
                         break;
                 }
                 break;
@@ -155,13 +155,13 @@ public final class EquationPuzzleScreen extends ScreenController {
 
             case 8:
                 if (finished) {
-                    tickCount = 0;
+                    counter = 0;
                     setState(6);
                 }
                 break;
 
             case 12:
-                game.vibrate();
+                game.returnToMenu();
                 break;
         }
     }
@@ -171,8 +171,8 @@ public final class EquationPuzzleScreen extends ScreenController {
         switch (state) {
             case 3:
                 layout(2, 1);
-                GameCanvas2.layoutMode = 2;
-                correctCount = ArrayUtil.randomRange(3, 6);
+                GameCanvas2.pageCount = 2;
+                correctCount = ArrayUtil.randomInRange(3, 6);
                 computeLayout();
                 break;
 
@@ -189,7 +189,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
             case 6:
                 penalty += elapsed;
-                setSpeed(tickCount);
+                setSoundMode(counter);
                 durationMs = 1000L;
                 resetTimer();
                 break;
@@ -202,59 +202,59 @@ public final class EquationPuzzleScreen extends ScreenController {
     }
 
     private void paintOptions(Graphics graphics) {
-        GameCanvas2.setPalette(theme);
+        GameCanvas2.setDialogFont(theme);
         // A cell is 1.75 line heights, e.g. line height 16 gives 32 - 4 = 28 pixels; the grid is
         // centred as five cells square.
-        int cell = (GameCanvas2.textRenderer.lineHeight << 1) - (GameCanvas2.textRenderer.lineHeight >> 2);
+        int cell = (GameCanvas2.dialogFont.lineHeight << 1) - (GameCanvas2.dialogFont.lineHeight >> 2);
         int y0 = offsetY + (areaHeight - cell * 5 >> 1);
         int x0 = offsetX + (areaWidth - cell * 5 >> 1);
 
         int value = puzzles[currentIndex][3];
-        GameCanvas2.drawBox(graphics, "" + value, 13032941, 6058110, x0, y0, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, "" + value, 13032941, 6058110, x0, y0, cell, cell);
 
         char symbol = operators[puzzles[currentIndex][4]];
         int y1 = y0 + cell;
-        GameCanvas2.textRenderer.drawText(graphics, "" + symbol, x0 + (cell >> 1), y1 + (cell >> 1), 3);
+        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x0 + (cell >> 1), y1 + (cell >> 1), 3);
 
         int y2 = y1 + cell;
         // Unknown boxes stay blank until input is non-negative, i.e. until an answer or demo value
         // is present.
-        GameCanvas2.drawBox(graphics, (input >= 0) ? "" + results[0] : "", 13032941, 6058110, x0, y2, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[0] : "", 13032941, 6058110, x0, y2, cell, cell);
 
         symbol = operators[puzzles[currentIndex][0]];
         int x1 = x0 + (cell * 3 >> 1);
-        GameCanvas2.textRenderer.drawText(graphics, "" + symbol, x1, y2 + (cell - GameCanvas2.textRenderer.lineHeight >> 1), 17);
+        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x1, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), 17);
 
         int operand = puzzles[currentIndex][1];
         int x2 = x1 + (cell >> 1);
-        GameCanvas2.drawBox(graphics, "" + operand, 13032941, 6058110, x2, y2, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x2, y2, cell, cell);
 
         int x3 = x2 + (cell * 3 >> 1);
-        GameCanvas2.textRenderer.drawText(graphics, "=", x3, y2 + (cell - GameCanvas2.textRenderer.lineHeight >> 1), 17);
+        GameCanvas2.dialogFont.drawString(graphics, "=", x3, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), 17);
 
         operand = puzzles[currentIndex][2];
         int x4 = x3 + (cell >> 1);
-        GameCanvas2.drawBox(graphics, "" + operand, 13032941, 6058110, x4, y2, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x4, y2, cell, cell);
 
         int x5 = x0, y3 = y2 + cell;
-        GameCanvas2.textRenderer.drawText(graphics, "=", x5 + (cell >> 1), y3 + (cell >> 1), 3);
+        GameCanvas2.dialogFont.drawString(graphics, "=", x5 + (cell >> 1), y3 + (cell >> 1), 3);
 
         // Flag 0x10 adds the extra row using columns 7 and 8, shifting the final box one cell down
         // and to the right of that row.
         if ((puzzles[currentIndex][9] & 0x10) != 0) {
             y3 += cell;
-            GameCanvas2.drawBox(graphics, (input >= 0) ? "" + results[1] : "", 13032941, 6058110, x5, y3, cell, cell);
+            GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[1] : "", 13032941, 6058110, x5, y3, cell, cell);
 
             symbol = operators[puzzles[currentIndex][7]];
             x1 = x5 + (cell * 3 >> 1);
-            GameCanvas2.textRenderer.drawText(graphics, "" + symbol, x1, y3 + (cell - GameCanvas2.textRenderer.lineHeight >> 1), 17);
+            GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x1, y3 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), 17);
 
             operand = puzzles[currentIndex][8];
             x2 = x1 + (cell >> 1);
-            GameCanvas2.drawBox(graphics, "" + operand, 13032941, 6058110, x2, y3, cell, cell);
+            GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x2, y3, cell, cell);
 
             x5 = x2 + (cell * 3 >> 1);
-            GameCanvas2.textRenderer.drawText(graphics, "=", x5, y3 + (cell - GameCanvas2.textRenderer.lineHeight >> 1), 17);
+            GameCanvas2.dialogFont.drawString(graphics, "=", x5, y3 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), 17);
         }
 
         // Without the extra row the final box sits below the '=' in the first column.
@@ -264,7 +264,7 @@ public final class EquationPuzzleScreen extends ScreenController {
             x2 = x0;
             y3 = y3 + cell;
         }
-        GameCanvas2.drawBox(graphics, (input >= 0) ? "" + results[2] : "", 16698681, 9661952, x2, y3, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[2] : "", 16698681, 9661952, x2, y3, cell, cell);
     }
 
     private void computeLayout() {
@@ -370,7 +370,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         }
 
         int key;
-        if ((key = ArrayUtil.keyValue(keyCode)) == -1) {
+        if ((key = ArrayUtil.flagsToKey(keyCode)) == -1) {
             return;
         }
 
@@ -388,9 +388,9 @@ public final class EquationPuzzleScreen extends ScreenController {
                     level++;
                     // tickCount carries the outcome into state 6, where it selects the marker
                     // drawn and the speed set.
-                    tickCount = 1;
+                    counter = 1;
                 } else {
-                    tickCount = 0;
+                    counter = 0;
                 }
                 setState(6);
                 break;

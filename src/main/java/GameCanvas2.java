@@ -801,8 +801,8 @@ public final class GameCanvas2 extends ResourceCanvas
 			drawBackground(graphics);
 			drawBox(graphics, 15726587, 1, 1, 126, screenHeight - 2, 20);
 			menu.paintRevealing(graphics);
-			headerFont.drawString(graphics, ResourceCanvas.getString(135), 2, screenHeight - 1 - 1 - headerFont.height, 20);
-			headerFont.drawString(graphics, ResourceCanvas.getString(34), 126, screenHeight - 1 - 1 - headerFont.height, 24);
+			headerFont.drawString(graphics, ResourceCanvas.getString(135), 2, screenHeight - 1 - 1 - headerFont.lineHeight, 20);
+			headerFont.drawString(graphics, ResourceCanvas.getString(34), 126, screenHeight - 1 - 1 - headerFont.lineHeight, 24);
 			break;
 
 		case 19:
@@ -847,10 +847,10 @@ public final class GameCanvas2 extends ResourceCanvas
 					drawDigit(graphics, l6, (panelX + panelWidth) - l, l9);
 					int i11;
 					if (textWrapMode)
-						i11 = l9 + ((i3 >> 1) - ((entries[l6].getTextHeight() + selectedRowFont.height + 1) >> 1));
+						i11 = l9 + ((i3 >> 1) - ((entries[l6].getTextHeight() + selectedRowFont.lineHeight + 1) >> 1));
 					else
-						i11 = l9 + (entryRowHeight - (entries[l6].getTextHeight() + selectedRowFont.height + 1) - 1);
-					drawImage2(graphics, rightArrow, -1, panelX + 1, i11 + (selectedRowFont.height >> 1), 6);
+						i11 = l9 + (entryRowHeight - (entries[l6].getTextHeight() + selectedRowFont.lineHeight + 1) - 1);
+					drawImage2(graphics, rightArrow, -1, panelX + 1, i11 + (selectedRowFont.lineHeight >> 1), 6);
 					if (l6 == menuCursor)
 					{
 						selectedRowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, 20);
@@ -861,7 +861,7 @@ public final class GameCanvas2 extends ResourceCanvas
 						rowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, 20);
 						graphics.setColor(9873074);
 					}
-					int j12 = i11 + selectedRowFont.height;
+					int j12 = i11 + selectedRowFont.lineHeight;
 					graphics.drawLine(panelX + 1, j12, (panelX + panelWidth) - 2 - l, j12);
 					entries[l6].setOriginY(j12 + 1);
 				}
@@ -890,7 +890,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			drawBackground(graphics);
 			drawMainPanel(graphics);
 			menu.paintText(graphics);
-			nameInput.paint(graphics, 40 - palette.height);
+			nameInput.paint(graphics, 40 - palette.lineHeight);
 			break;
 
 		case 28:
@@ -901,14 +901,14 @@ public final class GameCanvas2 extends ResourceCanvas
 			int k1;
 			if ((k1 = panelY + 2) > panelY)
 				k1 = panelY;
-			int i9 = headerList.lines.length * textFont.height + 2;
+			int i9 = headerList.lines.length * textFont.lineHeight + 2;
 			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), k1, panelWidth, i9, 17);
 			headerList.setOriginY(k1 + 1);
 			headerList.paintText(graphics);
 			int l11 = k1 + i9;
 			menu.setOriginY(l11);
 			menu.paintText(graphics);
-			int k12 = l11 + menu.lines.length * menuFont.height;
+			int k12 = l11 + menu.lines.length * menuFont.lineHeight;
 			nameInput.paint(graphics, k12);
 			break;
 		}
@@ -949,11 +949,11 @@ public final class GameCanvas2 extends ResourceCanvas
 			drawBackground(graphics);
 			drawPanelFrame(graphics, 1);
 			int m = panelX + (rowGap << 1);
-			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), m, panelWidth - 2, choiceLabels.length * textFont.height + 2, 17);
+			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), m, panelWidth - 2, choiceLabels.length * textFont.lineHeight + 2, 17);
 			for (int k3 = 0; k3 < choiceLabels.length; k3++)
-				textFont.drawString(graphics, choiceLabels[k3], panelX + (panelWidth >> 1), m + 1 + k3 * textFont.height, 17);
+				textFont.drawString(graphics, choiceLabels[k3], panelX + (panelWidth >> 1), m + 1 + k3 * textFont.lineHeight, 17);
 
-			m = m + (choiceLabels.length * textFont.height + 2 + rowGap);
+			m = m + (choiceLabels.length * textFont.lineHeight + 2 + rowGap);
 			drawEntryBox(graphics, panelX + ((panelWidth - choiceSelW) >> 1), m, true);
 			m = m + (choiceSelH + rowGap);
 			menu.originY = m;
@@ -997,21 +997,21 @@ public final class GameCanvas2 extends ResourceCanvas
 	{
 		if (rowFont == null)
 			initFonts();
-		int i = (s.length + 2) * menuFont.height;
+		int i = (s.length + 2) * menuFont.lineHeight;
 		int j = (screenHeight - i) >> 1;
 		graphics.setColor(6566400);
 		graphics.fillRect(0, j - 1, 128, i + 2);
 		graphics.setColor(16769217);
 		graphics.fillRect(0, j, 128, i);
-		int k = (screenHeight - s.length * menuFont.height) >> 1;
+		int k = (screenHeight - s.length * menuFont.lineHeight) >> 1;
 		for (int l = 0; l < s.length; l++)
-			menuFont.drawString(graphics, s[l], 64, k + l * menuFont.height, 17);
+			menuFont.drawString(graphics, s[l], 64, k + l * menuFont.lineHeight, 17);
 	}
 
 	public final void drawButton(Graphics graphics, int y, int height, String label, int width, boolean flag)
 	{
 		// Tab unit is four fifths of the text height. The label tab is two units tall.
-		int k = (textFont.height << 2) / 5;
+		int k = (textFont.lineHeight << 2) / 5;
 		int cls;
 		if (flag)
 			cls = 14518582;
@@ -1029,14 +1029,14 @@ public final class GameCanvas2 extends ResourceCanvas
 		graphics.fillRect(2, y + (k >> 1) + 1, 124, height);
 		graphics.fillRect(labelX + 1 - spaceW + 1, y + 1, labelWidth + (spaceW << 2) - 2, k << 1);
 		graphics.setColor(16511963);
-		graphics.fillRect(labelX + 1, y + 2, labelWidth + (spaceW << 1), textFont.height);
+		graphics.fillRect(labelX + 1, y + 2, labelWidth + (spaceW << 1), textFont.lineHeight);
 		if (width != -1)
 		{
 			// labels wider than the tab scroll back and forth
 			if (textFont.stringWidth(label) > width)
 			{
-				graphics.setClip(labelX + 1 + spaceW, y, width, textFont.height << 1);
-				textFont.drawStringClipped(graphics, label, labelX + 1 + spaceW - shakeX, y + (textFont.height >> 1) + 2, 6);
+				graphics.setClip(labelX + 1 + spaceW, y, width, textFont.lineHeight << 1);
+				textFont.drawStringClipped(graphics, label, labelX + 1 + spaceW - shakeX, y + (textFont.lineHeight >> 1) + 2, 6);
 				// The label offset swings between -shakeAmp and the overflow plus shakeAmp at
 				// shakeSpeed pixels per second. The direction flips and the clock restarts at each
 				// end. Example: a 60 px label in a 50 px tab moves between -3 and 13.
@@ -1054,10 +1054,10 @@ public final class GameCanvas2 extends ResourceCanvas
 			// end.
 			shakeTime = 0;
 			shakeDir = -1;
-			textFont.drawString(graphics, label, labelX + 1 + spaceW + (width >> 1), y + (textFont.height >> 1) + 2, 3);
+			textFont.drawString(graphics, label, labelX + 1 + spaceW + (width >> 1), y + (textFont.lineHeight >> 1) + 2, 3);
 			return;
 		}
-		textFont.drawString(graphics, label, labelX + 1 + spaceW, y + (textFont.height >> 1) + 2, 6);
+		textFont.drawString(graphics, label, labelX + 1 + spaceW, y + (textFont.lineHeight >> 1) + 2, 6);
 	}
 
 	public static void drawDefaultPanel(Graphics graphics)
@@ -1272,7 +1272,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				ensureBannerSprites();
 				ensureButtonSprites();
 				int j1 = 126 - bannerSprites.dimensions[2];
-				int k1 = ArrayUtil.wrapText(menuFont, j1, ResourceCanvas.getString(116), true).length * menuFont.height;
+				int k1 = ArrayUtil.wrapText(menuFont, j1, ResourceCanvas.getString(116), true).length * menuFont.lineHeight;
 				int l1 = screenHeight - (getImageProperty(titleImage, -1, 1) + 1 + 6);
 				// Centres the wrapped menu text in the space below the title image.
 				int i2 = getImageProperty(titleImage, -1, 1) + 1 + 6 + ((l1 - k1) >> 1);
@@ -1346,7 +1346,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				String today = new StringBuffer().append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString();
 				calendar.setTime(new Date(startHour * 3600000L));
 				String start = new StringBuffer().append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString();
-				menu = new TextPager(menuFont, new StringBuffer().append(ResourceCanvas.getString(136)).append(" ").append(start).append("").append(ResourceCanvas.getString(137)).append(" ").append(today).append(". ").append(ResourceCanvas.getString(138)).append(gameTitle).append(ResourceCanvas.getString(139)).toString(), 2, 2, 123, screenHeight - 5 - headerFont.height, 3);
+				menu = new TextPager(menuFont, new StringBuffer().append(ResourceCanvas.getString(136)).append(" ").append(start).append("").append(ResourceCanvas.getString(137)).append(" ").append(today).append(". ").append(ResourceCanvas.getString(138)).append(gameTitle).append(ResourceCanvas.getString(139)).toString(), 2, 2, 123, screenHeight - 5 - headerFont.lineHeight, 3);
 				return;
 			}
 
@@ -1407,17 +1407,17 @@ public final class GameCanvas2 extends ResourceCanvas
 							lines = ArrayUtil.wrapText(palette, textWidth, s, true);
 							textWrapMode = false;
 						}
-						entries[slot] = new TextPager(palette, s, panelX + 2, 0, textWidth, lines.length * palette.height, 20);
+						entries[slot] = new TextPager(palette, s, panelX + 2, 0, textWidth, lines.length * palette.lineHeight, 20);
 					}
 					else
 					{
 						String s = new StringBuffer().append(ResourceCanvas.getString(141)).append(slot + 1).append("\n").append(ResourceCanvas.getString(142)).toString();
-						entries[slot] = new TextPager(palette, s, panelX + 1, 0, panelWidth - 2, palette.height << 2, 3);
+						entries[slot] = new TextPager(palette, s, panelX + 1, 0, panelWidth - 2, palette.lineHeight << 2, 3);
 					}
 					if (maxTextHeight < entries[slot].getTextHeight())
 						maxTextHeight = entries[slot].getTextHeight();
 				}
-				entryRowHeight = 2 + selectedRowFont.height + maxTextHeight + 1;
+				entryRowHeight = 2 + selectedRowFont.lineHeight + maxTextHeight + 1;
 				if (entryRowHeight < iconHeight)
 					entryRowHeight = iconHeight;
 				if (!textWrapMode)
@@ -1459,7 +1459,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				setHintsValues(-1, 1);
 				nameInput = new NameInput("");
 				dialogFont = headerFont;
-				menu = new TextPager(palette, ResourceCanvas.getString(145), 8, 40 - palette.height, 112, palette.height + 1, 33);
+				menu = new TextPager(palette, ResourceCanvas.getString(145), 8, 40 - palette.lineHeight, 112, palette.lineHeight + 1, 33);
 				return;
 
 			case 24:
@@ -1570,17 +1570,17 @@ public final class GameCanvas2 extends ResourceCanvas
 				rightArrow = loadImage(77);
 				slotVariant[selectedSlot] = 0;
 				choiceLabels = ArrayUtil.wrapText(textFont, panelWidth - 2, ResourceCanvas.getString(226), true);
-				menu = new TextPager(headerFont, new StringBuffer().append(ResourceCanvas.getString(227)).append(" ").append(ResourceCanvas.getString(232)).append(" ").append(slotVariant[selectedSlot] + 1).toString(), panelX + getImageProperty(leftArrow, -1, 0) + 1, 0, panelWidth - (getImageProperty(leftArrow, -1, 0) << 1) - 2, 2 * headerFont.height, 3);
+				menu = new TextPager(headerFont, new StringBuffer().append(ResourceCanvas.getString(227)).append(" ").append(ResourceCanvas.getString(232)).append(" ").append(slotVariant[selectedSlot] + 1).toString(), panelX + getImageProperty(leftArrow, -1, 0) + 1, 0, panelWidth - (getImageProperty(leftArrow, -1, 0) << 1) - 2, 2 * headerFont.lineHeight, 3);
 				// The entry box is eight 'W' widths plus 2 pixels wide.
 				choiceSelW = (palette.charWidth('W') << 3) + 2;
-				choiceSelH = digitSprites.dimensions[3] + 3 + palette.height;
+				choiceSelH = digitSprites.dimensions[3] + 3 + palette.lineHeight;
 				// The height left in the panel is split into five equal gaps.
-				rowGap = (panelHeight - (choiceSelH + choiceLabels.length * textFont.height + 2 + menu.height)) / 5;
+				rowGap = (panelHeight - (choiceSelH + choiceLabels.length * textFont.lineHeight + 2 + menu.height)) / 5;
 				return;
 
 			case 50:
-				ResourceCanvas.leftSoftKey = "1";
-				ResourceCanvas.rightSoftKey = "1";
+				ResourceCanvas.leftSK = "1";
+				ResourceCanvas.rightSK = "1";
 				super.storePrefix = "BC3_";
 				initFonts();
 				playerNames = new String[3];
@@ -1653,7 +1653,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			int minHeight = 0;
 			if (iconSheet != null)
-				minHeight = font.height + (iconSheet.frameHeight(0) << 1);
+				minHeight = font.lineHeight + (iconSheet.frameHeight(0) << 1);
 			if (bottom - top < minHeight)
 				bottom = minHeight + top;
 		}
@@ -1678,43 +1678,43 @@ public final class GameCanvas2 extends ResourceCanvas
 		switch (id)
 		{
 		case 400:
-			activeScreen = new Activity400(this, mode);
+			activeScreen = new PairSumScreen(this, mode);
 			return;
 
 		case 401:
-			activeScreen = new Activity401(this, mode);
+			activeScreen = new EquationPuzzleScreen(this, mode);
 			return;
 
 		case 402:
-			activeScreen = new Activity402(this, mode);
+			activeScreen = new DigitRollScreen(this, mode);
 			return;
 
 		case 403:
-			activeScreen = new Activity403(this, mode);
+			activeScreen = new MathQuizScreen(this, mode);
 			return;
 
 		case 404:
-			activeScreen = new Activity404(this, mode);
+			activeScreen = new CalendarScreen(this, mode);
 			return;
 
 		case 405:
-			activeScreen = new Activity405(this, mode);
+			activeScreen = new PuzzleScreen(this, mode);
 			return;
 
 		case 406:
-			activeScreen = new Activity406(this, mode);
+			activeScreen = new DialMemoryScreen(this, mode);
 			return;
 
 		case 407:
-			activeScreen = new Activity407(this, mode);
+			activeScreen = new DigitRecallScreen(this, mode);
 			return;
 
 		case 408:
-			activeScreen = new Activity408(this, mode);
+			activeScreen = new TileGridScreen(this, mode);
 			return;
 
 		case 409:
-			activeScreen = new Activity409(this, mode);
+			activeScreen = new SequenceMatchScreen(this, mode);
 			break;
 
 		default:
@@ -2851,7 +2851,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	private void setSaveFlag(int i, int j, int l)
 	{
 		saveFlags[i] = l;
-		stopSound(j);
+		loadSound(j);
 	}
 
 	/**
@@ -2871,14 +2871,14 @@ public final class GameCanvas2 extends ResourceCanvas
 	// Page functions
 	private void setupPage(int id)
 	{
-		menu = new TextPager(palette, ResourceCanvas.getString(pageBase + id), 6 + arrowImages[0].getWidth(), headerList.lines.length * headerFont.height, 116 - 2 * arrowImages[0].getWidth(), screenHeight, 17);
-		listHeight = 6 + headerList.lines.length * headerFont.height + menu.lines.length * menu.font.height;
+		menu = new TextPager(palette, ResourceCanvas.getString(pageBase + id), 6 + arrowImages[0].getWidth(), headerList.lines.length * headerFont.lineHeight, 116 - 2 * arrowImages[0].getWidth(), screenHeight, 17);
+		listHeight = 6 + headerList.lines.length * headerFont.lineHeight + menu.lines.length * menu.font.lineHeight;
 		listY = 0;
 		pageMode = 1;
 		pageDir = -1;
 		pageBusy = false;
 		pageState = 0;
-		menu.originY = headerList.lines.length * headerFont.height + listY;
+		menu.originY = headerList.lines.length * headerFont.lineHeight + listY;
 		headerList.originY = listY + 1;
 	}
 
@@ -2928,7 +2928,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		arrowImages[3] = getImage(81);
 		ResourceCanvas.releasePack(12);
 		ensureButtonSprites();
-		headerList = new TextPager(headerFont, activeScreen.midletTitle, 6, 0, 116, 3 * headerFont.height, 17);
+		headerList = new TextPager(headerFont, activeScreen.bodyText, 6, 0, 116, 3 * headerFont.lineHeight, 17);
 		setupPage(0);
 		pageIndex = 0;
 		pageFlag = 0;
@@ -2941,11 +2941,11 @@ public final class GameCanvas2 extends ResourceCanvas
 		drawIconBox(graphics, -1, 3, listY, 122, listHeight + (arrowImages[3].getHeight() << 1) + 1);
 		headerList.paintText(graphics);
 		menu.paintText(graphics);
-		graphics.drawImage(arrowImages[2 + pageState], 64, menu.originY + menu.lines.length * menu.font.height + arrowImages[3].getHeight(), 17);
+		graphics.drawImage(arrowImages[2 + pageState], 64, menu.originY + menu.lines.length * menu.font.lineHeight + arrowImages[3].getHeight(), 17);
 		if (pageIndex > 0)
-			graphics.drawImage(arrowImages[0], 4, menu.originY + ((menu.lines.length * menu.font.height) >> 1), 6);
+			graphics.drawImage(arrowImages[0], 4, menu.originY + ((menu.lines.length * menu.font.lineHeight) >> 1), 6);
 		if (pageIndex < pageCount - 1)
-			graphics.drawImage(arrowImages[1], 124, menu.originY + ((menu.lines.length * menu.font.height) >> 1), 10);
+			graphics.drawImage(arrowImages[1], 124, menu.originY + ((menu.lines.length * menu.font.lineHeight) >> 1), 10);
 	}
 
 	/**
@@ -2978,7 +2978,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				pageState = 0;
 			}
 		}
-		menu.originY = headerList.lines.length * headerFont.height + listY;
+		menu.originY = headerList.lines.length * headerFont.lineHeight + listY;
 		headerList.originY = listY + 1;
 	}
 
@@ -2990,7 +2990,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		g.fillRect(labelX + 1, labelY + 1, labelWidth - 2, labelHeight - 2);
 
 		if (labelText != null)
-			dialogFont.drawString(g, new StringBuffer().append("").append(labelText).toString(), labelX + (labelWidth >> 1), labelY + ((labelHeight - dialogFont.height) >> 1), 17);
+			dialogFont.drawString(g, new StringBuffer().append("").append(labelText).toString(), labelX + (labelWidth >> 1), labelY + ((labelHeight - dialogFont.lineHeight) >> 1), 17);
 	}
 
 	public static void drawLabelBoxColored(Graphics g, String labelText, int fillColor, int borderColor, int labelX, int labelY, int labelWidth, int labelHeight)
@@ -3001,7 +3001,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		g.fillRect(labelX + 1, labelY + 1, labelWidth - 2, labelHeight - 2);
 
 		if (labelText != null)
-			dialogFont.drawString(g, new StringBuffer().append("").append(labelText).toString(), labelX + (labelWidth >> 1), labelY + ((labelHeight - dialogFont.height) >> 1), 17);
+			dialogFont.drawString(g, new StringBuffer().append("").append(labelText).toString(), labelX + (labelWidth >> 1), labelY + ((labelHeight - dialogFont.lineHeight) >> 1), 17);
 	}
 
 	public final void drawEntryBox(Graphics g, int entryX, int entryY, boolean currentSlot)
@@ -3017,7 +3017,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		g.fillRect(entryX + 2, entryY + 2, choiceSelW - 4, digitSprites.dimensions[3]);
 		drawDigit(g, selectedSlot, entryX + 6 + digitOffset, entryY + 2);
 		if (currentSlot)
-			palette.drawString(g, playerNames[selectedSlot], entryX + (choiceSelW >> 1), entryY + 3 + digitSprites.dimensions[3] + (palette.height >> 1), 3);
+			palette.drawString(g, playerNames[selectedSlot], entryX + (choiceSelW >> 1), entryY + 3 + digitSprites.dimensions[3] + (palette.lineHeight >> 1), 3);
 	}
 
 	/**

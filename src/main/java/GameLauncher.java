@@ -6,7 +6,7 @@ public class GameLauncher
     try
     {
       // The launcher is set first; an exception leaves canvas unassigned and is ignored.
-      GameCanvas2.launcher = this;
+      GameCanvas2.gameMidlet = this;
       canvas = new GameCanvas2();
       canvas.midlet = this;
       return;

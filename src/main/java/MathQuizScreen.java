@@ -44,9 +44,9 @@ public final class MathQuizScreen extends ScreenController {
 
     public MathQuizScreen(GameCanvas2 gameCanvas2, byte b) {
         super(gameCanvas2, b);
-        GameCanvas2.screenId = 264;
-        this.headerText = GameEngine.getString(281);
-        this.bodyText = GameEngine.getString(38);
+        GameCanvas2.pageBase = 264;
+        this.headerText = ResourceCanvas.getString(281);
+        this.bodyText = ResourceCanvas.getString(38);
         this.savedMode = 1;
         initLayout();
     }
@@ -54,17 +54,17 @@ public final class MathQuizScreen extends ScreenController {
     @Override
     public final void initLayout() {
         super.initLayout();
-        this.maxValue = 50;
+        this.maxLevel = 50;
         this.lastTime = 8000L;
         // 50 problems at 8000 ms each, so 400000.
-        this.totalDistance = 50 * ((int) this.lastTime);
-        ((GameEngine) this.game).acquirePack(10);
-        this.problemTable = (int[][]) ArrayUtil.select(ArrayUtil.sourceTable, 70);
-        this.textFont = GameCanvas2.defaultFont;
-        this.cellSize = this.textFont.fontHeight * 2;
+        this.timeLimit = 50 * ((int) this.lastTime);
+        ((ResourceCanvas) this.game).acquirePack(10);
+        this.problemTable = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 70);
+        this.textFont = GameCanvas2.palette;
+        this.cellSize = this.textFont.lineHeight * 2;
         // Centers a font line inside a cell twice the font height, e.g. font 10 gives cellSize 20
         // and startY 5.
-        this.startY = (this.cellSize - this.textFont.fontHeight) >> 1;
+        this.startY = (this.cellSize - this.textFont.lineHeight) >> 1;
         this.operatorIcons = new SpriteSet(232);
         shuffleSlots();
         computeAnswers();
@@ -79,31 +79,31 @@ public final class MathQuizScreen extends ScreenController {
 
     private void paintOptions(Graphics graphics) {
         graphics.setClip(this.offsetX, this.offsetY, this.areaWidth, this.areaHeight);
-        GameCanvas2.applyPalette(this.textFont);
+        GameCanvas2.setDialogFont(this.textFont);
         // Text starts right of one and a half icon widths plus a 2-pixel gap, leaving room for the
         // marker circle.
-        int iconSize = this.offsetX + 3 * (GameCanvas2.iconSprite.size >> 1) + 2;
+        int iconSize = this.offsetX + 3 * (GameCanvas2.dialogFont.lineHeight >> 1) + 2;
         graphics.setColor(16711680);
-        graphics.fillArc(this.offsetX, this.offsetY + this.startY + this.rowHeight + (GameCanvas2.iconSprite.size >> 1), GameCanvas2.iconSprite.size, GameCanvas2.iconSprite.size, 0, 360);
+        graphics.fillArc(this.offsetX, this.offsetY + this.startY + this.rowHeight + (GameCanvas2.dialogFont.lineHeight >> 1), GameCanvas2.dialogFont.lineHeight, GameCanvas2.dialogFont.lineHeight, 0, 360);
         for (int i = 0; i < this.rowLabels.length; i++) {
             // Widened to twice the area width so the answer boxes right of long labels are not
             // clipped.
             graphics.setClip(this.offsetX, this.offsetY, this.areaWidth * 2, this.areaHeight);
-            this.textFont.drawText(graphics, this.rowLabels[i], iconSize, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset + (this.cellSize >> 1), 2);
+            this.textFont.drawString(graphics, this.rowLabels[i], iconSize, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset + (this.cellSize >> 1), 2);
             // Boxes only for rows mapping to problems 1..50; the label array also holds a row
             // before and after the list.
             if (this.currentRow + i <= 50 && this.currentRow + i > 0) {
-                GameCanvas2.drawBox(graphics, "", 16698681, 9661952, this.textFont.textWidth(this.rowLabels[i]) + iconSize + 2, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset, this.cellSize, this.cellSize);
+                GameCanvas2.drawLabelBoxColored(graphics, "", 16698681, 9661952, this.textFont.stringWidth(this.rowLabels[i]) + iconSize + 2, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset, this.cellSize, this.cellSize);
             }
         }
         for (int i2 = 0; i2 < this.inputs.length; i2++) {
-            int i3 = this.offsetX + 3 * (GameCanvas2.iconSprite.size >> 1) + 2 + this.textFont.textWidth(this.rowLabels[i2]) + 2;
+            int i3 = this.offsetX + 3 * (GameCanvas2.dialogFont.lineHeight >> 1) + 2 + this.textFont.stringWidth(this.rowLabels[i2]) + 2;
             int i4 = this.offsetY + this.startY + (i2 * this.rowHeight) + this.scrollOffset;
             for (int i5 = 0; i5 < this.inputs[i2].length; i5++) {
                 // Typed digits are shown only for a real problem whose answer has been computed
                 // and whose first digit is set.
                 if (this.currentRow + i2 > 0 && this.slots[(this.currentRow - 1) + i2][2] >= 0 && this.inputs[i2][0] >= 0) {
-                    this.textFont.drawText(graphics,
+                    this.textFont.drawString(graphics,
                             this.inputs[i2][1] == -1 ? Integer.toString(this.inputs[i2][0])
                             : new StringBuffer().append(Integer.toString(this.inputs[i2][0])).append(Integer.toString(this.inputs[i2][1])).toString(),
                             i3 + (this.cellSize >> 1), i4 + (this.cellSize >> 1), 3);
@@ -131,14 +131,14 @@ public final class MathQuizScreen extends ScreenController {
         super.paint(graphics);
         switch (this.state) {
             case 3:
-                switch (this.game.stage) {
+                switch (this.game.pageIndex) {
                     case 0:
                         paintOptions(graphics);
                         break;
                 }
                 // frameCounter is in milliseconds; dividing by 30 gives the bar value.
                 paintBarValue(graphics, this.frameCounter / 30);
-                this.game.drawOverlay(graphics);
+                this.game.paintPages(graphics);
                 return;
             case 4:
             case 5:
@@ -164,8 +164,8 @@ public final class MathQuizScreen extends ScreenController {
         switch (this.state) {
             case 3:
                 this.startY = this.startY;
-                setLayout(3, 0);
-                GameCanvas2.viewMode = 1;
+                layout(3, 0);
+                GameCanvas2.pageCount = 1;
                 // releaseDial increments first, so -1 leads to problem 0.
                 this.currentRow = -1;
                 this.durationMs = 1000L;
@@ -175,12 +175,12 @@ public final class MathQuizScreen extends ScreenController {
                 this.frameCounter = 0;
                 return;
             case 4:
-                setLayout(3, 0);
+                layout(3, 0);
                 shuffleSlots();
                 computeAnswers();
                 this.penalty = 0;
                 this.level = 0;
-                this.pendingCount = 0;
+                this.auxValue = 0;
                 this.currentRow = -1;
                 return;
             case 5:
@@ -190,7 +190,7 @@ public final class MathQuizScreen extends ScreenController {
                 return;
             case 6:
                 this.penalty += this.elapsed;
-                setSpeed(this.rowStates[1]);
+                setSoundMode(this.rowStates[1]);
                 return;
             case 7:
             default:
@@ -214,14 +214,14 @@ public final class MathQuizScreen extends ScreenController {
     @Override
     public final void update() {
         super.update();
-        handleKey(GameCanvas2.pressedKey);
+        handleKey(GameCanvas2.pressed);
         switch (this.state) {
             case 3:
-                switch (this.game.stage) {
+                switch (this.game.pageIndex) {
                     case 0:
-                        switch (GameCanvas2.phase) {
+                        switch (GameCanvas2.pageFlag) {
                             case 0:
-                                this.frameCounter += GameCanvas2.frameDelta;
+                                this.frameCounter += GameCanvas2.frameTime;
                                 if (this.finished) {
                                     // Autoplay: feeds the correct answer digit by digit, tens
                                     // first for answers of 10 or more.
@@ -231,7 +231,7 @@ public final class MathQuizScreen extends ScreenController {
                                     }
                                     this.pendingDigit = this.slots[this.currentRow][2] % 10;
                                     commitDigit();
-                                    GameCanvas2.phase = 1;
+                                    GameCanvas2.pageFlag = 1;
                                     resetTimer();
                                     return;
                                 }
@@ -245,7 +245,7 @@ public final class MathQuizScreen extends ScreenController {
                                     }
                                     releaseDial();
                                     resetTimer();
-                                    GameCanvas2.phase = 0;
+                                    GameCanvas2.pageFlag = 0;
                                     this.frameCounter = 0;
                                     return;
                                 }
@@ -270,8 +270,8 @@ public final class MathQuizScreen extends ScreenController {
                     setState(9);
                     return;
                 }
-                this.pendingCount += GameCanvas2.frameDelta;
-                if (this.pendingCount > 1000) {
+                this.auxValue += GameCanvas2.frameTime;
+                if (this.auxValue > 1000) {
                     setState(10);
                     return;
                 }
@@ -302,7 +302,7 @@ public final class MathQuizScreen extends ScreenController {
             case 11:
                 return;
             case 12:
-                this.game.vibrate();
+                this.game.returnToMenu();
                 return;
         }
     }
@@ -311,7 +311,7 @@ public final class MathQuizScreen extends ScreenController {
     public final void handleKey(int i) {
         super.handleKey(i);
         int keyChar;
-        if (i != 0 && (keyChar = ArrayUtil.keyChar(i)) != -1) {
+        if (i != 0 && (keyChar = ArrayUtil.flagsToKey(i)) != -1) {
             if (this.state == 8) {
                 // keyChar returns a character code, so subtracting '0' (48) gives the digit.
                 this.pendingDigit = keyChar - 48;
@@ -413,14 +413,14 @@ public final class MathQuizScreen extends ScreenController {
             for (int i5 = 0; i5 < i3; i5++) {
                 // Picks a partner inside the same range; the shift clears any sign before the
                 // modulo.
-                int randomInt = (ArrayUtil.randomInt(0, 1000) >>> 1) % i3;
+                int randomInt = (ArrayUtil.randomInRange(0, 1000) >>> 1) % i3;
                 int i6 = this.slots[i5 + i4][0];
                 this.slots[i5 + i4][0] = this.slots[randomInt + i4][0];
                 this.slots[randomInt + i4][0] = i6;
             }
         }
         // Difficulty 2 takes 50 problems from the middle range only.
-        if (this.difficulty == 2) {
+        if (this.playerIndex == 2) {
             for (int i7 = 0; i7 < 50; i7++) {
                 this.slots[i7][0] = this.slots[i7 + 60][0];
             }
@@ -429,7 +429,7 @@ public final class MathQuizScreen extends ScreenController {
         for (int i8 = 0; i8 < 2; i8++) {
             // Otherwise 25 problems each: difficulty 0 from the first and middle range, others
             // from the middle and last.
-            int i9 = this.difficulty == 0 ? i8 == 0 ? 0 : 60 : i8 == 0 ? 60 : 140;
+            int i9 = this.playerIndex == 0 ? i8 == 0 ? 0 : 60 : i8 == 0 ? 60 : 140;
             for (int i10 = 0; i10 < 25; i10++) {
                 int i11 = (i8 * 25) + i10;
                 this.slots[i11][0] = this.slots[i11 + i9][0];

@@ -59,7 +59,7 @@ public final class OptionMenu
   private Object labels[];
   private Object entryNames[];
 
-  private GameCanvas game;
+  private GameCanvas2 game;
   private int screenType;
 
   public OptionMenu() {
@@ -67,8 +67,8 @@ public final class OptionMenu
 
   private void loadTables(int mode, int pack, int offset) {
     int src[];
-    GameCanvas.buf = ((ResourceCanvas)game).getResourceBytes(pack);
-    GameCanvas.bufPos = offset;
+    GameCanvas2.recordBuffer = ((ResourceCanvas)game).getResourceBytes(pack);
+    GameCanvas2.recordPos = offset;
     switch (mode) {
       case 1:
         itemTable = readTable(1,4,6);
@@ -87,7 +87,7 @@ public final class OptionMenu
         break;
     }
     // The resource bytes are released as soon as both tables have been read.
-    GameCanvas.buf = null;
+    GameCanvas2.recordBuffer = null;
   }
 
   /**
@@ -95,8 +95,8 @@ public final class OptionMenu
    * 00 01 2C gives 300.
    */
   private static int readInt() {
-    return (GameCanvas.readByte() << 24) + ((GameCanvas.readByte() & 0xFF) << 16) + 
-           ((GameCanvas.readByte() & 0xFF) << 8) + (GameCanvas.readByte() & 0xFF);
+    return (GameCanvas2.readByte() << 24) + ((GameCanvas2.readByte() & 0xFF) << 16) + 
+           ((GameCanvas2.readByte() & 0xFF) << 8) + (GameCanvas2.readByte() & 0xFF);
   }
 
   /**
@@ -107,7 +107,7 @@ public final class OptionMenu
    */
   private static int[] readTable(int mode, int stride, int perEntry) {
     int b[];
-    GameCanvas.readByte();
+    GameCanvas2.readByte();
     int n = readInt() / stride;
     b = new int[n * perEntry];
     int j = 0;
@@ -137,12 +137,12 @@ public final class OptionMenu
   private void initStack() {
     // A restored stack starts one below its saved size, so the top frame is used to rebuild the
     // screen instead of being popped again.
-    if(game.stackSaved && screenType == 3) {
-      entryCount = game.savedIds.length;
-      stackIds = game.savedIds;
-      stackCodes = game.savedCodes;
-      stackScrolls = game.savedScrolls;
-      stackSize = game.savedSize - 1;
+    if(game.pendingReset && screenType == 3) {
+      entryCount = game.indexBuf.length;
+      stackIds = game.indexBuf;
+      stackCodes = game.ratingBuf;
+      stackScrolls = game.scoreBuf;
+      stackSize = game.pendingIndex - 1;
     } else {
       entryCount  = itemTable.length / 6;
       stackIds = new int[entryCount];
@@ -198,11 +198,11 @@ public final class OptionMenu
       case 1601:
       case 1602:
         // keep the stack so the menu can be restored later
-        game.stackSaved = true;
-        game.savedIds = stackIds;
-        game.savedCodes = stackCodes;
-        game.savedScrolls = stackScrolls;
-        game.savedSize = stackSize;
+        game.pendingReset = true;
+        game.indexBuf = stackIds;
+        game.ratingBuf = stackCodes;
+        game.scoreBuf = stackScrolls;
+        game.pendingIndex = stackSize;
         break;
       default:
         break;
@@ -290,7 +290,7 @@ public final class OptionMenu
     return count;
   }
 
-  public OptionMenu(GameCanvas game, int mode) {
+  public OptionMenu(GameCanvas2 game, int mode) {
     this.game = game;
     screenType = mode;
     ((ResourceCanvas)this.game).acquirePack(15);
@@ -309,37 +309,37 @@ public final class OptionMenu
         break;
       case MENU_EGGS:
         ((ResourceCanvas)this.game).acquirePack(2);
-        this.game.iconId = ((ResourceCanvas)this.game).loadImage(166);
+        this.game.marginX = ((ResourceCanvas)this.game).loadImage(166);
         loadTables(1,238,0);
         loadTables(0,238,245);
         initStack();
         break;
     }
     this.game.initFonts();
-    this.game.refreshLayout();
-    GameCanvas.clearCaches();
+    this.game.setPanelGeometry();
+    GameCanvas2.ensureIconSheet();
   }
 
   public final void updateAnimation()
   {
     if(transitioning)
     {
-      animTimer += GameCanvas.frameTime;
+      animTimer += GameCanvas2.frameTime;
       int i2 = rowHeight;
-      int j1 = labels.length * i2 + visibleCountOf(currentEntryId()) * game.textPalette.lineHeight + (i2 >> 1) + ((ResourceCanvas)game).getImageProperty(game.iconId, -1, 1);
+      int j1 = labels.length * i2 + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (i2 >> 1) + ((ResourceCanvas)game).getImageProperty(game.marginX, -1, 1);
       visibleRows = visibleCountOf(currentEntryId());
-      int j2 = visibleRows * game.textPalette.lineHeight + (i2 >> 1);
+      int j2 = visibleRows * game.textFont.lineHeight + (i2 >> 1);
       // Above 160 pixels of total height the list cannot open in full. Rows are dropped one at a
       // time until it fits, and items are then drawn at half spacing.
-      animating = game.overflowing = j1 > 160;
-      if(game.overflowing) {
+      animating = game.paused = j1 > 160;
+      if(game.paused) {
         int k1 = 0;
         while(j1 > 160) {
           visibleRows = visibleCountOf(currentEntryId()) - k1;
-          j1 = labels.length + visibleRows * game.textPalette.lineHeight + i2 + ((ResourceCanvas)game).getImageProperty(game.iconId, -1, 1);
+          j1 = labels.length + visibleRows * game.textFont.lineHeight + i2 + ((ResourceCanvas)game).getImageProperty(game.marginX, -1, 1);
           k1++;
         }
-        j2 = visibleRows * game.textPalette.lineHeight + i2;
+        j2 = visibleRows * game.textFont.lineHeight + i2;
         cursorOffset = i2 >> 1;
       } else {
         scrolling = false;
@@ -355,7 +355,7 @@ public final class OptionMenu
             cursorOffset = (i2 >> 1) + k2;
             if(cursorOffset > i2) {
               animTimer = 0;
-              animating = game.overflowing = false;
+              animating = game.paused = false;
               transitioning = false;
               cursorOffset = i2;
             }
@@ -365,7 +365,7 @@ public final class OptionMenu
               animTimer = 0;
               scrollOffset = 0;
               scrolling = true;
-              if(!game.overflowing)
+              if(!game.paused)
                 transitioning = false;
               // The closing slide has finished, so the screen is popped here rather than when the
               // key is pressed.
@@ -395,23 +395,23 @@ public final class OptionMenu
       }
       return;
     }
-    if(GameCanvas.hasKeyPress())
+    if(GameCanvas2.hasKeyPress())
     {
-      handleKeys(GameCanvas.lastKey);
+      handleKeys(GameCanvas2.pressed);
       return;
     }
-    GameCanvas.keyFlags = ArrayUtil.buildFlags(game,(byte)1);
-    if(GameCanvas.keyFlags != 0)
+    GameCanvas2.timerD = ArrayUtil.buildFlags(game,(byte)1);
+    if(GameCanvas2.timerD != 0)
     {
-      GameCanvas.holdTimer += GameCanvas.frameTime;
+      GameCanvas2.timerE += GameCanvas2.frameTime;
       // A held key repeats only once 400 ms of frame time has built up. The fall through to the
       // reset below restarts the count after each repeat.
-      if(GameCanvas.holdTimer > 400)
-        handleKeys(GameCanvas.keyFlags);
+      if(GameCanvas2.timerE > 400)
+        handleKeys(GameCanvas2.timerD);
       else
         return;
     }
-    GameCanvas.holdTimer = 0;
+    GameCanvas2.timerE = 0;
   }
 
   private void handleKeys(int menuOption)
@@ -419,8 +419,8 @@ public final class OptionMenu
     switch(currentState) {
     case 0:
       if((menuOption & 0x2050) != 0) {
-        GameCanvas.savedCursor = cursor;
-        game.freeResources();
+        GameCanvas2.languageIndex = cursor;
+        game.loadTexts();
         game.setState((byte)4);
       }
       break;
@@ -463,7 +463,7 @@ public final class OptionMenu
               return;
             break;
           case 0x12d: 
-            if(game.getActionCount() == 3)
+            if(game.getTodayCount() == 3)
               return;
             break;
 
@@ -481,7 +481,7 @@ public final class OptionMenu
       int savedOption = currentRowCode();
       if((menuOption & 0x2050) != 0) {
         if(game.isStatAvailable(savedOption))
-          GameCanvas.pendingLevel = savedOption;
+          GameCanvas2.screenId = savedOption;
         else
           return;
       }
@@ -622,27 +622,27 @@ public final class OptionMenu
       case 1400:
       case 1500:
       case 1700:
-        columns = (game.areaH - (GameCanvas.sprites.dimensions[3] << 1) - (title == null ? 0 : title.getTextHeight())) / game.palette.lineHeight;
+        columns = (game.panelHeight - (GameCanvas2.iconSheet.dimensions[3] << 1) - (title == null ? 0 : title.getTextHeight())) / game.palette.lineHeight;
         visibleRows = countVisible(columns);
-        labelY = game.areaY + (game.areaH - visibleRows * game.palette.lineHeight + (title == null ? 0 : title.getTextHeight()) >> 1);
+        labelY = game.panelY + (game.panelHeight - visibleRows * game.palette.lineHeight + (title == null ? 0 : title.getTextHeight()) >> 1);
         if(title != null)
-          title.setOriginY(labelY - title.getTextHeight() - GameCanvas.sprites.dimensions[3]);
+          title.setOriginY(labelY - title.getTextHeight() - GameCanvas2.iconSheet.dimensions[3]);
         break;
       case 300:
       case 500:
       case 800:
       case 1600:      
         visibleRows = visibleCountOf(id);
-        labelX = GameCanvas.iconSprites.frameWidth(0) + ((ResourceCanvas)game).getImageProperty(game.cursorImage,-1,0) + 6;
+        labelX = GameCanvas2.backdrop.frameWidth(0) + ((ResourceCanvas)game).getImageProperty(game.rightArrow,-1,0) + 6;
         break;
       case 400:
       {
-        int[] dimensions = game.gridSprites.dimensions;
+        int[] dimensions = game.sheetA.dimensions;
         // Cells per grid row. For example, areaW 120 with 24-pixel cells gives 5.
-        pageSize = game.areaW / dimensions[2];
-        gridRows = (game.areaH - itemHeight - 3 * GameCanvas.sprites.dimensions[3]) / dimensions[2];
-        labelX = game.areaX + (game.areaW - pageSize * dimensions[2] >> 1);
-        labelY = game.areaY + (game.areaH - itemHeight - gridRows * dimensions[2] >> 1);
+        pageSize = game.panelWidth / dimensions[2];
+        gridRows = (game.panelHeight - itemHeight - 3 * GameCanvas2.iconSheet.dimensions[3]) / dimensions[2];
+        labelX = game.panelX + (game.panelWidth - pageSize * dimensions[2] >> 1);
+        labelY = game.panelY + (game.panelHeight - itemHeight - gridRows * dimensions[2] >> 1);
         visibleRows = countVisible(pageSize * gridRows);
         break;
       }
@@ -690,7 +690,7 @@ public final class OptionMenu
             key = 89;
           break;
         case 301:
-          if(game.getActionCount() >= 3)
+          if(game.getTodayCount() >= 3)
             key = 224;
           else
             key = 88;
@@ -720,7 +720,7 @@ public final class OptionMenu
           break;
         }
         if(key != 0)
-          hint = new TextPager(game.palette,new StringBuffer().append(ResourceCanvas.getString(key)).append(text).toString(), frameX + 2, (GameCanvas.iconSprites.frameOffsetX(0) >> 1) + 2, frameY - 4, ((ResourceCanvas)game).getImageProperty(game.iconId,-1,1) - 4, true);
+          hint = new TextPager(game.palette,new StringBuffer().append(ResourceCanvas.getString(key)).append(text).toString(), frameX + 2, (GameCanvas2.backdrop.frameOffsetX(0) >> 1) + 2, frameY - 4, ((ResourceCanvas)game).getImageProperty(game.marginX,-1,1) - 4, true);
       }
       int eggIdx = code;
       // Option -1 marks the highlighted row as unavailable. Keep these tests matched with
@@ -729,24 +729,24 @@ public final class OptionMenu
         switch(eggIdx) {
         case 300:
           if(game.getCount(2) == 1)
-            GameCanvas.setOption(-1,1);
+            GameCanvas2.setHintsValues(-1,1);
           else
-            GameCanvas.setOption(0,1);
+            GameCanvas2.setHintsValues(0,1);
           break;
         case 0x12d:
-          if(game.getActionCount() >= 3)
-            GameCanvas.setOption(-1,1);
+          if(game.getTodayCount() >= 3)
+            GameCanvas2.setHintsValues(-1,1);
           else
-            GameCanvas.setOption(0,1);
+            GameCanvas2.setHintsValues(0,1);
           break;
         case 0x12f: 
           if(!game.isStatAvailable(0x19a))
-            GameCanvas.setOption(-1,1);
+            GameCanvas2.setHintsValues(-1,1);
           else
-            GameCanvas.setOption(0,1);
+            GameCanvas2.setHintsValues(0,1);
           break;
         default:
-          GameCanvas.setOption(0,1);
+          GameCanvas2.setHintsValues(0,1);
           break;
         }
       else
@@ -756,9 +756,9 @@ public final class OptionMenu
         // + 0x190.
         if(gemIdx >= 0x190 && gemIdx <= 0x199)
           if(!game.isStatAvailable(gemIdx))
-            GameCanvas.setOption(-1,1);
+            GameCanvas2.setHintsValues(-1,1);
           else
-            GameCanvas.setOption(0,1);
+            GameCanvas2.setHintsValues(0,1);
       }
     }
     if((arrowFlag & A_BACK) != 0)
@@ -768,7 +768,7 @@ public final class OptionMenu
         setScreen(1000,0);
         break;
       case 400:
-        game.resetState();
+        game.releaseSheetA();
         // falls through
       case 700:
       case 900:
@@ -797,16 +797,16 @@ public final class OptionMenu
       switch(idx) {
       case 100:
       case 101:
-        game.setSoundOn(idx == 101);
+        game.setSoundEnabled(idx == 101);
         game.setState((byte)6);
         break;
       case 300:
-        game.menuMode = 2;
-        GameCanvas.pendingLevel = game.startLevel;
+        game.tallyF = 2;
+        GameCanvas2.screenId = game.pickedLevel;
         game.setState((byte)14);
         break;
       case 301:
-        game.menuMode = 0;
+        game.tallyF = 0;
         game.setState((byte)12);
         break;
       case 304:
@@ -815,16 +815,16 @@ public final class OptionMenu
         break;
       case 600:
       case 601:
-        game.resetState();
-        game.menuMode = idx - 600;
+        game.releaseSheetA();
+        game.tallyF = idx - 600;
         game.setState((byte)11);
         break;
       case 801:
-        game.clearPanels();
-        text = new StringBuffer().append(game.appName).append("\n\n").append(game.getProperty("MIDlet-Version")).append("\n").append(ResourceCanvas.getString(68)).append("\n\n").append(ResourceCanvas.getString(222)).toString();
+        game.loadArrows();
+        text = new StringBuffer().append(game.gameTitle).append("\n\n").append(game.getProp("MIDlet-Version")).append("\n").append(ResourceCanvas.getString(68)).append("\n\n").append(ResourceCanvas.getString(222)).toString();
         break;
       case 900:
-        text = new StringBuffer().append(ResourceCanvas.getString(61)).append(game.appName).append(ResourceCanvas.getString(62)).toString();
+        text = new StringBuffer().append(ResourceCanvas.getString(61)).append(game.gameTitle).append(ResourceCanvas.getString(62)).toString();
         break;
       case 901:
         text = ResourceCanvas.getString(63);
@@ -853,22 +853,22 @@ public final class OptionMenu
         setScreen(200,lastSelected);
         break;
       case 1001:
-        game.finished = true;
-        game.startGame();
+        game.inWriteData = true;
+        game.quitGame();
         break;
       case 1100:
-        if(game.soundOn == true)
+        if(game.soundEnabled == true)
         {
-          game.setSoundOn(false);
+          game.setSoundEnabled(false);
           ((ResourceCanvas)game).stopAllSounds();
         }
         // Leaves this screen as a back key would, after the sound setting has been changed.
         applyAction(A_BACK,selectedId,selectedCode);
         break;
       case 1101:
-        if(game.soundOn == false)
+        if(game.soundEnabled == false)
         {
-          game.setSoundOn(true);
+          game.setSoundEnabled(true);
           game.startSound(0);
         }
         applyAction(A_BACK,selectedId,selectedCode);
@@ -896,16 +896,16 @@ public final class OptionMenu
       // codes need no case of their own.
       if(idx >= 1200 && idx < 1300)
       {
-        GameCanvas.savedCursor = (byte)cursor;
-        game.saveSlot(0,game.slotIndex);
-        game.freeResources();
-        game.loadGame();
+        GameCanvas2.languageIndex = (byte)cursor;
+        game.saveSlot(0,game.selectedSlot);
+        game.loadTexts();
+        game.storeLanguageIndex();
         game.setState((byte)9);
       }
       // Any text built above opens in a pager screen.
       if(text != null)
       {
-        game.menu = game.createPager(text,game.palette);
+        game.menu = game.createPanelPager(text,game.palette);
         game.setState((byte)42);
       }
     }
@@ -915,7 +915,7 @@ public final class OptionMenu
     switch(currentEntryId()) {
     default:                                   
     {
-      GameCanvas.paintBackground(gfx);
+      GameCanvas2.drawDefaultPanel(gfx);
       if(title != null)
         title.paintText(gfx);
       int currentY = labelY;
@@ -924,8 +924,8 @@ public final class OptionMenu
         int selText = rowLabelIndex(i);
         if(cursor == i)
         {
-          ((ResourceCanvas)game).drawImage2(gfx,game.cursorImage,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), 10);
-          GameCanvas.highlightPalette.drawString(gfx,(String)entryNames[selText], 64, currentY, 17);
+          ((ResourceCanvas)game).drawImage2(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), 10);
+          GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText], 64, currentY, 17);
         } else
         {
           game.palette.drawString(gfx,(String)entryNames[selText],64,currentY,17);
@@ -934,18 +934,18 @@ public final class OptionMenu
       }
       if(rowCount > visibleRows)
       {
-        GameCanvas.drawUpArrow(gfx,128 - GameCanvas.sprites.dimensions[2] >> 1,labelY - GameCanvas.sprites.dimensions[3]);
-        GameCanvas.drawDownArrow(gfx,128 - GameCanvas.sprites.dimensions[2] >> 1,currentY);
+        GameCanvas2.drawIcon(gfx,128 - GameCanvas2.iconSheet.dimensions[2] >> 1,labelY - GameCanvas2.iconSheet.dimensions[3]);
+        GameCanvas2.drawIconAlt(gfx,128 - GameCanvas2.iconSheet.dimensions[2] >> 1,currentY);
       }
       break;
     }
     case 400:
     {
-      GameCanvas.paintBackground(gfx);
+      GameCanvas2.drawDefaultPanel(gfx);
       int y1  = labelY;
       int x1 = labelX;
       int selText = 0;
-      int[] dimensions = GameCanvas.sprites.dimensions;            
+      int[] dimensions = GameCanvas2.iconSheet.dimensions;            
       int endIndex;
       // Clamped so that a partial last page does not draw cells past rowCount.
       if(scrollTop + visibleRows > rowCount)
@@ -958,44 +958,44 @@ public final class OptionMenu
         {
           selText = rowLabelIndex(i);
           gfx.setColor(0);
-          gfx.fillRect(x1,y1,game.gridSprites.dimensions[2],game.gridSprites.dimensions[3]);
+          gfx.fillRect(x1,y1,game.sheetA.dimensions[2],game.sheetA.dimensions[3]);
           if(game.isStatAvailable(selText + 0x190))
             gfx.setColor(16698681);
           else
             gfx.setColor(10066329);
-          gfx.fillRect(x1 + 1,y1 + 1,game.gridSprites.dimensions[2] - 2,game.gridSprites.dimensions[3] - 2);
+          gfx.fillRect(x1 + 1,y1 + 1,game.sheetA.dimensions[2] - 2,game.sheetA.dimensions[3] - 2);
         }
-        game.gridSprites.drawFrameOffset(gfx,i,x1,y1,0);
+        game.sheetA.drawFrameOffset(gfx,i,x1,y1,0);
         // Starts a new line after every pageSize cells, counted from scrollTop.
         if((i + 1 - scrollTop) % pageSize == 0)
         {
-          y1 += game.gridSprites.dimensions[3];
+          y1 += game.sheetA.dimensions[3];
           x1 = labelX;
         } else
         {
-          x1 += game.gridSprites.dimensions[2];
+          x1 += game.sheetA.dimensions[2];
         }
       }
 
       if(rowCount > visibleRows)
       {
         if(scrollTop >= pageSize)
-          GameCanvas.drawUpArrow(gfx, 128 - dimensions[2] >> 1, labelY - (3 * dimensions[3] >> 1));
+          GameCanvas2.drawIcon(gfx, 128 - dimensions[2] >> 1, labelY - (3 * dimensions[3] >> 1));
         if(endIndex <= rowCount - 1)
-          GameCanvas.drawDownArrow(gfx, 128 - dimensions[2] >> 1, y1 + (dimensions[3] >> 1));
+          GameCanvas2.drawIconAlt(gfx, 128 - dimensions[2] >> 1, y1 + (dimensions[3] >> 1));
       }
 
       gfx.setColor(16756038);
-      game.drawPanel(gfx,16098638,game.areaX + (game.areaW >> 1),game.areaH + game.areaY - itemHeight,game.areaW - 1,itemHeight,17);
+      game.drawBox(gfx,16098638,game.panelX + (game.panelWidth >> 1),game.panelHeight + game.panelY - itemHeight,game.panelWidth - 1,itemHeight,17);
       game.menu.setText((String)entryNames[selText]);
       gfx.setColor(16777215);
       if(fitText) {
-        gfx.fillRect(game.areaX + 2 * game.areaW / 3 + 3,game.areaH + game.areaY - itemHeight + 3,1,itemHeight - 6);
+        gfx.fillRect(game.panelX + 2 * game.panelWidth / 3 + 3,game.panelHeight + game.panelY - itemHeight + 3,1,itemHeight - 6);
         // A level of -1 is drawn as digit frame 0.
         game.digitSprites.drawFrame(gfx,game.getLevel(selText) == -1 ? 0 : (int)game.getLevel(selText),
-            game.areaX + 2 * game.areaW / 3 + 6 + 1
-            + (game.areaW - (game.areaX + 2 * game.areaW / 3 + 6 + 1 - game.digitSprites.frameWidth(1 + game.getLevel(selText))) >> 1),
-            game.areaH + game.areaY - (itemHeight >> 1),3);
+            game.panelX + 2 * game.panelWidth / 3 + 6 + 1
+            + (game.panelWidth - (game.panelX + 2 * game.panelWidth / 3 + 6 + 1 - game.digitSprites.frameWidth(1 + game.getLevel(selText))) >> 1),
+            game.panelHeight + game.panelY - (itemHeight >> 1),3);
       }
       game.menu.paintText(gfx);
       break;
@@ -1016,9 +1016,9 @@ public final class OptionMenu
         startY = 160 - labels.length * cursorOffset;
       }
       if(showHint) {
-        int iconPos = GameCanvas.iconSprites.frameOffsetX(0) >> 1;
-        ((ResourceCanvas)game).drawImage2(gfx,game.iconId,-1,iconPos,iconPos,20);
-        game.drawIconFrame(gfx,0,frameX,iconPos,frameY,((ResourceCanvas)game).getImageProperty(game.iconId,-1,1));
+        int iconPos = GameCanvas2.backdrop.frameOffsetX(0) >> 1;
+        ((ResourceCanvas)game).drawImage2(gfx,game.marginX,-1,iconPos,iconPos,20);
+        game.drawIconBox(gfx,0,frameX,iconPos,frameY,((ResourceCanvas)game).getImageProperty(game.marginX,-1,1));
         if(hint != null)
           hint.paintText(gfx);
       }
@@ -1027,7 +1027,7 @@ public final class OptionMenu
       {
         if(lastSelected == i) {
           if(scrollOffset > 0) {
-            game.drawMenuItem(gfx,itemY,scrollOffset + (baseStep << 2),(String)labels[i],-1,true);
+            game.drawButton(gfx,itemY,scrollOffset + (baseStep << 2),(String)labels[i],-1,true);
             int boxHeight = scrollOffset + (baseStep << 1);
             int boxY = itemY + (baseStep * 3 >> 1);
             gfx.setColor(12886016);
@@ -1036,9 +1036,9 @@ public final class OptionMenu
             gfx.fillRect(panelX - 1 + 1,boxY - 1 + 1,panelWidth + 2 - 2,boxHeight + 1 - 2);
             gfx.setColor(11910851);
             // ruled lines inside the opened box
-            int lineY = boxY - 1 + (game.itemPalette.lineHeight >> 1) + 1;
+            int lineY = boxY - 1 + (game.textFont.lineHeight >> 1) + 1;
             int lineEnd = lineY + boxHeight + 1 - 2;
-            for(; lineY <= lineEnd; lineY += game.itemPalette.lineHeight >> 1)
+            for(; lineY <= lineEnd; lineY += game.textFont.lineHeight >> 1)
               gfx.drawLine(panelX - 1 + 1,lineY,128 - (panelX - 1 + 2),lineY);
             int y3 = itemY + (baseStep * 3 >> 1);
             int offset = y3;
@@ -1046,39 +1046,39 @@ public final class OptionMenu
               int selText = rowLabelIndex(j);
               boolean disabled = false;
               // Greys the same rows that handleKeys refuses to select.
-              if(currentState == 300 && (rowCode(selText) == 0x12d && game.getActionCount() >= 3 || 
+              if(currentState == 300 && (rowCode(selText) == 0x12d && game.getTodayCount() >= 3 || 
                    rowCode(selText) == 300 && game.getCount(2) == 1 || 
                    rowCode(selText) == 0x12f && !game.isStatAvailable(0x19a)))
                 disabled = true;
               if(cursor == j && idleState == 0 && !transitioning) {
-                ((ResourceCanvas)game).drawImage2(gfx,game.cursorImage,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),10);
+                ((ResourceCanvas)game).drawImage2(gfx,game.rightArrow,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),10);
                 if(disabled)
-                  game.textPalette.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
+                  game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
                 else
-                  GameCanvas.highlightPalette.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
+                  GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
               } else
                 if(disabled)
-                game.textPalette.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
+                game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
               else
                 game.palette.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
               y3 += game.palette.lineHeight;
             }
             if(rowCount > visibleRows)
             {
-              int arrowHeight = (game.itemPalette.lineHeight << 2) / 5;
-              int arrowY = offset + ((ResourceCanvas)game).getImageProperty(game.scrollUpImage,-1,1);
-              int arrowY2 = y3 - ((ResourceCanvas)game).getImageProperty(game.scrollDownImage,-1,1);
-              ((ResourceCanvas)game).drawImage2(gfx,game.scrollUpImage,-1,panelX - (arrowHeight >> 1),arrowY,33);
-              ((ResourceCanvas)game).drawImage2(gfx,game.scrollDownImage,-1,panelX - (arrowHeight >> 1),arrowY2,17);
+              int arrowHeight = (game.textFont.lineHeight << 2) / 5;
+              int arrowY = offset + ((ResourceCanvas)game).getImageProperty(game.upArrow,-1,1);
+              int arrowY2 = y3 - ((ResourceCanvas)game).getImageProperty(game.downArrow,-1,1);
+              ((ResourceCanvas)game).drawImage2(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),arrowY,33);
+              ((ResourceCanvas)game).drawImage2(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),arrowY2,17);
             }
           } else
           {
-            game.drawMenuItem(gfx,itemY,step << 1,(String)labels[i],-1,true);
+            game.drawButton(gfx,itemY,step << 1,(String)labels[i],-1,true);
           }
           itemY += scrollOffset;
         } else
         {
-          game.drawMenuItem(gfx,itemY,step << 1,(String)labels[i],-1,false);
+          game.drawButton(gfx,itemY,step << 1,(String)labels[i],-1,false);
         }
         itemY += step;
       }
@@ -1121,29 +1121,29 @@ public final class OptionMenu
     }
     animTimer = 0;
     if(screenType == MENU_EGGS) {
-      int height = (game.itemPalette.lineHeight << 2) / 5;
-      rowHeight = game.itemPalette.lineHeight * 6 / 5;
+      int height = (game.textFont.lineHeight << 2) / 5;
+      rowHeight = game.textFont.lineHeight * 6 / 5;
       labels = copyLabels(0);
       panelX = height + 1;
       panelWidth = 128 - (panelX << 1);
-      frameX = ((ResourceCanvas)game).getImageProperty(game.iconId,-1,0) + GameCanvas.iconSprites.frameOffsetX(0);
+      frameX = ((ResourceCanvas)game).getImageProperty(game.marginX,-1,0) + GameCanvas2.backdrop.frameOffsetX(0);
       frameY = 127 - frameX;
       idleState = 1;
     }
     // The saved stack is used up once: stackSaved is cleared on both branches.
-    if(game.stackSaved && screenType == MENU_EGGS) {
-      lastSelected = findRowIndex(game.savedIds[0],game.savedCodes[0]);
+    if(game.pendingReset && screenType == MENU_EGGS) {
+      lastSelected = findRowIndex(game.indexBuf[0],game.ratingBuf[0]);
       if(lastSelected == 1) {
         setScreen(defaultAction,lastSelected);
         idleState = 1;
       } else {
         idleState = 0;
-        scrollTop = game.savedScrolls[game.savedSize - 1];
-        setScreen(game.savedIds[game.savedSize - 1],findRowIndex(game.savedIds[game.savedSize - 1],game.savedCodes[game.savedSize - 1]));
+        scrollTop = game.scoreBuf[game.pendingIndex - 1];
+        setScreen(game.indexBuf[game.pendingIndex - 1],findRowIndex(game.indexBuf[game.pendingIndex - 1],game.ratingBuf[game.pendingIndex - 1]));
         if(currentState != 400 && currentState != 900)
-          scrollToEntry(game.savedIds[game.savedSize - 1]);
+          scrollToEntry(game.indexBuf[game.pendingIndex - 1]);
       }
-      game.stackSaved = false;
+      game.pendingReset = false;
       return;
     }
     setScreen(defaultAction,0);
@@ -1163,13 +1163,13 @@ public final class OptionMenu
     case 1100:
     case 1400:
     case 1500:
-      game.clearPanels();
-      GameCanvas.setOption(0,-1);
+      game.loadArrows();
+      GameCanvas2.setHintsValues(0,-1);
       break;
 
     case 200:
       showHint = true;
-      GameCanvas.setOption(0,1);
+      GameCanvas2.setHintsValues(0,1);
       break;
 
     case 300:
@@ -1177,62 +1177,62 @@ public final class OptionMenu
     case 800:
     case 1600:                            
       showHint = true;
-      GameCanvas.setOption(0,1);
+      GameCanvas2.setHintsValues(0,1);
       break;
 
     case 400:
-      game.clearPanels();
-      game.clearItems();
-      game.clearText();
-      game.setBackdrop(98);
-      game.activePalette = GameCanvas.smallPalette;
+      game.loadArrows();
+      game.sheetAEnsure();
+      game.ensureDigitSprites();
+      game.ensureOptionSprites(98);
+      game.textFont = GameCanvas2.palette;
       int maxLines = 0;
       fitText = true;
       // Wraps the ten strings to two thirds of the width. If any wrapped line is still too wide,
       // the text gets the full width and the level digit is not drawn.
       for(int i = 0; i < 10; i++) {
-        String[] words = ArrayUtil.wrapText(game.activePalette, 2 * game.areaW / 3, ResourceCanvas.getString(i + 35), true);
+        String[] words = ArrayUtil.wrapText(game.textFont, 2 * game.panelWidth / 3, ResourceCanvas.getString(i + 35), true);
         int lineCount = words.length;
         maxLines = lineCount > maxLines ? lineCount : maxLines;
         for(int j = 0; j < lineCount; j++)
-          if(game.activePalette.stringWidth(words[j]) > 2 * game.areaW / 3)
+          if(game.textFont.stringWidth(words[j]) > 2 * game.panelWidth / 3)
             fitText = false;
       }
 
       // The info bar is as tall as the taller of the wrapped text and the digit frame, plus 6. For
       // example, 3 lines of 10 pixels gives 36 when the digit frame is at most 30 pixels high.
-      if(game.activePalette.lineHeight * maxLines < game.digitSprites.frameHeight(0))
+      if(game.textFont.lineHeight * maxLines < game.digitSprites.frameHeight(0))
         itemHeight = game.digitSprites.frameHeight(0) + 6;
       else
-        itemHeight = game.activePalette.lineHeight * maxLines + 6;
-      game.menu = new TextPager(game.activePalette,"",game.areaX + 2,game.areaH + game.areaY - itemHeight,fitText ? 2 * game.areaW / 3 : game.areaW - 4,itemHeight,3);
+        itemHeight = game.textFont.lineHeight * maxLines + 6;
+      game.menu = new TextPager(game.textFont,"",game.panelX + 2,game.panelHeight + game.panelY - itemHeight,fitText ? 2 * game.panelWidth / 3 : game.panelWidth - 4,itemHeight,3);
       break;
 
     case 900:
-      game.clearPanels();
-      GameCanvas.setOption(0,1);
+      game.loadArrows();
+      GameCanvas2.setHintsValues(0,1);
       break;
 
     case 1200:
-      game.clearPanels();
+      game.loadArrows();
       // The load-slot screen reopens at the cursor saved when a slot was chosen.
-      start = GameCanvas.savedCursor;
-      GameCanvas.setOption(0,-1);
+      start = GameCanvas2.languageIndex;
+      GameCanvas2.setHintsValues(0,-1);
       break;
 
     case 1300:
-      game.clearPanels();
-      GameCanvas.setOption(0,1);
+      game.loadArrows();
+      GameCanvas2.setHintsValues(0,1);
       break;
     default:
       hint = null;
-      GameCanvas.setOption(0,1);
+      GameCanvas2.setHintsValues(0,1);
       break;
     }
     if(showHint)
-      game.showHintPanel();
+      game.ensureButtonSprites();
     else
-      game.hideHintPanel();
+      game.releaseButtonSprites();
     // If no entry has this id, currentEntry and rowCount keep their previous values.
     int entry = start;
     for(int i = 0; i < entryCount; i++)
@@ -1251,7 +1251,7 @@ public final class OptionMenu
     int tbl = currentEntry;
     int titleID = itemTable[(tbl * 6) + 3];
     if(titleID != -1)
-      title = new TextPager(game.palette,ResourceCanvas.getString(titleID),game.areaX,0,game.areaW,80,17);
+      title = new TextPager(game.palette,ResourceCanvas.getString(titleID),game.panelX,0,game.panelWidth,80,17);
     else
       title = null;
     // 6 is A_LAYOUT | A_SCROLL. It recomputes geometry for the new screen, then brings the cursor
@@ -1265,21 +1265,21 @@ public final class OptionMenu
    * updateAnimation reaches.
    */
   private void scrollToEntry(int entryId) {
-    int step = game.itemPalette.lineHeight * 6 / 5;
+    int step = game.textFont.lineHeight * 6 / 5;
     int count = visibleCountOf(entryId);
-    scrollOffset = count * game.textPalette.lineHeight + (step >> 1);
-    int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textPalette.lineHeight + (step >> 1) + ((ResourceCanvas)game).getImageProperty(game.iconId,-1,1);
-    animating = game.overflowing = total > 160;
-    if(game.overflowing) {
+    scrollOffset = count * game.textFont.lineHeight + (step >> 1);
+    int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + ((ResourceCanvas)game).getImageProperty(game.marginX,-1,1);
+    animating = game.paused = total > 160;
+    if(game.paused) {
       animating = true;
       int k1 = 0;
       while(total > 160) {
         count = visibleCountOf(entryId) - k1;
-        total = labels.length + count * game.textPalette.lineHeight + step + ((ResourceCanvas)game).getImageProperty(game.iconId,-1,1);
+        total = labels.length + count * game.textFont.lineHeight + step + ((ResourceCanvas)game).getImageProperty(game.marginX,-1,1);
         k1++;
       }
       cursorOffset = step >> 1;
-      scrollOffset = count * game.textPalette.lineHeight + step;
+      scrollOffset = count * game.textFont.lineHeight + step;
       visibleRows = count;
       return;
     }

@@ -43,13 +43,13 @@ public final class PairSumScreen extends ScreenController {
 
     public PairSumScreen(GameCanvas2 canvas2, byte kind) {
         super(canvas2, kind);
-        GameCanvas2.screenTextId = 267;
-        headerText = Game.getString(278);
-        bodyText = Game.getString(35);
+        GameCanvas2.pageBase = 267;
+        headerText = ResourceCanvas.getString(278);
+        bodyText = ResourceCanvas.getString(35);
         savedMode = 1;
-        ((Game)this.game).acquirePack(5);
+        ((ResourceCanvas)this.game).acquirePack(5);
         // The levels table holds four rows per level, one for each tile row.
-        this.levels = (int[][]) Utils.readTable(Utils.tablesFile, 67);
+        this.levels = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 67);
         this.initLayout();
     }
 
@@ -57,9 +57,9 @@ public final class PairSumScreen extends ScreenController {
         super.initLayout();
         this.attempts = 0;
         this.level = 0;
-        this.maxValue = maxTimer;
+        this.maxLevel = maxTimer;
         this.lastTime = 75000L;
-        this.totalDistance = (int)this.lastTime;
+        super.timeLimit = (int)this.lastTime;
         this.computeLayout();
         this.loadLevel(0);
         this.cellSize = super.areaWidth >> 3;
@@ -84,7 +84,7 @@ public final class PairSumScreen extends ScreenController {
 
         // update reads levelOrder[levelIndex] up to levelCount-1, so the result needs at least
         // levelCount entries.
-        this.levelOrder = (int[]) Utils.pickDistinct(indices.length, 5, this.levelCount);
+        this.levelOrder = (int[]) ArrayUtil.randomPermutation(indices.length, 5, this.levelCount);
     }
 
     public final void paint(Graphics graphics) {
@@ -98,17 +98,17 @@ public final class PairSumScreen extends ScreenController {
                 }
 
                 this.paintBar(graphics);
-                super.game.drawOverlay(graphics);
+                super.game.paintPages(graphics);
                 return;
             case 6:
                 this.paintBar(graphics);
                 this.paintOptions(graphics);
-                this.paintMarker(graphics, super.centerX, super.centerY, super.tickCount);
+                this.paintMarker(graphics, super.centerX, super.centerY, super.counter);
                 return;
             case 7:
                 this.paintBar(graphics);
                 this.paintOptions(graphics);
-                this.paintMarker(graphics, super.centerX, super.centerY, super.tickCount);
+                this.paintMarker(graphics, super.centerX, super.centerY, super.counter);
                 return;
             case 8:
                 this.paintBar(graphics);
@@ -129,7 +129,7 @@ public final class PairSumScreen extends ScreenController {
                 return;
             case 3:
                 this.layout(0, 0);
-                GameCanvas2.demoMode = 1;
+                GameCanvas2.pageCount = 1;
                 super.durationMs = this.lastTime;
                 super.resetTimer();
                 return;
@@ -143,7 +143,7 @@ public final class PairSumScreen extends ScreenController {
             case 6:
                 // Fall-through into case 5 only returns.
                 super.penalty = super.elapsed;
-                this.setSpeed(super.tickCount);
+                this.setSoundMode(super.counter);
                 super.durationMs = defaultDelay;
                 this.resetTimer();
                 super.filling = false;
@@ -152,44 +152,44 @@ public final class PairSumScreen extends ScreenController {
                 return;
             case 7:
                 this.elapsed4 = 0L;
-                this.setSpeed(super.tickCount);
+                this.setSoundMode(super.counter);
                 return;
         }
     }
 
     public final void update() {
         super.update();
-        this.handleKey(GameCanvas2.lastKey);
+        this.handleKey(GameCanvas2.pressed);
         switch(super.state) {
             case 3:
                 // demo: replays the scripted moves on a timer
                 if(this.pairIndex < this.pairTable.length) {
-                    if(GameCanvas2.demoTimer > 1500L) {
+                    if(GameCanvas2.pageTimer > 1500L) {
                         this.selectCell(this.pairTable[this.pairIndex][0]);
                         this.selectCell(this.pairTable[this.pairIndex][1]);
                         ++this.pairIndex;
-                        GameCanvas2.demoTimer = 0;
-                    } else if(GameCanvas2.demoTimer > 1000L) {
+                        GameCanvas2.pageTimer = 0;
+                    } else if(GameCanvas2.pageTimer > 1000L) {
                         this.selectedB = this.pairTable[this.pairIndex][1] - 1;
-                    } else if(GameCanvas2.demoTimer > 500L) {
+                    } else if(GameCanvas2.pageTimer > 500L) {
                         this.selectedA = this.pairTable[this.pairIndex][0] - 1;
                     }
-                } else if(GameCanvas2.demoTimer > 500L) {
+                } else if(GameCanvas2.pageTimer > 500L) {
                     // loadLevel shares these row arrays, so tiles cleared during the demo were
                     // written into levels. The table is read again before level 0 is reloaded.
-                    this.levels = (int[][]) Utils.readTable(Utils.tablesFile, 67);
+                    this.levels = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 67);
                     this.levelDone = false;
                     this.attempts = 0;
                     this.level = 0;
                     this.releaseDial();
                     this.loadLevel(this.level);
                     this.pairIndex = 0;
-                    GameCanvas2.demoTimer = 0;
+                    GameCanvas2.pageTimer = 0;
                     super.durationMs = this.lastTime;
                     this.resetTimer();
                 }
 
-                GameCanvas2.demoTimer += GameCanvas2.frameTime;
+                GameCanvas2.pageTimer += GameCanvas2.frameTime;
                 return;
             case 4:
                 this.setState(5);
@@ -238,13 +238,13 @@ public final class PairSumScreen extends ScreenController {
                 break;
             case 8:
                 if(super.finished) {
-                    super.tickCount = 0;
+                    super.counter = 0;
                     this.setState(6);
                 }
 
                 // For playerIndex 1, all six flags toggle once per idleDelay while no pick
                 // arrives.
-                if(super.elapsed - this.lastFlip > this.idleDelay && super.game.playerIndex == 1) {
+                if(super.elapsed - this.lastFlip > this.idleDelay && super.game.tallyF == 1) {
                     for(int i = 0; i < 6; ++i) {
                         this.flags[i] = !this.flags[i];
                     }
@@ -254,7 +254,7 @@ public final class PairSumScreen extends ScreenController {
                 }
                 break;
             case 12:
-                super.game.closeScreen();
+                super.game.returnToMenu();
             case 9:
             case 10:
             case 11:
@@ -268,7 +268,7 @@ public final class PairSumScreen extends ScreenController {
         super.handleKey(keyCode);
         if(keyCode != 0) {
             int keyChar;
-            if((keyChar = Utils.keyCodeToChar(keyCode)) != -1) {
+            if((keyChar = ArrayUtil.flagsToKey(keyCode)) != -1) {
                 switch(super.state) {
                     case 8:
                         // Turns '1'..'9' into cell numbers 1..9. Keys are acted on only in state
@@ -338,9 +338,9 @@ public final class PairSumScreen extends ScreenController {
                     if(!pairFound || this.tiles[0][1] == -1 && this.tiles[0][2] == -1) {
                         this.timeLimit = defaultDelay;
                         if(this.tiles[0][1] == -1 && this.tiles[0][2] == -1) {
-                            super.tickCount = 1;
+                            super.counter = 1;
                         } else {
-                            super.tickCount = 0;
+                            super.counter = 0;
                         }
 
                         // During the demo (state 3) the screen stays in state 3, and update's own
@@ -352,7 +352,7 @@ public final class PairSumScreen extends ScreenController {
                         this.levelDone = true;
                     }
                 } else {
-                    super.tickCount = 0;
+                    super.counter = 0;
                     // setState(7) does not read timeLimit, so setting it afterwards still takes
                     // effect.
                     this.setState(7);
@@ -365,7 +365,7 @@ public final class PairSumScreen extends ScreenController {
     }
 
     private void paintOptions(Graphics graphics) {
-        GameCanvas2.setBoxFont(super.game.boxFont);
+        GameCanvas2.setDialogFont(super.game.textFont);
 
         int row;
         int col;
@@ -376,7 +376,7 @@ public final class PairSumScreen extends ScreenController {
                     // Centres the row. For example, row 0 at width 176 and cellSize 22 starts at
                     // (176-66)/2 = 55.
                     left = super.areaWidth - (row + 3) * this.cellSize >> 1;
-                    GameCanvas2.drawTextBox(graphics, String.valueOf(this.tiles[row][col]), this.revealed[row][col] == 0 ? 8500421:13032941, this.revealed[row][col] == 0 ? 2711409:6058110, super.offsetX + left + col * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + row * this.rowSpacing, this.cellSize, this.rowSpacing);
+                    GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(this.tiles[row][col]), this.revealed[row][col] == 0 ? 8500421:13032941, this.revealed[row][col] == 0 ? 2711409:6058110, super.offsetX + left + col * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + row * this.rowSpacing, this.cellSize, this.rowSpacing);
                 }
             }
         }
@@ -386,9 +386,9 @@ public final class PairSumScreen extends ScreenController {
             // rowSpacing below the tile it names.
             col = super.areaWidth - (3 + this.cellPos[row][0]) * this.cellSize >> 1;
             if(this.selectedA == row || this.selectedB == row) {
-                GameCanvas2.drawTextBox(graphics, String.valueOf(row + 1), 16677941, 9778432, super.offsetX + col + this.cellPos[row][1] * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + this.rowOffset + this.cellPos[row][0] * this.rowSpacing, this.cellSize, this.cellSize);
+                GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(row + 1), 16677941, 9778432, super.offsetX + col + this.cellPos[row][1] * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + this.rowOffset + this.cellPos[row][0] * this.rowSpacing, this.cellSize, this.cellSize);
             } else {
-                GameCanvas2.drawTextBox(graphics, String.valueOf(row + 1), 16698681, 9661952, super.offsetX + col + this.cellPos[row][1] * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + this.rowOffset + this.cellPos[row][0] * this.rowSpacing, this.cellSize, this.cellSize);
+                GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(row + 1), 16698681, 9661952, super.offsetX + col + this.cellPos[row][1] * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + this.rowOffset + this.cellPos[row][0] * this.rowSpacing, this.cellSize, this.cellSize);
             }
         }
 

@@ -15,8 +15,8 @@ public final class Palette {
     }
 
     private Palette() {
-        Main.canvas.acquirePack(25);
-        this.glyphTable = (int[][])Utils.readTable(Utils.tablesFile, 241);
+        GameMidlet.canvas.acquirePack(25);
+        this.glyphTable = (int[][])ArrayUtil.decodeTable(ArrayUtil.defaultMode, 241);
         // The last row must carry the highest char code. Codes that are absent map to row 0, and a
         // code above the highest one throws.
         this.charIndex = new int[this.glyphTable[this.glyphTable.length - 1][0] + 1];
@@ -25,10 +25,10 @@ public final class Palette {
             this.charIndex[this.glyphTable[i][0]] = i;
         }
 
-        this.glyphImageId = Main.canvas.loadImage(242, -1);
+        this.glyphImageId = GameMidlet.canvas.loadImageFrame(242, -1);
         // Line height comes from the first glyph's height.
         this.lineHeight = this.glyphTable[0][4];
-        Game.releasePack(25);
+        ResourceCanvas.releasePack(25);
     }
 
     public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
@@ -82,7 +82,7 @@ public final class Palette {
 
                 // Draws the whole glyph image shifted by the glyph's source x and y, so only the
                 // clipped cell shows.
-                Main.canvas.drawImage(graphics, this.glyphImageId, 0, -this.glyphTable[this.charIndex[chars[i]]][1] + x + offset, -this.glyphTable[this.charIndex[chars[i]]][2] + y, 0);
+                GameMidlet.canvas.drawImage2(graphics, this.glyphImageId, 0, -this.glyphTable[this.charIndex[chars[i]]][1] + x + offset, -this.glyphTable[this.charIndex[chars[i]]][2] + y, 0);
             }
 
             offset += glyphWidth;

@@ -29,7 +29,7 @@ public final class PuzzleScreen extends ScreenController {
    /* ------------------------------------------------------------------ */
    /*  Constructor                                                       */
    /* ------------------------------------------------------------------ */
-   public PuzzleScreen(GameCanvas game, byte savedMime) {
+   public PuzzleScreen(GameCanvas2 game, byte savedMime) {
       super(game,savedMime);
       headerText = ResourceCanvas.getString(283);
       bodyText = ResourceCanvas.getString(42);
@@ -54,8 +54,8 @@ public final class PuzzleScreen extends ScreenController {
       super.initLayout();
 
       /* ---- resources ------------------------------------------------- */
-      GameCanvas.frameLimit = 268;
-      font     = GameCanvas.palette;
+      GameCanvas2.pageBase = 268;
+      font     = GameCanvas2.palette;
       ((ResourceCanvas) game).acquirePack(17);
       sprites = new SpriteSet( 29);
       ResourceCanvas.releasePack(17);
@@ -67,17 +67,17 @@ public final class PuzzleScreen extends ScreenController {
       /* ---- base layout params --------------------------------------- */
       slotCount = 3;
       if (playerIndex == 1) slotCount++;
-      durationMs    = 8000L;
-      maxValue   = 10;                                      // questions
+      lastTime    = 8000L;
+      maxLevel   = 10;                                      // questions
       // Score cap is ten questions times the per-question time, for example 10 * 8000 = 80000.
-      scoreLimit = (10 * (int) durationMs);
+      timeLimit = (10 * (int) lastTime);
 
       /* ---- shuffle sequence ------------------------------------------ */
       for (byte k = 0; k < 12; k++) sequence[k] = k;
       // Starting at 2 means indices 0 and 1 are never picked as i, so they move only when a random
       // r hits them.
       for (int i = 2; i < 12; i++) { // the first two entries are only swapped with later ones
-         int r = ArrayUtil.random() % 12;
+         int r = ArrayUtil.nextNonNegative() % 12;
          byte t = sequence[r]; sequence[r] = sequence[i]; sequence[i] = t;
       }
      
@@ -116,7 +116,7 @@ public final class PuzzleScreen extends ScreenController {
       // Shuffles all nine cells, including the -1 empties, so filled slots land anywhere on the
       // grid rather than only in the first slotCount cells.
       for (i = 0; i < 9; ++i) {
-         int j = ArrayUtil.random() % 9;
+         int j = ArrayUtil.nextNonNegative() % 9;
          byte byte1 = this.cells[j];
          this.cells[j] = this.cells[i];
          this.cells[i] = byte1;
@@ -151,7 +151,7 @@ public final class PuzzleScreen extends ScreenController {
       switch (state) {
          case 3:                // intro ‘get ready’
             paintOptions(g);  // empty slots
-            switch (game.phase){
+            switch (game.pageIndex){
                case 0 : paintBarValue(g, 0);
                         break;
                case 1 : paintMarker(g, offsetX + (areaWidth >> 1),offsetY+ (areaHeight >> 1), 1);
@@ -159,7 +159,7 @@ public final class PuzzleScreen extends ScreenController {
                         break;
                default: break;
             }
-            game.paintHud(g);
+            game.paintPages(g);
             break;
 
          case 8:    // waiting for answer
@@ -171,7 +171,7 @@ public final class PuzzleScreen extends ScreenController {
            case 6:         // round result
             paintBar(g);
             paintOptions(g);
-            paintMarker(g, centerX, centerY, tickCount);
+            paintMarker(g, centerX, centerY, counter);
             break;
          default: break;
       }
@@ -187,7 +187,7 @@ public final class PuzzleScreen extends ScreenController {
          int positioning = 0;
          // During the intro's second phase the target cells are drawn highlighted as a
          // demonstration.
-         if (state==3 && game.phase == 1 && target == cells[idx]) positioning--;
+         if (state==3 && game.pageIndex == 1 && target == cells[idx]) positioning--;
 
          if (!waiting && cells[idx] >= 0) { // options
             // Found cells (value 20 or more) get the highlight colours.
@@ -200,11 +200,11 @@ public final class PuzzleScreen extends ScreenController {
    }
 
    private void drawCell(Graphics g, int num, int positioning, boolean filled, int cx, int cy){
-      GameCanvas.drawBox(g, null, positioning==0 ? 0xC6DDED : 0xFECD39, positioning==0 ? 0x5C707E : 0x936E00,cx-(cellW>>1), cy-(cellH>>1),cellW,cellH);      
+      GameCanvas2.drawLabelBoxColored(g, null, positioning==0 ? 0xC6DDED : 0xFECD39, positioning==0 ? 0x5C707E : 0x936E00,cx-(cellW>>1), cy-(cellH>>1),cellW,cellH);      
       if (filled){
          sprites.drawFrame(g,num>=20?num-20:num ,cx,cy, 3);
       }
-      else font.drawText(g, String.valueOf(num), cx, cy-(font.lineHeight>>1), 17);
+      else font.drawString(g, String.valueOf(num), cx, cy-(font.lineHeight>>1), 17);
    }
 
    /* ------------------------------------------------------------------ */
@@ -216,7 +216,7 @@ public final class PuzzleScreen extends ScreenController {
          case 3:                      // intro demo
             layout(2, 1);
             releaseDial();
-            GameCanvas.keyState = 2;
+            GameCanvas2.pageCount = 2;
             computeLayout();
             waiting = false;
             break;
@@ -233,13 +233,13 @@ public final class PuzzleScreen extends ScreenController {
             // Time used on this question is added to the penalty before the timer restarts for the
             // 1000 ms result display.
             penalty += elapsed;
-            setSpeed(tickCount);
-            timeoutMs = 1000L;
+            setSoundMode(counter);
+            durationMs = 1000L;
             resetTimer();
             break; 
          
          case 8:
-            timeoutMs = 1000L;
+            durationMs = 1000L;
             resetTimer();
             break;
       }
@@ -248,7 +248,7 @@ public final class PuzzleScreen extends ScreenController {
    /** Update logic */
    public final void update() {
       super.update();
-      handleKey(GameCanvas.keys);
+      handleKey(GameCanvas2.pressed);
       switch (state) {
          
          case 4 :
@@ -262,20 +262,20 @@ public final class PuzzleScreen extends ScreenController {
 
          case 8:                 // wating for answer
             if (waiting){
-            if (elapsed >= timeoutMs) { waiting=false;  timeoutMs = durationMs;  resetTimer(); }
+            if (elapsed >= durationMs) { waiting=false;  durationMs = lastTime;  resetTimer(); }
             }
-            else if (elapsed >= timeoutMs){  round++;setState(round == 10 ? 10 : 6); } // timeout, then next round
+            else if (elapsed >= durationMs){  round++;setState(round == 10 ? 10 : 6); } // timeout, then next round
 
             break;
 
          case 6:                     // round result
             // Result shown for timeoutMs (1000 ms), then the next question; after round 10 the
             // screen moves to state 10.
-            if (elapsed >= timeoutMs) { round++; setState(round == 10 ? 10 : 5); } // next round
+            if (elapsed >= durationMs) { round++; setState(round == 10 ? 10 : 5); } // next round
             break;
 
          case 12:
-            game.advance();
+            game.returnToMenu();
             break;
 
             
@@ -287,7 +287,7 @@ public final class PuzzleScreen extends ScreenController {
       super.handleKey(keys);
       if (keys==0) return;
      
-      int numKey = ArrayUtil.digitOf(keys);
+      int numKey = ArrayUtil.flagsToKey(keys);
       if (numKey == -1) return;
       
       switch (state) {
@@ -304,11 +304,11 @@ public final class PuzzleScreen extends ScreenController {
                      matchCount++;
                      if (matchCount==2){
                      level++;
-                     tickCount = 1;
+                     counter = 1;
                      setState(6);
                      }
                   } else if (cells[selIdx]<12) {
-                     tickCount = 0;
+                     counter = 0;
                      setState(6);
                   }
             } 

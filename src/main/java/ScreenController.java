@@ -110,13 +110,13 @@ public class ScreenController {
 	 */
 	public ScreenController(GameCanvas2 game, byte kind) {
 		this.game = game;
-		playerIndex = this.game.playerIndex;
+		playerIndex = this.game.tallyF;
 		this.kind = kind;
 		statTable = new int[9];
-		((ResourceCanvas) this.game).pack(3);
+		((ResourceCanvas) this.game).acquirePack(3);
 		// per-level stat row (9 values)
-		System.arraycopy((int[]) ArrayUtil.loadData((byte) 0, 73),
-				(GameCanvas2.currentLevel - 400) * 9, statTable, 0, 9);
+		System.arraycopy((int[]) ArrayUtil.decodeTable((byte) 0, 73),
+				(GameCanvas2.screenId - 400) * 9, statTable, 0, 9);
 	}
 
 	/** screen init */
@@ -145,9 +145,9 @@ public class ScreenController {
 			gaugeFrames = null;
 		}
 		((ResourceCanvas) game).releaseImage(menuId);
-		game.hideMenu();
+		game.releaseBannerSprites();
 		releaseDial();
-		game.clearOverlay();
+		game.releaseButtonSprites();
 	}
 
 	public void setState(int s) {
@@ -172,23 +172,23 @@ public class ScreenController {
 			}
 			return;
 		case INTRO: {
-			game.pendingIcon = null;
+			game.arrowImages = null;
 
 			// 清除旧游戏界面资源
-			game.clearLines();
-			game.clearResults();
+			game.ensureBannerSprites();
+			game.ensureButtonSprites();
 			// The dial sprite's frame dimensions determine both the title box origin and its
 			// height, so it must be loaded before the pagers are built.
 			dialFrames = new SpriteSet(96);
 			int miniH = dialFrames.dimensions[3];
-			titleBox = new TextPager(game.valueFont, bodyText,
+			titleBox = new TextPager(game.textFont, bodyText,
 					2 + dialFrames.dimensions[2], 2,
 					123 - dialFrames.dimensions[2], miniH, true);
 			int dy;
 			// Screens shorter than 128 place the body below frame 3's height; taller screens place
 			// it below the mini dial height.
 			if (GameCanvas2.screenHeight < 128) {
-				dy = 2 + dialFrames.getFrameH(3) + 3 + 1;
+				dy = 2 + dialFrames.frameHeight(3) + 3 + 1;
 			} else {
 				dy = miniH + 2 + 2;
 			}
@@ -197,28 +197,28 @@ public class ScreenController {
 			// heights tall.
 			if (GameCanvas2.screenHeight < 128) {
 				// at least one text line plus the soft key bar
-				int minH = GameCanvas2.textFont.lineHeight
-						+ (GameCanvas2.softKeyFrames.getFrameH(0) << 1);
+				int minH = GameCanvas2.palette.lineHeight
+						+ (GameCanvas2.iconSheet.frameHeight(0) << 1);
 				if (tbh < minH) {
 					tbh = minH;
 				}
 			}
 			int MARGIN = 3;
 			int FCW = 128 - (MARGIN << 1);
-			bodyBox = new TextPager(GameCanvas2.textFont, headerText,
+			bodyBox = new TextPager(GameCanvas2.palette, headerText,
 					MARGIN, dy, FCW, tbh, 3);
 			durationMs = 600;
-			GameCanvas2.navigate(0, 1);
+			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
 		case MENU:
-			game.clearOverlay();
+			game.releaseButtonSprites();
 			headerText = null;
 			if (numberFont == null) {
 				numberFont = new SpriteSet(162);
 			}
 			layout(5, 0);
-			GameCanvas2.navigate(-1, 2);
+			GameCanvas2.setHintsValues(-1, 2);
 
 			// scrollPos starts at 256, which is off the 128-wide area, so nothing shows until
 			// update positions the frame.
@@ -228,7 +228,7 @@ public class ScreenController {
 			selectedIndex = 0;
 			return;
 		case READY: {
-			game.prepareSettings();
+			game.initPages();
 			if (frameSetA == null) {
 				frameSetA = new SpriteSet(237);
 			}
@@ -245,8 +245,8 @@ public class ScreenController {
 				numberFont = null;
 			}
 			computeLayout();
-			GameCanvas2.pendingSound = savedMode;
-			GameCanvas2.navigate(-1, 2);
+			GameCanvas2.timerF = savedMode;
+			GameCanvas2.setHintsValues(-1, 2);
 			return;
 		}
 		case 5:
@@ -255,34 +255,34 @@ public class ScreenController {
 
 		// 计算评级
 		case SCORE: {
-			GameCanvas2.pendingSound = 0;
+			GameCanvas2.timerF = 0;
 
 			strength = calcScore();
 			choice = getRating();
-			game.attempts++;
-			GameCanvas2.navigate(0, -1);
+			game.score++;
+			GameCanvas2.setHintsValues(0, -1);
 			switch (kind) {
 			case ALARM:
 			case DLG:
-				game.totalScore += strength;
-				game.totalLevel += level;
-				game.totalPenalty += penalty;
-				if (game.getMode() == 3) {
-					game.winCount++;
-					if (game.bestScore < game.totalScore) {
-						game.bestScore = game.totalScore;
+				game.tallyD += strength;
+				game.tallyE += level;
+				game.tallyB += penalty;
+				if (game.getTodayCount() == 3) {
+					game.tallyA++;
+					if (game.tallyC < game.tallyD) {
+						game.tallyC = game.tallyD;
 					}
 				}
 				// For gameId 90 the cumulative stat sums are left unchanged.
-				game.scoreSumA[game.gameId] += game.gameId == 90 ? 0 : getStatValue(6);
-				game.scoreSumB[game.gameId] += game.gameId == 90 ? 0 : getStatValue(7);
-				game.scoreSumC[game.gameId] += game.gameId == 90 ? 0 : getStatValue(8);
-				if (game.getMode() == 3) {
-					newRecord = game.recordScore(kind, 0);
+				game.dayValues[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(6);
+				game.dayCounts[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(7);
+				game.dayMarks[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(8);
+				if (game.getTodayCount() == 3) {
+					newRecord = game.addFlag(kind, 0);
 				}
-				GameCanvas2.navigate(0, -1);
+				GameCanvas2.setHintsValues(0, -1);
 
-				game.applyReward(3);
+				game.setBit(3);
 				break;
 			case MONITOR: {
 				// cubic fit of the stat table, scaled by 1000000
@@ -302,67 +302,67 @@ public class ScreenController {
 					result = 80;
 				}
 				// gameId 90 never stores a score; it records 0 instead.
-				game.gameScores[game.gameId] = game.gameId == 90 ? (byte) 0 : (byte) result;
-				newRecord = game.recordScore(kind, result);
-				GameCanvas2.navigate(0, -1);
+				game.dayRatings[game.dayIndex] = game.dayIndex == 90 ? (byte) 0 : (byte) result;
+				newRecord = game.addFlag(kind, result);
+				GameCanvas2.setHintsValues(0, -1);
 
-				game.sumResult += result;
-				game.resultCount++;
+				game.tallyG += result;
+				game.tallyH++;
 				break;
 			}
 
 			case STAT:
 			case DICE: {
-				newRecord = game.recordScore(kind, strength);
-				GameCanvas2.navigate(0, -1);
+				newRecord = game.addFlag(kind, strength);
+				GameCanvas2.setHintsValues(0, -1);
 
 				// Only ratings 10, 11 and 12 grant a reward; the highest rating passes the
 				// smallest argument.
 				if (choice == 10) {
-					game.applyReward(2);
+					game.setBit(2);
 				} else if (choice == 11) {
-					game.applyReward(1);
+					game.setBit(1);
 				} else if (choice == 12) {
-					game.applyReward(0);
+					game.setBit(0);
 				}
 
-				game.saveProgress(GameCanvas2.currentLevel - 400,
+				game.setSlotValue(GameCanvas2.screenId - 400,
 						(byte) getRating(), playerIndex);
 
-				GameCanvas2.navigate(-1, -1);
+				GameCanvas2.setHintsValues(-1, -1);
 				break;
 			}
 			}
 
 			// Status 0 is set before the best-score arrays are updated and status 2 after; the
 			// tables change between the two calls.
-			game.setStatus(0, game.statusBits);
+			game.saveSlot(0, game.selectedSlot);
 
 			// The per-level best is stored as strength minus 128 in a signed byte, so the
 			// comparison adds 128 back. This keeps 0..255 representable. It is updated only for
 			// gameId below 90.
 			if (kind != STAT) {
-				if (strength > game.stable[GameCanvas2.currentLevel - 400] + 128
-						&& game.gameId < 90) {
-					game.stable[GameCanvas2.currentLevel - 400] = (byte) (strength - 128);
+				if (strength > game.slotMarks[GameCanvas2.screenId - 400] + 128
+						&& game.dayIndex < 90) {
+					game.slotMarks[GameCanvas2.screenId - 400] = (byte) (strength - 128);
 				}
 			} else {
-				if (strength > game.records[playerIndex][GameCanvas2.currentLevel - 400] + 128
-						&& game.gameId < 90) {
-					game.records[playerIndex][GameCanvas2.currentLevel - 400]
+				if (strength > game.marks2D[playerIndex][GameCanvas2.screenId - 400] + 128
+						&& game.dayIndex < 90) {
+					game.marks2D[playerIndex][GameCanvas2.screenId - 400]
 							= (byte) (strength - 128);
 				}
 				// The use count is incremented for STAT kinds on every scoring, whether or not a
 				// new best was set.
-				game.useCounts[playerIndex][GameCanvas2.currentLevel - 400]++;
+				game.counts2D[playerIndex][GameCanvas2.screenId - 400]++;
 			}
 
-			game.setStatus(2, game.statusBits);
+			game.saveSlot(2, game.selectedSlot);
 			return;
 		}
 		case SHOW_SCORE: {
-			game.clearResults();
-			game.clearLines();
+			game.ensureButtonSprites();
+			game.ensureBannerSprites();
 
 			switch (kind) {
 			case ALARM:
@@ -376,21 +376,21 @@ public class ScreenController {
 						+ ResourceCanvas.getString(153)
 						+ strength;
 
-				titleBox = GameCanvas2.makePager(str, game.uiFont, 0);
-				GameCanvas2.navigate(0, -1);
+				titleBox = GameCanvas2.createPager(str, game.menuFont, 0);
+				GameCanvas2.setHintsValues(0, -1);
 				return;
 			case MONITOR: {
-				int logW = game.valueFont.textWidth("" + result);
-				titleBox = new TextPager(GameCanvas2.titleFont,
+				int logW = game.textFont.stringWidth("" + result);
+				titleBox = new TextPager(GameCanvas2.headerFont,
 						ResourceCanvas.getString(133), 5, 2,
-						123 - (logW << 1), 3 * game.uiFont.lineHeight, 6);
+						123 - (logW << 1), 3 * game.menuFont.lineHeight, 6);
 				int h = titleBox.height;
-				bodyBox = GameCanvas2.makePager(
+				bodyBox = GameCanvas2.createPager(
 						strength <= 89 ? ResourceCanvas.getString(213)
 						: strength <= 139 ? ResourceCanvas.getString(214)
 						: ResourceCanvas.getString(215),
-						game.uiFont, h);
-				GameCanvas2.navigate(0, -1);
+						game.menuFont, h);
+				GameCanvas2.setHintsValues(0, -1);
 				return;
 			}
 			case STAT:
@@ -405,18 +405,18 @@ public class ScreenController {
 				}
 
 				durationMs = 50;
-				game.refreshView();
-				GameCanvas2.navigate(-1, -1);
+				game.ensureSheetB();
+				GameCanvas2.setHintsValues(-1, -1);
 
 				if (GameCanvas2.screenHeight <= 128) {
-					bodyBox = GameCanvas2.makePager(ResourceCanvas
+					bodyBox = GameCanvas2.createPager(ResourceCanvas
 							.getString(getTextId(choice, true)),
-							GameCanvas2.textFont,
+							GameCanvas2.palette,
 							the, true);
 				} else {
-					bodyBox = GameCanvas2.makePager(ResourceCanvas
+					bodyBox = GameCanvas2.createPager(ResourceCanvas
 							.getString(getTextId(choice, true)),
-							GameCanvas2.textFont,
+							GameCanvas2.palette,
 							the);
 				}
 
@@ -430,25 +430,25 @@ public class ScreenController {
 		case OVERVIEW:
 			if (helpPanel == null) {
 				helpPanel = new CalendarView(game);
-				helpPanel.mkMenuItems();
+				helpPanel.loadData();
 				helpPanel.setMode(63);
 			}
-			GameCanvas2.navigate(0, 1);
+			GameCanvas2.setHintsValues(0, 1);
 			return;
 		case CALL_STRANGE: {
-			game.prepareLayout();
+			game.setPanelGeometry();
 
 			rCol = "";
 			lCol = "";
 
 			switch (kind) {
 			case ALARM:
-				items = game.unlockedItems;
+				items = game.dailyChoices;
 				listTitle = ResourceCanvas.getString(216);
 				break;
 			case MONITOR:
 				items = new int[1];
-				items[0] = GameCanvas2.currentLevel;
+				items[0] = GameCanvas2.screenId;
 				listTitle = ResourceCanvas.getString(217);
 				break;
 			}
@@ -456,80 +456,80 @@ public class ScreenController {
 			// The title may use only the panel height left after one line per item plus one spacer
 			// line.
 			int gap = game.panelHeight - (items.length + 1)
-					* game.uiFont.lineHeight;
+					* game.menuFont.lineHeight;
 			titleBox = new TextPager(
-					GameCanvas2.titleFont, listTitle,
+					GameCanvas2.headerFont, listTitle,
 					game.panelX, 0, game.panelWidth, gap, 17);
 			// Vertically centres the title, the spacer and the item lines together within the
 			// panel.
 			titleBox.originY = game.panelY
 					+ (game.panelHeight
-							- (items.length + titleBox.visibleLines + 1) * game.uiFont.lineHeight >> 1);
+							- (items.length + titleBox.visibleLines + 1) * game.menuFont.lineHeight >> 1);
 
 			for (int i = 0; i < items.length; i++) {
 				// owned items go to the left column
-				if (i < game.countPropList(1) && kind == ALARM) {
+				if (i < game.getCount(1) && kind == ALARM) {
 					// Item ids start at 400, so the name table is indexed by id minus 400.
-					lCol += ResourceCanvas.getString(game.itemNameIds[items[i] - 400]) + "\n";
+					lCol += ResourceCanvas.getString(game.pickKeys[items[i] - 400]) + "\n";
 				} else {
-					rCol += ResourceCanvas.getString(game.itemNameIds[items[i] - 400]) + "\n";
+					rCol += ResourceCanvas.getString(game.pickKeys[items[i] - 400]) + "\n";
 				}
 			}
 
-			int lh = ArrayUtil.wrapText(game.listFont, game.panelWidth, lCol, true).length;
-			int rh = ArrayUtil.wrapText(game.listFont, game.panelWidth, rCol, true).length;
+			int lh = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, lCol, true).length;
+			int rh = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, rCol, true).length;
 
-			leftReg = new TextPager(game.listFont, lCol, game.panelX,
+			leftReg = new TextPager(game.highlightFont, lCol, game.panelX,
 					titleBox.originY + (titleBox.visibleLines + 1)
-							* game.uiFont.lineHeight, game.panelWidth, lh
-							* game.listFont.lineHeight, 17);
+							* game.menuFont.lineHeight, game.panelWidth, lh
+							* game.highlightFont.lineHeight, 17);
 			// The right column starts where the left column's last line starts, so the two blocks
 			// overlap by one list line.
-			rightReg = new TextPager(game.uiFont, rCol, game.panelX,
+			rightReg = new TextPager(game.menuFont, rCol, game.panelX,
 					titleBox.originY + (titleBox.visibleLines + 1)
-							* game.uiFont.lineHeight +
+							* game.menuFont.lineHeight +
 							(leftReg.visibleLines - 1)
-							* game.listFont.lineHeight, game.panelWidth,
-							rh * game.uiFont.lineHeight, 17);
+							* game.highlightFont.lineHeight, game.panelWidth,
+							rh * game.menuFont.lineHeight, 17);
 
-			GameCanvas2.navigate(0, 1);
+			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
 		case WINNING_GOALS:
 			if (helpPanel == null) {
 				helpPanel = new CalendarView(game);
-				helpPanel.mkMenuItems();
+				helpPanel.loadData();
 			}
 			helpPanel.setMode(62);
-			GameCanvas2.navigate(0, 1);
+			GameCanvas2.setHintsValues(0, 1);
 			return;
 		case RANGE_LIST:
 			if (helpPanel == null) {
 				helpPanel = new CalendarView(game);
-				helpPanel.mkMenuItems();
+				helpPanel.loadData();
 			}
 			helpPanel.setMode(61);
-			GameCanvas2.navigate(0, 1);
+			GameCanvas2.setHintsValues(0, 1);
 			return;
 		case JUDGED_STORE:
 			if (helpPanel == null) {
 				helpPanel = new CalendarView(game);
-				helpPanel.mkMenuItems();
+				helpPanel.loadData();
 			}
 			helpPanel.setMode(60);
-			GameCanvas2.navigate(0, 1);
+			GameCanvas2.setHintsValues(0, 1);
 			return;
 		case HELP_GAME: {
-			titleBox = GameCanvas2.makePager(
+			titleBox = GameCanvas2.createPager(
 					ResourceCanvas.getString(154)
 					+ "\n\n"
-					+ game.infoText,
-					game.uiFont, 0);
+					+ game.messageText,
+					game.menuFont, 0);
 			return;
 		}
 		case WARN: {
-			game.clearResults();
-			game.clearLines();
+			game.ensureButtonSprites();
+			game.ensureBannerSprites();
 			switch (kind) {
 			case ALARM:
 			case DLG:
@@ -542,64 +542,64 @@ public class ScreenController {
 				break;
 			}
 
-			titleBox = GameCanvas2.makePager(str, GameCanvas2.textFont, 0);
+			titleBox = GameCanvas2.createPager(str, GameCanvas2.palette, 0);
 
-			GameCanvas2.pendingSound = 0;
-			GameCanvas2.navigate(0, -1);
+			GameCanvas2.timerF = 0;
+			GameCanvas2.setHintsValues(0, -1);
 			break;
 		}
 		case EVALUATE_ATTEMPTS: {
 			String s2 = ResourceCanvas.getString(155)
 			+ "\n\n"
 			+ ResourceCanvas.getString(156)
-			+ game.totalLevel
+			+ game.tallyE
 			+ "\n"
 			+ ResourceCanvas.getString(157)
-			+ game.totalPenalty / 1000
+			+ game.tallyB / 1000
 			+ "\n"
 			+ ResourceCanvas.getString(158)
-			+ game.totalScore
+			+ game.tallyD
 			+ "\n\n"
 			+ ResourceCanvas.getString(159)
-			+ game.bestScore;
+			+ game.tallyC;
 
-			titleBox = GameCanvas2.makePager(s2, game.uiFont, 0);
-			GameCanvas2.navigate(0, 1);
+			titleBox = GameCanvas2.createPager(s2, game.menuFont, 0);
+			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
 		case EVALUATE_ATTEMPTS_NEW: {
-			String s2 = (game.totalScore < 270 ? ResourceCanvas.getString(152)
-					: game.totalScore >= 420 ? ResourceCanvas.getString(150)
+			String s2 = (game.tallyD < 270 ? ResourceCanvas.getString(152)
+					: game.tallyD >= 420 ? ResourceCanvas.getString(150)
 					: ResourceCanvas.getString(151))
 					+ "\n\n"
 					+ ResourceCanvas.getString(147)
-					+ game.getStat(6, game.gameId)
+					+ game.getTraitValue(6, game.dayIndex)
 					+ "\n"
 					+ ResourceCanvas.getString(148)
-					+ game.getStat(8, game.gameId)
+					+ game.getTraitValue(8, game.dayIndex)
 					+ "\n"
 					+ ResourceCanvas.getString(149)
-					+ game.getStat(7, game.gameId);
+					+ game.getTraitValue(7, game.dayIndex);
 
-			titleBox = GameCanvas2.makePager(s2, game.uiFont, 0);
-			GameCanvas2.navigate(0, 1);
+			titleBox = GameCanvas2.createPager(s2, game.menuFont, 0);
+			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
 		case CShow_screen: {
-			game.prepareLayout();
-			((ResourceCanvas) game).pack(12);
+			game.setPanelGeometry();
+			((ResourceCanvas) game).acquirePack(12);
 			menuId = ((ResourceCanvas) game).loadImage(77);
 			titleBox = new TextPager(
-					game.uiFont, ResourceCanvas.getString(211),
+					game.menuFont, ResourceCanvas.getString(211),
 					game.panelX, 0,
 					game.panelWidth, game.panelHeight
-							- 3 * game.uiFont.lineHeight, 17);
+							- 3 * game.menuFont.lineHeight, 17);
 			// Centres the prompt together with the two option lines and a spacer line.
 			titleBox.originY = game.panelY
 					+ (game.panelHeight
-							- (3 + titleBox.visibleLines) * game.uiFont.lineHeight >> 1);
+							- (3 + titleBox.visibleLines) * game.menuFont.lineHeight >> 1);
 
-			GameCanvas2.navigate(0, -1);
+			GameCanvas2.setHintsValues(0, -1);
 			return;
 		}
 		default:
@@ -612,15 +612,15 @@ public class ScreenController {
 		// finished latches true until resetTimer.
 		if (filling) {
 			if (elapsed < durationMs) {
-				elapsed += GameCanvas2.frameMillis;
+				elapsed += GameCanvas2.frameTime;
 			} else {
 				filling = false;
 				finished = true;
 			}
 		}
 
-		if (state == READY && game.exitRequested) {
-			game.tickDisplay();
+		if (state == READY && game.pageBusy) {
+			game.slidePages();
 		}
 
 		switch (state) {
@@ -644,11 +644,11 @@ public class ScreenController {
 				// slide the current frame in and out
 				int coux = (elapsed - 750) / 7;
 				coux = (coux * coux / 10 * (128 + numberFont
-						.getFrameW(selectedIndex)) >> 1) / 1000;
+						.frameWidth(selectedIndex)) >> 1) / 1000;
 				scrollPos = (elapsed < 750 ? coux : -coux)
 						+ (128 + numberFont
-						.getFrameW(selectedIndex) >> 1) - numberFont
-						.getFrameW(selectedIndex);
+						.frameWidth(selectedIndex) >> 1) - numberFont
+						.frameWidth(selectedIndex);
 				return;
 			}
 			// Shows frames 0, 1 and 2 in turn, then starts play.
@@ -672,7 +672,7 @@ public class ScreenController {
 			if (repeatCount * 50 < 2000) {
 				// roll a random face each timer period
 				while (finished) {
-					choice = ArrayUtil.randomRange(1, 12);
+					choice = ArrayUtil.randomInRange(1, 12);
 					resetTimer();
 					repeatCount++;
 				}
@@ -680,14 +680,14 @@ public class ScreenController {
 			}
 			choice = getRating();
 			animating = true;
-			GameCanvas2.navigate(0, -1);
+			GameCanvas2.setHintsValues(0, -1);
 			return;
 		case PAUSE:
 			// PAUSE exits only after paint has drawn one frame and set exit; it then drops
 			// straight to state 0 without calling setState.
 			if (exit) {
-				GameCanvas2.navigate(-1, 2);
-				GameCanvas2.pendingSound = savedMode;
+				GameCanvas2.setHintsValues(-1, 2);
+				GameCanvas2.timerF = savedMode;
 				if (state != 0) {
 					state = 0;
 				}
@@ -707,10 +707,10 @@ public class ScreenController {
 		switch (state) {
 		case INTRO: {
 			if (GameCanvas2.screenHeight < 128) {
-				game.drawHeader(g, titleBox.height
+				game.drawHeaderPanel(g, titleBox.height
 						+ bodyBox.height);
 			} else {
-				game.drawBackdrop(g);
+				game.drawMainPanel(g);
 			}
 			int ofsY;
 			if (GameCanvas2.screenHeight < 128) {
@@ -736,7 +736,7 @@ public class ScreenController {
 			}
 			int fby;
 			if (GameCanvas2.screenHeight < 128) {
-				fby = ofsY + dialFrames.getFrameH(3);
+				fby = ofsY + dialFrames.frameHeight(3);
 			} else {
 				fby = 4 + dialFrames.dimensions[3];
 			}
@@ -762,7 +762,7 @@ public class ScreenController {
 			g.setClip(offsetX, offsetY, areaWidth, areaHeight);
 			numberFont.drawFrame(g, selectedIndex,
 					scrollPos,
-					GameCanvas2.screenHeight - numberFont.getFrameW(selectedIndex) >> 1,
+					GameCanvas2.screenHeight - numberFont.frameWidth(selectedIndex) >> 1,
 					0);
 
 			g.setClip(tx, ty, tw, th);
@@ -781,11 +781,11 @@ public class ScreenController {
 			return;
 		case SHOW_SCORE: {
 			if (GameCanvas2.screenHeight < 128) {
-				game.drawSubHeader(g, titleBox.height
+				game.drawFooterPanel(g, titleBox.height
 						+ (state == SHOW_SCORE && kind == ALARM ? 0 : bodyBox.height)
 						+ 7);
 			} else {
-				game.drawBackdrop(g);
+				game.drawMainPanel(g);
 			}
 			switch (kind) {
 			case ALARM:
@@ -796,17 +796,17 @@ public class ScreenController {
 				titleBox.paintText(g);
 				int lw = 0;
 				for (int i = 0; i < titleBox.lines.length; i++) {
-					int len = game.uiFont.textWidth(titleBox.lines[i]);
+					int len = game.menuFont.stringWidth(titleBox.lines[i]);
 					if (len > lw) {
 						lw = len;
 					}
 				}
 				// The value is placed one value-width to the right of the widest title line.
 				int lx = lw + (titleBox.originX
-						+ game.valueFont.textWidth("" + result));
+						+ game.textFont.stringWidth("" + result));
 				int ly = titleBox.getBaseY() + (titleBox.visibleLines *
 						titleBox.font.lineHeight >> 1);
-				game.valueFont.drawText(g, "" + result,
+				game.textFont.drawString(g, "" + result,
 						lx,
 						ly,
 						Graphics.LEFT | Graphics.VCENTER);
@@ -829,33 +829,33 @@ public class ScreenController {
 				// Centre of the space right of the gauge within the 128-pixel width.
 				int cor = gaugeW + 128 >> 1;
 				if (animating) {
-					GameCanvas2.titleFont.drawText(g,
+					GameCanvas2.headerFont.drawString(g,
 							ResourceCanvas.getString(233),
 							cor,
 							ofy,
 							Graphics.TOP | Graphics.HCENTER);
 
 					g.setColor(0x80ACB2);
-					g.fillRect(cor - (GameCanvas2.titleFont.measureText(
+					g.fillRect(cor - (GameCanvas2.headerFont.measure(
 									ResourceCanvas.getString(233)) >> 1) - 1,
-									ofy + GameCanvas2.titleFont.lineHeight,
-									GameCanvas2.titleFont.measureText(
+									ofy + GameCanvas2.headerFont.lineHeight,
+									GameCanvas2.headerFont.measure(
 											ResourceCanvas.getString(233)) + 2,
 									1);
 					g.setColor(0xE6EEF0);
-					g.fillRect(cor - (GameCanvas2.titleFont.measureText(
+					g.fillRect(cor - (GameCanvas2.headerFont.measure(
 									ResourceCanvas.getString(233)) >> 1) - 1,
-									ofy + GameCanvas2.titleFont.lineHeight + 1,
-									GameCanvas2.titleFont.measureText(
+									ofy + GameCanvas2.headerFont.lineHeight + 1,
+									GameCanvas2.headerFont.measure(
 											ResourceCanvas.getString(233)) + 2,
 									1);
 
 					if (GameCanvas2.screenHeight < 128) {
-						ofy += 2 * GameCanvas2.titleFont.lineHeight;
+						ofy += 2 * GameCanvas2.headerFont.lineHeight;
 					} else {
 						ofy += 40;
 					}
-					GameCanvas2.titleFont.drawText(g,
+					GameCanvas2.headerFont.drawString(g,
 							ResourceCanvas.getString(153)
 							+ "  "
 							+ String.valueOf(calcScore()),
@@ -868,10 +868,10 @@ public class ScreenController {
 					g.setColor(0xE6EEF0);
 					g.fillRect(4, ofy + 2 + 1, 120, 1);
 
-					game.valueFont.drawText(g, ResourceCanvas.getString(
+					game.textFont.drawString(g, ResourceCanvas.getString(
 								getTextId(choice, false)),
 								cor,
-								ofy - GameCanvas2.titleFont.lineHeight,
+								ofy - GameCanvas2.headerFont.lineHeight,
 								Graphics.BOTTOM | Graphics.HCENTER);
 					if (GameCanvas2.screenHeight <= 128) {
 						bodyBox.paintText(g);
@@ -895,7 +895,7 @@ public class ScreenController {
 			paintOverlay(g);
 			return;
 		case CALL_STRANGE:
-			GameCanvas2.drawBackground(g);
+			GameCanvas2.drawDefaultPanel(g);
 			titleBox.paintText(g);
 			rightReg.paintText(g);
 			leftReg.paintText(g);
@@ -913,7 +913,7 @@ public class ScreenController {
 		case WARN:
 		case EVALUATE_ATTEMPTS:
 		case EVALUATE_ATTEMPTS_NEW:
-			game.drawBackdrop(g);
+			game.drawMainPanel(g);
 			titleBox.paintRevealing(g);
 			return;
 		case CShow_screen:
@@ -926,35 +926,35 @@ public class ScreenController {
 
 	/** 上下选项 */
 	private void paintOptions(Graphics g) {
-		GameCanvas2.drawBackground(g);
+		GameCanvas2.drawDefaultPanel(g);
 		titleBox.paintText(g);
 
 		int[] lckDlg = {17, 16};
-		int posY = titleBox.originY + (titleBox.visibleLines + 1) * game.uiFont.lineHeight;
+		int posY = titleBox.originY + (titleBox.visibleLines + 1) * game.menuFont.lineHeight;
 		for (int i = 0; i < 2; i++) {
 			if (selection == i) {
 				((ResourceCanvas) game).drawImage2(g, menuId, -1,
-						(128 - game.uiFont.measureText(
+						(128 - game.menuFont.measure(
 								ResourceCanvas.getString(lckDlg[i])) >> 1) - 1,
-						posY + (game.uiFont.lineHeight >> 1), 10);
+						posY + (game.menuFont.lineHeight >> 1), 10);
 
-				GameCanvas2.titleFont.drawText(g, ResourceCanvas.getString(lckDlg[i]),
+				GameCanvas2.headerFont.drawString(g, ResourceCanvas.getString(lckDlg[i]),
 						64,
 						posY,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
-				game.uiFont.drawText(g, ResourceCanvas.getString(lckDlg[i]),
+				game.menuFont.drawString(g, ResourceCanvas.getString(lckDlg[i]),
 						64,
 						posY,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
-			posY += game.uiFont.lineHeight;
+			posY += game.menuFont.lineHeight;
 		}
 	}
 
 	private void paintOverlay(Graphics g) {
-		game.drawPanel(g);
+		game.drawBackground(g);
 		helpPanel.paint(g);
 	}
 
@@ -970,7 +970,7 @@ public class ScreenController {
 		}
 		// During states 6 and 9 the bar does not advance until the clock passes 10 seconds; in
 		// other states it tracks elapsed/durationMs.
-		if (game.clock.timeMs > 10000L || state != 6 && state != 9) {
+		if (game.activeScreen.lastTime > 10000L || state != 6 && state != 9) {
 			progress = (int) (elapsed * barMax / durationMs);
 		}
 		// finished is set only once progress passes barMax, not when it equals it.
@@ -1024,25 +1024,25 @@ public class ScreenController {
 		switch (layoutMode) {
 		case 0:
 			offsetX = offsetY = margin;
-			areaWidth = 128 - (margin << 1) - barFrames.getFrameW(2) - margin;
+			areaWidth = 128 - (margin << 1) - barFrames.frameWidth(2) - margin;
 			areaHeight = GameCanvas2.screenHeight - (margin << 1)
-					- GameCanvas2.footerHeight;
+					- GameCanvas2.hintHeight;
 			break;
 		case 2:
 			offsetX = offsetY = margin << 1;
-			areaWidth = 128 - (margin << 2) - barFrames.getFrameW(2);
+			areaWidth = 128 - (margin << 2) - barFrames.frameWidth(2);
 			areaHeight = (GameCanvas2.screenHeight - (margin << 1)
-					- GameCanvas2.footerHeight << 2) / 5;
+					- GameCanvas2.hintHeight << 2) / 5;
 			if (access == 1) {
 				offsetY = margin + (GameCanvas2.screenHeight - margin
-						- GameCanvas2.footerHeight - areaHeight) >> 1;
+						- GameCanvas2.hintHeight - areaHeight) >> 1;
 			}
 			break;
 		case 3:
 			offsetX = offsetY = margin << 1;
-			areaWidth = 128 - (margin << 2) - barFrames.getFrameW(2) - margin;
+			areaWidth = 128 - (margin << 2) - barFrames.frameWidth(2) - margin;
 			areaHeight = GameCanvas2.screenHeight - (margin << 2)
-					- GameCanvas2.footerHeight;
+					- GameCanvas2.hintHeight;
 			break;
 		case 5:
 			offsetX = offsetY = margin;
@@ -1051,7 +1051,7 @@ public class ScreenController {
 			break;
 		case 6:
 			offsetX = offsetY = margin << 1;
-			areaWidth = 128 - (margin << 2) - barFrames.getFrameW(2) - margin;
+			areaWidth = 128 - (margin << 2) - barFrames.frameWidth(2) - margin;
 			areaHeight = GameCanvas2.screenHeight - (margin << 2);
 			break;
 		default:
@@ -1069,11 +1069,11 @@ public class ScreenController {
 	}
 
 	private void computeLayout() {
-		barX = 128 - (margin << 1) - barFrames.getFrameW(2);
+		barX = 128 - (margin << 1) - barFrames.frameWidth(2);
 		// Vertically centres the bar sprite in the space above the footer.
-		barY = GameCanvas2.screenHeight - GameCanvas2.footerHeight
+		barY = GameCanvas2.screenHeight - GameCanvas2.hintHeight
 				- barFrames.dimensions[3] >> 1;
-		barMax = barFrames.getFrameH(1);
+		barMax = barFrames.frameHeight(1);
 	}
 
 	/**
@@ -1141,12 +1141,12 @@ public class ScreenController {
 	}
 
 	public final void setSoundMode(int mode) {
-		game.setSoundMode(mode == 1 ? 1 : 2);
+		game.startSound(mode == 1 ? 1 : 2);
 	}
 
 	public void handleKey(int keyCode) {
 		if (state == READY) {
-			game.handleRawKeys(keyCode);
+			game.handlePageInput(keyCode);
 
 			// Confirm keys clear selectedIndex so the MENU animation stays idle until MENU resets
 			// it to 0.
@@ -1155,24 +1155,24 @@ public class ScreenController {
 				switch (kind) {
 				case ALARM:
 				case DLG: {
-					game.setCurrentMode(game.getMode());
-					game.setStatus(1, game.statusBits);
+					game.setDayFlag(game.getTodayCount());
+					game.saveSlot(1, game.selectedSlot);
 					break;
 				}
 				case MONITOR: {
-					game.setCurrentMode(3);
-					game.setStatus(1, game.statusBits);
+					game.setDayFlag(3);
+					game.saveSlot(1, game.selectedSlot);
 					break;
 				}
 				}
 
-				game.activeDialog = null;
+				game.menu = null;
 				setState(MENU);
 				return;
 			}
 			if ((keyCode & RT_KEY_BTN) != 0) {
 				setState(INTRO);
-				game.activeDialog = null;
+				game.menu = null;
 			}
 			return;
 		}
@@ -1187,15 +1187,15 @@ public class ScreenController {
 
 			if ((keyCode & KEY_BTN) != 0) {
 				releaseDial();
-				game.hideMenu();
-				game.clearOverlay();
+				game.releaseBannerSprites();
+				game.releaseButtonSprites();
 				setState(READY);
 			}
 
 			if ((keyCode & RT_KEY_BTN) != 0) {
 				releaseDial();
-				game.hideMenu();
-				game.clearOverlay();
+				game.releaseBannerSprites();
+				game.releaseButtonSprites();
 				setState(SCORE_DLOAD_LIST);
 				return;
 			}
@@ -1224,7 +1224,7 @@ public class ScreenController {
 				switch (kind) {
 				case ALARM:
 				case DLG:
-					if (game.getMode() >= 3) {
+					if (game.getTodayCount() >= 3) {
 						setState(EVALUATE_ATTEMPTS);
 						return;
 					}
@@ -1278,7 +1278,7 @@ public class ScreenController {
 				setState(INTRO);
 			}
 			if ((keyCode & RT_KEY_BTN) != 0) {
-				game.setSoundMode(0);
+				game.startSound(0);
 				rightReg = null;
 				leftReg = null;
 				setState(SCORE_DLOAD_LIST);
@@ -1290,7 +1290,7 @@ public class ScreenController {
 				helpPanel.handleInput(keyCode);
 			}
 			if ((keyCode & RT_KEY_BTN) != 0) {
-				GameCanvas2.pendingSound = 0;
+				GameCanvas2.timerF = 0;
 				setState(EVALUATE_ATTEMPTS_NEW);
 			}
 			if ((keyCode & KEY_BTN) != 0) {
@@ -1402,7 +1402,7 @@ public class ScreenController {
 			}
 			if ((keyCode & KEY_BTN) != 0) {
 				if (selection == 0) {
-					game.changeScene((byte) 13);
+					game.setState((byte) 13);
 					return;
 				}
 				setState(SCORE_DLOAD_LIST);

@@ -16,7 +16,7 @@ public final class SequenceMatchScreen extends ScreenController {
 	 * Gives each round a different row of patterns; setIndex steps through it once per
 	 * fixed-pattern round.
 	 */
-	private int[] positions = (int[]) ArrayUtil.newArray(40, 4, 40);
+	private int[] positions = (int[]) ArrayUtil.randomPermutation(40, 4, 40);
 	private int setIndex = 0;
 	private int misses = 0;
 	private int elapsed2 = 0;
@@ -31,7 +31,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		palette = GameCanvas2.palette;
 		new SpriteSet(232);
 		((ResourceCanvas) game).acquirePack(20);
-		patterns = (int[][]) ArrayUtil.cloneTable(ArrayUtil.patternTable, 72);
+		patterns = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 72);
 		savedMode = 1;
 		initLayout();
 	}
@@ -50,18 +50,18 @@ public final class SequenceMatchScreen extends ScreenController {
 	@Override
 	public final void initLayout() {
 		super.initLayout();
-		GameCanvas2.musicId = 276;
+		GameCanvas2.pageBase = 276;
 		level = 0;
-		maxValue = 10;
+		maxLevel = 10;
 		lastTime = 10000L;
-		totalDistance = 10 * (int) lastTime;
+		timeLimit = 10 * (int) lastTime;
 		setState(0);
 	}
 
 	private void computeLayout() {
 		// Easy mode uses multiples of 1..3 and hard mode multiples of 4..9; later rounds change
 		// this below.
-		int block = difficulty == 0 ? ArrayUtil.randomInt(1, 3) : ArrayUtil.randomInt(4, 9);
+		int block = playerIndex == 0 ? ArrayUtil.randomInRange(1, 3) : ArrayUtil.randomInRange(4, 9);
 		boolean fixedMultiplier = false;
 
 		// From round 8 on, and from round 5 on in hard mode, the rows come from the pattern table
@@ -69,10 +69,10 @@ public final class SequenceMatchScreen extends ScreenController {
 		if (level2 >= 8) {
 			fixedMultiplier = true;
 		} else if (level2 >= 5) {
-			if (difficulty == 1) {
+			if (playerIndex == 1) {
 				fixedMultiplier = true;
 			} else {
-				block = ArrayUtil.randomInt(4, 9);
+				block = ArrayUtil.randomInRange(4, 9);
 			}
 		}
 
@@ -90,7 +90,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		}
 
 		// order maps grid cells to indices in values; a new permutation is made every round.
-		order = (int[]) ArrayUtil.newArray(9, 4, 9);
+		order = (int[]) ArrayUtil.randomPermutation(9, 4, 9);
 		index = 0;
 		selected = -1;
 		misses = 0;
@@ -100,9 +100,9 @@ public final class SequenceMatchScreen extends ScreenController {
 	}
 
 	private void paintOptions(Graphics g) {
-		GameCanvas2.setPalette(palette);
+		GameCanvas2.setDialogFont(palette);
 		int cellIdx = 0;
-		int tileSize = 3 * GameCanvas2.metrics.tileSize;
+		int tileSize = 3 * GameCanvas2.palette.lineHeight;
 		int startX = offsetX + ((areaWidth - tileSize * 3) >> 1);
 		int startY = offsetY + ((areaHeight - tileSize * 3) >> 1);
 
@@ -123,7 +123,7 @@ public final class SequenceMatchScreen extends ScreenController {
 					ring = 6058110;
 				}
 
-				GameCanvas2.drawLabel(g, Integer.toString(values[order[cellIdx]]), fill, ring,
+				GameCanvas2.drawLabelBoxColored(g, Integer.toString(values[order[cellIdx]]), fill, ring,
 						startX + col * tileSize, startY + row * tileSize, tileSize, tileSize);
 				cellIdx++;
 			}
@@ -136,8 +136,8 @@ public final class SequenceMatchScreen extends ScreenController {
 		switch (this.state) {
 		case 3:
 			layout(2, 1);
-			GameCanvas2.phase = 2;
-			GameCanvas2.elapsedMs = 1000;
+			GameCanvas2.pageCount = 2;
+			GameCanvas2.pageTimer = 1000;
 			computeLayout();
 			// remember where each value ended up on the shuffled grid
 			for (int j = 0; j < values.length; j++) {
@@ -155,7 +155,7 @@ public final class SequenceMatchScreen extends ScreenController {
 
 		case 6:
 			penalty += elapsed;
-			setSpeed(tickCount);
+			setSoundMode(counter);
 			durationMs = 1000L;
 			resetTimer();
 			break;
@@ -170,22 +170,22 @@ public final class SequenceMatchScreen extends ScreenController {
 	@Override
 	public final void update() {
 		super.update();
-		handleKey(GameCanvas2.lastKey);
+		handleKey(GameCanvas2.pressed);
 		switch (state) {
 		case 3:
-			switch (game.subState) {
+			switch (game.pageIndex) {
 			case 0:
 				durationMs = lastTime;
 				resetTimer();
 				for (int i = 0; i < 9; i++)
 					marked[i] = -1;
 				found = 0;
-				GameCanvas2.elapsedMs = 0;
+				GameCanvas2.pageTimer = 0;
 				index = 0;
 				break;
 
 			case 1:
-				if (GameCanvas2.elapsedMs > 800L) {
+				if (GameCanvas2.pageTimer > 800L) {
 					if (found < 9) {
 						// The demo "presses" the grid cell for each value in turn, 800 ms apart,
 						// through the same path as real input.
@@ -199,9 +199,9 @@ public final class SequenceMatchScreen extends ScreenController {
 						for (int i = 0; i < 9; i++)
 							marked[i] = -1;
 					}
-					GameCanvas2.elapsedMs = 0;
+					GameCanvas2.pageTimer = 0;
 				}
-				GameCanvas2.elapsedMs += GameCanvas2.frameMs;
+				GameCanvas2.pageTimer += GameCanvas2.frameTime;
 				break;
 			}
 			break;
@@ -230,14 +230,14 @@ public final class SequenceMatchScreen extends ScreenController {
 
 		case 8:
 			if (finished) {
-				tickCount = 0;
+				counter = 0;
 				setState(6);
 			}
 			releaseDial();
 			break;
 
 		case 12:
-			game.vibrate();
+			game.returnToMenu();
 			break;
 		}
 	}
@@ -247,14 +247,14 @@ public final class SequenceMatchScreen extends ScreenController {
 		super.paint(g);
 		switch (state) {
 		case 3:
-			switch (game.subState) {
+			switch (game.pageIndex) {
 			case 0:
 			case 1:
 				paintOptions(g);
 				if (found == 9)
 					paintMarker(g, centerX, centerY, 1);
 				paintBar(g);
-				game.drawHud(g);
+				game.paintPages(g);
 				break;
 			}
 			break;
@@ -262,7 +262,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		case 6:
 			paintBar(g);
 			paintOptions(g);
-			paintMarker(g, centerX, centerY, tickCount);
+			paintMarker(g, centerX, centerY, counter);
 			break;
 
 		case 8:
@@ -273,7 +273,7 @@ public final class SequenceMatchScreen extends ScreenController {
 	}
 
 	private void releaseDial() {
-		elapsed2 += GameCanvas2.frameMs;
+		elapsed2 += GameCanvas2.frameTime;
 		if (selected == -1)
 			return;
 
@@ -304,7 +304,7 @@ public final class SequenceMatchScreen extends ScreenController {
 						// The demo fills the grid without scoring or changing state.
 						if (state != 3) {
 							level++;
-							tickCount = 1;
+							counter = 1;
 							setState(6);
 							return;
 						}
@@ -324,7 +324,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		if (keys == 0)
 			return;
 
-		int value = ArrayUtil.keyValue(keys);
+		int value = ArrayUtil.flagsToKey(keys);
 		if (value == -1)
 			return;
 

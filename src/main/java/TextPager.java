@@ -48,9 +48,9 @@ public final class TextPager {
       /* ---- vertical metrics ---------------------------------------- */
       if (lines.length*this.font.lineHeight > h){
          if (!this.autoScroll) {
-            GameCanvas.prepareScroll();
+            GameCanvas2.ensureIconSheet();
             scrollable=true;
-            arrowHeight=GameCanvas.arrowSprites.dimensions[3];
+            arrowHeight=GameCanvas2.iconSheet.dimensions[3];
             // Room for one arrow above and one below is removed before counting lines; at least
             // one line is always shown.
             visibleLines=(h-(arrowHeight<<1))/this.font.lineHeight;
@@ -75,9 +75,9 @@ public final class TextPager {
       lineX = new int[lines.length];
       for (int i=0;i<lines.length;i++){
          if ((align&Graphics.HCENTER)!=0)
-            lineX[i]=(w - this.font.textWidth(lines[i]))>>1;
+            lineX[i]=(w - this.font.stringWidth(lines[i]))>>1;
          else if ((align&Graphics.RIGHT)!=0)
-            lineX[i]=(w - this.font.textWidth(lines[i]));
+            lineX[i]=(w - this.font.stringWidth(lines[i]));
       }
    }
 
@@ -85,21 +85,21 @@ public final class TextPager {
    /*  Paint                                                            */
    /* ---------------------------------------------------------------- */
    public final void paintText(Graphics g){
-      if (!autoScroll && firstLine > 0) GameCanvas.drawUpArrow(g,originX + ((width -  GameCanvas.arrowSprites.dimensions[2]) >> 1), originY);
+      if (!autoScroll && firstLine > 0) GameCanvas2.drawIcon(g,originX + ((width -  GameCanvas2.iconSheet.dimensions[2]) >> 1), originY);
 
 
-      if (!autoScroll && firstLine + visibleLines < lines.length ) GameCanvas.drawDownArrow(g,originX +  ((width - GameCanvas.arrowSprites.dimensions[2]) >> 1), originY + height  - GameCanvas.arrowSprites.dimensions[3]);
+      if (!autoScroll && firstLine + visibleLines < lines.length ) GameCanvas2.drawIconAlt(g,originX +  ((width - GameCanvas2.iconSheet.dimensions[2]) >> 1), originY + height  - GameCanvas2.iconSheet.dimensions[3]);
       if (autoScroll){
          g.setClip(originX,originY,width,height);
          for (int i=0;i<lines.length;i++)
-            font.drawTextShifted(g, lines[i],
+            font.drawStringClipped(g, lines[i],
                     originX+lineX[i],
                     originY+scrollY+i*font.lineHeight + marqueeOffset,0);
          // Resets the clip to a fixed 128 by 160 area, not to the clip that was in force before.
          g.setClip(0,0, 128, 160 );
       } else {
          for(int i=firstLine; i<visibleLines+ firstLine;i++)
-            font.drawText(g,lines[i],originX+lineX[i],originY+scrollY+(i-firstLine)*font.lineHeight,0);
+            font.drawString(g,lines[i],originX+lineX[i],originY+scrollY+(i-firstLine)*font.lineHeight,0);
       }
       if (autoScroll) {
          // The offset moves one pixel each time more than 100 units of tickStep have accumulated,
@@ -117,21 +117,21 @@ public final class TextPager {
             }
             scrollTimer = 0;
          }
-         scrollTimer += GameCanvas.tickStep;
+         scrollTimer += GameCanvas2.frameTime;
       }
 
    }
    public final void paintRevealing(Graphics g){
-      if (firstLine > 0) GameCanvas.drawUpArrow(g, originX + ((width -GameCanvas.arrowSprites.dimensions[2]) >> 1), originY);
+      if (firstLine > 0) GameCanvas2.drawIcon(g, originX + ((width -GameCanvas2.iconSheet.dimensions[2]) >> 1), originY);
        
       
-      if (firstLine + visibleLines < lines.length ) GameCanvas.drawDownArrow(g, originX + ((width -GameCanvas.arrowSprites.dimensions[2]) >> 1), originY + height -GameCanvas.arrowSprites.dimensions[3]);
+      if (firstLine + visibleLines < lines.length ) GameCanvas2.drawIconAlt(g, originX + ((width -GameCanvas2.iconSheet.dimensions[2]) >> 1), originY + height -GameCanvas2.iconSheet.dimensions[3]);
       
             int lineIdx=firstLine;
             // Every five steps of revealedChars reveals one more full line; the remainder gives a
             // fraction of the next line.
             for (;lineIdx<firstLine+(revealedChars/5);lineIdx++)
-                    font.drawText(g,lines[lineIdx],originX+lineX[lineIdx],originY+scrollY+(lineIdx-firstLine)*font.lineHeight,0);
+                    font.drawString(g,lines[lineIdx],originX+lineX[lineIdx],originY+scrollY+(lineIdx-firstLine)*font.lineHeight,0);
 
             if (lineIdx<lines.length){
                     String s;
@@ -139,7 +139,7 @@ public final class TextPager {
                     // shows 10*3/5-1 = 5 characters.
                     int len=lines[lineIdx].length()*(revealedChars%5)/5-1;
                     s= (len>0)?lines[lineIdx].substring(0,len):"";
-                    font.drawText(g,s,originX+lineX[lineIdx],originY+scrollY+(lineIdx-firstLine)*font.lineHeight,0);
+                    font.drawString(g,s,originX+lineX[lineIdx],originY+scrollY+(lineIdx-firstLine)*font.lineHeight,0);
                     // Reveal stops once all visible lines are complete.
                     if (revealedChars/5<visibleLines) revealedChars++;
            }
@@ -151,7 +151,7 @@ public final class TextPager {
    /* ---------------------------------------------------------------- */
    public final int getTextHeight(){
       // Counts one extra pixel per line, plus two arrow heights when the text pages.
-      if (scrollable) return visibleLines*(font.lineHeight+1)+(GameCanvas.arrowSprites.frameHeight(0)<<1);
+      if (scrollable) return visibleLines*(font.lineHeight+1)+(GameCanvas2.iconSheet.frameHeight(0)<<1);
       return visibleLines*(font.lineHeight+1);
    }
    public final int getBaseY(){

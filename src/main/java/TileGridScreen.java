@@ -19,12 +19,12 @@ public final class TileGridScreen extends ScreenController {
 
     public TileGridScreen(GameCanvas2 gameCanvas2, byte b) {
         super(gameCanvas2, b);
-        GameCanvas2.screenId = 274;
-        this.headerText = GameEngine.getString(286);
-        this.bodyText = GameEngine.getString(48);
+        GameCanvas2.pageBase = 274;
+        this.headerText = ResourceCanvas.getString(286);
+        this.bodyText = ResourceCanvas.getString(48);
         this.savedMode = 5;
-        ((GameEngine) this.game).acquirePack(7);
-        this.tileData = (int[][]) ArrayUtil.select(ArrayUtil.sourceTable, 71);
+        ((ResourceCanvas) this.game).acquirePack(7);
+        this.tileData = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 71);
         initLayout();
     }
 
@@ -32,22 +32,22 @@ public final class TileGridScreen extends ScreenController {
     public final void initLayout() {
         super.initLayout();
         this.solvedCount = 0;
-        this.maxValue = 16;
+        this.maxLevel = 16;
         this.lastTime = 8000L;
-        this.totalDistance = 16 * ((int) this.lastTime);
+        this.timeLimit = 16 * ((int) this.lastTime);
         this.slotOrder = new int[16];
         // Number of puzzles taken from the first half of the table: 6, 8 or 10 by player index;
         // the rest of the 16 come from the second half.
-        int i = this.game.playerIndex == 1 ? 6 : this.game.playerIndex == 2 ? 8 : 10;
+        int i = this.game.tallyF == 1 ? 6 : this.game.tallyF == 2 ? 8 : 10;
         // the first part of the levels comes from the first half of the table, the rest from the second half
-        int[] permutation = (int[]) ArrayUtil.permutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
+        int[] permutation = (int[]) ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
         for (int i2 = 0; i2 < i; i2++) {
             this.slotOrder[i2] = permutation[i2];
         }
         for (int i3 = 0; i3 < this.tileData.length >> 1; i3++) {
             permutation[i3] = i3;
         }
-        int[] permutation2 = (int[]) ArrayUtil.permutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
+        int[] permutation2 = (int[]) ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
         for (int i4 = 0; i4 < 16 - i; i4++) {
             // Offset into the second half of the table.
             this.slotOrder[i + i4] = permutation2[i4] + (this.tileData.length >> 1);
@@ -62,7 +62,7 @@ public final class TileGridScreen extends ScreenController {
         super.paint(graphics);
         switch (this.state) {
             case 3:
-                switch (this.game.stage) {
+                switch (this.game.pageIndex) {
                     case 0:
                         drawGrid(graphics, 0, false);
                         paintBarValue(graphics, 0);
@@ -73,7 +73,7 @@ public final class TileGridScreen extends ScreenController {
                         paintBarValue(graphics, 100);
                         break;
                 }
-                this.game.drawOverlay(graphics);
+                this.game.paintPages(graphics);
                 return;
             case 4:
             case 5:
@@ -83,7 +83,7 @@ public final class TileGridScreen extends ScreenController {
             case 6:
                 paintBar(graphics);
                 drawGrid(graphics, this.targetIndex, true);
-                paintMarker(graphics, this.centerX, this.centerY, this.tickCount);
+                paintMarker(graphics, this.centerX, this.centerY, this.counter);
                 return;
             case 8:
                 paintBar(graphics);
@@ -97,20 +97,20 @@ public final class TileGridScreen extends ScreenController {
         super.setState(i);
         switch (this.state) {
             case 3:
-                this.game.reset();
-                setLayout(3, 0);
-                GameCanvas2.viewMode = 2;
+                this.game.loadArrows();
+                layout(3, 0);
+                GameCanvas2.pageCount = 2;
                 loadLevel(0);
                 return;
             case 4:
-                setLayout(3, 0);
+                layout(3, 0);
                 return;
             case 5:
                 loadLevel(this.solvedCount);
                 return;
             case 6:
                 this.penalty += this.elapsed;
-                setSpeed(this.tickCount);
+                setSoundMode(this.counter);
                 this.durationMs = 2000L;
                 resetTimer();
                 return;
@@ -127,7 +127,7 @@ public final class TileGridScreen extends ScreenController {
     @Override
     public final void update() {
         super.update();
-        handleKey(GameCanvas2.pressedKey);
+        handleKey(GameCanvas2.pressed);
         switch (this.state) {
             case 4:
                 setState(5);
@@ -148,7 +148,7 @@ public final class TileGridScreen extends ScreenController {
                 return;
             case 8:
                 if (this.finished) {
-                    this.tickCount = 0;
+                    this.counter = 0;
                     setState(6);
                     return;
                 }
@@ -158,7 +158,7 @@ public final class TileGridScreen extends ScreenController {
             case 11:
                 return;
             case 12:
-                this.game.vibrate();
+                this.game.returnToMenu();
                 return;
         }
     }
@@ -193,11 +193,11 @@ public final class TileGridScreen extends ScreenController {
                 // for 2000 ms.
                 if (i2 == this.tileData[this.targetIndex][0]) {
                     this.level++;
-                    this.tickCount = 1;
+                    this.counter = 1;
                     setState(6);
                     return;
                 }
-                this.tickCount = 0;
+                this.counter = 0;
                 setState(6);
                 return;
             default:
@@ -244,8 +244,8 @@ public final class TileGridScreen extends ScreenController {
                 paintBarFrames(graphics, i8, this.gridY + (-1 * this.tileSize), 1);
                 paintBarFrames(graphics, i8, this.gridY + (this.gridSize * this.tileSize), 4);
             } else {
-                ((GameEngine) this.game).drawImage2(graphics, this.game.arrowUp, -1, i8 + (this.tileSize >> 1), this.gridY, 33);
-                ((GameEngine) this.game).drawImage2(graphics, this.game.arrowDown, -1, i8 + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), 17);
+                ((ResourceCanvas) this.game).drawImage2(graphics, this.game.upArrow, -1, i8 + (this.tileSize >> 1), this.gridY, 33);
+                ((ResourceCanvas) this.game).drawImage2(graphics, this.game.downArrow, -1, i8 + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), 17);
             }
         }
         for (int i9 = 0; i9 < this.gridSize; i9++) {
@@ -254,8 +254,8 @@ public final class TileGridScreen extends ScreenController {
                 paintBarFrames(graphics, this.gridX + (-1 * this.tileSize), i10, 2);
                 paintBarFrames(graphics, this.gridX + (this.gridSize * this.tileSize), i10, 8);
             } else {
-                ((GameEngine) this.game).drawImage2(graphics, this.game.arrowLeft, -1, this.gridX, i10 + (this.tileSize >> 1), 10);
-                ((GameEngine) this.game).drawImage2(graphics, this.game.arrowRight, -1, this.gridX + (this.gridSize * this.tileSize), i10 + (this.tileSize >> 1), 6);
+                ((ResourceCanvas) this.game).drawImage2(graphics, this.game.leftArrow, -1, this.gridX, i10 + (this.tileSize >> 1), 10);
+                ((ResourceCanvas) this.game).drawImage2(graphics, this.game.rightArrow, -1, this.gridX + (this.gridSize * this.tileSize), i10 + (this.tileSize >> 1), 6);
             }
         }
         graphics.setColor(16677941);
