@@ -14,7 +14,7 @@ public final class Phone {
 	/** Starts the MIDlet once per test JVM, with the game's classes on the system class path. */
 	public static void start() {
 		if (GameMidlet.canvas == null)
-			Headless.main(new String[] {"--usesystemclassloader", "--quiet", "GameLauncher"});
+			Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GameLauncher"});
 	}
 
 	public static void press(int keyCode) {

@@ -15,6 +15,8 @@ public class StartTest {
 		Phone.waitForState(8, 5000);
 		assertEquals(true, ((GameCanvas2) GameMidlet.canvas).soundEnabled);
 		assertEquals("Brain Training", ((GameCanvas2) GameMidlet.canvas).gameTitle);
+		// About reads the version through the MIDlet that GameLauncher hands on
+		assertEquals("1.0.0", ((GameCanvas2) GameMidlet.canvas).getProp("MIDlet-Version"));
 		Phone.press(Phone.SELECT);
 		Phone.waitForState(19, 5000);
 		assertNotNull(((GameCanvas2) GameMidlet.canvas).playerNames);
