@@ -1292,6 +1292,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				if (byte1 != 42)
 					timerE = 0;
 				releaseOptionSprites();
+				loadArrows();
 				stateTask = new OptionMenu(this, 3);
 				stateTask.reload(200);
 				return;

@@ -1,28 +1,143 @@
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Runs GameLauncher in MicroEmulator without a window and presses its keys as a user would. */
+/**
+ * Runs GameLauncher in MicroEmulator without a window and presses its keys as a user would. The
+ * record store is kept in files under a home folder of the test's own, so that an earlier run of
+ * the game (another JVM, as on a phone) can leave save data behind.
+ */
 public final class Phone {
 	// device key codes of the key map in src/main/res/resources.txt
-	public static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+	private static File home;
 
 	private Phone() { }
 
+	public static GameCanvas2 game() {
+		return (GameCanvas2) GameMidlet.canvas;
+	}
+
 	/** Starts the MIDlet once per test JVM, with the game's classes on the system class path. */
 	public static void start() {
-		if (GameMidlet.canvas == null)
-			Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GameLauncher"});
+		if (GameMidlet.canvas != null)
+			return;
+		try {
+			if (home == null)
+				home = Files.createTempDirectory("phone").toFile();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		System.setProperty("user.home", home.getPath());
+		Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", "file", "--propertiesjad",
+			"target/classes/META-INF/MANIFEST.MF", "GameLauncher"});
+	}
+
+	/** Start, splash screens, sound question (on), title: the three player slots. */
+	public static void startToPlayerSlots() {
+		start();
+		waitForState(4, 15000);
+		press(SELECT);
+		waitForState(8, 5000);
+		press(SELECT);
+		waitForState(19, 5000);
+	}
+
+	/** Runs the game in another JVM on the same record store first, pressing the keys of the script (see run). */
+	public static void earlierSession(String... script) {
+		try {
+			if (home == null)
+				home = Files.createTempDirectory("phone").toFile();
+			List<String> cmd = new ArrayList<>();
+			cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+			cmd.add("-Djava.awt.headless=true");
+			cmd.add("-cp");
+			cmd.add(System.getProperty("java.class.path"));
+			cmd.add("Phone");
+			cmd.add(home.getPath());
+			for (String s : script)
+				cmd.add(s);
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "earlier.log")).start();
+			if (p.waitFor() != 0)
+				throw new AssertionError("earlier session failed: " + new String(Files.readAllBytes(new File(home, "earlier.log").toPath())));
+		} catch (IOException | InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The earlier session: args[0] is the home folder, the rest the script. */
+	public static void main(String[] args) {
+		home = new File(args[0]);
+		startToPlayerSlots();
+		String[] script = new String[args.length - 1];
+		System.arraycopy(args, 1, script, 0, script.length);
+		run(script);
+		// the record store is written as it goes; a quit through the menu ends the MIDlet first
+		sleep(300);
+		System.exit(0);
+	}
+
+	/**
+	 * Script words: a device key code presses that key, "=N" waits for state N, "t:NAME" types a
+	 * name, "quit" waits for the MIDlet to end.
+	 */
+	public static void run(String... script) {
+		for (String s : script) {
+			if (s.startsWith("t:"))
+				type(s.substring(2));
+			else if (s.startsWith("="))
+				waitForState(Integer.parseInt(s.substring(1)), 5000);
+			else if (s.equals("quit"))
+				waitFor(() -> GameMidlet.canvas == null, 5000, "the MIDlet to end");
+			else
+				press(Integer.parseInt(s));
+		}
+	}
+
+	/** From the player slots, with the cursor on an empty slot: a new player with icon 1 or 2, then the main menu. */
+	public static String[] newPlayer(String name, int icon) {
+		return new String[] {"" + SELECT, "=22", "" + SELECT, "=23", "t:" + name, "" + SELECT, "=24", "" + SELECT, "=46",
+			"" + (icon == 2 ? RIGHT : UP), "" + SELECT, "=9"};
+	}
+
+	/** Multi-tap: each letter is typed on its key, waiting out the repeat time before the next letter. */
+	public static void type(String text) {
+		String[] keys = {" 0", ".-'", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
+		for (char c : text.toCharArray()) {
+			for (int k = 0; k < 10; k++) {
+				int n = keys[k].indexOf(c);
+				if (n < 0)
+					continue;
+				for (int i = 0; i <= n; i++)
+					press('0' + k);
+				break;
+			}
+			sleep(750);
+		}
+	}
+
+	/** Draws the current screen off-screen, as the display would, and fails where drawing throws. */
+	public static void draw() {
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 160);
+		synchronized (game()) {
+			game().render(screen.getGraphics());
+		}
 	}
 
 	public static void press(int keyCode) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);
-		sleep(80);
+		sleep(60);
 		display.keyReleased(keyCode);
-		sleep(120);
+		sleep(90);
 	}
 
 	/** Waits until the game reaches the state, or fails after the timeout. */
