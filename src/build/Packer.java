@@ -305,8 +305,9 @@ public class Packer {
 		Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
 		FontMetrics fm = probe.getFontMetrics(font);
 		int h = fm.getAscent() + fm.getDescent(), width = 0;
+		// glyphs stand 3 px apart, so that a stroke reaching past its advance does not show in the next cell
 		for (char c = 32; c < 127; c++)
-			width += fm.charWidth(c) + 1;
+			width += fm.charWidth(c) + 4;
 		BufferedImage img = new BufferedImage(width, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
@@ -318,7 +319,7 @@ public class Packer {
 			int w = fm.charWidth(c) + 1;
 			g.drawString(String.valueOf(c), x, fm.getAscent());
 			rows.add(new String[] {"" + (int) c, "" + x, "0", "" + w, "" + h});
-			x += w;
+			x += w + 3;
 		}
 		put(tableId, table(1, rows));
 		put(imageId, png(img));

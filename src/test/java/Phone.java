@@ -87,11 +87,13 @@ public final class Phone {
 
 	/**
 	 * Script words: a device key code presses that key, "=N" waits for state N, "t:NAME" types a
-	 * name, "quit" waits for the MIDlet to end.
+	 * name, "sN" waits N ms (a menu box opening), "quit" waits for the MIDlet to end.
 	 */
 	public static void run(String... script) {
 		for (String s : script) {
-			if (s.startsWith("t:"))
+			if (s.startsWith("s"))
+				sleep(Long.parseLong(s.substring(1)));
+			else if (s.startsWith("t:"))
 				type(s.substring(2));
 			else if (s.startsWith("="))
 				waitForState(Integer.parseInt(s.substring(1)), 5000);
@@ -137,7 +139,7 @@ public final class Phone {
 		display.keyPressed(keyCode);
 		sleep(60);
 		display.keyReleased(keyCode);
-		sleep(90);
+		sleep(240);
 	}
 
 	/** Waits until the game reaches the state, or fails after the timeout. */
