@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
  * Usage: java Packer.java SRC_DIR OUT_DIR
  */
 public class Packer {
-	static final int RESOURCES = 243, PACK_ENTRIES = 27;
+	static final int PACK_ENTRIES = 27;
 	static final TreeMap<Integer, byte[]> res = new TreeMap<>();
 	static final List<int[]> keys = new ArrayList<>();
 	static File src;
@@ -41,8 +41,9 @@ public class Packer {
 		ByteArrayOutputStream pack = new ByteArrayOutputStream();
 		ByteArrayOutputStream map = new ByteArrayOutputStream();
 		DataOutputStream m = new DataOutputStream(map);
-		int[][] index = new int[RESOURCES][];
-		for (int id = 0; id < RESOURCES; id++) {
+		int resources = res.lastKey() + 1;
+		int[][] index = new int[resources][];
+		for (int id = 0; id < resources; id++) {
 			byte[] b = res.get(id);
 			index[id] = new int[] {pack.size(), b == null ? 0 : b.length};
 			if (b != null)
@@ -50,7 +51,7 @@ public class Packer {
 		}
 		m.writeByte(1);
 		m.writeByte(PACK_ENTRIES);
-		m.writeInt(RESOURCES);
+		m.writeInt(resources);
 		m.write("en".getBytes(StandardCharsets.US_ASCII));
 		// every pack-index entry names the whole of pk0
 		for (int e = 0; e < PACK_ENTRIES; e++) {
@@ -170,8 +171,25 @@ public class Packer {
 		return new byte[] {(byte) 0xff, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb};
 	}
 
-	/** "sprite ID BOXW BOXH [anim F F ...] [png]", then one "frame W H DX DY RRGGBB" line per frame; frame f is image ID-2F+2f with its palette after it, or PNG image ID-F+f. */
+	/**
+	 * "sprite ID BOXW BOXH [png] [from N] [anim F F ...]", then one "frame W H DX DY RRGGBB" line per
+	 * frame. Frame f is image ID-2F+2f with its palette after it (N+2f with "from N"), or PNG image
+	 * ID-F+f (N+f) with "png".
+	 */
 	static void sprite(int id, String[] w, List<String[]> frames) throws IOException {
+		boolean png = false;
+		int from = -1;
+		List<Integer> anim = null;
+		for (int i = 4; i < w.length; i++) {
+			if (w[i].equals("png"))
+				png = true;
+			else if (w[i].equals("from"))
+				from = num(w[++i]);
+			else if (w[i].equals("anim"))
+				anim = new ArrayList<>();
+			else
+				anim.add(num(w[i]));
+		}
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.writeInt(0);
@@ -180,8 +198,7 @@ public class Packer {
 		d.writeInt(num(w[3]));
 		d.writeByte(0);
 		d.writeByte(frames.size());
-		boolean png = w[w.length - 1].equals("png");
-		int step = png ? 1 : 2, first = id - step * frames.size();
+		int step = png ? 1 : 2, first = from != -1 ? from : id - step * frames.size();
 		for (int f = 0; f < frames.size(); f++) {
 			String[] fr = frames.get(f);
 			int img = first + step * f;
@@ -195,11 +212,11 @@ public class Packer {
 			d.writeInt(num(fr[3]));
 			d.writeInt(num(fr[4]));
 		}
-		if (w.length > 4 && w[4].equals("anim")) {
+		if (anim != null) {
 			d.writeByte(1);
-			d.writeByte(w.length - 5);
-			for (int i = 5; i < w.length; i++)
-				d.writeByte(num(w[i]));
+			d.writeByte(anim.size());
+			for (int f : anim)
+				d.writeByte(f);
 		} else
 			d.writeByte(0);
 		put(id, b.toByteArray());
