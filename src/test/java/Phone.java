@@ -43,7 +43,16 @@ public final class Phone {
 
 	/** Start, splash screens, sound question (on), title: the three player slots. */
 	public static void startToPlayerSlots() {
+		startToPlayerSlots(false);
+	}
+
+	/** With unlockAll, the secret key sequence 4 6 8 2 is pressed on the first splash screen. */
+	public static void startToPlayerSlots(boolean unlockAll) {
 		start();
+		if (unlockAll) {
+			waitForState(1, 15000);
+			run("52", "54", "56", "50");
+		}
 		waitForState(4, 15000);
 		press(SELECT);
 		waitForState(8, 5000);
@@ -108,6 +117,32 @@ public final class Phone {
 	public static String[] newPlayer(String name, int icon) {
 		return new String[] {"" + SELECT, "=22", "" + SELECT, "=23", "t:" + name, "" + SELECT, "=24", "" + SELECT, "=46",
 			"" + (icon == 2 ? RIGHT : UP), "" + SELECT, "=9"};
+	}
+
+	/**
+	 * From the main menu's tab strip: Training, Practice, the activity's grid cell, normal or
+	 * advanced: the activity's intro (state 11).
+	 */
+	public static void openPractice(int id, boolean advanced) {
+		run("" + SELECT, "s700", "" + DOWN, "" + DOWN, "" + SELECT, "s700");
+		int cell = id - 400;
+		for (int i = 0; i < cell / 4; i++)
+			press(DOWN);
+		for (int i = 0; i < cell % 4; i++)
+			press(RIGHT);
+		run("" + SELECT, "s700");
+		if (advanced)
+			press(DOWN);
+		run("" + SELECT, "=11");
+		waitFor(() -> game().activeScreen.state == 1, 3000, "the intro");
+	}
+
+	/** Intro, help pages, count-in: the activity's first round (screen state 4). */
+	public static void toPlay() {
+		run("" + SELECT, "s300");
+		waitFor(() -> game().activeScreen.state == 3, 3000, "the help pages");
+		run("" + SELECT);
+		waitFor(() -> game().activeScreen.state >= 4, 6000, "play");
 	}
 
 	/** Multi-tap: each letter is typed on its key, waiting out the repeat time before the next letter. */
