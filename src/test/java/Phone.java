@@ -60,8 +60,11 @@ public final class Phone {
 		waitForState(19, 5000);
 	}
 
-	/** Runs the game in another JVM on the same record store first, pressing the keys of the script (see run). */
-	public static void earlierSession(String... script) {
+	/**
+	 * Runs the game in another JVM on the same record store first, pressing the keys of the script
+	 * (see run); returns what it printed, ending with its "choices" line.
+	 */
+	public static String earlierSession(String... script) {
 		try {
 			if (home == null)
 				home = Files.createTempDirectory("phone").toFile();
@@ -75,8 +78,11 @@ public final class Phone {
 			for (String s : script)
 				cmd.add(s);
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "earlier.log")).start();
-			if (p.waitFor() != 0)
-				throw new AssertionError("earlier session failed: " + new String(Files.readAllBytes(new File(home, "earlier.log").toPath())));
+			int exit = p.waitFor();
+			String log = new String(Files.readAllBytes(new File(home, "earlier.log").toPath()));
+			if (exit != 0)
+				throw new AssertionError("earlier session failed: " + log);
+			return log;
 		} catch (IOException | InterruptedException e) {
 			throw new RuntimeException(e);
 		}
@@ -89,6 +95,8 @@ public final class Phone {
 		String[] script = new String[args.length - 1];
 		System.arraycopy(args, 1, script, 0, script.length);
 		run(script);
+		if (GameMidlet.canvas != null)
+			System.out.println("choices " + java.util.Arrays.toString(game().dailyChoices) + " test " + game().pickedLevel);
 		// the record store is written as it goes; a quit through the menu ends the MIDlet first
 		sleep(300);
 		System.exit(0);
