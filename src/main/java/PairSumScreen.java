@@ -122,6 +122,7 @@ public final class PairSumScreen extends ScreenController {
         super.setState(newState);
         switch(super.state) {
             case 2:
+                this.levels = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 67);
                 this.computeLayout();
                 this.loadLevel(this.levelOrder[this.levelIndex]);
                 this.selectedA = -1;

@@ -122,8 +122,8 @@ public final class PuzzleScreen extends ScreenController {
          this.cells[i] = byte1;
       }
       this.matchCount = 0;
-      // Starts the "get ready" gap; update() clears it after timeoutMs and only then starts the
-      // durationMs answer timer.
+      // Starts the "get ready" gap; update() clears it after durationMs (1000 ms) and only then
+      // starts the lastTime answer timer.
       this.waiting = true;
       
    }
@@ -264,12 +264,12 @@ public final class PuzzleScreen extends ScreenController {
             if (waiting){
             if (elapsed >= durationMs) { waiting=false;  durationMs = lastTime;  resetTimer(); }
             }
-            else if (elapsed >= durationMs){  round++;setState(round == 10 ? 10 : 6); } // timeout, then next round
+            else if (elapsed >= durationMs){  setState(6); } // timeout, then the round result
 
             break;
 
          case 6:                     // round result
-            // Result shown for timeoutMs (1000 ms), then the next question; after round 10 the
+            // Result shown for durationMs (1000 ms), then the next question; after round 10 the
             // screen moves to state 10.
             if (elapsed >= durationMs) { round++; setState(round == 10 ? 10 : 5); } // next round
             break;

@@ -153,6 +153,45 @@ public final class Phone {
 		waitFor(() -> game().activeScreen.state >= 4, 6000, "play");
 	}
 
+	/** A field of the game's, private or not, read as the test needs it. */
+	public static Object field(Object o, Class<?> c, String name) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * The rating 1..12 for the score that ScreenController computes from the round results (level,
+	 * maxLevel, timeLimit, penalty) and the activity's bonus, 20 in table 73.
+	 */
+	public static int expectedRating(ScreenController sc) {
+		int timeLeft = Math.max(0, sc.timeLimit - sc.penalty);
+		int score = Math.min(167, (100 * sc.level * 10 / sc.maxLevel + 9) / 10
+			+ (66 * (timeLeft / 100) * sc.level * 10 / (sc.timeLimit / 100) / sc.maxLevel + 9) / 10
+			+ (20 * sc.level * 10 / sc.maxLevel + 9) / 10);
+		int[] bands = {49, 64, 79, 89, 104, 119, 129, 139, 144, 149, 154};
+		int rating = 1;
+		while (rating <= bands.length && score > bands[rating - 1])
+			rating++;
+		return rating;
+	}
+
+	/** Practice: waits for the rating gauge of SHOW_SCORE to stop rolling, then leaves it for the menu. */
+	public static void leaveRating(ScreenController sc) {
+		waitFor(() -> sc.state == 11 && (Boolean) field(sc, ScreenController.class, "animating"), 8000, "the rating");
+		draw();
+		press(SELECT);
+		// a new record or unlock is shown first
+		if (sc.state == 19)
+			press(SELECT);
+		waitForState(9, 5000);
+		draw();
+	}
+
 	/** Multi-tap: each letter is typed on its key, waiting out the repeat time before the next letter. */
 	public static void type(String text) {
 		String[] keys = {" 0", ".-'", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};

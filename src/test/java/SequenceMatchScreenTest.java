@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class SequenceMatchScreenTest {
+	@Test
+	public void practicePlaysTenRoundsToTheScoreAndBackToTheMenu() throws Exception {
+		Phone.startToPlayerSlots(true);
+		Phone.run(Phone.newPlayer("BO", 1));
+		Phone.openPractice(409, false);
+		Phone.draw();
+		Phone.toPlay();
+		ScreenController sc = Phone.game().activeScreen;
+		Field orderField = SequenceMatchScreen.class.getDeclaredField("order");
+		Field indexField = SequenceMatchScreen.class.getDeclaredField("index");
+		orderField.setAccessible(true);
+		indexField.setAccessible(true);
+		int penaltyBefore = 0;
+		for (int round = 0; round < 10; round++) {
+			final int r = round;
+			Phone.waitFor(() -> sc.state == 8, 5000, "round " + r);
+			Phone.draw();
+			// order maps each grid cell to its index in values; the cells are picked by values' order
+			int[] order = (int[]) orderField.get(sc);
+			int[] cellOf = new int[9];
+			for (int cell = 0; cell < 9; cell++)
+				cellOf[order[cell]] = cell;
+			if (round == 1) {
+				// a wrong pick (the second value first) only flashes; the round then times out after 10 s
+				Phone.press('1' + cellOf[1]);
+				Phone.draw();
+			} else {
+				// a wrong round costs the full 10 s, so every other round is picked right to finish fast
+				for (int i = 0; i < 9; i++) {
+					final int picked = i + 1;
+					Phone.press('1' + cellOf[i]);
+					Phone.waitFor(() -> sc.state == 6 || index(indexField, sc) == picked, 2000, "pick " + picked);
+				}
+			}
+			Phone.waitFor(() -> sc.state == 6, 12000, "the result of round " + r);
+			Phone.draw();
+			assertEquals(round == 1 ? 0 : 1, sc.counter);
+			assertEquals(round == 0 ? 1 : round, sc.level);
+			if (round == 1)
+				assertTrue("timed-out penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore >= 10000);
+			else
+				assertTrue("penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore < 10000);
+			penaltyBefore = sc.penalty;
+		}
+		Phone.waitFor(() -> sc.state == 11, 3000, "the score");
+		Phone.draw();
+		assertEquals(9, sc.level);
+		assertEquals(10, sc.maxLevel);
+		assertEquals(100000, sc.timeLimit);
+		int rating = rating(score(sc.level, sc.maxLevel, sc.timeLimit, sc.penalty, 20));
+		assertEquals(rating, Phone.game().getLevel(9));
+		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
+		Field animating = ScreenController.class.getDeclaredField("animating");
+		animating.setAccessible(true);
+		Phone.waitFor(() -> {
+			try {
+				return animating.getBoolean(sc);
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000, "the rating");
+		Phone.draw();
+		Phone.press(Phone.SELECT);
+		if (ResourceCanvas.runFlags != 9 && Phone.game().activeScreen != null && Phone.game().activeScreen.state == 19) {
+			Phone.draw();
+			Phone.press(Phone.SELECT);
+		}
+		Phone.waitForState(9, 3000);
+		Phone.draw();
+	}
+
+	static int index(Field indexField, ScreenController sc) {
+		try {
+			return indexField.getInt(sc);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int score(int level, int maxLevel, int timeLimit, int penalty, int bonus) {
+		int timeLeft = Math.max(0, timeLimit - penalty);
+		int score = (100 * level * 10 / maxLevel + 9) / 10
+			+ (66 * (timeLeft / 100) * level * 10 / (timeLimit / 100) / maxLevel + 9) / 10
+			+ (bonus * level * 10 / maxLevel + 9) / 10;
+		return Math.min(score, 167);
+	}
+
+	static int rating(int score) {
+		int[] bands = {49, 64, 79, 89, 104, 119, 129, 139, 144, 149, 154};
+		int r = 1;
+		for (int b : bands)
+			if (score > b)
+				r++;
+		return r;
+	}
+}
