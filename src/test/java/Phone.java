@@ -165,14 +165,19 @@ public final class Phone {
 	}
 
 	/**
-	 * The rating 1..12 for the score that ScreenController computes from the round results (level,
-	 * maxLevel, timeLimit, penalty) and the activity's bonus, 20 in table 73.
+	 * The score that ScreenController computes from the round results (level, maxLevel, timeLimit,
+	 * penalty) and the activity's bonus, 20 in table 73.
 	 */
-	public static int expectedRating(ScreenController sc) {
+	public static int expectedScore(ScreenController sc) {
 		int timeLeft = Math.max(0, sc.timeLimit - sc.penalty);
-		int score = Math.min(167, (100 * sc.level * 10 / sc.maxLevel + 9) / 10
+		return Math.min(167, (100 * sc.level * 10 / sc.maxLevel + 9) / 10
 			+ (66 * (timeLeft / 100) * sc.level * 10 / (sc.timeLimit / 100) / sc.maxLevel + 9) / 10
 			+ (20 * sc.level * 10 / sc.maxLevel + 9) / 10);
+	}
+
+	/** The rating 1..12 of that score. */
+	public static int expectedRating(ScreenController sc) {
+		int score = expectedScore(sc);
 		int[] bands = {49, 64, 79, 89, 104, 119, 129, 139, 144, 149, 154};
 		int rating = 1;
 		while (rating <= bands.length && score > bands[rating - 1])
