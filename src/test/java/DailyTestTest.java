@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,16 +19,7 @@ public class DailyTestTest {
 		Phone.draw();
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> sc.state == 1, 3000, "the intro");
-		Phone.toPlay();
-		for (int row = 0; row < 12; row++) {
-			final int r = row;
-			Phone.waitFor(() -> sc.state == 8 && (Integer) Phone.field(sc, CalendarScreen.class, "selectedRow") == r, 10000, "row " + r);
-			int[] order = ((int[][]) Phone.field(sc, CalendarScreen.class, "choiceOrder"))[row];
-			int slot = 0;
-			while (order[slot] != 0)
-				slot++;
-			Phone.press('1' + slot);
-		}
+		Phone.playRight(sc);
 		Phone.waitFor(() -> sc.state == 11, 4000, "the result");
 		Phone.draw();
 		assertEquals(12, sc.level);
@@ -36,10 +28,13 @@ public class DailyTestTest {
 		int result = Math.max(20, Math.min(80, (1000 * s * s - 526347 * s + 80000000) / 1000000));
 		assertEquals(result, game.dayRatings[0]);
 		assertEquals(result, game.lastEggValue());
-		// the chart of the results by day
+		// the chart of the results by day (statistics mode 63)
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> sc.state == 14, 2000, "the chart");
 		Phone.draw();
+		Object chart = Phone.field(sc, ScreenController.class, "helpPanel");
+		assertArrayEquals(new int[] {result}, (int[]) Phone.field(chart, CalendarView.class, "dayValues"));
+		assertArrayEquals(new int[] {1}, (int[]) Phone.field(chart, CalendarView.class, "dayNumbers"));
 		// the first test and a result of 60 or less bring two trophies: activities 409 and 405
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> sc.state == 19, 2000, "the unlock text");

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -195,6 +197,36 @@ public final class Phone {
 			press(SELECT);
 		waitForState(9, 5000);
 		draw();
+	}
+
+	/** The key that answers the current round right, in the four activities unlocked at first. */
+	public static int answer(ScreenController sc) {
+		if (sc instanceof EquationPuzzleScreen)
+			return '0' + ((int[]) Phone.field(sc, EquationPuzzleScreen.class, "results"))[2];
+		if (sc instanceof DigitRollScreen)
+			return '0' + (Integer) Phone.field(sc, DigitRollScreen.class, "targetDigit");
+		if (sc instanceof TileGridScreen) {
+			int[][] data = (int[][]) Phone.field(sc, TileGridScreen.class, "tileData");
+			return "8246".charAt(data[(Integer) Phone.field(sc, TileGridScreen.class, "targetIndex")][0]);
+		}
+		int[] order = ((int[][]) Phone.field(sc, CalendarScreen.class, "choiceOrder"))[(Integer) Phone.field(sc, CalendarScreen.class, "selectedRow")];
+		int slot = 0;
+		while (order[slot] != 0)
+			slot++;
+		return '1' + slot;
+	}
+
+	/** From the intro: plays every round right, up to the score (SHOW_SCORE). */
+	public static void playRight(ScreenController sc) {
+		Phone.toPlay();
+		while (sc.state != 11) {
+			Phone.waitFor(() -> sc.state == 8 || sc.state == 11, 40000, "a round");
+			// DigitRoll takes keys only once its answer box shows: the key is pressed until the round ends
+			if (sc.state == 8)
+				Phone.press(answer(sc));
+		}
+		assertEquals(sc.maxLevel, sc.level);
+		Phone.draw();
 	}
 
 	/** Multi-tap: each letter is typed on its key, waiting out the repeat time before the next letter. */

@@ -4,36 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class TrainingDayTest {
-	/** The key that answers the current round right, in the four activities unlocked at first. */
-	private static int answer(ScreenController sc) {
-		if (sc instanceof EquationPuzzleScreen)
-			return '0' + ((int[]) Phone.field(sc, EquationPuzzleScreen.class, "results"))[2];
-		if (sc instanceof DigitRollScreen)
-			return '0' + (Integer) Phone.field(sc, DigitRollScreen.class, "targetDigit");
-		if (sc instanceof TileGridScreen) {
-			int[][] data = (int[][]) Phone.field(sc, TileGridScreen.class, "tileData");
-			return "8246".charAt(data[(Integer) Phone.field(sc, TileGridScreen.class, "targetIndex")][0]);
-		}
-		int[] order = ((int[][]) Phone.field(sc, CalendarScreen.class, "choiceOrder"))[(Integer) Phone.field(sc, CalendarScreen.class, "selectedRow")];
-		int slot = 0;
-		while (order[slot] != 0)
-			slot++;
-		return '1' + slot;
-	}
-
-	/** Plays every round right, up to the result lines (SHOW_SCORE). */
-	private static void play(ScreenController sc) {
-		Phone.toPlay();
-		while (sc.state != 11) {
-			Phone.waitFor(() -> sc.state == 8 || sc.state == 11, 40000, "a round");
-			// DigitRoll takes keys only once its answer box shows: the key is pressed until the round ends
-			if (sc.state == 8)
-				Phone.press(answer(sc));
-		}
-		assertEquals(sc.maxLevel, sc.level);
-		Phone.draw();
-	}
-
 	@Test
 	public void threeActivitiesWithTheContinuePromptThenTheDaysSummaryChartsAndTrophy() {
 		Phone.startToPlayerSlots();
@@ -48,7 +18,7 @@ public class TrainingDayTest {
 		for (int i = 0; i < 3; i++) {
 			ScreenController screen = game.activeScreen;
 			assertEquals(choices[i], GameCanvas2.screenId);
-			play(screen);
+			Phone.playRight(screen);
 			assertEquals(i + 1, game.getTodayCount());
 			Phone.press(Phone.SELECT);
 			if (i < 2) {
