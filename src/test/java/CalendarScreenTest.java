@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class CalendarScreenTest {
@@ -22,19 +20,15 @@ public class CalendarScreenTest {
 		Phone.draw();
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> sc.state >= 4, 6000, "play");
-		Field rowField = CalendarScreen.class.getDeclaredField("selectedRow");
-		Field orderField = CalendarScreen.class.getDeclaredField("choiceOrder");
-		rowField.setAccessible(true);
-		orderField.setAccessible(true);
 		for (int row = 0; row < 12; row++) {
 			final int r = row;
 			Phone.waitFor(() -> sc.state == 5 || sc.state == 8, 6000, "row " + r);
 			Phone.draw();
 			Phone.waitFor(() -> sc.state == 8, 5000, "the choices of row " + r);
 			Phone.draw();
-			assertEquals(row, rowField.getInt(sc));
+			assertEquals(row, (int) Phone.field(sc, CalendarScreen.class, "selectedRow"));
 			// choice 0 is the right weekday; its slot answers right, another slot wrong
-			int[] order = ((int[][]) orderField.get(sc))[row];
+			int[] order = ((int[][]) Phone.field(sc, CalendarScreen.class, "choiceOrder"))[row];
 			int slot = 0;
 			while ((order[slot] == 0) != (row == 0))
 				slot++;
@@ -49,34 +43,8 @@ public class CalendarScreenTest {
 		assertEquals(12, sc.maxLevel);
 		assertEquals(72000, sc.timeLimit);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 12 * 6000);
-		int rating = rating(score(sc.level, sc.maxLevel, sc.timeLimit, sc.penalty, 20));
-		assertEquals(rating, Phone.game().getLevel(4));
+		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(4));
 		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
-		Phone.sleep(2500);
-		Phone.draw();
-		Phone.press(Phone.SELECT);
-		if (ResourceCanvas.runFlags != 9 && Phone.game().activeScreen != null && Phone.game().activeScreen.state == 19) {
-			Phone.draw();
-			Phone.press(Phone.SELECT);
-		}
-		Phone.waitForState(9, 3000);
-		Phone.draw();
-	}
-
-	static int score(int level, int maxLevel, int timeLimit, int penalty, int bonus) {
-		int timeLeft = Math.max(0, timeLimit - penalty);
-		int score = (100 * level * 10 / maxLevel + 9) / 10
-			+ (66 * (timeLeft / 100) * level * 10 / (timeLimit / 100) / maxLevel + 9) / 10
-			+ (bonus * level * 10 / maxLevel + 9) / 10;
-		return Math.min(score, 167);
-	}
-
-	static int rating(int score) {
-		int[] bands = {49, 64, 79, 89, 104, 119, 129, 139, 144, 149, 154};
-		int r = 1;
-		for (int b : bands)
-			if (score > b)
-				r++;
-		return r;
+		Phone.leaveRating(sc);
 	}
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class DialMemoryScreenTest {
@@ -25,10 +23,6 @@ public class DialMemoryScreenTest {
 		Phone.draw();
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> sc.state >= 4, 6000, "play");
-		Field first = DialMemoryScreen.class.getDeclaredField("firstAnswer");
-		Field second = DialMemoryScreen.class.getDeclaredField("secondAnswer");
-		first.setAccessible(true);
-		second.setAccessible(true);
 		for (int round = 0; round < 8; round++) {
 			final int r = round;
 			Phone.waitFor(() -> sc.state == 5, 3000, "the targets of round " + r);
@@ -43,7 +37,7 @@ public class DialMemoryScreenTest {
 				assertArrow(game, game.upArrow, 79);
 				assertArrow(game, game.downArrow, 81);
 			}
-			int a = first.getInt(sc), b = second.getInt(sc);
+			int a = (int) Phone.field(sc, DialMemoryScreen.class, "firstAnswer"), b = (int) Phone.field(sc, DialMemoryScreen.class, "secondAnswer");
 			assertEquals(round < 3 ? -1 : b, b);
 			assertTrue(round < 3 || b >= 0 && b != a);
 			if (round == 0) {
@@ -64,43 +58,13 @@ public class DialMemoryScreenTest {
 		assertEquals(8, sc.maxLevel);
 		assertEquals(48000, sc.timeLimit);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 8 * 3000);
-		int rating = rating(score(sc.level, sc.maxLevel, sc.timeLimit, sc.penalty, 20));
-		assertEquals(rating, Phone.game().getLevel(6));
+		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(6));
 		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
-		Phone.sleep(2500);
-		Phone.draw();
-		Phone.press(Phone.SELECT);
-		if (ResourceCanvas.runFlags != 9 && Phone.game().activeScreen != null && Phone.game().activeScreen.state == 19) {
-			Phone.draw();
-			Phone.press(Phone.SELECT);
-		}
-		Phone.waitForState(9, 3000);
-		Phone.draw();
+		Phone.leaveRating(sc);
 	}
 
-	private static void assertArrow(GameCanvas2 game, int slot, int imageId) throws Exception {
-		Field images = ResourceCanvas.class.getDeclaredField("images");
-		Field keys = ResourceCanvas.class.getDeclaredField("imageKeys");
-		images.setAccessible(true);
-		keys.setAccessible(true);
-		assertTrue("arrow " + imageId + " loaded", ((Object[]) images.get(game))[slot] != null);
-		assertEquals(imageId, ((int[]) keys.get(game))[slot << 1]);
-	}
-
-	static int score(int level, int maxLevel, int timeLimit, int penalty, int bonus) {
-		int timeLeft = Math.max(0, timeLimit - penalty);
-		int score = (100 * level * 10 / maxLevel + 9) / 10
-			+ (66 * (timeLeft / 100) * level * 10 / (timeLimit / 100) / maxLevel + 9) / 10
-			+ (bonus * level * 10 / maxLevel + 9) / 10;
-		return Math.min(score, 167);
-	}
-
-	static int rating(int score) {
-		int[] bands = {49, 64, 79, 89, 104, 119, 129, 139, 144, 149, 154};
-		int r = 1;
-		for (int b : bands)
-			if (score > b)
-				r++;
-		return r;
+	private static void assertArrow(GameCanvas2 game, int slot, int imageId) {
+		assertTrue("arrow " + imageId + " loaded", ((Object[]) Phone.field(game, ResourceCanvas.class, "images"))[slot] != null);
+		assertEquals(imageId, ((int[]) Phone.field(game, ResourceCanvas.class, "imageKeys"))[slot << 1]);
 	}
 }

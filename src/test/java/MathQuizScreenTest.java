@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -18,15 +17,15 @@ public class MathQuizScreenTest {
 		Phone.draw();
 		Phone.press(Phone.SELECT);
 		ScreenController sc = Phone.game().activeScreen;
-		int[][] slots = (int[][]) get(sc, "slots");
-		int[][] answers = (int[][]) get(sc, "answers");
+		int[][] slots = (int[][]) Phone.field(sc, MathQuizScreen.class, "slots");
+		int[][] answers = (int[][]) Phone.field(sc, MathQuizScreen.class, "answers");
 
 		// problem 1 right, problem 2 left to time out, the rest wrong at the first key, keyed on 0 1 3 7 9 first
 		int[] wrongKeys = {0, 1, 3, 7, 9, 2, 4, 5, 6, 8};
 		int w = 0;
 		for (int row = 0; row < 50; row++) {
 			int r = row;
-			Phone.waitFor(() -> sc.state == 8 && (int) get(sc, "currentRow") == r, 8000, "problem " + (row + 1));
+			Phone.waitFor(() -> sc.state == 8 && (int) Phone.field(sc, MathQuizScreen.class, "currentRow") == r, 8000, "problem " + (row + 1));
 			Phone.draw();
 			int answer = slots[row][2];
 			if (row == 1) {
@@ -55,38 +54,10 @@ public class MathQuizScreenTest {
 		assertEquals(50, sc.maxLevel);
 		assertEquals(400000, sc.timeLimit);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 8000 && sc.penalty < 50 * 8000);
-		int timeLeft = Math.max(0, sc.timeLimit - sc.penalty);
-		int score = Math.min(167, (100 * sc.level * 10 / sc.maxLevel + 9) / 10
-			+ (66 * (timeLeft / 100) * sc.level * 10 / (sc.timeLimit / 100) / sc.maxLevel + 9) / 10
-			+ (20 * sc.level * 10 / sc.maxLevel + 9) / 10);
-		assertEquals(rating(score), Phone.game().getLevel(3));
+		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(3));
 		Phone.draw();
-		Phone.waitFor(() -> (boolean) get(sc, ScreenController.class, "animating"), 5000, "the gauge");
-		Phone.draw();
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(9, 3000);
-		Phone.draw();
-	}
-
-	private static Object get(Object o, String name) {
-		return get(o, o.getClass(), name);
-	}
-
-	private static Object get(Object o, Class<?> c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static int rating(int s) {
-		int[] bands = {49, 64, 79, 89, 104, 119, 129, 139, 144, 149, 154};
-		for (int i = 0; i < bands.length; i++)
-			if (s <= bands[i])
-				return i + 1;
-		return 12;
+		// practice sets no record (addFlag of kind 3): select goes straight to the menu
+		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
+		Phone.leaveRating(sc);
 	}
 }

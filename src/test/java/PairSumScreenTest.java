@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
-
-import java.lang.reflect.Field;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -47,54 +46,24 @@ public class PairSumScreenTest {
 		Phone.waitFor(() -> sc.state == 11, 3000, "the rating");
 		assertEquals(right, sc.level);
 		assertEquals(0, sc.penalty); // the boards ended before the 75 s timer
-		int timeLeft = Math.max(0, sc.timeLimit - sc.penalty);
-		int score = Math.min(167, (100 * sc.level * 10 / sc.maxLevel + 9) / 10
-			+ (66 * (timeLeft / 100) * sc.level * 10 / (sc.timeLimit / 100) / sc.maxLevel + 9) / 10
-			+ (20 * sc.level * 10 / sc.maxLevel + 9) / 10);
 		assertEquals(27, sc.maxLevel);
 		assertEquals(75000, sc.timeLimit);
-		assertEquals(rating(score), Phone.game().getLevel(0));
+		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(0));
 		Phone.draw();
-		Field animating = ScreenController.class.getDeclaredField("animating");
-		animating.setAccessible(true);
-		Phone.waitFor(() -> get(animating, sc).equals(true), 5000, "the gauge");
-		Phone.draw();
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(9, 3000);
-		Phone.draw();
+		// practice sets no record (addFlag of kind 3): select goes straight to the menu
+		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
+		Phone.leaveRating(sc);
 	}
 
 	/** Labels (0-based) of an exposed pair adding up to 11 (sum11) or not, or null. */
-	private static int[] pair(ScreenController sc, boolean sum11) throws Exception {
-		int[][] tiles = (int[][]) field(sc, "tiles");
-		int[][] cellPos = (int[][]) field(sc, "cellPos");
-		int n = (Integer) field(sc, "cellCount");
+	private static int[] pair(ScreenController sc, boolean sum11) {
+		int[][] tiles = (int[][]) Phone.field(sc, PairSumScreen.class, "tiles");
+		int[][] cellPos = (int[][]) Phone.field(sc, PairSumScreen.class, "cellPos");
+		int n = (Integer) Phone.field(sc, PairSumScreen.class, "cellCount");
 		for (int i = 0; i < n; i++)
 			for (int j = i + 1; j < n; j++)
 				if ((tiles[cellPos[i][0]][cellPos[i][1]] + tiles[cellPos[j][0]][cellPos[j][1]] == 11) == sum11)
 					return new int[] {i, j};
 		return null;
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private static Object get(Field f, Object o) {
-		try {
-			return f.get(o);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static int rating(int s) {
-		int[] bands = {49, 64, 79, 89, 104, 119, 129, 139, 144, 149, 154};
-		for (int i = 0; i < bands.length; i++)
-			if (s <= bands[i])
-				return i + 1;
-		return 12;
 	}
 }

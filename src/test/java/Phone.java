@@ -166,6 +166,17 @@ public final class Phone {
 		}
 	}
 
+	/** A method of the game's without arguments, private or not, called as the test needs it. */
+	public static Object call(Object o, Class<?> c, String name) {
+		try {
+			java.lang.reflect.Method m = c.getDeclaredMethod(name);
+			m.setAccessible(true);
+			return m.invoke(o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/**
 	 * The score that ScreenController computes from the round results (level, maxLevel, timeLimit,
 	 * penalty) and the activity's bonus, 20 in table 73.
@@ -193,8 +204,11 @@ public final class Phone {
 		draw();
 		press(SELECT);
 		// a new record or unlock is shown first
-		if (sc.state == 19)
+		waitFor(() -> sc.state == 19 || ResourceCanvas.runFlags == 9, 5000, "the new-record page or the menu");
+		if (sc.state == 19) {
+			draw();
 			press(SELECT);
+		}
 		waitForState(9, 5000);
 		draw();
 	}

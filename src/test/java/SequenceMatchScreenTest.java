@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class SequenceMatchScreenTest {
@@ -14,17 +12,13 @@ public class SequenceMatchScreenTest {
 		Phone.draw();
 		Phone.toPlay();
 		ScreenController sc = Phone.game().activeScreen;
-		Field orderField = SequenceMatchScreen.class.getDeclaredField("order");
-		Field indexField = SequenceMatchScreen.class.getDeclaredField("index");
-		orderField.setAccessible(true);
-		indexField.setAccessible(true);
 		int penaltyBefore = 0;
 		for (int round = 0; round < 10; round++) {
 			final int r = round;
 			Phone.waitFor(() -> sc.state == 8, 5000, "round " + r);
 			Phone.draw();
 			// order maps each grid cell to its index in values; the cells are picked by values' order
-			int[] order = (int[]) orderField.get(sc);
+			int[] order = (int[]) Phone.field(sc, SequenceMatchScreen.class, "order");
 			int[] cellOf = new int[9];
 			for (int cell = 0; cell < 9; cell++)
 				cellOf[order[cell]] = cell;
@@ -37,7 +31,7 @@ public class SequenceMatchScreenTest {
 				for (int i = 0; i < 9; i++) {
 					final int picked = i + 1;
 					Phone.press('1' + cellOf[i]);
-					Phone.waitFor(() -> sc.state == 6 || index(indexField, sc) == picked, 2000, "pick " + picked);
+					Phone.waitFor(() -> sc.state == 6 || (int) Phone.field(sc, SequenceMatchScreen.class, "index") == picked, 2000, "pick " + picked);
 				}
 			}
 			Phone.waitFor(() -> sc.state == 6, 12000, "the result of round " + r);
@@ -55,50 +49,8 @@ public class SequenceMatchScreenTest {
 		assertEquals(9, sc.level);
 		assertEquals(10, sc.maxLevel);
 		assertEquals(100000, sc.timeLimit);
-		int rating = rating(score(sc.level, sc.maxLevel, sc.timeLimit, sc.penalty, 20));
-		assertEquals(rating, Phone.game().getLevel(9));
+		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(9));
 		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
-		Field animating = ScreenController.class.getDeclaredField("animating");
-		animating.setAccessible(true);
-		Phone.waitFor(() -> {
-			try {
-				return animating.getBoolean(sc);
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}, 5000, "the rating");
-		Phone.draw();
-		Phone.press(Phone.SELECT);
-		if (ResourceCanvas.runFlags != 9 && Phone.game().activeScreen != null && Phone.game().activeScreen.state == 19) {
-			Phone.draw();
-			Phone.press(Phone.SELECT);
-		}
-		Phone.waitForState(9, 3000);
-		Phone.draw();
-	}
-
-	static int index(Field indexField, ScreenController sc) {
-		try {
-			return indexField.getInt(sc);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static int score(int level, int maxLevel, int timeLimit, int penalty, int bonus) {
-		int timeLeft = Math.max(0, timeLimit - penalty);
-		int score = (100 * level * 10 / maxLevel + 9) / 10
-			+ (66 * (timeLeft / 100) * level * 10 / (timeLimit / 100) / maxLevel + 9) / 10
-			+ (bonus * level * 10 / maxLevel + 9) / 10;
-		return Math.min(score, 167);
-	}
-
-	static int rating(int score) {
-		int[] bands = {49, 64, 79, 89, 104, 119, 129, 139, 144, 149, 154};
-		int r = 1;
-		for (int b : bands)
-			if (score > b)
-				r++;
-		return r;
+		Phone.leaveRating(sc);
 	}
 }
