@@ -38,13 +38,8 @@ public class CalendarScreenTest {
 				Phone.draw();
 			assertEquals(1, sc.level);
 		}
-		Phone.waitFor(() -> sc.state == 11, 3000, "the score");
-		Phone.draw();
-		assertEquals(12, sc.maxLevel);
-		assertEquals(72000, sc.timeLimit);
+		Phone.waitForScore(sc, 12, 72000);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 12 * 6000);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(4));
-		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
 		Phone.leaveRating(sc);
 	}
 }

@@ -53,13 +53,8 @@ public class DialMemoryScreenTest {
 			Phone.draw();
 			assertEquals(1, sc.level);
 		}
-		Phone.waitFor(() -> sc.state == 11, 3000, "the score");
-		Phone.draw();
-		assertEquals(8, sc.maxLevel);
-		assertEquals(48000, sc.timeLimit);
+		Phone.waitForScore(sc, 8, 48000);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 8 * 3000);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(6));
-		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
 		Phone.leaveRating(sc);
 	}
 

@@ -35,13 +35,8 @@ public class DigitRecallScreenTest {
 			Phone.draw();
 			assertEquals(1, sc.level);
 		}
-		Phone.waitFor(() -> sc.state == 11, 3000, "the score");
-		Phone.draw();
-		assertEquals(10, sc.maxLevel);
-		assertEquals(60000, sc.timeLimit);
+		Phone.waitForScore(sc, 10, 60000);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 10 * 3000);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(7));
-		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
 		Phone.leaveRating(sc);
 	}
 }

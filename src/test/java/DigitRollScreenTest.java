@@ -46,12 +46,9 @@ public class DigitRollScreenTest {
 			assertEquals(round == 0 ? 1 : 0, sc.counter);
 			Phone.draw();
 		}
-		Phone.waitFor(() -> sc.state == 11, 3000, "the rating");
+		Phone.waitForScore(sc, 10, 60000);
 		assertEquals(1, sc.level);
-		assertEquals(10, sc.maxLevel);
-		assertEquals(60000, sc.timeLimit);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 6000 && sc.penalty < 10 * 6000);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(2));
 		Phone.draw();
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));

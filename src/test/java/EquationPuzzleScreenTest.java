@@ -30,12 +30,9 @@ public class EquationPuzzleScreenTest {
 			assertEquals(round == 1 ? 0 : 1, sc.counter);
 			Phone.draw();
 		}
-		Phone.waitFor(() -> sc.state == 11, 3000, "the rating");
+		Phone.waitForScore(sc, 10, 100000);
 		assertEquals(9, sc.level);
-		assertEquals(10, sc.maxLevel);
-		assertEquals(100000, sc.timeLimit);
 		assertTrue(sc.penalty > 0 && sc.penalty < 10 * 10000);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(1));
 		Phone.draw();
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));

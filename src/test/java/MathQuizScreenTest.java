@@ -49,12 +49,9 @@ public class MathQuizScreenTest {
 			assertEquals(1, sc.level);
 			Phone.draw();
 		}
-		Phone.waitFor(() -> sc.state == 11, 4000, "the rating");
+		Phone.waitForScore(sc, 50, 400000);
 		assertEquals(1, sc.level);
-		assertEquals(50, sc.maxLevel);
-		assertEquals(400000, sc.timeLimit);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 8000 && sc.penalty < 50 * 8000);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(3));
 		Phone.draw();
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));

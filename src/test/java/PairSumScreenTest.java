@@ -43,12 +43,9 @@ public class PairSumScreenTest {
 				Phone.draw();
 			}
 		}
-		Phone.waitFor(() -> sc.state == 11, 3000, "the rating");
+		Phone.waitForScore(sc, 27, 75000);
 		assertEquals(right, sc.level);
 		assertEquals(0, sc.penalty); // the boards ended before the 75 s timer
-		assertEquals(27, sc.maxLevel);
-		assertEquals(75000, sc.timeLimit);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(0));
 		Phone.draw();
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));

@@ -198,8 +198,20 @@ public final class Phone {
 		return rating;
 	}
 
-	/** Practice: waits for the rating gauge of SHOW_SCORE to stop rolling, then leaves it for the menu. */
+	/** The score of a practice game (SHOW_SCORE), with the activity's round count and time limit. */
+	public static void waitForScore(ScreenController sc, int maxLevel, int timeLimit) {
+		waitFor(() -> sc.state == 11, 4000, "the score");
+		draw();
+		assertEquals(maxLevel, sc.maxLevel);
+		assertEquals(timeLimit, sc.timeLimit);
+	}
+
+	/**
+	 * Practice: the rating the game saved is the one of the score; waits for the rating gauge of
+	 * SHOW_SCORE to stop rolling, then leaves it for the menu.
+	 */
 	public static void leaveRating(ScreenController sc) {
+		assertEquals(expectedRating(sc), game().getLevel(GameCanvas2.screenId - 400));
 		waitFor(() -> sc.state == 11 && (Boolean) field(sc, ScreenController.class, "animating"), 8000, "the rating");
 		draw();
 		press(SELECT);

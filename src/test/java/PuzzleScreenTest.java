@@ -56,13 +56,8 @@ public class PuzzleScreenTest {
 			}
 			penaltyBefore = sc.penalty;
 		}
-		Phone.waitFor(() -> sc.state == 11, 3000, "the score");
-		Phone.draw();
-		assertEquals(10, sc.maxLevel);
-		assertEquals(80000, sc.timeLimit);
+		Phone.waitForScore(sc, 10, 80000);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 10 * 8000);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(5));
-		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
 		Phone.leaveRating(sc);
 	}
 }

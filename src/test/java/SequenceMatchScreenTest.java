@@ -44,13 +44,8 @@ public class SequenceMatchScreenTest {
 				assertTrue("penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore < 10000);
 			penaltyBefore = sc.penalty;
 		}
-		Phone.waitFor(() -> sc.state == 11, 3000, "the score");
-		Phone.draw();
+		Phone.waitForScore(sc, 10, 100000);
 		assertEquals(9, sc.level);
-		assertEquals(10, sc.maxLevel);
-		assertEquals(100000, sc.timeLimit);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(9));
-		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
 		Phone.leaveRating(sc);
 	}
 }

@@ -36,12 +36,7 @@ public class TileGridScreenTest {
 				assertTrue("penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore < 8000);
 			penaltyBefore = sc.penalty;
 		}
-		Phone.waitFor(() -> sc.state == 11, 4000, "the score");
-		Phone.draw();
-		assertEquals(16, sc.maxLevel);
-		assertEquals(128000, sc.timeLimit);
-		assertEquals(Phone.expectedRating(sc), Phone.game().getLevel(8));
-		// the rating rolls for 2 s, then select leaves (through the new-record page if there is one)
+		Phone.waitForScore(sc, 16, 128000);
 		Phone.leaveRating(sc);
 	}
 }
