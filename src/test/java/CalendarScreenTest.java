@@ -6,11 +6,7 @@ import org.junit.Test;
 public class CalendarScreenTest {
 	@Test
 	public void practicePlaysTwelveRowsToTheScoreAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(404, false);
-		Phone.draw();
-		ScreenController sc = Phone.game().activeScreen;
+		ScreenController sc = Phone.practice(404);
 		// the help pages over the demo: page 1 shows the solution
 		Phone.run("" + Phone.SELECT, "s300");
 		Phone.waitFor(() -> sc.state == 3, 3000, "the help pages");

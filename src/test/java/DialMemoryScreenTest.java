@@ -9,11 +9,7 @@ public class DialMemoryScreenTest {
 
 	@Test
 	public void practicePlaysEightRoundsToTheScoreAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(406, false);
-		Phone.draw();
-		ScreenController sc = Phone.game().activeScreen;
+		ScreenController sc = Phone.practice(406);
 		// the help pages: page 0 shows the targets, page 1 the arrow cross with the demo's picks
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> sc.state == 3, 3000, "the help pages");

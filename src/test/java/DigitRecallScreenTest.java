@@ -6,11 +6,7 @@ import org.junit.Test;
 public class DigitRecallScreenTest {
 	@Test
 	public void practicePlaysTenRoundsToTheScoreAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(407, false);
-		Phone.draw();
-		ScreenController sc = Phone.game().activeScreen;
+		ScreenController sc = Phone.practice(407);
 		// the help pages: page 1 shows the demo's missing digit in the slot
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> sc.state == 3, 3000, "the help pages");

@@ -7,16 +7,12 @@ import org.junit.Test;
 public class DigitRollScreenTest {
 	@Test
 	public void practiceGamePlaysTenRoundsToItsRatingAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(402, false);
-		Phone.draw();
+		ScreenController sc = Phone.practice(402);
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> Phone.game().activeScreen.state == 3, 3000, "the help pages");
 		Phone.sleep(2000); // the demo's digits fly in
 		Phone.draw();
 		Phone.press(Phone.SELECT);
-		ScreenController sc = Phone.game().activeScreen;
 
 		// round 1 right, round 2 left to time out, the rest wrong, keyed on 0 1 3 7 9 first
 		int[] wrongKeys = {0, 1, 3, 7, 9, 2, 4, 5, 6, 8};

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class EquationPuzzleScreenTest {
 	@Test
 	public void practiceGamePlaysAllPuzzlesToItsRatingAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(401, false);
-		Phone.draw();
+		ScreenController sc = Phone.practice(401);
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> Phone.game().activeScreen.state == 3, 3000, "the help pages");
 		Phone.draw();
@@ -18,7 +15,6 @@ public class EquationPuzzleScreenTest {
 		Phone.sleep(2500);
 		Phone.draw();
 		Phone.press(Phone.SELECT);
-		ScreenController sc = Phone.game().activeScreen;
 
 		// ten puzzles: the first answered right, the second wrong, the rest right
 		for (int round = 0; round < 10; round++) {

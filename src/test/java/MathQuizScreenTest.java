@@ -7,16 +7,12 @@ import org.junit.Test;
 public class MathQuizScreenTest {
 	@Test
 	public void practiceGamePlaysFiftyProblemsToItsRatingAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(403, false);
-		Phone.draw();
+		ScreenController sc = Phone.practice(403);
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> Phone.game().activeScreen.state == 3, 3000, "the help pages");
 		Phone.sleep(2500); // the demo answers a problem and scrolls
 		Phone.draw();
 		Phone.press(Phone.SELECT);
-		ScreenController sc = Phone.game().activeScreen;
 		int[][] slots = (int[][]) Phone.field(sc, MathQuizScreen.class, "slots");
 		int[][] answers = (int[][]) Phone.field(sc, MathQuizScreen.class, "answers");
 

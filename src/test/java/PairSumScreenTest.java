@@ -6,17 +6,13 @@ import org.junit.Test;
 public class PairSumScreenTest {
 	@Test
 	public void practiceGamePlaysToItsRatingAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(400, false);
-		Phone.draw();
+		ScreenController sc = Phone.practice(400);
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> Phone.game().activeScreen.state == 3, 3000, "the help pages");
 		Phone.sleep(2000); // a demo pair or two
 		Phone.draw();
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> Phone.game().activeScreen.state == 8, 8000, "play");
-		ScreenController sc = Phone.game().activeScreen;
 		Phone.draw();
 
 		// one pair adding up to 11, one that does not, then right pairs until the three boards end

@@ -147,6 +147,15 @@ public final class Phone {
 		waitFor(() -> game().activeScreen.state == 1, 3000, "the intro");
 	}
 
+	/** A new player with every activity unlocked opens the activity in practice (normal): its intro, drawn. */
+	public static ScreenController practice(int id) {
+		startToPlayerSlots(true);
+		run(newPlayer("BO", 1));
+		openPractice(id, false);
+		draw();
+		return game().activeScreen;
+	}
+
 	/** Intro, help pages, count-in: the activity's first round (screen state 4). */
 	public static void toPlay() {
 		run("" + SELECT, "s300");

@@ -6,12 +6,8 @@ import org.junit.Test;
 public class SequenceMatchScreenTest {
 	@Test
 	public void practicePlaysTenRoundsToTheScoreAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(409, false);
-		Phone.draw();
+		ScreenController sc = Phone.practice(409);
 		Phone.toPlay();
-		ScreenController sc = Phone.game().activeScreen;
 		int penaltyBefore = 0;
 		for (int round = 0; round < 10; round++) {
 			final int r = round;

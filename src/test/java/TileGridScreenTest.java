@@ -6,12 +6,8 @@ import org.junit.Test;
 public class TileGridScreenTest {
 	@Test
 	public void practicePlaysSixteenMazesToTheScoreAndBackToTheMenu() throws Exception {
-		Phone.startToPlayerSlots(true);
-		Phone.run(Phone.newPlayer("BO", 1));
-		Phone.openPractice(408, false);
-		Phone.draw();
+		ScreenController sc = Phone.practice(408);
 		Phone.toPlay();
-		ScreenController sc = Phone.game().activeScreen;
 		// exit 0 bottom, 1 top, 2 left, 3 right: the digit keys 8 2 4 6 and the arrows
 		int[] digits = {'8', '2', '4', '6'};
 		int[] arrows = {Phone.DOWN, Phone.UP, Phone.LEFT, Phone.RIGHT};
