@@ -7,15 +7,7 @@ public class CalendarScreenTest {
 	@Test
 	public void practicePlaysTwelveRowsToTheScoreAndBackToTheMenu() throws Exception {
 		ScreenController sc = Phone.practice(404);
-		// the help pages over the demo: page 1 shows the solution
-		Phone.run("" + Phone.SELECT, "s300");
-		Phone.waitFor(() -> sc.state == 3, 3000, "the help pages");
-		Phone.draw();
-		Phone.press(Phone.RIGHT);
-		assertEquals(1, Phone.game().pageIndex);
-		Phone.draw();
-		Phone.press(Phone.SELECT);
-		Phone.waitFor(() -> sc.state >= 4, 6000, "play");
+		Phone.toPlay(true);
 		for (int row = 0; row < 12; row++) {
 			final int r = row;
 			Phone.waitFor(() -> sc.state == 5 || sc.state == 8, 6000, "row " + r);

@@ -158,8 +158,19 @@ public final class Phone {
 
 	/** Intro, help pages, count-in: the activity's first round (screen state 4). */
 	public static void toPlay() {
+		toPlay(false);
+	}
+
+	/** With solutionPage, the help page over the demo and page 1, its solution, are drawn on the way. */
+	public static void toPlay(boolean solutionPage) {
 		run("" + SELECT, "s300");
 		waitFor(() -> game().activeScreen.state == 3, 3000, "the help pages");
+		if (solutionPage) {
+			draw();
+			press(RIGHT);
+			assertEquals(1, game().pageIndex);
+			draw();
+		}
 		run("" + SELECT);
 		waitFor(() -> game().activeScreen.state >= 4, 6000, "play");
 	}

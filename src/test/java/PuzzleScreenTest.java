@@ -7,15 +7,7 @@ public class PuzzleScreenTest {
 	@Test
 	public void practicePlaysTenQuestionsToTheScoreAndBackToTheMenu() throws Exception {
 		ScreenController sc = Phone.practice(405);
-		// the help pages over the demo: page 1 shows the solution
-		Phone.run("" + Phone.SELECT, "s300");
-		Phone.waitFor(() -> sc.state == 3, 3000, "the help pages");
-		Phone.draw();
-		Phone.press(Phone.RIGHT);
-		assertEquals(1, Phone.game().pageIndex);
-		Phone.draw();
-		Phone.press(Phone.SELECT);
-		Phone.waitFor(() -> sc.state >= 4, 6000, "play");
+		Phone.toPlay(true);
 		// question 1 is left to time out after 8 s, the others answered: the first right, the rest wrong
 		int penaltyBefore = 0;
 		for (int question = 0; question < 10; question++) {
