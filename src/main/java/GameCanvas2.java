@@ -309,6 +309,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				releaseBannerSprites();
 				releaseButtonSprites();
 				releaseImage(titleImage);
+				releaseImage(bottomImage);
 				setState((byte)19);
 			}
 			break;
@@ -1354,7 +1355,6 @@ public final class GameCanvas2 extends ResourceCanvas
 			case 19:
 			{
 				stateTask = null;
-				releaseImage(bottomImage);
 				releasePanelSprites();
 				releaseOptionSprites();
 				setPanelGeometry();

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -20,9 +22,18 @@ public class ChangeDeletePlayerTest {
 		Phone.run(Phone.newPlayer("BO", 1));
 		assertTrue(hasStore("BC3_1"));
 		// Options tab, "Change player", "Yes"
-		Phone.run("" + Phone.DOWN, "" + Phone.DOWN, "" + Phone.SELECT, "s700", "" + Phone.DOWN, "" + Phone.SELECT, "s700", "" + Phone.DOWN, "" + Phone.SELECT, "=19");
+		Phone.run("" + Phone.DOWN, "" + Phone.DOWN, "" + Phone.SELECT, "s700", "" + Phone.DOWN, "" + Phone.SELECT, "s700", "" + Phone.DOWN);
+		// the title's bottom image was released when the title ended: its slot now holds an image of the menu's
+		Object[] images = (Object[]) Phone.field(Phone.game(), ResourceCanvas.class, "images");
+		int bottomSlot = (Integer) Phone.field(Phone.game(), GameCanvas2.class, "bottomImage");
+		Object held = images[bottomSlot];
+		assertNotNull(held);
+		Phone.run("" + Phone.SELECT, "=19");
+		assertSame(held, images[bottomSlot]);
 		assertArrayEquals(new String[] {"BO", null, null}, Phone.game().playerNames);
-		Phone.run("" + Phone.SELECT, "=27", "" + Phone.SELECT, "=9");
+		Phone.run("" + Phone.SELECT, "=27");
+		Phone.draw();
+		Phone.run("" + Phone.SELECT, "=9");
 		// Options tab, "Delete player", "Yes"
 		Phone.run("" + Phone.DOWN, "" + Phone.DOWN, "" + Phone.SELECT, "s700", "" + Phone.DOWN, "" + Phone.DOWN, "" + Phone.SELECT, "s700", "" + Phone.DOWN, "" + Phone.SELECT, "=19");
 		assertArrayEquals(new String[] {null, null, null}, Phone.game().playerNames);
