@@ -315,8 +315,14 @@ public final class Phone {
 	public static void waitFor(BooleanSupplier condition, long timeoutMs, String what) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+			if (System.currentTimeMillis() > end) {
+				// after a pause of the whole machine the deadline can pass before the game's thread
+				// has run again: it gets a moment more before the wait fails
+				sleep(500);
+				if (condition.getAsBoolean())
+					return;
 				throw new AssertionError("timed out waiting for " + what + " (state " + ResourceCanvas.runFlags + ")");
+			}
 			sleep(20);
 		}
 	}

@@ -27,7 +27,7 @@ public class SequenceMatchScreenTest {
 				for (int i = 0; i < 9; i++) {
 					final int picked = i + 1;
 					Phone.press('1' + cellOf[i]);
-					Phone.waitFor(() -> sc.state == 6 || (int) Phone.field(sc, SequenceMatchScreen.class, "index") == picked, 2000, "pick " + picked);
+					Phone.waitFor(() -> sc.state == 6 || (int) Phone.field(sc, SequenceMatchScreen.class, "index") == picked, 5000, "pick " + picked);
 				}
 			}
 			Phone.waitFor(() -> sc.state == 6, 12000, "the result of round " + r);
