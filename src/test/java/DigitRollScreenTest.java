@@ -45,7 +45,6 @@ public class DigitRollScreenTest {
 		Phone.waitForScore(sc, 10, 60000);
 		assertEquals(1, sc.level);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 6000 && sc.penalty < 10 * 6000);
-		Phone.draw();
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
 		Phone.leaveRating(sc);

@@ -29,7 +29,6 @@ public class EquationPuzzleScreenTest {
 		Phone.waitForScore(sc, 10, 100000);
 		assertEquals(9, sc.level);
 		assertTrue(sc.penalty > 0 && sc.penalty < 10 * 10000);
-		Phone.draw();
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
 		Phone.leaveRating(sc);

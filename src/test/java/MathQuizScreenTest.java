@@ -48,7 +48,6 @@ public class MathQuizScreenTest {
 		Phone.waitForScore(sc, 50, 400000);
 		assertEquals(1, sc.level);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 8000 && sc.penalty < 50 * 8000);
-		Phone.draw();
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
 		Phone.leaveRating(sc);
