@@ -362,9 +362,9 @@ public final class CalendarView
             int cellHeight = ((contentHeight + contentY) - (rowY + GameCanvas2.dialogFont.lineHeight)) / 6;
             rowY++;
             animTick += GameCanvas2.frameTime;
-            // Cell count covers the leading blanks plus every day of the month; rows begin each
-            // time the cell index is a multiple of 7.
-            for(int cell = 0; cell < daysInMonth[calendar.get(2)] + game.unitCount; cell++)
+            // Cell count covers the leading blanks plus every day of the month, the 29th of a leap
+            // February included; rows begin each time the cell index is a multiple of 7.
+            for(int cell = 0; cell < daysInMonth[calendar.get(2)] + leapDay() + game.unitCount; cell++)
             {
                 if(cell % 7 == 0)
                     rowY += cellHeight;
@@ -375,10 +375,10 @@ public final class CalendarView
                 if(cell >= game.unitCount)
                 {
                     // the current day's icon blinks: it is hidden for half of every 400 ticks
-                    if((dayOffset + cell - game.unitCount) + leapDay() >= 0 && ((dayOffset + cell - game.unitCount) + leapDay() < 90 && (game.dayIndex != (dayOffset + cell - game.unitCount) + leapDay() || animTick % 400 >= 200)))
+                    if((dayOffset + cell - game.unitCount) >= 0 && ((dayOffset + cell - game.unitCount) < 90 && (game.dayIndex != (dayOffset + cell - game.unitCount) || animTick % 400 >= 200)))
                     {
                         GameCanvas2.dialogFont.drawString(g, "" + (cell - game.unitCount + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
-                        switch(game.getBit((dayOffset + cell - game.unitCount) + leapDay()))
+                        switch(game.getBit((dayOffset + cell - game.unitCount)))
                         {
                         default:
                             break;
@@ -598,9 +598,9 @@ public final class CalendarView
             } else
             if((i & 65538) != 0 && pageOffset < ((stepDays.length - 2) / 7) * 7)
                 pageOffset += 7;
-            // Only recomputes the base for pages after the first; moving back to page 0 keeps the
-            // base of the last page shown.
-            if(pageOffset > 0)
+            // With a week or more the base follows the first day of the page shown, page 0
+            // included, as it does when the graph opens; a shorter graph keeps its base.
+            if(game.dayIndex >= 7)
                 setGraphBase(series1[pageOffset], series3[pageOffset], series2[pageOffset]);
             break;
 

@@ -292,11 +292,27 @@ public final class Phone {
 	}
 
 	/** Draws the current screen off-screen, as the display would, and fails where drawing throws. */
-	public static void draw() {
+	public static javax.microedition.lcdui.Image draw() {
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 160);
 		synchronized (game()) {
 			game().render(screen.getGraphics());
 		}
+		return screen;
+	}
+
+	/** The runs of pixels of the colour (RRGGBB) along the line from (x, y), step (dx, dy), to the screen's edge. */
+	public static int runs(javax.microedition.lcdui.Image screen, int rgb, int x, int y, int dx, int dy) {
+		int runs = 0;
+		boolean in = false;
+		int[] pixel = new int[1];
+		for (; x < 128 && y < 160; x += dx, y += dy) {
+			screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+			boolean match = (pixel[0] & 0xffffff) == rgb;
+			if (match && !in)
+				runs++;
+			in = match;
+		}
+		return runs;
 	}
 
 	public static void press(int keyCode) {

@@ -42,6 +42,16 @@ public class StatisticsTest {
 		Phone.draw();
 		Phone.press(Phone.UP);
 		assertEquals(Calendar.getInstance().get(Calendar.MONTH), Phone.field(view, CalendarView.class, "month"));
+		// the next leap February has a cell for the 29th: each column holds its cells, borders shared (looked at beside the cells' left edge, clear of the day numbers; the content box's top and
+		// bottom edges are of the same grey)
+		for (int i = 0; i < 60 && !((Integer) Phone.field(view, CalendarView.class, "month") == 1 && (Integer) Phone.field(view, CalendarView.class, "year") % 4 == 0); i++)
+			Phone.press(Phone.DOWN);
+		javax.microedition.lcdui.Image screen = Phone.draw();
+		int cells = 29 + game.unitCount, cellWidth = (Integer) Phone.field(view, CalendarView.class, "contentWidth") * 10 / 75;
+		for (int col = 0; col < 7; col++) {
+			int x = (Integer) Phone.field(view, CalendarView.class, "contentX") + cellWidth * col + (cellWidth >> 2) + 1;
+			assertEquals("borders of column " + col, (cells - col + 6) / 7 + 1 + 2, Phone.runs(screen, 0xBCBCBC, x, 0, 0, 1));
+		}
 		Phone.press(Phone.RIGHT);
 		assertEquals(63, mode(view));
 		// the results by day: day 1's test
@@ -55,6 +65,22 @@ public class StatisticsTest {
 		Phone.press(Phone.LEFT);
 		assertEquals(63, mode(view));
 		Phone.run("" + Phone.CLEAR, "=9");
+		Phone.draw();
+
+		// two weeks of results: the graph opens at its second page, and back on the first page its
+		// base is that of the first page's first day
+		game.dayIndex = 13;
+		for (int d = 0; d <= 13; d++)
+			game.dayValues[d] = 100;
+		Phone.run("" + Phone.SELECT, "s700", "" + Phone.SELECT, "=15", "" + Phone.RIGHT);
+		view = Phone.field(game, GameCanvas2.class, "calendarView");
+		assertEquals(61, mode(view));
+		assertEquals(7, Phone.field(view, CalendarView.class, "pageOffset"));
+		Phone.press(Phone.UP);
+		assertEquals(0, Phone.field(view, CalendarView.class, "pageOffset"));
+		int[] a = (int[]) Phone.field(view, CalendarView.class, "series1"), b = (int[]) Phone.field(view, CalendarView.class, "series2"),
+			c = (int[]) Phone.field(view, CalendarView.class, "series3");
+		assertEquals(Math.max(0, (Math.max(a[0], Math.max(b[0], c[0])) - 25) / 10 * 10), Phone.field(view, CalendarView.class, "graphBase"));
 		Phone.draw();
 	}
 }
