@@ -156,12 +156,11 @@ public final class DigitRecallScreen extends ScreenController {
 		super.setState(state);
 		switch (this.state) {
 		case 3:
+			// The demo picks a round from 4 to 9 so the shown choices come from a mid-game digit.
+			round = ArrayUtil.randomInRange(4, 9);
 			computeLayout();
 			layout(2, 0);
 			GameCanvas2.pageCount = 2;
-
-			// The demo picks a round from 4 to 9 so the shown choices come from a mid-game digit.
-			round = ArrayUtil.randomInRange(4, 9);
 			break;
 
 		case 4:
@@ -194,9 +193,10 @@ public final class DigitRecallScreen extends ScreenController {
 		int index = 0;
 		int size = GameCanvas2.palette.lineHeight << 1;
 
-		for (int j = 0; j < 3; j++) {
+		// Nine choices fill three columns of three, twelve fill four.
+		for (int j = 0; j < digitCount / 3; j++) {
 			for (int i = 0; i < 3; i++) {
-				int x = offsetX + ((areaWidth - size * 3) >> 1) + j * size;
+				int x = offsetX + ((areaWidth - size * (digitCount / 3)) >> 1) + j * size;
 				// The vertical gap is computed for four rows of tiles: three of choices plus the
 				// answer slot below them.
 				int y = offsetY + ((areaHeight - (size << 2)) / 3) + i * size;
