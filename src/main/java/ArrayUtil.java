@@ -432,9 +432,9 @@ public final class ArrayUtil
         consumed = width + 1;
         lastBreak = i;
       }
-      // offset <= lastBreak stops a candidate from an earlier line being reused. A candidate at
-      // index 0 is never used.
-      if ((consumed > width) && (offset <= lastBreak) && (lastBreak != 0))
+      // offset <= lastBreak stops a candidate from an earlier line being reused, and an '@' or '.'
+      // that starts the line is no candidate of its own. A candidate at index 0 is never used.
+      if ((consumed > width) && (offset <= lastBreak) && (lastBreak != 0) && !((lastBreak == offset) && ((line.charAt(offset) == '@') || (line.charAt(offset) == '.'))))
       {
         int breakCh = line.charAt(lastBreak);
         // '@' and '.' stay at the start of the next line

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,5 +26,13 @@ public class MenuHelpTest {
 		Phone.run("" + Phone.CLEAR, "=9", "s700", "" + Phone.CLEAR, "s700", "" + Phone.DOWN, "" + Phone.SELECT, "=42");
 		assertEquals("Brain Training 1.0.0 Train your brain every day. Made with plain data.", shownText().replaceAll("\\s+", " ").trim());
 		Phone.draw();
+	}
+
+	@Test(timeout = 20000)
+	public void aWordWiderThanTheLineAfterAnAtBreakStaysWhole() {
+		Phone.start();
+		Phone.waitFor(() -> GameCanvas2.palette != null, 15000, "the font");
+		// '@' starts the next line; the word after it has no break of its own
+		assertArrayEquals(new String[] {"ab", "@cdefghijklmnopqrstu"}, ArrayUtil.wrapText(GameCanvas2.palette, 30, "ab@cdefghijklmnopqrstu", true));
 	}
 }
