@@ -1242,9 +1242,9 @@ public final class OptionMenu
         currentEntry = i;
         rowCount = itemTable[(i * 6) + 2];
         rowBase = itemTable[(i * 6) + 1];
-        cursor = entry;
         if(entry >= rowCount)
           entry = rowCount - 1;
+        cursor = entry;
       }
     }
 
