@@ -654,13 +654,13 @@ public final class DigitRollScreen extends ScreenController
 				if ((this.tiles[first][1] == this.tiles[other][1]) && (this.tiles[first][2] == this.tiles[other][2]) && (this.tiles[first][3] == this.tiles[other][3]) && (this.tiles[first][4] == this.tiles[other][4]) && (this.tiles[first][5] == this.tiles[other][5]))
 				{
 					// Overlapping tiles are pushed further off-screen on their own side (left-side
-					// tiles to the left, right-side tiles to the right), so the copy enters later
-					// instead of being drawn over the first.
+					// tiles to the left, right-side tiles to the right), and back along their drift,
+					// so the copy enters later instead of being drawn over the first.
 					int shift = 3 * this.metrics.charWidth('\b');
 					this.tiles[other][3] = (this.tiles[other][3] + (this.tiles[other][1] == 0 ? -shift : shift));
-					if (this.tiles[other][1] == 1) {
+					if (this.tiles[other][5] == 1) {
 						this.tiles[other][4] = (this.tiles[other][4] - shift);
-					} else if (this.tiles[other][1] == 2) {
+					} else if (this.tiles[other][5] == 2) {
 						this.tiles[other][4] = (this.tiles[other][4] + shift);
 					}
 				}

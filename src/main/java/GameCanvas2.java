@@ -503,14 +503,14 @@ public final class GameCanvas2 extends ResourceCanvas
 						setState((byte)17);
 						break;
 					}
-					clearScreenState();
-					setState(nameAccepted ? (byte)9 : (byte)27);
-
-					// Counts the earlier days that have any value, count or mark recorded.
+					// Counts the earlier days that have any value, count or mark recorded, before
+					// the greeting of state 27 reads the count.
 					streakDays = 0;
 					for (int j1 = dayIndex - 1; j1 >= 0; j1--)
 						if (dayValues[j1] != 0 || dayCounts[j1] != 0 || dayMarks[j1] != 0)
 							streakDays++;
+					clearScreenState();
+					setState(nameAccepted ? (byte)9 : (byte)27);
 
 					applyFlags();
 					// A fresh triple is picked only when none survived from loadSlot.
@@ -949,7 +949,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			drawBackground(graphics);
 			drawPanelFrame(graphics, 1);
-			int m = panelX + (rowGap << 1);
+			int m = panelY + (rowGap << 1);
 			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), m, panelWidth - 2, choiceLabels.length * textFont.lineHeight + 2, 17);
 			for (int k3 = 0; k3 < choiceLabels.length; k3++)
 				textFont.drawString(graphics, choiceLabels[k3], panelX + (panelWidth >> 1), m + 1 + k3 * textFont.lineHeight, 17);
@@ -1394,7 +1394,7 @@ public final class GameCanvas2 extends ResourceCanvas
 							// The displayed count is the saved slot score plus the days elapsed.
 							slotScores[slot] += dayIndex;
 						}
-						String s = new StringBuffer().append(ResourceCanvas.getString(120)).append(": ").append(slotScores[slot] < 0 ? 0 : slotScores[slot]).append("\n").append(ResourceCanvas.getString(23)).append(": ").append(rating == -1 ? "?" : String.valueOf(rating)).toString();
+						String s = new StringBuffer().append(ResourceCanvas.getString(120)).append(": ").append(slotScores[slot] < 0 ? 0 : slotScores[slot]).append("\n").append(ResourceCanvas.getString(23)).append(": ").append(rating == 0 ? "?" : String.valueOf(rating)).toString();
 						int iconWidth = digitSprites.dimensions[2];
 						iconHeight = digitSprites.dimensions[3];
 						int textWidth = panelWidth - 4 - iconWidth;

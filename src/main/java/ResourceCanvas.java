@@ -140,7 +140,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 			}
 			catch ( Exception e ) {
 			
-				new StringBuffer().append( "ERROR: Problem saving out data " ).append( id ).append( " (index " ).append( index ).append( ", length " ).append( recordCache[ id ][ index ].length ).append( ") to recordstore" ).toString();
+				new StringBuffer().append( "ERROR: Problem saving out data " ).append( id ).append( " (index " ).append( index ).append( ", length " ).append( index < recordCache[ id ].length && recordCache[ id ][ index ] != null ? recordCache[ id ][ index ].length : 0 ).append( ") to recordstore" ).toString();
 			}
 
 			// On failure remove the records added by this save
@@ -337,7 +337,8 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 
 			dataInputStream.close();
 		}
-		catch ( Exception e ) { }
+		// A file shorter than len gives null too, not a buffer padded with zeros.
+		catch ( Exception e ) { data = null; }
 
 		return data;
 	}
@@ -1410,10 +1411,14 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 
 					// Presses are latched once per frame: keysJustPressed holds this frame's new
 					// presses, and keysDown also counts a key pressed and released between frames.
-					keysJustPressed = pendingKeys;
-					keysDown = heldKeys | pendingKeys;
+					// The latch holds the key lock, so that a press arriving on the event thread
+					// between reading and clearing pendingKeys is not lost.
+					synchronized ( ResourceCanvas.class ) {
+						keysJustPressed = pendingKeys;
+						keysDown = heldKeys | pendingKeys;
 
-					pendingKeys = 0;
+						pendingKeys = 0;
+					}
 
 					update();
 
@@ -1530,8 +1535,10 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 			if ( ( key & 0x1000000 ) != 0 && rightSK == null ) 
 				return;
 
-			pendingKeys |= key;
-			heldKeys |= key;
+			synchronized ( ResourceCanvas.class ) {
+				pendingKeys |= key;
+				heldKeys |= key;
+			}
 		}
 		else heldKeys &= ~key;
 	}

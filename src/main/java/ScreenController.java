@@ -138,6 +138,11 @@ public class ScreenController {
 			barFrames.releaseImages();
 			barFrames = null;
 		}
+		// The count-in's digits are left loaded when the screen is left during the count-in.
+		if (numberFont != null) {
+			numberFont.releaseImages();
+			numberFont = null;
+		}
 		helpPanel = null;
 		statTable = null;
 		if (gaugeFrames != null) {
@@ -762,7 +767,7 @@ public class ScreenController {
 			g.setClip(offsetX, offsetY, areaWidth, areaHeight);
 			numberFont.drawFrame(g, selectedIndex,
 					scrollPos,
-					GameCanvas2.screenHeight - numberFont.frameWidth(selectedIndex) >> 1,
+					GameCanvas2.screenHeight - numberFont.frameHeight(selectedIndex) >> 1,
 					0);
 
 			g.setClip(tx, ty, tw, th);
@@ -824,7 +829,7 @@ public class ScreenController {
 					ofy = 3;
 				}
 				gaugeFrames.drawFrame(g, choice,
-						gaugeW + 4,
+						(gaugeW >> 1) + 4,
 						20, Graphics.HCENTER | Graphics.VCENTER);
 				// Centre of the space right of the gauge within the 128-pixel width.
 				int cor = gaugeW + 128 >> 1;

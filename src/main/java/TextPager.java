@@ -19,8 +19,9 @@ public final class TextPager {
       layout(font, txt, x,y,w,h, Graphics.HCENTER|Graphics.VCENTER,autoScroll);
    }
 
-   /** Change text only (keeps geometry). */
+   /** Change text only (keeps geometry); an auto-scrolling text starts again from the top. */
    public final void setText(String txt){
+      marqueeOffset = 0; scrollTimer = 0; scrollDown = true;
       layout(font, txt, originX,originY,width,height,align, autoScroll);  
    }
 
