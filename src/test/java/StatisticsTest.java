@@ -42,8 +42,9 @@ public class StatisticsTest {
 		Phone.draw();
 		Phone.press(Phone.UP);
 		assertEquals(Calendar.getInstance().get(Calendar.MONTH), Phone.field(view, CalendarView.class, "month"));
-		// the next leap February has a cell for the 29th: each column holds its cells, borders shared (looked at beside the cells' left edge, clear of the day numbers; the content box's top and
-		// bottom edges are of the same grey)
+		// the next leap February has a cell for the 29th: each column holds its cells, their borders
+		// shared; looked at beside the cells' left edge, clear of the day numbers, and the content
+		// box's top and bottom edges are of the same grey
 		for (int i = 0; i < 60 && !((Integer) Phone.field(view, CalendarView.class, "month") == 1 && (Integer) Phone.field(view, CalendarView.class, "year") % 4 == 0); i++)
 			Phone.press(Phone.DOWN);
 		javax.microedition.lcdui.Image screen = Phone.draw();
