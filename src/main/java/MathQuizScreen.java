@@ -524,11 +524,9 @@ public final class MathQuizScreen extends ScreenController {
                 // divisor multiplies the quotient by 10, so the dividend is scaled before dividing
                 // and only a decimal dividend is left to divide by 10: 4 / 0.5 is stored as 40 / 5.
                 this.slots[i][2] = this.problemTable[this.slots[i][0]][0] * (this.problemTable[this.slots[i][0]][4] == 1 ? 10 : 1) / this.problemTable[this.slots[i][0]][2];
-                for (int i3 = 0; i3 < 1; i3++) {
-                    if (this.problemTable[this.slots[i][0]][i3 + 3] == 1) {
-                        int[] iArr4 = this.slots[i];
-                        iArr4[2] = iArr4[2] / 10;
-                    }
+                if (this.problemTable[this.slots[i][0]][3] == 1) {
+                    int[] iArr4 = this.slots[i];
+                    iArr4[2] = iArr4[2] / 10;
                 }
             }
         }
