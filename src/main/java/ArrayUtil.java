@@ -206,7 +206,7 @@ public final class ArrayUtil
   public static int buildFlags(GameCanvas2 ctx, byte mode)
   {
     int flags = 0;
-    switch (GameCanvas2.timerF)
+    switch (GameCanvas2.keyMapMode)
     {
       case 0: 
       case 4: 
@@ -251,7 +251,7 @@ public final class ArrayUtil
     if (testFlag(mode, 64)) {
       flags |= 0x4000;
     }
-    if (GameCanvas2.timerF == 4) {
+    if (GameCanvas2.keyMapMode == 4) {
       return flags;
     }
     if (testFlag(mode, 262144)) {
@@ -266,7 +266,7 @@ public final class ArrayUtil
     if (testFlag(mode, 256)) {
       flags |= 0x10000;
     }
-    if (GameCanvas2.timerF == 5) {
+    if (GameCanvas2.keyMapMode == 5) {
       return flags;
     }
     if (mode != 1)
@@ -303,7 +303,7 @@ public final class ArrayUtil
   public static int buildBaseFlags(byte mode)
   {
     int flags = 0;
-    if (GameCanvas2.timerF == 7)
+    if (GameCanvas2.keyMapMode == 7)
     {
       if (testFlag(mode, 262144)) {
         flags = 1;
@@ -330,7 +330,7 @@ public final class ArrayUtil
     if (testFlag(mode, 8)) {
       flags |= 0x800;
     }
-    if (GameCanvas2.timerF == 3) {
+    if (GameCanvas2.keyMapMode == 3) {
       return flags;
     }
     if (testFlag(mode, 1)) {
@@ -384,7 +384,7 @@ public final class ArrayUtil
       case 1: 
         return GameCanvas2.isKeyBitSet(bit);
       case 2: 
-        return GameCanvas2.isKeyBitSetAlt(bit);
+        return GameCanvas2.isKeyDown(bit);
     }
     return false;
   }

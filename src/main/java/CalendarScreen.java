@@ -53,7 +53,7 @@ public final class CalendarScreen
   public final void initLayout()
   {
     super.initLayout();
-    GameCanvas2.pageBase = 265;
+    GameCanvas2.helpTextBase = 265;
     level = 0;
     selectedRow = 0;
     maxLevel = 12;
@@ -93,12 +93,12 @@ public final class CalendarScreen
       int n = 1 + (r / 4 << 1) + (v / 2 == 0 ? v % 2 ^ 0x1 : v % 2);
       boolean negate = v < 2;
       offset = negate ? -n : n;
-      if (game.tallyF == 1) {
+      if (game.playMode == 1) {
         // Difficulty 1 shifts forward 8..20 days, possibly into the next month.
         offset += 14;
       }
       dayOfMonth[r] = ArrayUtil.randomInRange(1, daysInMonth[monthOfDay[r]]);
-      if (game.tallyF != 1) {
+      if (game.playMode != 1) {
         // Other difficulties redraw until the shifted day stays within 1..month length - 1.
         while ((dayOfMonth[r] + offset <= 0) || (dayOfMonth[r] + offset >= daysInMonth[monthOfDay[r]])) {
           dayOfMonth[r] = ArrayUtil.randomInRange(1, daysInMonth[monthOfDay[r]]);
@@ -114,7 +114,7 @@ public final class CalendarScreen
       choiceOrder[r] = ((int[])ArrayUtil.randomPermutation(3, 5, 3));
     }
     int c;
-    if (game.tallyF == 1) {
+    if (game.playMode == 1) {
       for (r = 0; r < 12; r++) {
         // Days past month end roll into the next month; December rolls into January and marks the
         // following year.

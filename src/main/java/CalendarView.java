@@ -47,7 +47,7 @@ public final class CalendarView
     	rowHeight = 0;
     	animTick = 0;
         game = gamecanvas;
-        GameCanvas2.timerF = 6;
+        GameCanvas2.keyMapMode = 6;
         ((ResourceCanvas)game).acquirePack(22);
         imageBank = new SpriteSet(205);
         barImage = ((ResourceCanvas)gamecanvas).getImage(206);
@@ -62,7 +62,7 @@ public final class CalendarView
         gamecanvas.choiceSelH = gamecanvas.digitSprites.dimensions[3] + 6;
         ((ResourceCanvas)game).acquirePack(12);
         iconBank = new SpriteSet(155);
-        gamecanvas.ensureSheetB();
+        gamecanvas.ensureBarSprites();
         activeMarks = new byte[gamecanvas.dayRatings.length];
         int k = 0;
         // Packs the nonzero daily values to the front of the array; the slots after them stay 0.
@@ -196,9 +196,9 @@ public final class CalendarView
             series2 = new int[stepCount + 1];
             series3 = new int[stepCount + 1];
             stepDays = new int[stepCount + 1];
-            series1[0] = game.rateA;
-            series3[0] = game.rateC;
-            series2[0] = game.rateB;
+            series1[0] = game.speedBase;
+            series3[0] = game.logicBase;
+            series2[0] = game.memoryBase;
             for(int d = 0; d < game.dayValues.length; d++)
                 if(d < game.dayIndex + 1)
                 {
@@ -364,7 +364,7 @@ public final class CalendarView
             animTick += GameCanvas2.frameTime;
             // Cell count covers the leading blanks plus every day of the month, the 29th of a leap
             // February included; rows begin each time the cell index is a multiple of 7.
-            for(int cell = 0; cell < daysInMonth[calendar.get(2)] + leapDay() + game.unitCount; cell++)
+            for(int cell = 0; cell < daysInMonth[calendar.get(2)] + leapDay() + game.firstWeekday; cell++)
             {
                 if(cell % 7 == 0)
                     rowY += cellHeight;
@@ -372,13 +372,13 @@ public final class CalendarView
                 g.fillRect(contentX + cellWidth * (cell % 7) + cellInset, ((rowY - (cellHeight >> 1)) + (GameCanvas2.dialogFont.lineHeight >> 1)), cellWidth, cellHeight);
                 g.setColor(0xBCBCBC);
                 g.drawRect(contentX + cellWidth * (cell % 7) + cellInset, (rowY - (cellHeight >> 1)) + (GameCanvas2.dialogFont.lineHeight >> 1), cellWidth, cellHeight);
-                if(cell >= game.unitCount)
+                if(cell >= game.firstWeekday)
                 {
                     // the current day's icon blinks: it is hidden for half of every 400 ticks
-                    if((dayOffset + cell - game.unitCount) >= 0 && ((dayOffset + cell - game.unitCount) < 90 && (game.dayIndex != (dayOffset + cell - game.unitCount) || animTick % 400 >= 200)))
+                    if((dayOffset + cell - game.firstWeekday) >= 0 && ((dayOffset + cell - game.firstWeekday) < 90 && (game.dayIndex != (dayOffset + cell - game.firstWeekday) || animTick % 400 >= 200)))
                     {
-                        GameCanvas2.dialogFont.drawString(g, "" + (cell - game.unitCount + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
-                        switch(game.getBit((dayOffset + cell - game.unitCount)))
+                        GameCanvas2.dialogFont.drawString(g, "" + (cell - game.firstWeekday + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
+                        switch(game.getBit((dayOffset + cell - game.firstWeekday)))
                         {
                         default:
                             break;
@@ -400,7 +400,7 @@ public final class CalendarView
                             break;
                         }
                     } else
-                        GameCanvas2.dialogFont.drawString(g, "" + (cell - game.unitCount + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
+                        GameCanvas2.dialogFont.drawString(g, "" + (cell - game.firstWeekday + 1), contentX + cellWidth * ((cell % 7) + 1) - cellInset, rowY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -523,7 +523,7 @@ public final class CalendarView
         dayOffset = (int)((dateMillis / 0x5265c00L) - (game.playMillis / 0x5265c00L));
         // Calendar field 7 runs 1 (Sunday) to 7, so firstWeekday is 0 to 6 and gives the count of
         // blank cells before day 1 in the grid.
-        game.unitCount = calendar.get(7) - 1;
+        game.firstWeekday = calendar.get(7) - 1;
     }
 
     private int leapDay()

@@ -43,7 +43,7 @@ public final class DialMemoryScreen extends ScreenController {
 	@Override
 	public final void initLayout() {
 		super.initLayout();
-		GameCanvas2.pageBase = 270;
+		GameCanvas2.helpTextBase = 270;
 		((ResourceCanvas) game).acquirePack(4);
 		tileImage = new SpriteSet(66);
 		selectedTileImage = new SpriteSet(66);
@@ -128,7 +128,7 @@ public final class DialMemoryScreen extends ScreenController {
 
 			case 1:
 				paintOverlay(g);
-				if (GameCanvas2.pageFlag == 3) {
+				if (GameCanvas2.demoStep == 3) {
 					paintMarker(g, offsetX + (areaWidth >> 1), offsetY + (areaHeight >> 1), 1);
 				}
 				paintBar(g);
@@ -238,10 +238,10 @@ public final class DialMemoryScreen extends ScreenController {
 		int gap = ((ResourceCanvas) game).getImageProperty(game.downArrow, -1, 0);
 		int sepX = gap * 3;
 
-		((ResourceCanvas) game).drawImage2(g, game.upArrow, -1, cx, cy - gap, 36);
-		((ResourceCanvas) game).drawImage2(g, game.downArrow, -1, cx, cy + gap, 20);
-		((ResourceCanvas) game).drawImage2(g, game.leftArrow, -1, cx - gap, cy, 6);
-		((ResourceCanvas) game).drawImage2(g, game.rightArrow, -1, cx + gap, cy, 6);
+		((ResourceCanvas) game).drawImageFrame(g, game.upArrow, -1, cx, cy - gap, 36);
+		((ResourceCanvas) game).drawImageFrame(g, game.downArrow, -1, cx, cy + gap, 20);
+		((ResourceCanvas) game).drawImageFrame(g, game.leftArrow, -1, cx - gap, cy, 6);
+		((ResourceCanvas) game).drawImageFrame(g, game.rightArrow, -1, cx + gap, cy, 6);
 
 		if ((revealed & maskUp) == 0) {
 			drawLayout(g, cx - sepX - (tileImage.dimensions[2] >> 1) - gap,
@@ -267,14 +267,14 @@ public final class DialMemoryScreen extends ScreenController {
 		case 3:
 			switch (game.pageIndex) {
 			case 0:
-				GameCanvas2.pageFlag = 0;
+				GameCanvas2.demoStep = 0;
 				GameCanvas2.pageTimer = 0;
 				durationMs = lastTime;
 				resetTimer();
 				break;
 
 			case 1:
-				switch (GameCanvas2.pageFlag) {
+				switch (GameCanvas2.demoStep) {
 				case 0:
 					revealed = 0;
 					break;
@@ -289,12 +289,12 @@ public final class DialMemoryScreen extends ScreenController {
 					break;
 				}
 				if (GameCanvas2.pageTimer > 1000L) {
-					if (GameCanvas2.pageFlag == 3) {
-						GameCanvas2.pageFlag = 0;
+					if (GameCanvas2.demoStep == 3) {
+						GameCanvas2.demoStep = 0;
 						durationMs = lastTime;
 						resetTimer();
 					} else {
-						GameCanvas2.pageFlag++;
+						GameCanvas2.demoStep++;
 					}
 					GameCanvas2.pageTimer = 0;
 				}

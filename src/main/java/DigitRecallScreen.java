@@ -35,7 +35,7 @@ public final class DigitRecallScreen extends ScreenController {
 	@Override
 	public final void initLayout() {
 		super.initLayout();
-		GameCanvas2.pageBase = 272;
+		GameCanvas2.helpTextBase = 272;
 		theme = GameCanvas2.palette;
 		for (int i = 0; i < DIGIT_COUNT; i++) {
 			// randomInt(0, 9) already lies in range; the modulo keeps the value in 0..9 even so.
@@ -216,7 +216,7 @@ public final class DigitRecallScreen extends ScreenController {
 		// Percent of the ten rounds done, e.g. round 6 gives 60, which turns on shuffling.
 		int progress = round * 100 / 10;
 		digitCount = 9;
-		if (playerIndex == 1)
+		if (playMode == 1)
 			digitCount = 12;
 		if (progress >= 70) {
 			digitCount = 12;

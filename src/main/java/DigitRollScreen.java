@@ -60,7 +60,7 @@ public final class DigitRollScreen extends ScreenController
 	public final void initLayout()
 	{
 		super.initLayout();
-		GameCanvas2.pageBase = 263;
+		GameCanvas2.helpTextBase = 263;
 
 
 		((ResourceCanvas) game).acquirePack(1);
@@ -378,12 +378,12 @@ public final class DigitRollScreen extends ScreenController
 		for (int i = 0; i < 10; i++)
 		{
 			// Picks 6..9 need the largest size, 3..5 the middle and 0..2 the smallest. For
-			// playerIndex 0 the sizes are 4, 3, 2; for 1 they are 6, 5, 4; for 2 they are 5, 4, 3.
+			// playMode 0 the sizes are 4, 3, 2; for 1 they are 6, 5, 4; for 2 they are 5, 4, 3.
 			// A non-matching candidate is retried with i--. The wrap at 20 lets the same level be
 			// picked twice.
 			if (i >= 6)
 			{
-				if (((this.playerIndex == 1) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 6)) || ((this.playerIndex == 2) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 5)) || ((this.playerIndex == 0) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 4)))
+				if (((this.playMode == 1) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 6)) || ((this.playMode == 2) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 5)) || ((this.playMode == 0) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 4)))
 				{
 					this.pickedLevels[i] = this.shuffledOrder[orderIndex];
 				}
@@ -394,7 +394,7 @@ public final class DigitRollScreen extends ScreenController
 			}
 			else if (i >= 3)
 			{
-				if (((this.playerIndex == 1) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 5)) || ((this.playerIndex == 2) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 4)) || ((this.playerIndex == 0) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 3)))
+				if (((this.playMode == 1) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 5)) || ((this.playMode == 2) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 4)) || ((this.playMode == 0) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 3)))
 				{
 					this.pickedLevels[i] = this.shuffledOrder[orderIndex];
 				}
@@ -403,7 +403,7 @@ public final class DigitRollScreen extends ScreenController
 					i--;
 				}
 			}
-			else if (((this.playerIndex == 1) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 4)) || ((this.playerIndex == 2) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 3)) || ((this.playerIndex == 0) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 2)))
+			else if (((this.playMode == 1) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 4)) || ((this.playMode == 2) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 3)) || ((this.playMode == 0) && (this.levelData[this.shuffledOrder[orderIndex]][24] == 2)))
 			{
 				this.pickedLevels[i] = this.shuffledOrder[orderIndex];
 			}
@@ -552,7 +552,7 @@ public final class DigitRollScreen extends ScreenController
 							this.tiles[free][0] = this.columnSums[tileSide][(this.rightCount++)];
 						}
 						this.tiles[free][2] = ArrayUtil.randomInRange(1, 2);
-						if ((this.playerIndex == 1) && (this.stage >= 5)) {
+						if ((this.playMode == 1) && (this.stage >= 5)) {
 							this.tiles[free][2]++;
 						}
 						if (this.tiles[free][1] == 0) {

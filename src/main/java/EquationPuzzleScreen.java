@@ -31,7 +31,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
     public final void initLayout() {
         super.initLayout();
-        GameCanvas2.pageBase = 261;
+        GameCanvas2.helpTextBase = 261;
 
         ((ResourceCanvas) game).acquirePack(26);
         puzzles = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 68);
@@ -65,7 +65,7 @@ public final class EquationPuzzleScreen extends ScreenController {
                 paintOptions(graphics);
                 switch (game.pageIndex) {
                     case 1:
-                        if (GameCanvas2.pageFlag == 2) {
+                        if (GameCanvas2.demoStep == 2) {
                             paintMarker(graphics, centerX, centerY, 1);
                         }
                         break;
@@ -112,18 +112,18 @@ public final class EquationPuzzleScreen extends ScreenController {
                         // Once more than a second has accumulated, the demo advances a stage;
                         // after stage 2 it resets to stage 0 and restarts the timer.
                         if (GameCanvas2.pageTimer > 1000) {
-                            if (GameCanvas2.pageFlag == 2) {
+                            if (GameCanvas2.demoStep == 2) {
                                 input = -1;
-                                GameCanvas2.pageFlag = 0;
+                                GameCanvas2.demoStep = 0;
                                 durationMs = lastTime;
                                 resetTimer();
                             } else {
-                                if (GameCanvas2.pageFlag <= 0) {
+                                if (GameCanvas2.demoStep <= 0) {
                                     // Shows the answer during the demo by setting input to the
                                     // target value, which makes the boxes display results.
                                     input = results[2];
                                 }
-                                GameCanvas2.pageFlag++;
+                                GameCanvas2.demoStep++;
                             }
                             GameCanvas2.pageTimer = 0;
                         }
@@ -273,7 +273,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         requiredFlags = 0;
         if (percent >= 70) {
             requiredFlags |= 4;
-            if (playerIndex == 1 || playerIndex == 2) {
+            if (playMode == 1 || playMode == 2) {
                 requiredFlags |= 0x10;
             } else {
                 requiredFlags |= 8;
@@ -281,7 +281,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
         } else if (percent >= 40) {
             requiredFlags |= 2;
-            if (playerIndex == 1) {
+            if (playMode == 1) {
                 requiredFlags |= 0x10;
             } else {
                 requiredFlags |= 8;
@@ -289,7 +289,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
         } else {
             requiredFlags |= 8;
-            if (playerIndex == 1) {
+            if (playMode == 1) {
                 requiredFlags |= 2;
             } else {
                 requiredFlags |= 1;

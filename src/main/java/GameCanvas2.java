@@ -21,33 +21,33 @@ public final class GameCanvas2 extends ResourceCanvas
 	private static int writePos;
 	public static int frameTime;
 	public static byte state;
-	private OptionMenu stateTask;
+	private OptionMenu optionMenu;
 	public static int pressed;
-	public static int timerD;
-	public static int timerE;
-	public static int timerF;
+	public static int repeatKeys;
+	public static int repeatMillis;
+	public static int keyMapMode;
 	public static int screenId;
 	private int footerHeight;
 	private int overlayY;
-	public int tallyA;
-	public int tallyB = 0;
-	public int tallyC = 0;
-	public int tallyD = 0;
-	public int tallyE = 0;
-	public int tallyF = 0;
-	public int tallyG = 0;
-	public int tallyH = 0;
+	public int completedDays;
+	public int dailyTimeMs = 0;
+	public int bestDayScore = 0;
+	public int dailyScore = 0;
+	public int dailyCorrect = 0;
+	public int playMode = 0;
+	public int testResultSum = 0;
+	public int testCount = 0;
 	private boolean forceReload = false;
 	public static int languageIndex;
 	private boolean resumeable = true;
 	public boolean soundEnabled = false;
-	private int hideState = 0;
+	private int pauseState = 0;
 	private String[] messageLines;
 	private boolean textWrapMode = true;
 	private String[] alertLines;
-	public int[] indexBuf;
-	public int[] ratingBuf;
-	public int[] scoreBuf;
+	public int[] menuStackIds;
+	public int[] menuStackCodes;
+	public int[] menuStackScrolls;
 	public int pendingIndex;
 	public boolean pendingReset = false;
 	private MIDlet midlet;
@@ -77,24 +77,24 @@ public final class GameCanvas2 extends ResourceCanvas
 	public long currentTimeMillis = calendar.getTime().getTime();
 	private int dayCounter;
 	public int dayIndex;
-	public int unitCount;
+	public int firstWeekday;
 	public long playMillis;
 	private byte streak;
 	private int startHour;
 	public byte[] dayValues;
 	public byte[] dayCounts;
 	public byte[] dayMarks;
-	public int rateA;
-	public int rateB;
-	public int rateC;
-	private byte[] packedHigh;
+	public int speedBase;
+	public int memoryBase;
+	public int logicBase;
+	private byte[] dayStamps;
 	private byte[] slotLevels;
 	private int visitCount;
 	public byte[] dayRatings;
-	private byte[] packedFlags;
+	private byte[] dayProgress;
 	public byte[] slotMarks;
-	public int[][] counts2D;
-	public byte[][] marks2D;
+	public int[][] practicePlays;
+	public byte[][] practiceBest;
 	private int menuCursor = 0;
 	private int menuTop = 0;
 	private int visibleEntries;
@@ -115,7 +115,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	public static MIDlet gameMidlet = null;
 	private CalendarView calendarView = null;
 	public static Palette palette = null;
-	private Palette selectedFont = null;
+	private Palette selectedSlotFont = null;
 	public Palette menuFont = null;
 	public static Palette headerFont = null;
 	public Palette highlightFont = null;
@@ -125,7 +125,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	public static Palette dialogFont = null;
 	public static SpriteSet backdrop;
 	public static SpriteSet iconSheet;
-	public SpriteSet sheetA;
+	public SpriteSet activityIcons;
 	private int rowGap;
 	public SpriteSet digitSprites;
 	private String[] choiceLabels;
@@ -153,9 +153,9 @@ public final class GameCanvas2 extends ResourceCanvas
 	private long lastTickTime = System.currentTimeMillis();
 	public static byte pageCount = 0;
 	public byte pageIndex = 0;
-	public static byte pageFlag;
+	public static byte demoStep;
 	public static int pageTimer;
-	public static int pageBase;
+	public static int helpTextBase;
 	private int pageState = 0;
 	private int pageDir = 0;
 	private int pageMode = 0;
@@ -198,13 +198,13 @@ public final class GameCanvas2 extends ResourceCanvas
 		// as 2. In other states only the pause message is shown.
 		if (activeScreen != null && (activeScreen.state == 4 || activeScreen.state == 5 || activeScreen.state == 8 || activeScreen.state == 9 || activeScreen.state == 6))
 		{
-			hideState = 2;
+			pauseState = 2;
 			activeScreen.setState(20);
 			return;
 		}
 		// The pause message is not shown during the startup states 100, 1 and 50.
 		if (state > 0 && state != 100 && state != 1 && state != 50)
-			hideState = 1;
+			pauseState = 1;
 	}
 
 	public final synchronized void update()
@@ -230,9 +230,9 @@ public final class GameCanvas2 extends ResourceCanvas
 			pressed = ArrayUtil.buildFlags(this, (byte)0);
 			// The first key after the canvas was hidden only dismisses the pause message. The key
 			// is then dropped.
-			if (hideState == 1 || hideState == 2)
+			if (pauseState == 1 || pauseState == 2)
 			{
-				hideState = 0;
+				pauseState = 0;
 				if (activeScreen == null && resumeable)
 					startSound(saveIndex);
 				pressed = 0;
@@ -240,7 +240,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			}
 		}
 		// While paused, no state advances.
-		if (hideState == 1 || hideState == 2)
+		if (pauseState == 1 || pauseState == 2)
 			return;
 
 		switch (ResourceCanvas.runFlags)
@@ -272,7 +272,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		case 2:
 		case 4:
 		case 9:
-			stateTask.updateAnimation();
+			optionMenu.updateAnimation();
 			break;
 
 		case 6:
@@ -392,43 +392,43 @@ public final class GameCanvas2 extends ResourceCanvas
 						int recordsToShift = dayIndex - 90 + 1;
 						if ((recordsToShift >> 1) > 0)
 						{
-							for (int i2 = 0; i2 < packedFlags.length - (recordsToShift >> 1); i2++)
-								packedFlags[i2] = packedFlags[i2 + (recordsToShift >> 1)];
+							for (int i2 = 0; i2 < dayProgress.length - (recordsToShift >> 1); i2++)
+								dayProgress[i2] = dayProgress[i2 + (recordsToShift >> 1)];
 
-							for (int i2 = packedFlags.length - (recordsToShift >> 1); i2 < packedFlags.length; i2++)
-								packedFlags[i2] = 0;
+							for (int i2 = dayProgress.length - (recordsToShift >> 1); i2 < dayProgress.length; i2++)
+								dayProgress[i2] = 0;
 						}
 						if (recordsToShift % 2 == 1)
 						{
-							for (int j = 0; j < packedFlags.length - 1; j++)
+							for (int j = 0; j < dayProgress.length - 1; j++)
 							{
-								packedFlags[j] = (byte)((packedFlags[j] & 0xf0) >> 4);
-								packedFlags[j] += (byte)((packedFlags[j + 1] & 0xf) << 4);
+								dayProgress[j] = (byte)((dayProgress[j] & 0xf0) >> 4);
+								dayProgress[j] += (byte)((dayProgress[j + 1] & 0xf) << 4);
 							}
-							packedFlags[packedFlags.length - 1] = (byte)((packedFlags[packedFlags.length - 1] & 0xf0) >> 4);
+							dayProgress[dayProgress.length - 1] = (byte)((dayProgress[dayProgress.length - 1] & 0xf0) >> 4);
 						}
 						if ((recordsToShift >> 1) > 0)
 						{
-							for (int i1 = 0; i1 < packedHigh.length - (recordsToShift >> 1); i1++)
-								packedHigh[i1] = packedHigh[i1 + (recordsToShift >> 1)];
+							for (int i1 = 0; i1 < dayStamps.length - (recordsToShift >> 1); i1++)
+								dayStamps[i1] = dayStamps[i1 + (recordsToShift >> 1)];
 
-							for (int i1 = packedHigh.length - (recordsToShift >> 1); i1 < packedHigh.length; i1++)
-								packedHigh[i1] = 0;
+							for (int i1 = dayStamps.length - (recordsToShift >> 1); i1 < dayStamps.length; i1++)
+								dayStamps[i1] = 0;
 						}
 						if (recordsToShift % 2 == 1)
 						{
-							for (int j = 0; j < packedHigh.length - 1; j++)
+							for (int j = 0; j < dayStamps.length - 1; j++)
 							{
-								packedHigh[j] = (byte)((packedHigh[j] & 0xf0) >> 4);
-								packedHigh[j] += (byte)((packedHigh[j + 1] & 0xf) << 4);
+								dayStamps[j] = (byte)((dayStamps[j] & 0xf0) >> 4);
+								dayStamps[j] += (byte)((dayStamps[j + 1] & 0xf) << 4);
 							}
-							packedHigh[packedHigh.length - 1] = (byte)((packedHigh[packedHigh.length - 1] & 0xf0) >> 4);
+							dayStamps[dayStamps.length - 1] = (byte)((dayStamps[dayStamps.length - 1] & 0xf0) >> 4);
 						}
 						// Rates are computed from the days being dropped, before the day arrays
 						// move.
-						rateA = sumTrait(6, recordsToShift);
-						rateB = sumTrait(7, recordsToShift);
-						rateC = sumTrait(8, recordsToShift);
+						speedBase = sumTrait(6, recordsToShift);
+						memoryBase = sumTrait(7, recordsToShift);
+						logicBase = sumTrait(8, recordsToShift);
 
 						for (int i2 = 0; i2 < 90 - recordsToShift; i2++)
 						{
@@ -463,9 +463,9 @@ public final class GameCanvas2 extends ResourceCanvas
 						// the full arrays, and the history is cleared instead of shifted.
 						int recordsToShift = dayIndex - 90 + 1;
 						loadSlot(2, selectedSlot);
-						rateA = sumTrait(6, dayValues.length);
-						rateB = sumTrait(7, dayValues.length);
-						rateC = sumTrait(8, dayValues.length);
+						speedBase = sumTrait(6, dayValues.length);
+						memoryBase = sumTrait(7, dayValues.length);
+						logicBase = sumTrait(8, dayValues.length);
 
 						resetDay(1);
 						resetDay(2);
@@ -745,14 +745,14 @@ public final class GameCanvas2 extends ResourceCanvas
 		case 1:
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 128, 160);
-			drawImage2(graphics, introImage, -1, 64, 80, 3);
+			drawImageFrame(graphics, introImage, -1, 64, 80, 3);
 			break;
 
 		case 2:
 		case 4:
 		case 9:
 			drawBackground(graphics);
-			stateTask.paint(graphics);
+			optionMenu.paint(graphics);
 			break;
 
 		case 6:
@@ -831,7 +831,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				if (l6 == menuCursor)
 				{
 					drawBox(graphics, 16098638, panelX, y, panelWidth, k5, 20);
-					entries[l6].font = selectedFont;
+					entries[l6].font = selectedSlotFont;
 				}
 				else
 				{
@@ -851,7 +851,7 @@ public final class GameCanvas2 extends ResourceCanvas
 						i11 = l9 + ((i3 >> 1) - ((entries[l6].getTextHeight() + selectedRowFont.lineHeight + 1) >> 1));
 					else
 						i11 = l9 + (entryRowHeight - (entries[l6].getTextHeight() + selectedRowFont.lineHeight + 1) - 1);
-					drawImage2(graphics, rightArrow, -1, panelX + 1, i11 + (selectedRowFont.lineHeight >> 1), 6);
+					drawImageFrame(graphics, rightArrow, -1, panelX + 1, i11 + (selectedRowFont.lineHeight >> 1), 6);
 					if (l6 == menuCursor)
 					{
 						selectedRowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, 20);
@@ -872,9 +872,9 @@ public final class GameCanvas2 extends ResourceCanvas
 			}
 
 			if (menuTop > 0)
-				drawImage2(graphics, upArrow, -1, panelX + (panelWidth >> 1), panelY, 17);
+				drawImageFrame(graphics, upArrow, -1, panelX + (panelWidth >> 1), panelY, 17);
 			if (menuTop + visibleEntries < 3)
-				drawImage2(graphics, downArrow, -1, panelX + (panelWidth >> 1), panelY + panelHeight, 33);
+				drawImageFrame(graphics, downArrow, -1, panelX + (panelWidth >> 1), panelY + panelHeight, 33);
 			break;
 		}
 
@@ -960,8 +960,8 @@ public final class GameCanvas2 extends ResourceCanvas
 			menu.originY = m;
 			menu.paintText(graphics);
 			m = m + (menu.height >> 1);
-			drawImage2(graphics, leftArrow, -1, panelX + 1, m, 6);
-			drawImage2(graphics, rightArrow, -1, (panelX + panelWidth) - 1, m, 10);
+			drawImageFrame(graphics, leftArrow, -1, panelX + 1, m, 6);
+			drawImageFrame(graphics, rightArrow, -1, (panelX + panelWidth) - 1, m, 10);
 			break;
 		}
 
@@ -970,11 +970,11 @@ public final class GameCanvas2 extends ResourceCanvas
 			graphics.fillRect(0, 0, 128, 160);
 			graphics.setColor(16777215);
 			graphics.fillRect(0, (screenHeight - footerHeight) >> 1, 128, footerHeight);
-			drawImage2(graphics, headerImage, -1, 64, (160 - footerHeight) >> 1, 17);
+			drawImageFrame(graphics, headerImage, -1, 64, (160 - footerHeight) >> 1, 17);
 			break;
 		}
 		// The pause message is drawn over whatever the current state painted.
-		if (hideState == 1 || hideState == 2)
+		if (pauseState == 1 || pauseState == 2)
 			drawMessageBox(graphics, messageLines);
 		if (hasDrawn)
 		{
@@ -1093,8 +1093,8 @@ public final class GameCanvas2 extends ResourceCanvas
 		graphics.fillRect(0, 0, 128, 160 - getImageProperty(footerImage, -1, 1));
 		graphics.setColor(12048636);
 		graphics.fillRect(0, 0, 128, 160);
-		drawImage2(graphics, bottomImage, -1, 64, 160, 33);
-		drawImage2(graphics, titleImage, -1, 64, 6, 17);
+		drawImageFrame(graphics, bottomImage, -1, 64, 160, 33);
+		drawImageFrame(graphics, titleImage, -1, 64, 6, 17);
 	}
 
 	/**
@@ -1206,12 +1206,12 @@ public final class GameCanvas2 extends ResourceCanvas
 		bannerSprites.drawSequence(graphics, 128 - bannerSprites.dimensions[2], i + 1 + 3);
 	}
 
-	public static void drawIcon(Graphics graphics, int i, int j)
+	public static void drawScrollUpArrow(Graphics graphics, int i, int j)
 	{
 		iconSheet.drawFrameOffset(graphics, 0, i, j, 0);
 	}
 
-	public static void drawIconAlt(Graphics graphics, int i, int j)
+	public static void drawScrollDownArrow(Graphics graphics, int i, int j)
 	{
 		iconSheet.drawFrameOffset(graphics, 1, i, j, 0);
 	}
@@ -1258,15 +1258,15 @@ public final class GameCanvas2 extends ResourceCanvas
 				setSaveFlag(2, 2, 1);
 				setSaveFlag(3, 3, 1);
 				setSaveFlag(4, 4, 0);
-				stateTask = null;
-				stateTask = new OptionMenu(this, 1);
-				stateTask.reload(100);
+				optionMenu = null;
+				optionMenu = new OptionMenu(this, 1);
+				optionMenu.reload(100);
 				return;
 
 			case 6:
 			{
 				timer = 0;
-				stateTask = null;
+				optionMenu = null;
 				acquirePack(9);
 				titleImage = loadImage(218 + languageIndex);
 				bottomImage = loadImage(123);
@@ -1289,13 +1289,13 @@ public final class GameCanvas2 extends ResourceCanvas
 
 			case 9:
 				nameAccepted = false;
-				timerE = 0;
+				repeatMillis = 0;
 				if (byte1 != 42)
-					timerE = 0;
+					repeatMillis = 0;
 				releaseOptionSprites();
 				loadArrows();
-				stateTask = new OptionMenu(this, 3);
-				stateTask.reload(200);
+				optionMenu = new OptionMenu(this, 3);
+				optionMenu.reload(200);
 				return;
 
 			case 11:
@@ -1333,7 +1333,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				return;
 
 			case 15:
-				stateTask = null;
+				optionMenu = null;
 				calendarView = new CalendarView(this);
 				setHintsValues(-1, 1);
 				return;
@@ -1354,7 +1354,7 @@ public final class GameCanvas2 extends ResourceCanvas
 
 			case 19:
 			{
-				stateTask = null;
+				optionMenu = null;
 				releasePanelSprites();
 				releaseOptionSprites();
 				setPanelGeometry();
@@ -1366,7 +1366,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				acquirePack(24);
 				footerImage = loadImage(124);
 				textWrapMode = true;
-				selectedFont = palette;
+				selectedSlotFont = palette;
 				rowFont = palette;
 				selectedRowFont = palette;
 				ensureDigitSprites();
@@ -1434,14 +1434,14 @@ public final class GameCanvas2 extends ResourceCanvas
 
 			case 20:
 				deleteSlot(selectedSlot);
-				stateTask = null;
+				optionMenu = null;
 				pendingReset = false;
 				resumeable = false;
 				byte0 = 19;
 				continue;
 
 			case 21:
-				stateTask = null;
+				optionMenu = null;
 				pendingReset = false;
 				resumeable = false;
 				byte0 = 19;
@@ -1559,7 +1559,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				return;
 
 			case 42:
-				stateTask = null;
+				optionMenu = null;
 				setHintsValues(-1, 1);
 				break;
 
@@ -1665,7 +1665,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	{
 		graphics.setColor(14148072);
 		graphics.fillRect(0, 0, 128, 160 - getImageProperty(footerImage, -1, 1));
-		drawImage2(graphics, footerImage, -1, 0, 160, 36);
+		drawImageFrame(graphics, footerImage, -1, 0, 160, 36);
 	}
 
 	/**
@@ -1673,7 +1673,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	 */
 	private void openScreen(int id, byte mode)
 	{
-		stateTask = null;
+		optionMenu = null;
 		stopAllSounds();
 		screenId = id;
 		switch (id)
@@ -1757,19 +1757,19 @@ public final class GameCanvas2 extends ResourceCanvas
 			streakDays = 0;
 			visitCount = 0;
 			lastDay = 0;
-			rateA = 0;
-			rateC = 0;
-			rateB = 0;
+			speedBase = 0;
+			logicBase = 0;
+			memoryBase = 0;
 			slotScores[selectedSlot] = 0;
 			dayIndex = 0;
 			score = 0;
-			tallyD = 0;
-			tallyE = 0;
-			tallyB = 0;
-			tallyC = 0;
-			tallyA = 0;
-			tallyG = 0;
-			tallyH = 0;
+			dailyScore = 0;
+			dailyCorrect = 0;
+			dailyTimeMs = 0;
+			bestDayScore = 0;
+			completedDays = 0;
+			testResultSum = 0;
+			testCount = 0;
 			calendar.setTime(new Date(currentTimeMillis));
 			currentTimeMillis = calendar.getTime().getTime();
 			dayCounter = (int)(currentTimeMillis / 3600000L);
@@ -1777,21 +1777,21 @@ public final class GameCanvas2 extends ResourceCanvas
 			startHour = 0;
 			dailyChoices = null;
 			trophyCount = 0;
-			tallyA = 0;
+			completedDays = 0;
 			streak = 0;
 			unlockMask = 278;
 			extraFlag = 0;
 			return;
 
 		case 1:
-			packedFlags = new byte[45];
+			dayProgress = new byte[45];
 			return;
 
 		case 2:
 			dayCounts = new byte[90];
 			dayMarks = new byte[90];
 			dayValues = new byte[90];
-			packedHigh = new byte[45];
+			dayStamps = new byte[45];
 			slotLevels = new byte[10];
 			for (int i = 0; i < slotLevels.length; i++)
 				slotLevels[i] = -1;
@@ -1801,18 +1801,18 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int j = 0; j < slotMarks.length; j++)
 				slotMarks[j] = -128;
 
-			marks2D = new byte[2][10];
+			practiceBest = new byte[2][10];
 			for (int k = 0; k < 2; k++)
 			{
 				for (int l = 0; l < 10; l++)
-					marks2D[k][l] = -128;
+					practiceBest[k][l] = -128;
 			}
 
-			counts2D = new int[2][10];
+			practicePlays = new int[2][10];
 			for (int i1 = 0; i1 < 2; i1++)
 			{
 				for (int j1 = 0; j1 < 10; j1++)
-					counts2D[i1][j1] = 0;
+					practicePlays[i1][j1] = 0;
 			}
 			break;
 
@@ -1828,8 +1828,9 @@ public final class GameCanvas2 extends ResourceCanvas
 		case 0:
 			// Byte offsets of record kind 0: dayCounter at 0, dayIndex at 4, score at 8, slot
 			// score at 12, current hour at 16, visitCount at 20, trophyFlags at 24, trophyCount at
-			// 28, language at 29 and again at 30, slot variant at 31, rateA/B/C at 35/39/43, the
-			// shorts tallyD, E, B and A at 47 to 54, and the name at 55. readRecord and
+			// 28, language at 29 and again at 30, slot variant at 31, speedBase, memoryBase and
+			// logicBase at 35/39/43, the shorts dailyScore, dailyCorrect, dailyTimeMs and
+			// completedDays at 47 to 54, and the name at 55. readRecord and
 			// storeLanguageIndex seek to these offsets directly, so every field before the name
 			// must keep its size and order. The buffer holds the fixed 76 bytes plus the three
 			// string lengths.
@@ -1846,13 +1847,13 @@ public final class GameCanvas2 extends ResourceCanvas
 			writeByte((byte)languageIndex);
 			writeByte((byte)languageIndex);
 			writeInt(slotVariant[selectedSlot]);
-			writeInt(rateA);
-			writeInt(rateB);
-			writeInt(rateC);
-			writeShort((short)tallyD);
-			writeShort((short)tallyE);
-			writeShort((short)tallyB);
-			writeShort((short)tallyA);
+			writeInt(speedBase);
+			writeInt(memoryBase);
+			writeInt(logicBase);
+			writeShort((short)dailyScore);
+			writeShort((short)dailyCorrect);
+			writeShort((short)dailyTimeMs);
+			writeShort((short)completedDays);
 			writeString(playerNames[slot]);
 			writeString(note);
 			// The saved streak grows by one only when this save falls on the same day as the
@@ -1867,19 +1868,19 @@ public final class GameCanvas2 extends ResourceCanvas
 			}
 			writeInt(unlockMask);
 			writeByte((byte)extraFlag);
-			writeShort((short)tallyG);
-			writeShort((short)tallyH);
+			writeShort((short)testResultSum);
+			writeShort((short)testCount);
 			writeString(memo);
-			writeShort((short)tallyC);
+			writeShort((short)bestDayScore);
 			break;
 
 		case 1:
-			writeBuffer = packedFlags;
+			writeBuffer = dayProgress;
 			writePos = 0;
 			break;
 
 		case 2:
-			writeBuffer = new byte[dayMarks.length + dayCounts.length + dayValues.length + dayRatings.length + slotMarks.length + packedHigh.length + slotLevels.length + 160];
+			writeBuffer = new byte[dayMarks.length + dayCounts.length + dayValues.length + dayRatings.length + slotMarks.length + dayStamps.length + slotLevels.length + 160];
 			writePos = 0;
 			for (int k = 0; k < dayValues.length; k++)
 				writeByte(dayValues[k]);
@@ -1896,8 +1897,8 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int k1 = 0; k1 < slotMarks.length; k1++)
 				writeByte(slotMarks[k1]);
 
-			for (int l1 = 0; l1 < packedHigh.length; l1++)
-				writeByte(packedHigh[l1]);
+			for (int l1 = 0; l1 < dayStamps.length; l1++)
+				writeByte(dayStamps[l1]);
 
 			for (int i2 = 0; i2 < slotLevels.length; i2++)
 				writeByte(slotLevels[i2]);
@@ -1905,13 +1906,13 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int j2 = 0; j2 < 2; j2++)
 			{
 				for (int k2 = 0; k2 < 10; k2++)
-					writeByte(marks2D[j2][k2]);
+					writeByte(practiceBest[j2][k2]);
 			}
 
 			for (int l2 = 0; l2 < 2; l2++)
 			{
 				for (int i3 = 0; i3 < 10; i3++)
-					writeInt(counts2D[l2][i3]);
+					writeInt(practicePlays[l2][i3]);
 			}
 			break;
 
@@ -2065,25 +2066,26 @@ public final class GameCanvas2 extends ResourceCanvas
 				readByte();
 			readByte();
 			readInt();
-			rateA = readInt();
-			rateB = readInt();
-			rateC = readInt();
-			tallyD = readShort();
-			tallyE = readShort();
-			tallyB = readShort();
-			tallyA = readShort();
+			speedBase = readInt();
+			memoryBase = readInt();
+			logicBase = readInt();
+			dailyScore = readShort();
+			dailyCorrect = readShort();
+			dailyTimeMs = readShort();
+			completedDays = readShort();
 			playMillis = dayCounter * 3600000L;
 			readString();
 			note = readString();
 			streak = readByte();
 			long l;
 			// Daily choices survive only if no hour has passed since the save. In a later hour the
-			// three choice bytes are skipped and tallies D, E and B restart at zero.
+			// three choice bytes are skipped and dailyScore, dailyCorrect and dailyTimeMs restart
+			// at zero.
 			if ((l = currentTimeMillis / 3600000L) > startHour)
 			{
-				tallyD = 0;
-				tallyE = 0;
-				tallyB = 0;
+				dailyScore = 0;
+				dailyCorrect = 0;
+				dailyTimeMs = 0;
 				dailyChoices = null;
 				recordPos += 3;
 			}
@@ -2115,17 +2117,17 @@ public final class GameCanvas2 extends ResourceCanvas
 				streak = 0;
 			unlockMask = readInt();
 			extraFlag = readByte();
-			tallyG = readShort();
-			tallyH = readShort();
+			testResultSum = readShort();
+			testCount = readShort();
 			memo = readString();
-			tallyC = readShort();
+			bestDayScore = readShort();
 			break;
 		}
 
 		case 1:
-			packedFlags = new byte[45];
-			for (int l = 0; l < packedFlags.length; l++)
-				packedFlags[l] = readByte();
+			dayProgress = new byte[45];
+			for (int l = 0; l < dayProgress.length; l++)
+				dayProgress[l] = readByte();
 			break;
 
 		case 2:
@@ -2149,26 +2151,26 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int k3 = 0; k3 < slotMarks.length; k3++)
 				slotMarks[k3] = readByte();
 
-			packedHigh = new byte[45];
-			for (int l3 = 0; l3 < packedHigh.length; l3++)
-				packedHigh[l3] = readByte();
+			dayStamps = new byte[45];
+			for (int l3 = 0; l3 < dayStamps.length; l3++)
+				dayStamps[l3] = readByte();
 
 			slotLevels = new byte[10];
 			for (int i4 = 0; i4 < slotLevels.length; i4++)
 				slotLevels[i4] = readByte();
 
-			marks2D = new byte[2][10];
+			practiceBest = new byte[2][10];
 			for (int j4 = 0; j4 < 2; j4++)
 			{
 				for (int k4 = 0; k4 < 10; k4++)
-					marks2D[j4][k4] = readByte();
+					practiceBest[j4][k4] = readByte();
 			}
 
-			counts2D = new int[2][10];
+			practicePlays = new int[2][10];
 			for (int l4 = 0; l4 < 2; l4++)
 			{
 				for (int j1 = 0; j1 < 10; j1++)
-					counts2D[l4][j1] = readInt();
+					practicePlays[l4][j1] = readInt();
 			}
 			break;
 
@@ -2249,8 +2251,8 @@ public final class GameCanvas2 extends ResourceCanvas
 	public final void setBit(int i)
 	{
 		int j = (dayIndex % 2) << 2;
-		if ((dayIndex >> 1) < packedHigh.length)
-			packedHigh[dayIndex >> 1] |= 1 << i + j;
+		if ((dayIndex >> 1) < dayStamps.length)
+			dayStamps[dayIndex >> 1] |= 1 << i + j;
 	}
 
 	/**
@@ -2259,30 +2261,30 @@ public final class GameCanvas2 extends ResourceCanvas
 	public final int getBit(int i)
 	{
 		int j = (i % 2) << 2;
-		if ((packedHigh[i / 2] & (1 << j)) != 0)
+		if ((dayStamps[i / 2] & (1 << j)) != 0)
 			return 0;
-		if ((packedHigh[i / 2] & (1 << j + 1)) != 0)
+		if ((dayStamps[i / 2] & (1 << j + 1)) != 0)
 			return 1;
-		if ((packedHigh[i / 2] & (1 << j + 2)) != 0)
+		if ((dayStamps[i / 2] & (1 << j + 2)) != 0)
 			return 2;
-		if ((packedHigh[i / 2] & (1 << j + 3)) != 0)
+		if ((dayStamps[i / 2] & (1 << j + 3)) != 0)
 			return 3;
 		return -1;
 	}
 
 	/**
-	 * Same nibble scheme as setBit, but in packedFlags.
+	 * Same nibble scheme as setBit, but in dayProgress.
 	 */
 	public final void setDayFlag(int i)
 	{
-		if ((dayIndex >> 1) < packedFlags.length)
+		if ((dayIndex >> 1) < dayProgress.length)
 		{
 			if (dayIndex % 2 == 0)
 			{
-				packedFlags[dayIndex >> 1] |= 1 << i;
+				dayProgress[dayIndex >> 1] |= 1 << i;
 				return;
 			}
-			packedFlags[dayIndex >> 1] |= 1 << i + 4;
+			dayProgress[dayIndex >> 1] |= 1 << i + 4;
 		}
 	}
 
@@ -2296,12 +2298,12 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			int k = 0;
 			for (int l = 0; l < 3; l++)
-				if ((packedFlags[dayIndex / 2] & (1 << l + j)) != 0)
+				if ((dayProgress[dayIndex / 2] & (1 << l + j)) != 0)
 					k++;
 
 			return k;
 		}
-		if ((packedFlags[dayIndex / 2] & (1 << j + 3)) != 0)
+		if ((dayProgress[dayIndex / 2] & (1 << j + 3)) != 0)
 			return 1;
 		return 0;
 	}
@@ -2638,31 +2640,31 @@ public final class GameCanvas2 extends ResourceCanvas
 	{
 		releasePanelSprites();
 		releaseOptionSprites();
-		selectedFont = null;
+		selectedSlotFont = null;
 		rowFont = null;
 		selectedRowFont = null;
 		entries = null;
 		releaseDigitSprites();
 	}
 
-	public final void sheetAEnsure()
+	public final void ensureActivityIcons()
 	{
-		if (sheetA == null)
-			sheetA = new SpriteSet(192);
+		if (activityIcons == null)
+			activityIcons = new SpriteSet(192);
 	}
 
-	public final void ensureSheetB()
+	public final void ensureBarSprites()
 	{
 		if (barSprites == null)
 			barSprites = new SpriteSet(155);
 	}
 
-	public final void releaseSheetA()
+	public final void releaseActivityIcons()
 	{
-		if (sheetA != null)
+		if (activityIcons != null)
 		{
-			sheetA.releaseImages();
-			sheetA = null;
+			activityIcons.releaseImages();
+			activityIcons = null;
 		}
 	}
 
@@ -2837,7 +2839,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		return false;
 	}
 
-	public static boolean isKeyBitSetAlt(int i)
+	public static boolean isKeyDown(int i)
 	{
 		if ((ResourceCanvas.keysDown & i) != 0)
 			return true;
@@ -2872,7 +2874,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	// Page functions
 	private void setupPage(int id)
 	{
-		menu = new TextPager(palette, ResourceCanvas.getString(pageBase + id), 6 + arrowImages[0].getWidth(), headerList.lines.length * headerFont.lineHeight, 116 - 2 * arrowImages[0].getWidth(), screenHeight, 17);
+		menu = new TextPager(palette, ResourceCanvas.getString(helpTextBase + id), 6 + arrowImages[0].getWidth(), headerList.lines.length * headerFont.lineHeight, 116 - 2 * arrowImages[0].getWidth(), screenHeight, 17);
 		listHeight = 6 + headerList.lines.length * headerFont.lineHeight + menu.lines.length * menu.font.lineHeight;
 		listY = 0;
 		pageMode = 1;
@@ -2932,7 +2934,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		headerList = new TextPager(headerFont, activeScreen.bodyText, 6, 0, 116, 3 * headerFont.lineHeight, 17);
 		setupPage(0);
 		pageIndex = 0;
-		pageFlag = 0;
+		demoStep = 0;
 		pageCount = 0;
 		pageTimer = 0;
 	}

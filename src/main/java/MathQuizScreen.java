@@ -44,7 +44,7 @@ public final class MathQuizScreen extends ScreenController {
 
     public MathQuizScreen(GameCanvas2 gameCanvas2, byte b) {
         super(gameCanvas2, b);
-        GameCanvas2.pageBase = 264;
+        GameCanvas2.helpTextBase = 264;
         this.headerText = ResourceCanvas.getString(281);
         this.bodyText = ResourceCanvas.getString(38);
         this.savedMode = 1;
@@ -180,7 +180,7 @@ public final class MathQuizScreen extends ScreenController {
                 computeAnswers();
                 this.penalty = 0;
                 this.level = 0;
-                this.auxValue = 0;
+                this.endDelay = 0;
                 this.currentRow = -1;
                 return;
             case 5:
@@ -219,7 +219,7 @@ public final class MathQuizScreen extends ScreenController {
             case 3:
                 switch (this.game.pageIndex) {
                     case 0:
-                        switch (GameCanvas2.pageFlag) {
+                        switch (GameCanvas2.demoStep) {
                             case 0:
                                 this.frameCounter += GameCanvas2.frameTime;
                                 if (this.finished) {
@@ -231,7 +231,7 @@ public final class MathQuizScreen extends ScreenController {
                                     }
                                     this.pendingDigit = this.slots[this.currentRow][2] % 10;
                                     commitDigit();
-                                    GameCanvas2.pageFlag = 1;
+                                    GameCanvas2.demoStep = 1;
                                     resetTimer();
                                     return;
                                 }
@@ -245,7 +245,7 @@ public final class MathQuizScreen extends ScreenController {
                                     }
                                     releaseDial();
                                     resetTimer();
-                                    GameCanvas2.pageFlag = 0;
+                                    GameCanvas2.demoStep = 0;
                                     this.frameCounter = 0;
                                     return;
                                 }
@@ -270,8 +270,8 @@ public final class MathQuizScreen extends ScreenController {
                     setState(9);
                     return;
                 }
-                this.auxValue += GameCanvas2.frameTime;
-                if (this.auxValue > 1000) {
+                this.endDelay += GameCanvas2.frameTime;
+                if (this.endDelay > 1000) {
                     setState(10);
                     return;
                 }
@@ -420,7 +420,7 @@ public final class MathQuizScreen extends ScreenController {
             }
         }
         // Difficulty 2 takes 50 problems from the middle range only.
-        if (this.playerIndex == 2) {
+        if (this.playMode == 2) {
             for (int i7 = 0; i7 < 50; i7++) {
                 this.slots[i7][0] = this.slots[i7 + 60][0];
             }
@@ -429,7 +429,7 @@ public final class MathQuizScreen extends ScreenController {
         for (int i8 = 0; i8 < 2; i8++) {
             // Otherwise 25 problems each: difficulty 0 from the first and middle range, others
             // from the middle and last.
-            int i9 = this.playerIndex == 0 ? i8 == 0 ? 0 : 60 : i8 == 0 ? 60 : 140;
+            int i9 = this.playMode == 0 ? i8 == 0 ? 0 : 60 : i8 == 0 ? 60 : 140;
             for (int i10 = 0; i10 < 25; i10++) {
                 int i11 = (i8 * 25) + i10;
                 this.slots[i11][0] = this.slots[i11 + i9][0];

@@ -138,10 +138,10 @@ public final class OptionMenu
     // A restored stack starts one below its saved size, so the top frame is used to rebuild the
     // screen instead of being popped again.
     if(game.pendingReset && screenType == 3) {
-      entryCount = game.indexBuf.length;
-      stackIds = game.indexBuf;
-      stackCodes = game.ratingBuf;
-      stackScrolls = game.scoreBuf;
+      entryCount = game.menuStackIds.length;
+      stackIds = game.menuStackIds;
+      stackCodes = game.menuStackCodes;
+      stackScrolls = game.menuStackScrolls;
       stackSize = game.pendingIndex - 1;
     } else {
       entryCount  = itemTable.length / 6;
@@ -199,9 +199,9 @@ public final class OptionMenu
       case 1602:
         // keep the stack so the menu can be restored later
         game.pendingReset = true;
-        game.indexBuf = stackIds;
-        game.ratingBuf = stackCodes;
-        game.scoreBuf = stackScrolls;
+        game.menuStackIds = stackIds;
+        game.menuStackCodes = stackCodes;
+        game.menuStackScrolls = stackScrolls;
         game.pendingIndex = stackSize;
         break;
       default:
@@ -400,18 +400,18 @@ public final class OptionMenu
       handleKeys(GameCanvas2.pressed);
       return;
     }
-    GameCanvas2.timerD = ArrayUtil.buildFlags(game,(byte)1);
-    if(GameCanvas2.timerD != 0)
+    GameCanvas2.repeatKeys = ArrayUtil.buildFlags(game,(byte)1);
+    if(GameCanvas2.repeatKeys != 0)
     {
-      GameCanvas2.timerE += GameCanvas2.frameTime;
+      GameCanvas2.repeatMillis += GameCanvas2.frameTime;
       // A held key repeats only once 400 ms of frame time has built up. The fall through to the
       // reset below restarts the count after each repeat.
-      if(GameCanvas2.timerE > 400)
-        handleKeys(GameCanvas2.timerD);
+      if(GameCanvas2.repeatMillis > 400)
+        handleKeys(GameCanvas2.repeatKeys);
       else
         return;
     }
-    GameCanvas2.timerE = 0;
+    GameCanvas2.repeatMillis = 0;
   }
 
   private void handleKeys(int menuOption)
@@ -637,7 +637,7 @@ public final class OptionMenu
         break;
       case 400:
       {
-        int[] dimensions = game.sheetA.dimensions;
+        int[] dimensions = game.activityIcons.dimensions;
         // Cells per grid row. For example, areaW 120 with 24-pixel cells gives 5.
         pageSize = game.panelWidth / dimensions[2];
         gridRows = (game.panelHeight - itemHeight - 3 * GameCanvas2.iconSheet.dimensions[3]) / dimensions[2];
@@ -768,7 +768,7 @@ public final class OptionMenu
         setScreen(1000,0);
         break;
       case 400:
-        game.releaseSheetA();
+        game.releaseActivityIcons();
         // falls through
       case 700:
       case 900:
@@ -801,12 +801,12 @@ public final class OptionMenu
         game.setState((byte)6);
         break;
       case 300:
-        game.tallyF = 2;
+        game.playMode = 2;
         GameCanvas2.screenId = game.pickedLevel;
         game.setState((byte)14);
         break;
       case 301:
-        game.tallyF = 0;
+        game.playMode = 0;
         game.setState((byte)12);
         break;
       case 304:
@@ -815,8 +815,8 @@ public final class OptionMenu
         break;
       case 600:
       case 601:
-        game.releaseSheetA();
-        game.tallyF = idx - 600;
+        game.releaseActivityIcons();
+        game.playMode = idx - 600;
         game.setState((byte)11);
         break;
       case 801:
@@ -924,7 +924,7 @@ public final class OptionMenu
         int selText = rowLabelIndex(i);
         if(cursor == i)
         {
-          ((ResourceCanvas)game).drawImage2(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), 10);
+          ((ResourceCanvas)game).drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), 10);
           GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText], 64, currentY, 17);
         } else
         {
@@ -934,8 +934,8 @@ public final class OptionMenu
       }
       if(rowCount > visibleRows)
       {
-        GameCanvas2.drawIcon(gfx,128 - GameCanvas2.iconSheet.dimensions[2] >> 1,labelY - GameCanvas2.iconSheet.dimensions[3]);
-        GameCanvas2.drawIconAlt(gfx,128 - GameCanvas2.iconSheet.dimensions[2] >> 1,currentY);
+        GameCanvas2.drawScrollUpArrow(gfx,128 - GameCanvas2.iconSheet.dimensions[2] >> 1,labelY - GameCanvas2.iconSheet.dimensions[3]);
+        GameCanvas2.drawScrollDownArrow(gfx,128 - GameCanvas2.iconSheet.dimensions[2] >> 1,currentY);
       }
       break;
     }
@@ -958,31 +958,31 @@ public final class OptionMenu
         {
           selText = rowLabelIndex(i);
           gfx.setColor(0);
-          gfx.fillRect(x1,y1,game.sheetA.dimensions[2],game.sheetA.dimensions[3]);
+          gfx.fillRect(x1,y1,game.activityIcons.dimensions[2],game.activityIcons.dimensions[3]);
           if(game.isStatAvailable(selText + 0x190))
             gfx.setColor(16698681);
           else
             gfx.setColor(10066329);
-          gfx.fillRect(x1 + 1,y1 + 1,game.sheetA.dimensions[2] - 2,game.sheetA.dimensions[3] - 2);
+          gfx.fillRect(x1 + 1,y1 + 1,game.activityIcons.dimensions[2] - 2,game.activityIcons.dimensions[3] - 2);
         }
-        game.sheetA.drawFrameOffset(gfx,i,x1,y1,0);
+        game.activityIcons.drawFrameOffset(gfx,i,x1,y1,0);
         // Starts a new line after every pageSize cells, counted from scrollTop.
         if((i + 1 - scrollTop) % pageSize == 0)
         {
-          y1 += game.sheetA.dimensions[3];
+          y1 += game.activityIcons.dimensions[3];
           x1 = labelX;
         } else
         {
-          x1 += game.sheetA.dimensions[2];
+          x1 += game.activityIcons.dimensions[2];
         }
       }
 
       if(rowCount > visibleRows)
       {
         if(scrollTop >= pageSize)
-          GameCanvas2.drawIcon(gfx, 128 - dimensions[2] >> 1, labelY - (3 * dimensions[3] >> 1));
+          GameCanvas2.drawScrollUpArrow(gfx, 128 - dimensions[2] >> 1, labelY - (3 * dimensions[3] >> 1));
         if(endIndex <= rowCount - 1)
-          GameCanvas2.drawIconAlt(gfx, 128 - dimensions[2] >> 1, y1 + (dimensions[3] >> 1));
+          GameCanvas2.drawScrollDownArrow(gfx, 128 - dimensions[2] >> 1, y1 + (dimensions[3] >> 1));
       }
 
       gfx.setColor(16756038);
@@ -1017,7 +1017,7 @@ public final class OptionMenu
       }
       if(showHint) {
         int iconPos = GameCanvas2.backdrop.frameOffsetX(0) >> 1;
-        ((ResourceCanvas)game).drawImage2(gfx,game.marginX,-1,iconPos,iconPos,20);
+        ((ResourceCanvas)game).drawImageFrame(gfx,game.marginX,-1,iconPos,iconPos,20);
         game.drawIconBox(gfx,0,frameX,iconPos,frameY,((ResourceCanvas)game).getImageProperty(game.marginX,-1,1));
         if(hint != null)
           hint.paintText(gfx);
@@ -1051,7 +1051,7 @@ public final class OptionMenu
                    rowCode(selText) == 0x12f && !game.isStatAvailable(0x19a)))
                 disabled = true;
               if(cursor == j && idleState == 0 && !transitioning) {
-                ((ResourceCanvas)game).drawImage2(gfx,game.rightArrow,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),10);
+                ((ResourceCanvas)game).drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),10);
                 if(disabled)
                   game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
                 else
@@ -1068,8 +1068,8 @@ public final class OptionMenu
               int arrowHeight = (game.textFont.lineHeight << 2) / 5;
               int arrowY = offset + ((ResourceCanvas)game).getImageProperty(game.upArrow,-1,1);
               int arrowY2 = y3 - ((ResourceCanvas)game).getImageProperty(game.downArrow,-1,1);
-              ((ResourceCanvas)game).drawImage2(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),arrowY,33);
-              ((ResourceCanvas)game).drawImage2(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),arrowY2,17);
+              ((ResourceCanvas)game).drawImageFrame(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),arrowY,33);
+              ((ResourceCanvas)game).drawImageFrame(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),arrowY2,17);
             }
           } else
           {
@@ -1132,16 +1132,16 @@ public final class OptionMenu
     }
     // The saved stack is used up once: stackSaved is cleared on both branches.
     if(game.pendingReset && screenType == MENU_EGGS) {
-      lastSelected = findRowIndex(game.indexBuf[0],game.ratingBuf[0]);
+      lastSelected = findRowIndex(game.menuStackIds[0],game.menuStackCodes[0]);
       if(lastSelected == 1) {
         setScreen(defaultAction,lastSelected);
         idleState = 1;
       } else {
         idleState = 0;
-        scrollTop = game.scoreBuf[game.pendingIndex - 1];
-        setScreen(game.indexBuf[game.pendingIndex - 1],findRowIndex(game.indexBuf[game.pendingIndex - 1],game.ratingBuf[game.pendingIndex - 1]));
+        scrollTop = game.menuStackScrolls[game.pendingIndex - 1];
+        setScreen(game.menuStackIds[game.pendingIndex - 1],findRowIndex(game.menuStackIds[game.pendingIndex - 1],game.menuStackCodes[game.pendingIndex - 1]));
         if(currentState != 400 && currentState != 900)
-          scrollToEntry(game.indexBuf[game.pendingIndex - 1]);
+          scrollToEntry(game.menuStackIds[game.pendingIndex - 1]);
       }
       game.pendingReset = false;
       return;
@@ -1182,7 +1182,7 @@ public final class OptionMenu
 
     case 400:
       game.loadArrows();
-      game.sheetAEnsure();
+      game.ensureActivityIcons();
       game.ensureDigitSprites();
       game.ensureOptionSprites(98);
       game.textFont = GameCanvas2.palette;

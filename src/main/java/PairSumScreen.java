@@ -43,7 +43,7 @@ public final class PairSumScreen extends ScreenController {
 
     public PairSumScreen(GameCanvas2 canvas2, byte kind) {
         super(canvas2, kind);
-        GameCanvas2.pageBase = 267;
+        GameCanvas2.helpTextBase = 267;
         headerText = ResourceCanvas.getString(278);
         bodyText = ResourceCanvas.getString(35);
         savedMode = 1;
@@ -243,9 +243,9 @@ public final class PairSumScreen extends ScreenController {
                     this.setState(6);
                 }
 
-                // For playerIndex 1, all six flags toggle once per idleDelay while no pick
+                // For playMode 1, all six flags toggle once per idleDelay while no pick
                 // arrives.
-                if(super.elapsed - this.lastFlip > this.idleDelay && super.game.tallyF == 1) {
+                if(super.elapsed - this.lastFlip > this.idleDelay && super.game.playMode == 1) {
                     for(int i = 0; i < 6; ++i) {
                         this.flags[i] = !this.flags[i];
                     }

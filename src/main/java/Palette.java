@@ -82,7 +82,7 @@ public final class Palette {
 
                 // Draws the whole glyph image shifted by the glyph's source x and y, so only the
                 // clipped cell shows.
-                GameMidlet.canvas.drawImage2(graphics, this.glyphImageId, 0, -this.glyphTable[this.charIndex[chars[i]]][1] + x + offset, -this.glyphTable[this.charIndex[chars[i]]][2] + y, 0);
+                GameMidlet.canvas.drawImageFrame(graphics, this.glyphImageId, 0, -this.glyphTable[this.charIndex[chars[i]]][1] + x + offset, -this.glyphTable[this.charIndex[chars[i]]][2] + y, 0);
             }
 
             offset += glyphWidth;

@@ -54,7 +54,7 @@ public final class PuzzleScreen extends ScreenController {
       super.initLayout();
 
       /* ---- resources ------------------------------------------------- */
-      GameCanvas2.pageBase = 268;
+      GameCanvas2.helpTextBase = 268;
       font     = GameCanvas2.palette;
       ((ResourceCanvas) game).acquirePack(17);
       sprites = new SpriteSet( 29);
@@ -66,7 +66,7 @@ public final class PuzzleScreen extends ScreenController {
 
       /* ---- base layout params --------------------------------------- */
       slotCount = 3;
-      if (playerIndex == 1) slotCount++;
+      if (playMode == 1) slotCount++;
       lastTime    = 8000L;
       maxLevel   = 10;                                      // questions
       // Score cap is ten questions times the per-question time, for example 10 * 8000 = 80000.
@@ -91,16 +91,16 @@ public final class PuzzleScreen extends ScreenController {
    private void computeLayout() {
       // compute number of filled slots
       this.slotCount = 3;
-      // Later rounds show more options: rounds 7 and up give 9, 7 or 5 by playerIndex, rounds 5
+      // Later rounds show more options: rounds 7 and up give 9, 7 or 5 by playMode, rounds 5
       // and 6 give 7, 5 or 3, earlier rounds give 5 or 3.
       if (this.round >= 7) {
-         if (playerIndex == 1) this.slotCount = 9;
-         else if (playerIndex == 2) this.slotCount = 7;
+         if (playMode == 1) this.slotCount = 9;
+         else if (playMode == 2) this.slotCount = 7;
          else this.slotCount = 5;
       } else if (this.round >= 5) {
-         if (playerIndex == 1) this.slotCount = 7;
-         else if (playerIndex == 2) this.slotCount = 5;
-      } else if (playerIndex == 1) this.slotCount = 5;
+         if (playMode == 1) this.slotCount = 7;
+         else if (playMode == 2) this.slotCount = 5;
+      } else if (playMode == 1) this.slotCount = 5;
 
       int i;
       for (i = 0; i < 9; ++i) cells[i] = -1;

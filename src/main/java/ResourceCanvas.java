@@ -875,7 +875,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 	private static short[] transformTable;
 
 	// Draws image picindex frame framenum at (x,y) to Graphics with given anchor
-	public final void drawImage2( Graphics g, int picindex, int framenum, int x, int y, int anchor ) {
+	public final void drawImageFrame( Graphics g, int picindex, int framenum, int x, int y, int anchor ) {
              
 		// Calculating the start of x and y
 		// The synopsis of anchors:

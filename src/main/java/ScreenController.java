@@ -2,56 +2,56 @@ import javax.microedition.lcdui.Graphics;
 
 /** Scene/screen controller for GameCanvas2 */
 public class ScreenController {
-	private static final byte ALARM = 0;
-	private static final byte DLG = 1;
-	private static final byte MONITOR = 2;
-	private static final byte STAT = 3;
+	private static final byte TRAINING = 0;
+	private static final byte TRAINING_NEXT = 1;
+	private static final byte DAILY_TEST = 2;
+	private static final byte PRACTICE = 3;
 	private static final byte DICE = 4;
 
 	private static final int INIT = 0;
 	private static final int INTRO = 1;
-	private static final int MENU = 2;
-	private static final int READY = 3;
-	private static final int PLAY_RING = 4;
+	private static final int COUNTDOWN = 2;
+	private static final int DEMO = 3;
+	private static final int PLAY_START = 4;
 
 	private static final int SCORE = 10;
 	private static final int SHOW_SCORE = 11;
-	private static final int SCORE_DLOAD_LIST = 12;
+	private static final int RETURN_TO_MENU = 12;
 	private static final int PAUSE = 13;
-	private static final int OVERVIEW = 14;
-	private static final int CALL_STRANGE = 15; // 列表
-	private static final int WINNING_GOALS = 16;
-	private static final int RANGE_LIST = 17;
-	private static final int JUDGED_STORE = 18;
-	private static final int HELP_GAME = 19;
-	private static final int WARN = 20;
-	private static final int EVALUATE_ATTEMPTS = 21;
-	private static final int EVALUATE_ATTEMPTS_NEW = 22;
-	private static final int CShow_screen = 23;
+	private static final int RATING_CHART = 14;
+	private static final int ACTIVITY_LIST = 15;
+	private static final int CALENDAR_CHART = 16;
+	private static final int PROGRESS_CHART = 17;
+	private static final int PROFILE_CHART = 18;
+	private static final int UNLOCKED = 19;
+	private static final int STOPPED = 20;
+	private static final int DAY_SUMMARY = 21;
+	private static final int DAY_VERDICT = 22;
+	private static final int CONTINUE_PROMPT = 23;
 	private static final int RESTART = 24;
 
 	/** Key masks. */
-	private static final int KEY_BTN = 0x2050;
-	private static final int RT_KEY_BTN = 0x1000a0;
-	private static final int UP_KEY_BTN = 0x401;
-	private static final int DOWN_KEY_BTN = 0x10002;
+	private static final int KEYS_CONFIRM = 0x2050;
+	private static final int KEYS_BACK = 0x1000a0;
+	private static final int KEYS_UP = 0x401;
+	private static final int KEYS_DOWN = 0x10002;
 
 	private int kind;
 
 	// Dialog / text presentation fields.
 	private TextPager titleBox;
 	private TextPager bodyBox;
-	private TextPager leftReg;
-	private TextPager rightReg;
+	private TextPager donePager;
+	private TextPager todoPager;
 
 	public int level = 0;
 	public int counter = 0;
-	private int strength;
+	private int activityScore;
 	private int result;
 	private int selection;
 	private boolean newRecord = false;
 	public int maxLevel;
-	private int[] items;
+	private int[] activityIds;
 
 	// Parent context (game logic holder).
 	public GameCanvas2 game = null;
@@ -67,7 +67,7 @@ public class ScreenController {
 
 	/** current state */
 	public int state;
-	private int[] statTable;
+	private int[] activityParams;
 	private boolean animating = false;
 	private int repeatCount = 0;
 	private int choice = 1;
@@ -79,7 +79,7 @@ public class ScreenController {
 	public boolean filling = true;
 	private int layoutMode = 0;
 	public int margin = 3;
-	public int playerIndex;
+	public int playMode;
 	public long durationMs = 0L;
 	public int elapsed = 0;
 	public int timeLimit = 0;
@@ -92,7 +92,7 @@ public class ScreenController {
 	private boolean blinkOn;
 	public long lastTime;
 
-	private SpriteSet frameSetA;
+	private SpriteSet markSprites;
 	private SpriteSet barFrames;
 	private SpriteSet numberFont;
 	private SpriteSet dialFrames;
@@ -100,23 +100,23 @@ public class ScreenController {
 	private int menuId;
 	private int scrollPos;
 	private int selectedIndex;
-	private String lCol;
-	private String rCol;
-	public int auxValue;
+	private String doneNames;
+	private String todoNames;
+	public int endDelay;
 
 	/**
-	 * Loads this level's nine-value stat row. Levels are numbered from 400, so the row offset is
-	 * (level-400)*9.
+	 * Loads this activity's nine-value stat row. Activity ids are numbered from 400, so the row
+	 * offset is (id-400)*9.
 	 */
 	public ScreenController(GameCanvas2 game, byte kind) {
 		this.game = game;
-		playerIndex = this.game.tallyF;
+		playMode = this.game.playMode;
 		this.kind = kind;
-		statTable = new int[9];
+		activityParams = new int[9];
 		((ResourceCanvas) this.game).acquirePack(3);
 		// per-level stat row (9 values)
 		System.arraycopy((int[]) ArrayUtil.decodeTable((byte) 0, 73),
-				(GameCanvas2.screenId - 400) * 9, statTable, 0, 9);
+				(GameCanvas2.screenId - 400) * 9, activityParams, 0, 9);
 	}
 
 	/** screen init */
@@ -130,9 +130,9 @@ public class ScreenController {
 	 * overlay. Fields are nulled so the images can be reclaimed.
 	 */
 	public void release() {
-		if (frameSetA != null) {
-			frameSetA.releaseImages();
-			frameSetA = null;
+		if (markSprites != null) {
+			markSprites.releaseImages();
+			markSprites = null;
 		}
 		if (barFrames != null) {
 			barFrames.releaseImages();
@@ -144,7 +144,7 @@ public class ScreenController {
 			numberFont = null;
 		}
 		helpPanel = null;
-		statTable = null;
+		activityParams = null;
 		if (gaugeFrames != null) {
 			gaugeFrames.releaseImages();
 			gaugeFrames = null;
@@ -165,12 +165,12 @@ public class ScreenController {
 			// INIT never stays current. It immediately redirects, by kind, to the item list or the
 			// intro.
 			switch (kind) {
-			case ALARM:
-			case MONITOR:
-				setState(CALL_STRANGE);
+			case TRAINING:
+			case DAILY_TEST:
+				setState(ACTIVITY_LIST);
 				return;
-			case DLG:
-			case STAT:
+			case TRAINING_NEXT:
+			case PRACTICE:
 			case DICE:
 				setState(INTRO);
 				return;
@@ -216,7 +216,7 @@ public class ScreenController {
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
-		case MENU:
+		case COUNTDOWN:
 			game.releaseButtonSprites();
 			headerText = null;
 			if (numberFont == null) {
@@ -232,10 +232,10 @@ public class ScreenController {
 			resetTimer();
 			selectedIndex = 0;
 			return;
-		case READY: {
+		case DEMO: {
 			game.initPages();
-			if (frameSetA == null) {
-				frameSetA = new SpriteSet(237);
+			if (markSprites == null) {
+				markSprites = new SpriteSet(237);
 			}
 			if (barFrames == null) {
 				barFrames = new SpriteSet(227);
@@ -243,14 +243,14 @@ public class ScreenController {
 			computeLayout();
 			return;
 		}
-		case PLAY_RING: {
-			// The number sprites are used only by MENU and are released on leaving it.
+		case PLAY_START: {
+			// The number sprites are used only by COUNTDOWN and are released on leaving it.
 			if (numberFont != null) {
 				numberFont.releaseImages();
 				numberFont = null;
 			}
 			computeLayout();
-			GameCanvas2.timerF = savedMode;
+			GameCanvas2.keyMapMode = savedMode;
 			GameCanvas2.setHintsValues(-1, 2);
 			return;
 		}
@@ -258,24 +258,24 @@ public class ScreenController {
 			counter = 0;
 			return;
 
-		// 计算评级
+		// Scores the finished activity
 		case SCORE: {
-			GameCanvas2.timerF = 0;
+			GameCanvas2.keyMapMode = 0;
 
-			strength = calcScore();
+			activityScore = calcScore();
 			choice = getRating();
 			game.score++;
 			GameCanvas2.setHintsValues(0, -1);
 			switch (kind) {
-			case ALARM:
-			case DLG:
-				game.tallyD += strength;
-				game.tallyE += level;
-				game.tallyB += penalty;
+			case TRAINING:
+			case TRAINING_NEXT:
+				game.dailyScore += activityScore;
+				game.dailyCorrect += level;
+				game.dailyTimeMs += penalty;
 				if (game.getTodayCount() == 3) {
-					game.tallyA++;
-					if (game.tallyC < game.tallyD) {
-						game.tallyC = game.tallyD;
+					game.completedDays++;
+					if (game.bestDayScore < game.dailyScore) {
+						game.bestDayScore = game.dailyScore;
 					}
 				}
 				// For gameId 90 the cumulative stat sums are left unchanged.
@@ -289,16 +289,16 @@ public class ScreenController {
 
 				game.setBit(3);
 				break;
-			case MONITOR: {
+			case DAILY_TEST: {
 				// cubic fit of the stat table, scaled by 1000000
-				result = statTable[1]
-						* strength * strength * strength
-						+ statTable[2]
-						* strength
-						* strength
-						+ statTable[3]
-						* strength
-						+ statTable[4];
+				result = activityParams[1]
+						* activityScore * activityScore * activityScore
+						+ activityParams[2]
+						* activityScore
+						* activityScore
+						+ activityParams[3]
+						* activityScore
+						+ activityParams[4];
 				result /= 1000000;
 				// The result is clamped to 20..80 before being narrowed to a byte and recorded.
 				if (result < 20) {
@@ -311,14 +311,14 @@ public class ScreenController {
 				newRecord = game.addFlag(kind, result);
 				GameCanvas2.setHintsValues(0, -1);
 
-				game.tallyG += result;
-				game.tallyH++;
+				game.testResultSum += result;
+				game.testCount++;
 				break;
 			}
 
-			case STAT:
+			case PRACTICE:
 			case DICE: {
-				newRecord = game.addFlag(kind, strength);
+				newRecord = game.addFlag(kind, activityScore);
 				GameCanvas2.setHintsValues(0, -1);
 
 				// Only ratings 10, 11 and 12 grant a reward; the highest rating passes the
@@ -332,7 +332,7 @@ public class ScreenController {
 				}
 
 				game.setSlotValue(GameCanvas2.screenId - 400,
-						(byte) getRating(), playerIndex);
+						(byte) getRating(), playMode);
 
 				GameCanvas2.setHintsValues(-1, -1);
 				break;
@@ -343,23 +343,23 @@ public class ScreenController {
 			// tables change between the two calls.
 			game.saveSlot(0, game.selectedSlot);
 
-			// The per-level best is stored as strength minus 128 in a signed byte, so the
+			// The per-level best is stored as activityScore minus 128 in a signed byte, so the
 			// comparison adds 128 back. This keeps 0..255 representable. It is updated only for
 			// gameId below 90.
-			if (kind != STAT) {
-				if (strength > game.slotMarks[GameCanvas2.screenId - 400] + 128
+			if (kind != PRACTICE) {
+				if (activityScore > game.slotMarks[GameCanvas2.screenId - 400] + 128
 						&& game.dayIndex < 90) {
-					game.slotMarks[GameCanvas2.screenId - 400] = (byte) (strength - 128);
+					game.slotMarks[GameCanvas2.screenId - 400] = (byte) (activityScore - 128);
 				}
 			} else {
-				if (strength > game.marks2D[playerIndex][GameCanvas2.screenId - 400] + 128
+				if (activityScore > game.practiceBest[playMode][GameCanvas2.screenId - 400] + 128
 						&& game.dayIndex < 90) {
-					game.marks2D[playerIndex][GameCanvas2.screenId - 400]
-							= (byte) (strength - 128);
+					game.practiceBest[playMode][GameCanvas2.screenId - 400]
+							= (byte) (activityScore - 128);
 				}
-				// The use count is incremented for STAT kinds on every scoring, whether or not a
+				// The use count is incremented for PRACTICE kinds on every scoring, whether or not a
 				// new best was set.
-				game.counts2D[playerIndex][GameCanvas2.screenId - 400]++;
+				game.practicePlays[playMode][GameCanvas2.screenId - 400]++;
 			}
 
 			game.saveSlot(2, game.selectedSlot);
@@ -370,8 +370,8 @@ public class ScreenController {
 			game.ensureBannerSprites();
 
 			switch (kind) {
-			case ALARM:
-			case DLG:
+			case TRAINING:
+			case TRAINING_NEXT:
 				str = ResourceCanvas.getString(118)
 						+ level
 						+ "\n"
@@ -379,26 +379,26 @@ public class ScreenController {
 						+ penalty / 1000
 						+ "\n"
 						+ ResourceCanvas.getString(153)
-						+ strength;
+						+ activityScore;
 
 				titleBox = GameCanvas2.createPager(str, game.menuFont, 0);
 				GameCanvas2.setHintsValues(0, -1);
 				return;
-			case MONITOR: {
+			case DAILY_TEST: {
 				int logW = game.textFont.stringWidth("" + result);
 				titleBox = new TextPager(GameCanvas2.headerFont,
 						ResourceCanvas.getString(133), 5, 2,
 						123 - (logW << 1), 3 * game.menuFont.lineHeight, 6);
 				int h = titleBox.height;
 				bodyBox = GameCanvas2.createPager(
-						strength <= 89 ? ResourceCanvas.getString(213)
-						: strength <= 139 ? ResourceCanvas.getString(214)
+						activityScore <= 89 ? ResourceCanvas.getString(213)
+						: activityScore <= 139 ? ResourceCanvas.getString(214)
 						: ResourceCanvas.getString(215),
 						game.menuFont, h);
 				GameCanvas2.setHintsValues(0, -1);
 				return;
 			}
-			case STAT:
+			case PRACTICE:
 			case DICE: {
 				gaugeFrames = new SpriteSet(155);
 
@@ -410,7 +410,7 @@ public class ScreenController {
 				}
 
 				durationMs = 50;
-				game.ensureSheetB();
+				game.ensureBarSprites();
 				GameCanvas2.setHintsValues(-1, -1);
 
 				if (GameCanvas2.screenHeight <= 128) {
@@ -432,7 +432,7 @@ public class ScreenController {
 			return;
 		}
 
-		case OVERVIEW:
+		case RATING_CHART:
 			if (helpPanel == null) {
 				helpPanel = new CalendarView(game);
 				helpPanel.loadData();
@@ -440,27 +440,27 @@ public class ScreenController {
 			}
 			GameCanvas2.setHintsValues(0, 1);
 			return;
-		case CALL_STRANGE: {
+		case ACTIVITY_LIST: {
 			game.setPanelGeometry();
 
-			rCol = "";
-			lCol = "";
+			todoNames = "";
+			doneNames = "";
 
 			switch (kind) {
-			case ALARM:
-				items = game.dailyChoices;
+			case TRAINING:
+				activityIds = game.dailyChoices;
 				listTitle = ResourceCanvas.getString(216);
 				break;
-			case MONITOR:
-				items = new int[1];
-				items[0] = GameCanvas2.screenId;
+			case DAILY_TEST:
+				activityIds = new int[1];
+				activityIds[0] = GameCanvas2.screenId;
 				listTitle = ResourceCanvas.getString(217);
 				break;
 			}
 
 			// The title may use only the panel height left after one line per item plus one spacer
 			// line.
-			int gap = game.panelHeight - (items.length + 1)
+			int gap = game.panelHeight - (activityIds.length + 1)
 					* game.menuFont.lineHeight;
 			titleBox = new TextPager(
 					GameCanvas2.headerFont, listTitle,
@@ -469,38 +469,38 @@ public class ScreenController {
 			// panel.
 			titleBox.originY = game.panelY
 					+ (game.panelHeight
-							- (items.length + titleBox.visibleLines + 1) * game.menuFont.lineHeight >> 1);
+							- (activityIds.length + titleBox.visibleLines + 1) * game.menuFont.lineHeight >> 1);
 
-			for (int i = 0; i < items.length; i++) {
-				// owned items go to the left column
-				if (i < game.getCount(1) && kind == ALARM) {
+			for (int i = 0; i < activityIds.length; i++) {
+				// activities already done today are listed first
+				if (i < game.getCount(1) && kind == TRAINING) {
 					// Item ids start at 400, so the name table is indexed by id minus 400.
-					lCol += ResourceCanvas.getString(game.pickKeys[items[i] - 400]) + "\n";
+					doneNames += ResourceCanvas.getString(game.pickKeys[activityIds[i] - 400]) + "\n";
 				} else {
-					rCol += ResourceCanvas.getString(game.pickKeys[items[i] - 400]) + "\n";
+					todoNames += ResourceCanvas.getString(game.pickKeys[activityIds[i] - 400]) + "\n";
 				}
 			}
 
-			int lh = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, lCol, true).length;
-			int rh = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, rCol, true).length;
+			int lh = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, doneNames, true).length;
+			int rh = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, todoNames, true).length;
 
-			leftReg = new TextPager(game.highlightFont, lCol, game.panelX,
+			donePager = new TextPager(game.highlightFont, doneNames, game.panelX,
 					titleBox.originY + (titleBox.visibleLines + 1)
 							* game.menuFont.lineHeight, game.panelWidth, lh
 							* game.highlightFont.lineHeight, 17);
-			// The right column starts where the left column's last line starts, so the two blocks
+			// The second list starts where the first list's last line starts, so the two blocks
 			// overlap by one list line.
-			rightReg = new TextPager(game.menuFont, rCol, game.panelX,
+			todoPager = new TextPager(game.menuFont, todoNames, game.panelX,
 					titleBox.originY + (titleBox.visibleLines + 1)
 							* game.menuFont.lineHeight +
-							(leftReg.visibleLines - 1)
+							(donePager.visibleLines - 1)
 							* game.highlightFont.lineHeight, game.panelWidth,
 							rh * game.menuFont.lineHeight, 17);
 
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
-		case WINNING_GOALS:
+		case CALENDAR_CHART:
 			if (helpPanel == null) {
 				helpPanel = new CalendarView(game);
 				helpPanel.loadData();
@@ -508,7 +508,7 @@ public class ScreenController {
 			helpPanel.setMode(62);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
-		case RANGE_LIST:
+		case PROGRESS_CHART:
 			if (helpPanel == null) {
 				helpPanel = new CalendarView(game);
 				helpPanel.loadData();
@@ -516,7 +516,7 @@ public class ScreenController {
 			helpPanel.setMode(61);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
-		case JUDGED_STORE:
+		case PROFILE_CHART:
 			if (helpPanel == null) {
 				helpPanel = new CalendarView(game);
 				helpPanel.loadData();
@@ -524,7 +524,7 @@ public class ScreenController {
 			helpPanel.setMode(60);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
-		case HELP_GAME: {
+		case UNLOCKED: {
 			titleBox = GameCanvas2.createPager(
 					ResourceCanvas.getString(154)
 					+ "\n\n"
@@ -532,49 +532,49 @@ public class ScreenController {
 					game.menuFont, 0);
 			return;
 		}
-		case WARN: {
+		case STOPPED: {
 			game.ensureButtonSprites();
 			game.ensureBannerSprites();
 			switch (kind) {
-			case ALARM:
-			case DLG:
-			case MONITOR:
+			case TRAINING:
+			case TRAINING_NEXT:
+			case DAILY_TEST:
 			case DICE:
 				str = ResourceCanvas.getString(146);
 				break;
-			case STAT:
+			case PRACTICE:
 				str = ResourceCanvas.getString(219);
 				break;
 			}
 
 			titleBox = GameCanvas2.createPager(str, GameCanvas2.palette, 0);
 
-			GameCanvas2.timerF = 0;
+			GameCanvas2.keyMapMode = 0;
 			GameCanvas2.setHintsValues(0, -1);
 			break;
 		}
-		case EVALUATE_ATTEMPTS: {
+		case DAY_SUMMARY: {
 			String s2 = ResourceCanvas.getString(155)
 			+ "\n\n"
 			+ ResourceCanvas.getString(156)
-			+ game.tallyE
+			+ game.dailyCorrect
 			+ "\n"
 			+ ResourceCanvas.getString(157)
-			+ game.tallyB / 1000
+			+ game.dailyTimeMs / 1000
 			+ "\n"
 			+ ResourceCanvas.getString(158)
-			+ game.tallyD
+			+ game.dailyScore
 			+ "\n\n"
 			+ ResourceCanvas.getString(159)
-			+ game.tallyC;
+			+ game.bestDayScore;
 
 			titleBox = GameCanvas2.createPager(s2, game.menuFont, 0);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
-		case EVALUATE_ATTEMPTS_NEW: {
-			String s2 = (game.tallyD < 270 ? ResourceCanvas.getString(152)
-					: game.tallyD >= 420 ? ResourceCanvas.getString(150)
+		case DAY_VERDICT: {
+			String s2 = (game.dailyScore < 270 ? ResourceCanvas.getString(152)
+					: game.dailyScore >= 420 ? ResourceCanvas.getString(150)
 					: ResourceCanvas.getString(151))
 					+ "\n\n"
 					+ ResourceCanvas.getString(147)
@@ -590,7 +590,7 @@ public class ScreenController {
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
-		case CShow_screen: {
+		case CONTINUE_PROMPT: {
 			game.setPanelGeometry();
 			((ResourceCanvas) game).acquirePack(12);
 			menuId = ((ResourceCanvas) game).loadImage(77);
@@ -624,7 +624,7 @@ public class ScreenController {
 			}
 		}
 
-		if (state == READY && game.pageBusy) {
+		if (state == DEMO && game.pageBusy) {
 			game.slidePages();
 		}
 
@@ -638,7 +638,7 @@ public class ScreenController {
 				return;
 			}
 			break;
-		case MENU:
+		case COUNTDOWN:
 			if (selectedIndex == -1) {
 				return;
 			}
@@ -663,13 +663,13 @@ public class ScreenController {
 				resetTimer();
 				return;
 			}
-			setState(PLAY_RING);
+			setState(PLAY_START);
 			return;
 		case SCORE:
 			setState(SHOW_SCORE);
 			return;
 		case SHOW_SCORE:
-			if (kind != STAT && kind != DICE) {
+			if (kind != PRACTICE && kind != DICE) {
 				break;
 			}
 			// The random face roll runs until repeatCount*50 reaches 2000, which is 40 rolls of
@@ -692,7 +692,7 @@ public class ScreenController {
 			// straight to state 0 without calling setState.
 			if (exit) {
 				GameCanvas2.setHintsValues(-1, 2);
-				GameCanvas2.timerF = savedMode;
+				GameCanvas2.keyMapMode = savedMode;
 				if (state != 0) {
 					state = 0;
 				}
@@ -729,13 +729,13 @@ public class ScreenController {
 				dialFrames.drawFrameOffset(g, 3, 3, ofsY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (blinkOn) {
-				if (statTable[6] > 0) {
+				if (activityParams[6] > 0) {
 					dialFrames.drawFrameOffset(g, 0, 3, ofsY, Graphics.TOP | Graphics.LEFT);
 				}
-				if (statTable[8] > 0) {
+				if (activityParams[8] > 0) {
 					dialFrames.drawFrameOffset(g, 1, 3, ofsY, Graphics.TOP | Graphics.LEFT);
 				}
-				if (statTable[7] > 0) {
+				if (activityParams[7] > 0) {
 					dialFrames.drawFrameOffset(g, 2, 3, ofsY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -756,7 +756,7 @@ public class ScreenController {
 			bodyBox.paintText(g);
 			return;
 		}
-		case MENU: {
+		case COUNTDOWN: {
 			clearScreen(g);
 
 			int tx = g.getClipX();
@@ -773,10 +773,10 @@ public class ScreenController {
 			g.setClip(tx, ty, tw, th);
 			return;
 		}
-		case READY:
+		case DEMO:
 			clearScreen(g);
 			return;
-		case PLAY_RING:
+		case PLAY_START:
 		case 5:
 		case 6:
 		case 7:
@@ -787,17 +787,17 @@ public class ScreenController {
 		case SHOW_SCORE: {
 			if (GameCanvas2.screenHeight < 128) {
 				game.drawFooterPanel(g, titleBox.height
-						+ (state == SHOW_SCORE && kind == ALARM ? 0 : bodyBox.height)
+						+ (state == SHOW_SCORE && kind == TRAINING ? 0 : bodyBox.height)
 						+ 7);
 			} else {
 				game.drawMainPanel(g);
 			}
 			switch (kind) {
-			case ALARM:
-			case DLG:
+			case TRAINING:
+			case TRAINING_NEXT:
 				titleBox.paintRevealing(g);
 				return;
-			case MONITOR: {
+			case DAILY_TEST: {
 				titleBox.paintText(g);
 				int lw = 0;
 				for (int i = 0; i < titleBox.lines.length; i++) {
@@ -819,7 +819,7 @@ public class ScreenController {
 				bodyBox.paintRevealing(g);
 				break;
 			}
-			case STAT:
+			case PRACTICE:
 			case DICE: {
 				int gaugeW = gaugeFrames.dimensions[2];
 				int ofy;
@@ -896,32 +896,32 @@ public class ScreenController {
 			paintBar(g);
 			exit = true;
 			return;
-		case OVERVIEW:
+		case RATING_CHART:
 			paintOverlay(g);
 			return;
-		case CALL_STRANGE:
+		case ACTIVITY_LIST:
 			GameCanvas2.drawDefaultPanel(g);
 			titleBox.paintText(g);
-			rightReg.paintText(g);
-			leftReg.paintText(g);
+			todoPager.paintText(g);
+			donePager.paintText(g);
 			return;
-		case WINNING_GOALS:
+		case CALENDAR_CHART:
 			paintOverlay(g);
 			return;
-		case RANGE_LIST:
+		case PROGRESS_CHART:
 			paintOverlay(g);
 			return;
-		case JUDGED_STORE:
+		case PROFILE_CHART:
 			paintOverlay(g);
 			break;
-		case HELP_GAME:
-		case WARN:
-		case EVALUATE_ATTEMPTS:
-		case EVALUATE_ATTEMPTS_NEW:
+		case UNLOCKED:
+		case STOPPED:
+		case DAY_SUMMARY:
+		case DAY_VERDICT:
 			game.drawMainPanel(g);
 			titleBox.paintRevealing(g);
 			return;
-		case CShow_screen:
+		case CONTINUE_PROMPT:
 			paintOptions(g);
 			return;
 		default:
@@ -938,7 +938,7 @@ public class ScreenController {
 		int posY = titleBox.originY + (titleBox.visibleLines + 1) * game.menuFont.lineHeight;
 		for (int i = 0; i < 2; i++) {
 			if (selection == i) {
-				((ResourceCanvas) game).drawImage2(g, menuId, -1,
+				((ResourceCanvas) game).drawImageFrame(g, menuId, -1,
 						(128 - game.menuFont.measure(
 								ResourceCanvas.getString(lckDlg[i])) >> 1) - 1,
 						posY + (game.menuFont.lineHeight >> 1), 10);
@@ -1011,7 +1011,7 @@ public class ScreenController {
 	}
 
 	public final void paintMarker(Graphics g, int x, int y, int i) {
-		frameSetA.drawFrame(g, i == 1 ? 0 : 1, x, y, Graphics.HCENTER | Graphics.VCENTER);
+		markSprites.drawFrame(g, i == 1 ? 0 : 1, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void resetTimer() {
@@ -1082,42 +1082,42 @@ public class ScreenController {
 	}
 
 	/**
-	 * Maps strength to a rating of 1..12 with uneven bands, narrower near the top. Example: 100
+	 * Maps activityScore to a rating of 1..12 with uneven bands, narrower near the top. Example: 100
 	 * gives 5, 142 gives 9, 155 and above give 12. The result is both the gauge frame index and
 	 * the key for getTextId.
 	 */
 	private int getRating() {
-		if (strength <= 49) {
+		if (activityScore <= 49) {
 			return 1;
 		}
-		if (strength < 65) {
+		if (activityScore < 65) {
 			return 2;
 		}
-		if (strength < 80) {
+		if (activityScore < 80) {
 			return 3;
 		}
-		if (strength < 90) {
+		if (activityScore < 90) {
 			return 4;
 		}
-		if (strength < 105) {
+		if (activityScore < 105) {
 			return 5;
 		}
-		if (strength < 120) {
+		if (activityScore < 120) {
 			return 6;
 		}
-		if (strength < 130) {
+		if (activityScore < 130) {
 			return 7;
 		}
-		if (strength < 140) {
+		if (activityScore < 140) {
 			return 8;
 		}
-		if (strength < 145) {
+		if (activityScore < 145) {
 			return 9;
 		}
-		if (strength < 150) {
+		if (activityScore < 150) {
 			return 10;
 		}
-		if (strength < 155) {
+		if (activityScore < 155) {
 			return 11;
 		}
 		return 12;
@@ -1150,21 +1150,21 @@ public class ScreenController {
 	}
 
 	public void handleKey(int keyCode) {
-		if (state == READY) {
+		if (state == DEMO) {
 			game.handlePageInput(keyCode);
 
-			// Confirm keys clear selectedIndex so the MENU animation stays idle until MENU resets
+			// Confirm keys clear selectedIndex so the COUNTDOWN animation stays idle until COUNTDOWN resets
 			// it to 0.
-			if ((keyCode & KEY_BTN) != 0) {
+			if ((keyCode & KEYS_CONFIRM) != 0) {
 				selectedIndex = -1;
 				switch (kind) {
-				case ALARM:
-				case DLG: {
+				case TRAINING:
+				case TRAINING_NEXT: {
 					game.setDayFlag(game.getTodayCount());
 					game.saveSlot(1, game.selectedSlot);
 					break;
 				}
-				case MONITOR: {
+				case DAILY_TEST: {
 					game.setDayFlag(3);
 					game.saveSlot(1, game.selectedSlot);
 					break;
@@ -1172,10 +1172,10 @@ public class ScreenController {
 				}
 
 				game.menu = null;
-				setState(MENU);
+				setState(COUNTDOWN);
 				return;
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
+			if ((keyCode & KEYS_BACK) != 0) {
 				setState(INTRO);
 				game.menu = null;
 			}
@@ -1190,30 +1190,30 @@ public class ScreenController {
 				bodyBox.scrollByKeys(keyCode);
 			}
 
-			if ((keyCode & KEY_BTN) != 0) {
+			if ((keyCode & KEYS_CONFIRM) != 0) {
 				releaseDial();
 				game.releaseBannerSprites();
 				game.releaseButtonSprites();
-				setState(READY);
+				setState(DEMO);
 			}
 
-			if ((keyCode & RT_KEY_BTN) != 0) {
+			if ((keyCode & KEYS_BACK) != 0) {
 				releaseDial();
 				game.releaseBannerSprites();
 				game.releaseButtonSprites();
-				setState(SCORE_DLOAD_LIST);
+				setState(RETURN_TO_MENU);
 				return;
 			}
 			break;
-		case MENU:
-		case PLAY_RING:
+		case COUNTDOWN:
+		case PLAY_START:
 		case 5:
 		case 6:
 		case 7:
 		case 8:
 		case 9:
-			if ((keyCode & RT_KEY_BTN) != 0) {
-				setState(WARN);
+			if ((keyCode & KEYS_BACK) != 0) {
+				setState(STOPPED);
 				return;
 			}
 			break;
@@ -1225,29 +1225,29 @@ public class ScreenController {
 				titleBox.scrollByKeys(keyCode);
 			}
 
-			if ((keyCode & KEY_BTN) != 0) {
+			if ((keyCode & KEYS_CONFIRM) != 0) {
 				switch (kind) {
-				case ALARM:
-				case DLG:
+				case TRAINING:
+				case TRAINING_NEXT:
 					if (game.getTodayCount() >= 3) {
-						setState(EVALUATE_ATTEMPTS);
+						setState(DAY_SUMMARY);
 						return;
 					}
-					setState(CShow_screen);
+					setState(CONTINUE_PROMPT);
 					return;
-				case MONITOR:
-					setState(OVERVIEW);
+				case DAILY_TEST:
+					setState(RATING_CHART);
 					return;
-				case STAT:
+				case PRACTICE:
 				case DICE: {
 					if (animating) {
 						gaugeFrames.releaseImages();
 						gaugeFrames = null;
-						if (kind == STAT && newRecord) {
-							setState(HELP_GAME);
+						if (kind == PRACTICE && newRecord) {
+							setState(UNLOCKED);
 							return;
 						}
-						setState(SCORE_DLOAD_LIST);
+						setState(RETURN_TO_MENU);
 					}
 					break;
 				}
@@ -1256,148 +1256,148 @@ public class ScreenController {
 			}
 			break;
 		}
-		case OVERVIEW: {
+		case RATING_CHART: {
 			if (helpPanel != null) {
 				helpPanel.handleInput(keyCode);
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
+			if ((keyCode & KEYS_BACK) != 0) {
 				setState(SHOW_SCORE);
 			}
-			if ((keyCode & KEY_BTN) != 0) {
+			if ((keyCode & KEYS_CONFIRM) != 0) {
 				if (newRecord) {
-					setState(HELP_GAME);
+					setState(UNLOCKED);
 					return;
 				}
-				setState(SCORE_DLOAD_LIST);
+				setState(RETURN_TO_MENU);
 				return;
 			}
 			break;
 		}
-		case CALL_STRANGE:
+		case ACTIVITY_LIST:
 			if (titleBox != null) {
 				titleBox.scrollByKeys(keyCode);
 			}
-			if ((keyCode & KEY_BTN) != 0) {
-				rightReg = null;
-				leftReg = null;
+			if ((keyCode & KEYS_CONFIRM) != 0) {
+				todoPager = null;
+				donePager = null;
 				setState(INTRO);
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
+			if ((keyCode & KEYS_BACK) != 0) {
 				game.startSound(0);
-				rightReg = null;
-				leftReg = null;
-				setState(SCORE_DLOAD_LIST);
+				todoPager = null;
+				donePager = null;
+				setState(RETURN_TO_MENU);
 				return;
 			}
 			break;
-		case WINNING_GOALS:
+		case CALENDAR_CHART:
 			if (helpPanel != null) {
 				helpPanel.handleInput(keyCode);
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
-				GameCanvas2.timerF = 0;
-				setState(EVALUATE_ATTEMPTS_NEW);
+			if ((keyCode & KEYS_BACK) != 0) {
+				GameCanvas2.keyMapMode = 0;
+				setState(DAY_VERDICT);
 			}
-			if ((keyCode & KEY_BTN) != 0) {
-				setState(RANGE_LIST);
+			if ((keyCode & KEYS_CONFIRM) != 0) {
+				setState(PROGRESS_CHART);
 				return;
 			}
 			break;
-		case RANGE_LIST:
+		case PROGRESS_CHART:
 			if (helpPanel != null) {
 				helpPanel.handleInput(keyCode);
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
-				setState(WINNING_GOALS);
+			if ((keyCode & KEYS_BACK) != 0) {
+				setState(CALENDAR_CHART);
 			}
-			if ((keyCode & KEY_BTN) != 0) {
-				setState(JUDGED_STORE);
+			if ((keyCode & KEYS_CONFIRM) != 0) {
+				setState(PROFILE_CHART);
 				return;
 			}
 			break;
-		case JUDGED_STORE:
+		case PROFILE_CHART:
 			if (helpPanel != null) {
 				helpPanel.handleInput(keyCode);
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
-				setState(RANGE_LIST);
+			if ((keyCode & KEYS_BACK) != 0) {
+				setState(PROGRESS_CHART);
 			}
-			if ((keyCode & KEY_BTN) != 0) {
+			if ((keyCode & KEYS_CONFIRM) != 0) {
 				if (newRecord) {
-					setState(HELP_GAME);
+					setState(UNLOCKED);
 					return;
 				}
-				setState(SCORE_DLOAD_LIST);
+				setState(RETURN_TO_MENU);
 				return;
 			}
 			break;
-		case HELP_GAME: {
+		case UNLOCKED: {
 			if (titleBox != null) {
 				titleBox.scrollByKeys(keyCode);
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
+			if ((keyCode & KEYS_BACK) != 0) {
 				switch (kind) {
-				case ALARM:
-				case DLG:
-					setState(JUDGED_STORE);
+				case TRAINING:
+				case TRAINING_NEXT:
+					setState(PROFILE_CHART);
 					break;
-				case MONITOR:
-					setState(OVERVIEW);
+				case DAILY_TEST:
+					setState(RATING_CHART);
 					break;
-				case STAT:
+				case PRACTICE:
 					setState(SHOW_SCORE);
 					break;
 				default:
 					break;
 				}
 			}
-			if ((keyCode & KEY_BTN) != 0) {
-				setState(SCORE_DLOAD_LIST);
+			if ((keyCode & KEYS_CONFIRM) != 0) {
+				setState(RETURN_TO_MENU);
 				return;
 			}
 			break;
 		}
-		case WARN: {
-			if ((keyCode & KEY_BTN) != 0) {
-				setState(SCORE_DLOAD_LIST);
+		case STOPPED: {
+			if ((keyCode & KEYS_CONFIRM) != 0) {
+				setState(RETURN_TO_MENU);
 			}
 			break;
 		}
-		case EVALUATE_ATTEMPTS: {
+		case DAY_SUMMARY: {
 			if (titleBox != null) {
 				titleBox.scrollByKeys(keyCode);
 			}
-			if ((keyCode & KEY_BTN) != 0) {
-				setState(EVALUATE_ATTEMPTS_NEW);
+			if ((keyCode & KEYS_CONFIRM) != 0) {
+				setState(DAY_VERDICT);
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
+			if ((keyCode & KEYS_BACK) != 0) {
 				setState(SHOW_SCORE);
 				return;
 			}
 			break;
 		}
-		case EVALUATE_ATTEMPTS_NEW: {
+		case DAY_VERDICT: {
 			if (titleBox != null) {
 				titleBox.scrollByKeys(keyCode);
 			}
-			if ((keyCode & RT_KEY_BTN) != 0) {
-				setState(EVALUATE_ATTEMPTS);
+			if ((keyCode & KEYS_BACK) != 0) {
+				setState(DAY_SUMMARY);
 			}
-			if ((keyCode & KEY_BTN) != 0) {
-				setState(WINNING_GOALS);
+			if ((keyCode & KEYS_CONFIRM) != 0) {
+				setState(CALENDAR_CHART);
 				return;
 			}
 			break;
 		}
-		case CShow_screen: {
-			if ((keyCode & UP_KEY_BTN) != 0) {
+		case CONTINUE_PROMPT: {
+			if ((keyCode & KEYS_UP) != 0) {
 				if (selection > 0) {
 					selection--;
 					return;
 				}
 				break;
 			}
-			if ((keyCode & DOWN_KEY_BTN) != 0) {
+			if ((keyCode & KEYS_DOWN) != 0) {
 				// Only two options exist, so down moves only from 0 to 1.
 				if (selection <= 0) {
 					selection++;
@@ -1405,12 +1405,12 @@ public class ScreenController {
 				}
 				break;
 			}
-			if ((keyCode & KEY_BTN) != 0) {
+			if ((keyCode & KEYS_CONFIRM) != 0) {
 				if (selection == 0) {
 					game.setState((byte) 13);
 					return;
 				}
-				setState(SCORE_DLOAD_LIST);
+				setState(RETURN_TO_MENU);
 				return;
 			}
 			break;
@@ -1423,9 +1423,9 @@ public class ScreenController {
 	/**
 	 * Score is three rounded-up percentage terms summed and capped at 167: completion
 	 * (100*level/maxLevel), time left (up to 66, scaled by timeLeft/timeLimit and by
-	 * level/maxLevel), and a per-level bonus from statTable[5]. The "*10 ... +9)/10" pattern
+	 * level/maxLevel), and a per-level bonus from activityParams[5]. The "*10 ... +9)/10" pattern
 	 * rounds each term up. Example: level 5 of maxLevel 10, timeLimit 60000, penalty 30000,
-	 * statTable[5] 20 gives 50 + 17 + 10 = 77. maxLevel must be non-zero and timeLimit at least
+	 * activityParams[5] 20 gives 50 + 17 + 10 = 77. maxLevel must be non-zero and timeLimit at least
 	 * 100, or the divisions throw.
 	 */
 	private int calcScore() {
@@ -1438,7 +1438,7 @@ public class ScreenController {
 		int score;
 		if ((score = (100 * level * 10 / maxLevel + 9) / 10
 				+ (66 * (timeLeft / 100) * level * 10 / (timeLimit / 100) / maxLevel + 9) / 10
-				+ (statTable[5] * level * 10 / maxLevel + 9) / 10) > 167) {
+				+ (activityParams[5] * level * 10 / maxLevel + 9) / 10) > 167) {
 			return 167;
 		}
 		return score;
@@ -1449,7 +1449,7 @@ public class ScreenController {
 	 * adds 18.
 	 */
 	private int getStatValue(int i) {
-		return statTable[i] * (getRating() + 1);
+		return activityParams[i] * (getRating() + 1);
 	}
 
 	private void releaseDial() {

@@ -50,7 +50,7 @@ public final class SequenceMatchScreen extends ScreenController {
 	@Override
 	public final void initLayout() {
 		super.initLayout();
-		GameCanvas2.pageBase = 276;
+		GameCanvas2.helpTextBase = 276;
 		level = 0;
 		maxLevel = 10;
 		lastTime = 10000L;
@@ -61,7 +61,7 @@ public final class SequenceMatchScreen extends ScreenController {
 	private void computeLayout() {
 		// Easy mode uses multiples of 1..3 and hard mode multiples of 4..9; later rounds change
 		// this below.
-		int block = playerIndex == 0 ? ArrayUtil.randomInRange(1, 3) : ArrayUtil.randomInRange(4, 9);
+		int block = playMode == 0 ? ArrayUtil.randomInRange(1, 3) : ArrayUtil.randomInRange(4, 9);
 		boolean fixedMultiplier = false;
 
 		// From round 8 on, and from round 5 on in hard mode, the rows come from the pattern table
@@ -69,7 +69,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		if (level2 >= 8) {
 			fixedMultiplier = true;
 		} else if (level2 >= 5) {
-			if (playerIndex == 1) {
+			if (playMode == 1) {
 				fixedMultiplier = true;
 			} else {
 				block = ArrayUtil.randomInRange(4, 9);

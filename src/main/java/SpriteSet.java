@@ -76,11 +76,11 @@ public final class SpriteSet{
    
    //draw sprite by frame id
    public final void drawFrame(Graphics g, int frameId, int x, int y, int anchor){
-      GameMidlet.canvas.drawImage2(g, imageIds[ frameTable[frameId][0]], -1, x, y, anchor);
+      GameMidlet.canvas.drawImageFrame(g, imageIds[ frameTable[frameId][0]], -1, x, y, anchor);
    }
    
    public final void drawFrameOffset(Graphics g, int frameId, int x, int y, int anchor){
-      GameMidlet.canvas.drawImage2(g, imageIds[ frameTable[frameId][0]], -1, x+frameTable[frameId][1], y+frameTable[frameId][2], anchor);
+      GameMidlet.canvas.drawImageFrame(g, imageIds[ frameTable[frameId][0]], -1, x+frameTable[frameId][1], y+frameTable[frameId][2], anchor);
    }
    
    public final void drawSequence(Graphics g, int x, int y){

@@ -86,10 +86,10 @@ public final class TextPager {
    /*  Paint                                                            */
    /* ---------------------------------------------------------------- */
    public final void paintText(Graphics g){
-      if (!autoScroll && firstLine > 0) GameCanvas2.drawIcon(g,originX + ((width -  GameCanvas2.iconSheet.dimensions[2]) >> 1), originY);
+      if (!autoScroll && firstLine > 0) GameCanvas2.drawScrollUpArrow(g,originX + ((width -  GameCanvas2.iconSheet.dimensions[2]) >> 1), originY);
 
 
-      if (!autoScroll && firstLine + visibleLines < lines.length ) GameCanvas2.drawIconAlt(g,originX +  ((width - GameCanvas2.iconSheet.dimensions[2]) >> 1), originY + height  - GameCanvas2.iconSheet.dimensions[3]);
+      if (!autoScroll && firstLine + visibleLines < lines.length ) GameCanvas2.drawScrollDownArrow(g,originX +  ((width - GameCanvas2.iconSheet.dimensions[2]) >> 1), originY + height  - GameCanvas2.iconSheet.dimensions[3]);
       if (autoScroll){
          g.setClip(originX,originY,width,height);
          for (int i=0;i<lines.length;i++)
@@ -123,10 +123,10 @@ public final class TextPager {
 
    }
    public final void paintRevealing(Graphics g){
-      if (firstLine > 0) GameCanvas2.drawIcon(g, originX + ((width -GameCanvas2.iconSheet.dimensions[2]) >> 1), originY);
+      if (firstLine > 0) GameCanvas2.drawScrollUpArrow(g, originX + ((width -GameCanvas2.iconSheet.dimensions[2]) >> 1), originY);
        
       
-      if (firstLine + visibleLines < lines.length ) GameCanvas2.drawIconAlt(g, originX + ((width -GameCanvas2.iconSheet.dimensions[2]) >> 1), originY + height -GameCanvas2.iconSheet.dimensions[3]);
+      if (firstLine + visibleLines < lines.length ) GameCanvas2.drawScrollDownArrow(g, originX + ((width -GameCanvas2.iconSheet.dimensions[2]) >> 1), originY + height -GameCanvas2.iconSheet.dimensions[3]);
       
             int lineIdx=firstLine;
             // Every five steps of revealedChars reveals one more full line; the remainder gives a

@@ -19,7 +19,7 @@ public final class TileGridScreen extends ScreenController {
 
     public TileGridScreen(GameCanvas2 gameCanvas2, byte b) {
         super(gameCanvas2, b);
-        GameCanvas2.pageBase = 274;
+        GameCanvas2.helpTextBase = 274;
         this.headerText = ResourceCanvas.getString(286);
         this.bodyText = ResourceCanvas.getString(48);
         this.savedMode = 5;
@@ -38,7 +38,7 @@ public final class TileGridScreen extends ScreenController {
         this.slotOrder = new int[16];
         // Number of puzzles taken from the first half of the table: 6, 8 or 10 by player index;
         // the rest of the 16 come from the second half.
-        int i = this.game.tallyF == 1 ? 6 : this.game.tallyF == 2 ? 8 : 10;
+        int i = this.game.playMode == 1 ? 6 : this.game.playMode == 2 ? 8 : 10;
         // the first part of the levels comes from the first half of the table, the rest from the second half
         int[] permutation = (int[]) ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
         for (int i2 = 0; i2 < i; i2++) {
@@ -244,8 +244,8 @@ public final class TileGridScreen extends ScreenController {
                 paintBarFrames(graphics, i8, this.gridY + (-1 * this.tileSize), 1);
                 paintBarFrames(graphics, i8, this.gridY + (this.gridSize * this.tileSize), 4);
             } else {
-                ((ResourceCanvas) this.game).drawImage2(graphics, this.game.upArrow, -1, i8 + (this.tileSize >> 1), this.gridY, 33);
-                ((ResourceCanvas) this.game).drawImage2(graphics, this.game.downArrow, -1, i8 + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), 17);
+                ((ResourceCanvas) this.game).drawImageFrame(graphics, this.game.upArrow, -1, i8 + (this.tileSize >> 1), this.gridY, 33);
+                ((ResourceCanvas) this.game).drawImageFrame(graphics, this.game.downArrow, -1, i8 + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), 17);
             }
         }
         for (int i9 = 0; i9 < this.gridSize; i9++) {
@@ -254,8 +254,8 @@ public final class TileGridScreen extends ScreenController {
                 paintBarFrames(graphics, this.gridX + (-1 * this.tileSize), i10, 2);
                 paintBarFrames(graphics, this.gridX + (this.gridSize * this.tileSize), i10, 8);
             } else {
-                ((ResourceCanvas) this.game).drawImage2(graphics, this.game.leftArrow, -1, this.gridX, i10 + (this.tileSize >> 1), 10);
-                ((ResourceCanvas) this.game).drawImage2(graphics, this.game.rightArrow, -1, this.gridX + (this.gridSize * this.tileSize), i10 + (this.tileSize >> 1), 6);
+                ((ResourceCanvas) this.game).drawImageFrame(graphics, this.game.leftArrow, -1, this.gridX, i10 + (this.tileSize >> 1), 10);
+                ((ResourceCanvas) this.game).drawImageFrame(graphics, this.game.rightArrow, -1, this.gridX + (this.gridSize * this.tileSize), i10 + (this.tileSize >> 1), 6);
             }
         }
         graphics.setColor(16677941);

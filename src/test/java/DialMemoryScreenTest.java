@@ -15,7 +15,7 @@ public class DialMemoryScreenTest {
 		Phone.waitFor(() -> sc.state == 3, 3000, "the help pages");
 		Phone.draw();
 		Phone.press(Phone.RIGHT);
-		Phone.waitFor(() -> GameCanvas2.pageFlag == 2, 4000, "the demo's picks");
+		Phone.waitFor(() -> GameCanvas2.demoStep == 2, 4000, "the demo's picks");
 		Phone.draw();
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> sc.state >= 4, 6000, "play");

@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class PauseTest {
-	private static int hideState() throws Exception {
-		Field f = GameCanvas2.class.getDeclaredField("hideState");
+	private static int pauseState() throws Exception {
+		Field f = GameCanvas2.class.getDeclaredField("pauseState");
 		f.setAccessible(true);
 		return f.getInt(Phone.game());
 	}
@@ -26,17 +26,17 @@ public class PauseTest {
 		Phone.startToPlayerSlots();
 		Phone.run(Phone.newPlayer("BO", 1));
 		pauseAndResume();
-		assertEquals(1, hideState());
+		assertEquals(1, pauseState());
 		Phone.draw();
 		// the first key only dismisses the message: the menu does not open the Training box
 		Phone.press(Phone.SELECT);
-		assertEquals(0, hideState());
+		assertEquals(0, pauseState());
 		Phone.openPractice(404, false);
 		Phone.toPlay();
 		pauseAndResume();
 		// the round is stopped: WARN with string 219 (practice)
 		assertEquals(20, Phone.game().activeScreen.state);
-		assertEquals(2, hideState());
+		assertEquals(2, pauseState());
 		Phone.draw();
 		Phone.press(Phone.SELECT);
 		Phone.run("" + Phone.SELECT, "=9");

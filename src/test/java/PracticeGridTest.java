@@ -20,7 +20,7 @@ public class PracticeGridTest {
 		Phone.run("" + Phone.DOWN, "" + Phone.SELECT, "s700", "" + Phone.DOWN, "" + Phone.SELECT, "=11");
 		assertTrue(Phone.game().activeScreen instanceof CalendarScreen);
 		assertEquals(404, GameCanvas2.screenId);
-		assertEquals(1, Phone.game().activeScreen.playerIndex);
+		assertEquals(1, Phone.game().activeScreen.playMode);
 		// practice starts at the intro (training and the test start at today's list)
 		Phone.waitFor(() -> Phone.game().activeScreen.state == 1, 3000, "the intro");
 		Phone.draw();

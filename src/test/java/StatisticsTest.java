@@ -48,7 +48,7 @@ public class StatisticsTest {
 		for (int i = 0; i < 60 && !((Integer) Phone.field(view, CalendarView.class, "month") == 1 && (Integer) Phone.field(view, CalendarView.class, "year") % 4 == 0); i++)
 			Phone.press(Phone.DOWN);
 		javax.microedition.lcdui.Image screen = Phone.draw();
-		int cells = 29 + game.unitCount, cellWidth = (Integer) Phone.field(view, CalendarView.class, "contentWidth") * 10 / 75;
+		int cells = 29 + game.firstWeekday, cellWidth = (Integer) Phone.field(view, CalendarView.class, "contentWidth") * 10 / 75;
 		for (int col = 0; col < 7; col++) {
 			int x = (Integer) Phone.field(view, CalendarView.class, "contentX") + cellWidth * col + (cellWidth >> 2) + 1;
 			assertEquals("borders of column " + col, (cells - col + 6) / 7 + 1 + 2, Phone.runs(screen, 0xBCBCBC, x, 0, 0, 1));
