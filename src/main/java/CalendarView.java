@@ -48,19 +48,19 @@ public final class CalendarView
     	animTick = 0;
         game = gamecanvas;
         GameCanvas2.keyMapMode = 6;
-        ((ResourceCanvas)game).acquirePack(22);
+        game.acquirePack(22);
         imageBank = new SpriteSet(205);
-        barImage = ((ResourceCanvas)gamecanvas).getImage(206);
-        icon3 = ((ResourceCanvas)gamecanvas).getImage(207);
-        icon0 = ((ResourceCanvas)gamecanvas).getImage(208);
-        icon1 = ((ResourceCanvas)gamecanvas).getImage(209);
-        icon2 = ((ResourceCanvas)gamecanvas).getImage(210);
+        barImage = gamecanvas.getImage(206);
+        icon3 = gamecanvas.getImage(207);
+        icon0 = gamecanvas.getImage(208);
+        icon1 = gamecanvas.getImage(209);
+        icon2 = gamecanvas.getImage(210);
         gamecanvas.ensureDigitSprites();
         // Portrait size includes a margin of 12 px across and 6 px down around the portrait's own
         // bounds.
         gamecanvas.choiceSelW = gamecanvas.digitSprites.dimensions[2] + 12;
         gamecanvas.choiceSelH = gamecanvas.digitSprites.dimensions[3] + 6;
-        ((ResourceCanvas)game).acquirePack(12);
+        game.acquirePack(12);
         iconBank = new SpriteSet(155);
         gamecanvas.ensureBarSprites();
         activeMarks = new byte[gamecanvas.dayRatings.length];

@@ -44,7 +44,7 @@ public final class DialMemoryScreen extends ScreenController {
 	public final void initLayout() {
 		super.initLayout();
 		GameCanvas2.helpTextBase = 270;
-		((ResourceCanvas) game).acquirePack(4);
+		game.acquirePack(4);
 		tileImage = new SpriteSet(66);
 		selectedTileImage = new SpriteSet(66);
 		ResourceCanvas.releasePack(4);
@@ -235,13 +235,13 @@ public final class DialMemoryScreen extends ScreenController {
 	private void paintOverlay(Graphics g) {
 		int cx = offsetX + (areaWidth >> 1);
 		int cy = offsetY + (areaHeight >> 1);
-		int gap = ((ResourceCanvas) game).getImageProperty(game.downArrow, -1, 0);
+		int gap = game.getImageProperty(game.downArrow, -1, 0);
 		int sepX = gap * 3;
 
-		((ResourceCanvas) game).drawImageFrame(g, game.upArrow, -1, cx, cy - gap, 36);
-		((ResourceCanvas) game).drawImageFrame(g, game.downArrow, -1, cx, cy + gap, 20);
-		((ResourceCanvas) game).drawImageFrame(g, game.leftArrow, -1, cx - gap, cy, 6);
-		((ResourceCanvas) game).drawImageFrame(g, game.rightArrow, -1, cx + gap, cy, 6);
+		game.drawImageFrame(g, game.upArrow, -1, cx, cy - gap, 36);
+		game.drawImageFrame(g, game.downArrow, -1, cx, cy + gap, 20);
+		game.drawImageFrame(g, game.leftArrow, -1, cx - gap, cy, 6);
+		game.drawImageFrame(g, game.rightArrow, -1, cx + gap, cy, 6);
 
 		if ((revealed & maskUp) == 0) {
 			drawLayout(g, cx - sepX - (tileImage.dimensions[2] >> 1) - gap,

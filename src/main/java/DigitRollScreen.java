@@ -63,7 +63,7 @@ public final class DigitRollScreen extends ScreenController
 		GameCanvas2.helpTextBase = 263;
 
 
-		((ResourceCanvas) game).acquirePack(1);
+		game.acquirePack(1);
 		this.levelData = ((int[][])ArrayUtil.decodeTable(ArrayUtil.defaultMode, 69));
 		this.metrics = GameCanvas2.palette;
 

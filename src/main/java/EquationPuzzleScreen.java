@@ -33,7 +33,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         super.initLayout();
         GameCanvas2.helpTextBase = 261;
 
-        ((ResourceCanvas) game).acquirePack(26);
+        game.acquirePack(26);
         puzzles = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 68);
         theme = GameCanvas2.palette;
 

@@ -58,7 +58,7 @@ public final class MathQuizScreen extends ScreenController {
         this.lastTime = 8000L;
         // 50 problems at 8000 ms each, so 400000.
         this.timeLimit = 50 * ((int) this.lastTime);
-        ((ResourceCanvas) this.game).acquirePack(10);
+        this.game.acquirePack(10);
         this.problemTable = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 70);
         this.textFont = GameCanvas2.palette;
         this.cellSize = this.textFont.lineHeight * 2;

@@ -67,7 +67,7 @@ public final class OptionMenu
 
   private void loadTables(int mode, int pack, int offset) {
     int src[];
-    GameCanvas2.recordBuffer = ((ResourceCanvas)game).getResourceBytes(pack);
+    GameCanvas2.recordBuffer = game.getResourceBytes(pack);
     GameCanvas2.recordPos = offset;
     switch (mode) {
       case 1:
@@ -293,7 +293,7 @@ public final class OptionMenu
   public OptionMenu(GameCanvas2 game, int mode) {
     this.game = game;
     screenType = mode;
-    ((ResourceCanvas)this.game).acquirePack(15);
+    this.game.acquirePack(15);
     switch(screenType) {
       case MENU_MAIN:
         // The item table has to load before the row table, because the row pass rewrites row
@@ -308,8 +308,8 @@ public final class OptionMenu
         initStack();
         break;
       case MENU_EGGS:
-        ((ResourceCanvas)this.game).acquirePack(2);
-        this.game.marginX = ((ResourceCanvas)this.game).loadImage(166);
+        this.game.acquirePack(2);
+        this.game.marginX = this.game.loadImage(166);
         loadTables(1,238,0);
         loadTables(0,238,245);
         initStack();
@@ -326,7 +326,7 @@ public final class OptionMenu
     {
       animTimer += GameCanvas2.frameTime;
       int i2 = rowHeight;
-      int j1 = labels.length * i2 + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (i2 >> 1) + ((ResourceCanvas)game).getImageProperty(game.marginX, -1, 1);
+      int j1 = labels.length * i2 + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (i2 >> 1) + game.getImageProperty(game.marginX, -1, 1);
       visibleRows = visibleCountOf(currentEntryId());
       int j2 = visibleRows * game.textFont.lineHeight + (i2 >> 1);
       // Above 160 pixels of total height the list cannot open in full. Rows are dropped one at a
@@ -336,7 +336,7 @@ public final class OptionMenu
         int k1 = 0;
         while(j1 > 160) {
           visibleRows = visibleCountOf(currentEntryId()) - k1;
-          j1 = labels.length + visibleRows * game.textFont.lineHeight + i2 + ((ResourceCanvas)game).getImageProperty(game.marginX, -1, 1);
+          j1 = labels.length + visibleRows * game.textFont.lineHeight + i2 + game.getImageProperty(game.marginX, -1, 1);
           k1++;
         }
         j2 = visibleRows * game.textFont.lineHeight + i2;
@@ -633,7 +633,7 @@ public final class OptionMenu
       case 800:
       case 1600:      
         visibleRows = visibleCountOf(id);
-        labelX = GameCanvas2.backdrop.frameWidth(0) + ((ResourceCanvas)game).getImageProperty(game.rightArrow,-1,0) + 6;
+        labelX = GameCanvas2.backdrop.frameWidth(0) + game.getImageProperty(game.rightArrow,-1,0) + 6;
         break;
       case 400:
       {
@@ -720,7 +720,7 @@ public final class OptionMenu
           break;
         }
         if(key != 0)
-          hint = new TextPager(game.palette,new StringBuffer().append(ResourceCanvas.getString(key)).append(text).toString(), frameX + 2, (GameCanvas2.backdrop.frameOffsetX(0) >> 1) + 2, frameY - 4, ((ResourceCanvas)game).getImageProperty(game.marginX,-1,1) - 4, true);
+          hint = new TextPager(game.palette,new StringBuffer().append(ResourceCanvas.getString(key)).append(text).toString(), frameX + 2, (GameCanvas2.backdrop.frameOffsetX(0) >> 1) + 2, frameY - 4, game.getImageProperty(game.marginX,-1,1) - 4, true);
       }
       int eggIdx = code;
       // Option -1 marks the highlighted row as unavailable. Keep these tests matched with
@@ -810,7 +810,7 @@ public final class OptionMenu
         game.setState((byte)12);
         break;
       case 304:
-        ((ResourceCanvas)game).stopAllSounds();
+        game.stopAllSounds();
         game.setState((byte)48);
         break;
       case 600:
@@ -860,7 +860,7 @@ public final class OptionMenu
         if(game.soundEnabled == true)
         {
           game.setSoundEnabled(false);
-          ((ResourceCanvas)game).stopAllSounds();
+          game.stopAllSounds();
         }
         // Leaves this screen as a back key would, after the sound setting has been changed.
         applyAction(A_BACK,selectedId,selectedCode);
@@ -924,7 +924,7 @@ public final class OptionMenu
         int selText = rowLabelIndex(i);
         if(cursor == i)
         {
-          ((ResourceCanvas)game).drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), 10);
+          game.drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), 10);
           GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText], 64, currentY, 17);
         } else
         {
@@ -1017,8 +1017,8 @@ public final class OptionMenu
       }
       if(showHint) {
         int iconPos = GameCanvas2.backdrop.frameOffsetX(0) >> 1;
-        ((ResourceCanvas)game).drawImageFrame(gfx,game.marginX,-1,iconPos,iconPos,20);
-        game.drawIconBox(gfx,0,frameX,iconPos,frameY,((ResourceCanvas)game).getImageProperty(game.marginX,-1,1));
+        game.drawImageFrame(gfx,game.marginX,-1,iconPos,iconPos,20);
+        game.drawIconBox(gfx,0,frameX,iconPos,frameY,game.getImageProperty(game.marginX,-1,1));
         if(hint != null)
           hint.paintText(gfx);
       }
@@ -1051,7 +1051,7 @@ public final class OptionMenu
                    rowCode(selText) == 0x12f && !game.isStatAvailable(0x19a)))
                 disabled = true;
               if(cursor == j && idleState == 0 && !transitioning) {
-                ((ResourceCanvas)game).drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),10);
+                game.drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),10);
                 if(disabled)
                   game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
                 else
@@ -1066,10 +1066,10 @@ public final class OptionMenu
             if(rowCount > visibleRows)
             {
               int arrowHeight = (game.textFont.lineHeight << 2) / 5;
-              int arrowY = offset + ((ResourceCanvas)game).getImageProperty(game.upArrow,-1,1);
-              int arrowY2 = y3 - ((ResourceCanvas)game).getImageProperty(game.downArrow,-1,1);
-              ((ResourceCanvas)game).drawImageFrame(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),arrowY,33);
-              ((ResourceCanvas)game).drawImageFrame(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),arrowY2,17);
+              int arrowY = offset + game.getImageProperty(game.upArrow,-1,1);
+              int arrowY2 = y3 - game.getImageProperty(game.downArrow,-1,1);
+              game.drawImageFrame(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),arrowY,33);
+              game.drawImageFrame(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),arrowY2,17);
             }
           } else
           {
@@ -1126,7 +1126,7 @@ public final class OptionMenu
       labels = copyLabels(0);
       panelX = height + 1;
       panelWidth = 128 - (panelX << 1);
-      frameX = ((ResourceCanvas)game).getImageProperty(game.marginX,-1,0) + GameCanvas2.backdrop.frameOffsetX(0);
+      frameX = game.getImageProperty(game.marginX,-1,0) + GameCanvas2.backdrop.frameOffsetX(0);
       frameY = 127 - frameX;
       idleState = 1;
     }
@@ -1268,14 +1268,14 @@ public final class OptionMenu
     int step = game.textFont.lineHeight * 6 / 5;
     int count = visibleCountOf(entryId);
     scrollOffset = count * game.textFont.lineHeight + (step >> 1);
-    int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + ((ResourceCanvas)game).getImageProperty(game.marginX,-1,1);
+    int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + game.getImageProperty(game.marginX,-1,1);
     animating = game.paused = total > 160;
     if(game.paused) {
       animating = true;
       int k1 = 0;
       while(total > 160) {
         count = visibleCountOf(entryId) - k1;
-        total = labels.length + count * game.textFont.lineHeight + step + ((ResourceCanvas)game).getImageProperty(game.marginX,-1,1);
+        total = labels.length + count * game.textFont.lineHeight + step + game.getImageProperty(game.marginX,-1,1);
         k1++;
       }
       cursorOffset = step >> 1;

@@ -47,7 +47,7 @@ public final class PairSumScreen extends ScreenController {
         headerText = ResourceCanvas.getString(278);
         bodyText = ResourceCanvas.getString(35);
         savedMode = 1;
-        ((ResourceCanvas)this.game).acquirePack(5);
+        this.game.acquirePack(5);
         // The levels table holds four rows per level, one for each tile row.
         this.levels = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 67);
         this.initLayout();

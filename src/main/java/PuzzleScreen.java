@@ -56,7 +56,7 @@ public final class PuzzleScreen extends ScreenController {
       /* ---- resources ------------------------------------------------- */
       GameCanvas2.helpTextBase = 268;
       font     = GameCanvas2.palette;
-      ((ResourceCanvas) game).acquirePack(17);
+      game.acquirePack(17);
       sprites = new SpriteSet( 29);
       ResourceCanvas.releasePack(17);
 

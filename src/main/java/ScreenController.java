@@ -113,7 +113,7 @@ public class ScreenController {
 		playMode = this.game.playMode;
 		this.kind = kind;
 		activityParams = new int[9];
-		((ResourceCanvas) this.game).acquirePack(3);
+		this.game.acquirePack(3);
 		// per-level stat row (9 values)
 		System.arraycopy((int[]) ArrayUtil.decodeTable((byte) 0, 73),
 				(GameCanvas2.screenId - 400) * 9, activityParams, 0, 9);
@@ -149,7 +149,7 @@ public class ScreenController {
 			gaugeFrames.releaseImages();
 			gaugeFrames = null;
 		}
-		((ResourceCanvas) game).releaseImage(menuId);
+		game.releaseImage(menuId);
 		game.releaseBannerSprites();
 		releaseDial();
 		game.releaseButtonSprites();
@@ -592,8 +592,8 @@ public class ScreenController {
 		}
 		case CONTINUE_PROMPT: {
 			game.setPanelGeometry();
-			((ResourceCanvas) game).acquirePack(12);
-			menuId = ((ResourceCanvas) game).loadImage(77);
+			game.acquirePack(12);
+			menuId = game.loadImage(77);
 			titleBox = new TextPager(
 					game.menuFont, ResourceCanvas.getString(211),
 					game.panelX, 0,
@@ -938,7 +938,7 @@ public class ScreenController {
 		int posY = titleBox.originY + (titleBox.visibleLines + 1) * game.menuFont.lineHeight;
 		for (int i = 0; i < 2; i++) {
 			if (selection == i) {
-				((ResourceCanvas) game).drawImageFrame(g, menuId, -1,
+				game.drawImageFrame(g, menuId, -1,
 						(128 - game.menuFont.measure(
 								ResourceCanvas.getString(lckDlg[i])) >> 1) - 1,
 						posY + (game.menuFont.lineHeight >> 1), 10);

@@ -30,7 +30,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		bodyText = ResourceCanvas.getString(49);
 		palette = GameCanvas2.palette;
 		new SpriteSet(232);
-		((ResourceCanvas) game).acquirePack(20);
+		game.acquirePack(20);
 		patterns = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 72);
 		savedMode = 1;
 		initLayout();
