@@ -221,19 +221,19 @@ public final class CalendarScreen
     // Anchor 17 is HCENTER | TOP.
     GameCanvas2.palette.drawString(g, 
       ResourceCanvas.getString(252) + " " + String.valueOf(currentYear + (useExtended ? yearWrap[selectedRow] : 0)), 
-      offsetX + (areaWidth >> 1), mainY, 17);
-    GameCanvas2.palette.drawString(g, ResourceCanvas.getString(shownMonth + 104), offsetX + (areaWidth >> 1), mainY + GameCanvas2.palette.lineHeight, 17);
+      offsetX + (areaWidth >> 1), mainY, Graphics.HCENTER | Graphics.TOP);
+    GameCanvas2.palette.drawString(g, ResourceCanvas.getString(shownMonth + 104), offsetX + (areaWidth >> 1), mainY + GameCanvas2.palette.lineHeight, Graphics.HCENTER | Graphics.TOP);
     int dateY = mainY + 2 * GameCanvas2.palette.lineHeight;
     int dateHeight = 4 * GameCanvas2.palette.lineHeight;
     g.setColor(16776432);
     g.fillRect(mainX, dateY, mainWidth, dateHeight);
     g.setColor(14077356);
     g.drawRect(mainX, dateY, mainWidth, dateHeight);
-    GameCanvas2.palette.drawString(g, String.valueOf(shownValue), offsetX + (areaWidth >> 1), dateY + (dateHeight - GameCanvas2.palette.lineHeight >> 1), 17);
+    GameCanvas2.palette.drawString(g, String.valueOf(shownValue), offsetX + (areaWidth >> 1), dateY + (dateHeight - GameCanvas2.palette.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
     int weekdayY = dateY + dateHeight;
     if (!useExtended) {
       // Anchor 33 is HCENTER | BOTTOM, so the weekday sits on the date box's lower edge.
-      GameCanvas2.palette.drawString(g, getWeekdayName(getStatValue(shownValue)), offsetX + (areaWidth >> 1), weekdayY, 33);
+      GameCanvas2.palette.drawString(g, getWeekdayName(getStatValue(shownValue)), offsetX + (areaWidth >> 1), weekdayY, Graphics.HCENTER | Graphics.BOTTOM);
     }
     int optionSize = 2 * GameCanvas2.palette.lineHeight;
     int optionRowY = weekdayY + (optionSize >> 1);

@@ -198,15 +198,15 @@ public final class DialMemoryScreen extends ScreenController {
 
 	private void drawTile(Graphics g, int frame, int x, int y, boolean selected) {
 		if (selected) {
-			selectedTileImage.drawFrameOffset(g, frame, x, y, 20);
+			selectedTileImage.drawFrameOffset(g, frame, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			tileImage.drawFrameOffset(g, frame, x, y, 20);
+			tileImage.drawFrameOffset(g, frame, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private void drawLayout(Graphics g, int x, int y, int patternIndex, boolean selected) {
 		int[] pattern = layouts[patternIndex];
-		tileImage.drawFrameOffset(g, 17, x, y, 20);
+		tileImage.drawFrameOffset(g, 17, x, y, Graphics.TOP | Graphics.LEFT);
 		// This frame follows pattern[2] by 3, which depends on how the sprite sheet is laid out.
 		int third = pattern[2] + 3;
 		drawTile(g, pattern[4], x, y, selected);
@@ -238,10 +238,10 @@ public final class DialMemoryScreen extends ScreenController {
 		int gap = game.getImageProperty(game.downArrow, -1, 0);
 		int sepX = gap * 3;
 
-		game.drawImageFrame(g, game.upArrow, -1, cx, cy - gap, 36);
-		game.drawImageFrame(g, game.downArrow, -1, cx, cy + gap, 20);
-		game.drawImageFrame(g, game.leftArrow, -1, cx - gap, cy, 6);
-		game.drawImageFrame(g, game.rightArrow, -1, cx + gap, cy, 6);
+		game.drawImageFrame(g, game.upArrow, -1, cx, cy - gap, Graphics.BOTTOM | Graphics.LEFT);
+		game.drawImageFrame(g, game.downArrow, -1, cx, cy + gap, Graphics.TOP | Graphics.LEFT);
+		game.drawImageFrame(g, game.leftArrow, -1, cx - gap, cy, Graphics.VCENTER | Graphics.LEFT);
+		game.drawImageFrame(g, game.rightArrow, -1, cx + gap, cy, Graphics.VCENTER | Graphics.LEFT);
 
 		if ((revealed & maskUp) == 0) {
 			drawLayout(g, cx - sepX - (tileImage.dimensions[2] >> 1) - gap,

@@ -264,7 +264,7 @@ public final class DigitRollScreen extends ScreenController
 				graphics.setFont(font);
 				graphics.setColor(0);
 				// Anchor 20 is TOP | LEFT, so x and y are the digit's top-left corner.
-				graphics.drawString("" + this.tiles[i][0], this.tiles[i][3], this.tiles[i][4], 20);
+				graphics.drawString("" + this.tiles[i][0], this.tiles[i][3], this.tiles[i][4], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if ((getRating()) || (this.answerRevealed))

@@ -214,7 +214,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
         char symbol = operators[puzzles[currentIndex][4]];
         int y1 = y0 + cell;
-        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x0 + (cell >> 1), y1 + (cell >> 1), 3);
+        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x0 + (cell >> 1), y1 + (cell >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
         int y2 = y1 + cell;
         // Unknown boxes stay blank until input is non-negative, i.e. until an answer or demo value
@@ -223,21 +223,21 @@ public final class EquationPuzzleScreen extends ScreenController {
 
         symbol = operators[puzzles[currentIndex][0]];
         int x1 = x0 + (cell * 3 >> 1);
-        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x1, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), 17);
+        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x1, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 
         int operand = puzzles[currentIndex][1];
         int x2 = x1 + (cell >> 1);
         GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x2, y2, cell, cell);
 
         int x3 = x2 + (cell * 3 >> 1);
-        GameCanvas2.dialogFont.drawString(graphics, "=", x3, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), 17);
+        GameCanvas2.dialogFont.drawString(graphics, "=", x3, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 
         operand = puzzles[currentIndex][2];
         int x4 = x3 + (cell >> 1);
         GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x4, y2, cell, cell);
 
         int x5 = x0, y3 = y2 + cell;
-        GameCanvas2.dialogFont.drawString(graphics, "=", x5 + (cell >> 1), y3 + (cell >> 1), 3);
+        GameCanvas2.dialogFont.drawString(graphics, "=", x5 + (cell >> 1), y3 + (cell >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
         // Flag 0x10 adds the extra row using columns 7 and 8, shifting the final box one cell down
         // and to the right of that row.
@@ -247,14 +247,14 @@ public final class EquationPuzzleScreen extends ScreenController {
 
             symbol = operators[puzzles[currentIndex][7]];
             x1 = x5 + (cell * 3 >> 1);
-            GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x1, y3 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), 17);
+            GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x1, y3 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 
             operand = puzzles[currentIndex][8];
             x2 = x1 + (cell >> 1);
             GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x2, y3, cell, cell);
 
             x5 = x2 + (cell * 3 >> 1);
-            GameCanvas2.dialogFont.drawString(graphics, "=", x5, y3 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), 17);
+            GameCanvas2.dialogFont.drawString(graphics, "=", x5, y3 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
         }
 
         // Without the extra row the final box sits below the '=' in the first column.

@@ -745,7 +745,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		case 1:
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 128, 160);
-			drawImageFrame(graphics, introImage, -1, 64, 80, 3);
+			drawImageFrame(graphics, introImage, -1, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 
 		case 2:
@@ -802,8 +802,8 @@ public final class GameCanvas2 extends ResourceCanvas
 			drawBackground(graphics);
 			drawBox(graphics, 15726587, 1, 1, 126, screenHeight - 2, 20);
 			menu.paintRevealing(graphics);
-			headerFont.drawString(graphics, ResourceCanvas.getString(135), 2, screenHeight - 1 - 1 - headerFont.lineHeight, 20);
-			headerFont.drawString(graphics, ResourceCanvas.getString(34), 126, screenHeight - 1 - 1 - headerFont.lineHeight, 24);
+			headerFont.drawString(graphics, ResourceCanvas.getString(135), 2, screenHeight - 1 - 1 - headerFont.lineHeight, Graphics.TOP | Graphics.LEFT);
+			headerFont.drawString(graphics, ResourceCanvas.getString(34), 126, screenHeight - 1 - 1 - headerFont.lineHeight, Graphics.TOP | Graphics.RIGHT);
 			break;
 
 		case 19:
@@ -851,15 +851,15 @@ public final class GameCanvas2 extends ResourceCanvas
 						i11 = l9 + ((i3 >> 1) - ((entries[l6].getTextHeight() + selectedRowFont.lineHeight + 1) >> 1));
 					else
 						i11 = l9 + (entryRowHeight - (entries[l6].getTextHeight() + selectedRowFont.lineHeight + 1) - 1);
-					drawImageFrame(graphics, rightArrow, -1, panelX + 1, i11 + (selectedRowFont.lineHeight >> 1), 6);
+					drawImageFrame(graphics, rightArrow, -1, panelX + 1, i11 + (selectedRowFont.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 					if (l6 == menuCursor)
 					{
-						selectedRowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, 20);
+						selectedRowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(16761186);
 					}
 					else
 					{
-						rowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, 20);
+						rowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(9873074);
 					}
 					int j12 = i11 + selectedRowFont.lineHeight;
@@ -872,9 +872,9 @@ public final class GameCanvas2 extends ResourceCanvas
 			}
 
 			if (menuTop > 0)
-				drawImageFrame(graphics, upArrow, -1, panelX + (panelWidth >> 1), panelY, 17);
+				drawImageFrame(graphics, upArrow, -1, panelX + (panelWidth >> 1), panelY, Graphics.HCENTER | Graphics.TOP);
 			if (menuTop + visibleEntries < 3)
-				drawImageFrame(graphics, downArrow, -1, panelX + (panelWidth >> 1), panelY + panelHeight, 33);
+				drawImageFrame(graphics, downArrow, -1, panelX + (panelWidth >> 1), panelY + panelHeight, Graphics.HCENTER | Graphics.BOTTOM);
 			break;
 		}
 
@@ -952,7 +952,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			int m = panelY + (rowGap << 1);
 			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), m, panelWidth - 2, choiceLabels.length * textFont.lineHeight + 2, 17);
 			for (int k3 = 0; k3 < choiceLabels.length; k3++)
-				textFont.drawString(graphics, choiceLabels[k3], panelX + (panelWidth >> 1), m + 1 + k3 * textFont.lineHeight, 17);
+				textFont.drawString(graphics, choiceLabels[k3], panelX + (panelWidth >> 1), m + 1 + k3 * textFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
 			m = m + (choiceLabels.length * textFont.lineHeight + 2 + rowGap);
 			drawEntryBox(graphics, panelX + ((panelWidth - choiceSelW) >> 1), m, true);
@@ -960,8 +960,8 @@ public final class GameCanvas2 extends ResourceCanvas
 			menu.originY = m;
 			menu.paintText(graphics);
 			m = m + (menu.height >> 1);
-			drawImageFrame(graphics, leftArrow, -1, panelX + 1, m, 6);
-			drawImageFrame(graphics, rightArrow, -1, (panelX + panelWidth) - 1, m, 10);
+			drawImageFrame(graphics, leftArrow, -1, panelX + 1, m, Graphics.VCENTER | Graphics.LEFT);
+			drawImageFrame(graphics, rightArrow, -1, (panelX + panelWidth) - 1, m, Graphics.VCENTER | Graphics.RIGHT);
 			break;
 		}
 
@@ -970,7 +970,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			graphics.fillRect(0, 0, 128, 160);
 			graphics.setColor(16777215);
 			graphics.fillRect(0, (screenHeight - footerHeight) >> 1, 128, footerHeight);
-			drawImageFrame(graphics, headerImage, -1, 64, (160 - footerHeight) >> 1, 17);
+			drawImageFrame(graphics, headerImage, -1, 64, (160 - footerHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
 			break;
 		}
 		// The pause message is drawn over whatever the current state painted.
@@ -984,7 +984,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				if (hintLeft != -1)
 					backdrop.drawFrame(graphics, 0 + hintLeft, 0, overlayY - backdrop.dimensions[3], 0);
 				if (hintRight != -1)
-					backdrop.drawFrame(graphics, 0 + hintRight, 128, overlayY - backdrop.dimensions[3], 24);
+					backdrop.drawFrame(graphics, 0 + hintRight, 128, overlayY - backdrop.dimensions[3], Graphics.TOP | Graphics.RIGHT);
 				overlayY = screenHeight;
 			}
 		}
@@ -1006,7 +1006,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		graphics.fillRect(0, j, 128, i);
 		int k = (screenHeight - s.length * menuFont.lineHeight) >> 1;
 		for (int l = 0; l < s.length; l++)
-			menuFont.drawString(graphics, s[l], 64, k + l * menuFont.lineHeight, 17);
+			menuFont.drawString(graphics, s[l], 64, k + l * menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public final void drawButton(Graphics graphics, int y, int height, String label, int width, boolean flag)
@@ -1037,7 +1037,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			if (textFont.stringWidth(label) > width)
 			{
 				graphics.setClip(labelX + 1 + spaceW, y, width, textFont.lineHeight << 1);
-				textFont.drawStringClipped(graphics, label, labelX + 1 + spaceW - shakeX, y + (textFont.lineHeight >> 1) + 2, 6);
+				textFont.drawStringClipped(graphics, label, labelX + 1 + spaceW - shakeX, y + (textFont.lineHeight >> 1) + 2, Graphics.VCENTER | Graphics.LEFT);
 				// The label offset swings between -shakeAmp and the overflow plus shakeAmp at
 				// shakeSpeed pixels per second. The direction flips and the clock restarts at each
 				// end. Example: a 60 px label in a 50 px tab moves between -3 and 13.
@@ -1055,10 +1055,10 @@ public final class GameCanvas2 extends ResourceCanvas
 			// end.
 			shakeTime = 0;
 			shakeDir = -1;
-			textFont.drawString(graphics, label, labelX + 1 + spaceW + (width >> 1), y + (textFont.lineHeight >> 1) + 2, 3);
+			textFont.drawString(graphics, label, labelX + 1 + spaceW + (width >> 1), y + (textFont.lineHeight >> 1) + 2, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
-		textFont.drawString(graphics, label, labelX + 1 + spaceW, y + (textFont.lineHeight >> 1) + 2, 6);
+		textFont.drawString(graphics, label, labelX + 1 + spaceW, y + (textFont.lineHeight >> 1) + 2, Graphics.VCENTER | Graphics.LEFT);
 	}
 
 	public static void drawDefaultPanel(Graphics graphics)
@@ -1093,8 +1093,8 @@ public final class GameCanvas2 extends ResourceCanvas
 		graphics.fillRect(0, 0, 128, 160 - getImageProperty(footerImage, -1, 1));
 		graphics.setColor(12048636);
 		graphics.fillRect(0, 0, 128, 160);
-		drawImageFrame(graphics, bottomImage, -1, 64, 160, 33);
-		drawImageFrame(graphics, titleImage, -1, 64, 6, 17);
+		drawImageFrame(graphics, bottomImage, -1, 64, 160, Graphics.HCENTER | Graphics.BOTTOM);
+		drawImageFrame(graphics, titleImage, -1, 64, 6, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/**
@@ -1110,23 +1110,23 @@ public final class GameCanvas2 extends ResourceCanvas
 		graphics.setColor(16777215);
 		graphics.fillRect(j + j1 - 1, k + 1, (l - j1) - 2, i1 - 2);
 		graphics.fillRect(j + 1, (k + j1) - 1, l - 2, (i1 - j1) - 2);
-		buttonSprites.drawFrame(graphics, 0, j, k, 20);
-		buttonSprites.drawFrame(graphics, 1, j + l, k, 24);
-		buttonSprites.drawFrame(graphics, 3, j, k + i1, 36);
-		buttonSprites.drawFrame(graphics, 2, j + l, k + i1, 40);
+		buttonSprites.drawFrame(graphics, 0, j, k, Graphics.TOP | Graphics.LEFT);
+		buttonSprites.drawFrame(graphics, 1, j + l, k, Graphics.TOP | Graphics.RIGHT);
+		buttonSprites.drawFrame(graphics, 3, j, k + i1, Graphics.BOTTOM | Graphics.LEFT);
+		buttonSprites.drawFrame(graphics, 2, j + l, k + i1, Graphics.BOTTOM | Graphics.RIGHT);
 		if (i != -1)
 			switch (i)
 			{
 			case 0:
-				buttonSprites.drawFrame(graphics, 5, j + 1, k + (i1 >> 1), 10);
+				buttonSprites.drawFrame(graphics, 5, j + 1, k + (i1 >> 1), Graphics.VCENTER | Graphics.RIGHT);
 				return;
 
 			case 1:
-				buttonSprites.drawFrame(graphics, 6, (j + l) - 1, k + (i1 >> 1), 6);
+				buttonSprites.drawFrame(graphics, 6, (j + l) - 1, k + (i1 >> 1), Graphics.VCENTER | Graphics.LEFT);
 				return;
 
 			case 2:
-				buttonSprites.drawFrame(graphics, 4, j + (l >> 1), (k + i1) - 1, 24);
+				buttonSprites.drawFrame(graphics, 4, j + (l >> 1), (k + i1) - 1, Graphics.TOP | Graphics.RIGHT);
 				return;
 
 			default:
@@ -1176,10 +1176,10 @@ public final class GameCanvas2 extends ResourceCanvas
 		graphics.setColor(i);
 		graphics.fillRect(j + i2, k + 2, (l - i2) - 4, i1 - 4);
 		graphics.fillRect(j + 2, k + i2, l - 4, (i1 - i2) - 4);
-		spriteset.drawFrame(graphics, 0, j, k, 20);
-		spriteset.drawFrame(graphics, 1, j + l, k, 24);
-		spriteset.drawFrame(graphics, 2, j, k + i1, 36);
-		spriteset.drawFrame(graphics, 3, j + l, k + i1, 40);
+		spriteset.drawFrame(graphics, 0, j, k, Graphics.TOP | Graphics.LEFT);
+		spriteset.drawFrame(graphics, 1, j + l, k, Graphics.TOP | Graphics.RIGHT);
+		spriteset.drawFrame(graphics, 2, j, k + i1, Graphics.BOTTOM | Graphics.LEFT);
+		spriteset.drawFrame(graphics, 3, j + l, k + i1, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawMainPanel(Graphics graphics)
@@ -1277,7 +1277,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				int l1 = screenHeight - (getImageProperty(titleImage, -1, 1) + 1 + 6);
 				// Centres the wrapped menu text in the space below the title image.
 				int i2 = getImageProperty(titleImage, -1, 1) + 1 + 6 + ((l1 - k1) >> 1);
-				menu = new TextPager(menuFont, ResourceCanvas.getString(116), 2, i2, j1, k1, 3);
+				menu = new TextPager(menuFont, ResourceCanvas.getString(116), 2, i2, j1, k1, Graphics.HCENTER | Graphics.VCENTER);
 				setHintsValues(-1, -1);
 				return;
 			}
@@ -1348,7 +1348,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				String today = new StringBuffer().append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString();
 				calendar.setTime(new Date(startHour * 3600000L));
 				String start = new StringBuffer().append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString();
-				menu = new TextPager(menuFont, new StringBuffer().append(ResourceCanvas.getString(136)).append(" ").append(start).append("").append(ResourceCanvas.getString(137)).append(" ").append(today).append(". ").append(ResourceCanvas.getString(138)).append(gameTitle).append(ResourceCanvas.getString(139)).toString(), 2, 2, 123, screenHeight - 5 - headerFont.lineHeight, 3);
+				menu = new TextPager(menuFont, new StringBuffer().append(ResourceCanvas.getString(136)).append(" ").append(start).append("").append(ResourceCanvas.getString(137)).append(" ").append(today).append(". ").append(ResourceCanvas.getString(138)).append(gameTitle).append(ResourceCanvas.getString(139)).toString(), 2, 2, 123, screenHeight - 5 - headerFont.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 
@@ -1408,12 +1408,12 @@ public final class GameCanvas2 extends ResourceCanvas
 							lines = ArrayUtil.wrapText(palette, textWidth, s, true);
 							textWrapMode = false;
 						}
-						entries[slot] = new TextPager(palette, s, panelX + 2, 0, textWidth, lines.length * palette.lineHeight, 20);
+						entries[slot] = new TextPager(palette, s, panelX + 2, 0, textWidth, lines.length * palette.lineHeight, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
 						String s = new StringBuffer().append(ResourceCanvas.getString(141)).append(slot + 1).append("\n").append(ResourceCanvas.getString(142)).toString();
-						entries[slot] = new TextPager(palette, s, panelX + 1, 0, panelWidth - 2, palette.lineHeight << 2, 3);
+						entries[slot] = new TextPager(palette, s, panelX + 1, 0, panelWidth - 2, palette.lineHeight << 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					if (maxTextHeight < entries[slot].getTextHeight())
 						maxTextHeight = entries[slot].getTextHeight();
@@ -1460,7 +1460,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				setHintsValues(-1, 1);
 				nameInput = new NameInput("");
 				dialogFont = headerFont;
-				menu = new TextPager(palette, ResourceCanvas.getString(145), 8, 40 - palette.lineHeight, 112, palette.lineHeight + 1, 33);
+				menu = new TextPager(palette, ResourceCanvas.getString(145), 8, 40 - palette.lineHeight, 112, palette.lineHeight + 1, Graphics.HCENTER | Graphics.BOTTOM);
 				return;
 
 			case 24:
@@ -1571,7 +1571,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				rightArrow = loadImage(77);
 				slotVariant[selectedSlot] = 0;
 				choiceLabels = ArrayUtil.wrapText(textFont, panelWidth - 2, ResourceCanvas.getString(226), true);
-				menu = new TextPager(headerFont, new StringBuffer().append(ResourceCanvas.getString(227)).append(" ").append(ResourceCanvas.getString(232)).append(" ").append(slotVariant[selectedSlot] + 1).toString(), panelX + getImageProperty(leftArrow, -1, 0) + 1, 0, panelWidth - (getImageProperty(leftArrow, -1, 0) << 1) - 2, 2 * headerFont.lineHeight, 3);
+				menu = new TextPager(headerFont, new StringBuffer().append(ResourceCanvas.getString(227)).append(" ").append(ResourceCanvas.getString(232)).append(" ").append(slotVariant[selectedSlot] + 1).toString(), panelX + getImageProperty(leftArrow, -1, 0) + 1, 0, panelWidth - (getImageProperty(leftArrow, -1, 0) << 1) - 2, 2 * headerFont.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 				// The entry box is eight 'W' widths plus 2 pixels wide.
 				choiceSelW = (palette.charWidth('W') << 3) + 2;
 				choiceSelH = digitSprites.dimensions[3] + 3 + palette.lineHeight;
@@ -1635,7 +1635,7 @@ public final class GameCanvas2 extends ResourceCanvas
 
 	public final TextPager createPanelPager(String s, Palette font)
 	{
-		return new TextPager(font, s, panelX, panelY, panelWidth, panelHeight, 3);
+		return new TextPager(font, s, panelX, panelY, panelWidth, panelHeight, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static TextPager createPager(String s, Palette font, int top)
@@ -1665,7 +1665,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	{
 		graphics.setColor(14148072);
 		graphics.fillRect(0, 0, 128, 160 - getImageProperty(footerImage, -1, 1));
-		drawImageFrame(graphics, footerImage, -1, 0, 160, 36);
+		drawImageFrame(graphics, footerImage, -1, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/**
@@ -2874,7 +2874,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	// Page functions
 	private void setupPage(int id)
 	{
-		menu = new TextPager(palette, ResourceCanvas.getString(helpTextBase + id), 6 + arrowImages[0].getWidth(), headerList.lines.length * headerFont.lineHeight, 116 - 2 * arrowImages[0].getWidth(), screenHeight, 17);
+		menu = new TextPager(palette, ResourceCanvas.getString(helpTextBase + id), 6 + arrowImages[0].getWidth(), headerList.lines.length * headerFont.lineHeight, 116 - 2 * arrowImages[0].getWidth(), screenHeight, Graphics.HCENTER | Graphics.TOP);
 		listHeight = 6 + headerList.lines.length * headerFont.lineHeight + menu.lines.length * menu.font.lineHeight;
 		listY = 0;
 		pageMode = 1;
@@ -2931,7 +2931,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		arrowImages[3] = getImage(81);
 		ResourceCanvas.releasePack(12);
 		ensureButtonSprites();
-		headerList = new TextPager(headerFont, activeScreen.bodyText, 6, 0, 116, 3 * headerFont.lineHeight, 17);
+		headerList = new TextPager(headerFont, activeScreen.bodyText, 6, 0, 116, 3 * headerFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 		setupPage(0);
 		pageIndex = 0;
 		demoStep = 0;
@@ -2944,11 +2944,11 @@ public final class GameCanvas2 extends ResourceCanvas
 		drawIconBox(graphics, -1, 3, listY, 122, listHeight + (arrowImages[3].getHeight() << 1) + 1);
 		headerList.paintText(graphics);
 		menu.paintText(graphics);
-		graphics.drawImage(arrowImages[2 + pageState], 64, menu.originY + menu.lines.length * menu.font.lineHeight + arrowImages[3].getHeight(), 17);
+		graphics.drawImage(arrowImages[2 + pageState], 64, menu.originY + menu.lines.length * menu.font.lineHeight + arrowImages[3].getHeight(), Graphics.HCENTER | Graphics.TOP);
 		if (pageIndex > 0)
-			graphics.drawImage(arrowImages[0], 4, menu.originY + ((menu.lines.length * menu.font.lineHeight) >> 1), 6);
+			graphics.drawImage(arrowImages[0], 4, menu.originY + ((menu.lines.length * menu.font.lineHeight) >> 1), Graphics.VCENTER | Graphics.LEFT);
 		if (pageIndex < pageCount - 1)
-			graphics.drawImage(arrowImages[1], 124, menu.originY + ((menu.lines.length * menu.font.lineHeight) >> 1), 10);
+			graphics.drawImage(arrowImages[1], 124, menu.originY + ((menu.lines.length * menu.font.lineHeight) >> 1), Graphics.VCENTER | Graphics.RIGHT);
 	}
 
 	/**
@@ -2993,7 +2993,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		g.fillRect(labelX + 1, labelY + 1, labelWidth - 2, labelHeight - 2);
 
 		if (labelText != null)
-			dialogFont.drawString(g, new StringBuffer().append("").append(labelText).toString(), labelX + (labelWidth >> 1), labelY + ((labelHeight - dialogFont.lineHeight) >> 1), 17);
+			dialogFont.drawString(g, new StringBuffer().append("").append(labelText).toString(), labelX + (labelWidth >> 1), labelY + ((labelHeight - dialogFont.lineHeight) >> 1), Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public static void drawLabelBoxColored(Graphics g, String labelText, int fillColor, int borderColor, int labelX, int labelY, int labelWidth, int labelHeight)
@@ -3004,7 +3004,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		g.fillRect(labelX + 1, labelY + 1, labelWidth - 2, labelHeight - 2);
 
 		if (labelText != null)
-			dialogFont.drawString(g, new StringBuffer().append("").append(labelText).toString(), labelX + (labelWidth >> 1), labelY + ((labelHeight - dialogFont.lineHeight) >> 1), 17);
+			dialogFont.drawString(g, new StringBuffer().append("").append(labelText).toString(), labelX + (labelWidth >> 1), labelY + ((labelHeight - dialogFont.lineHeight) >> 1), Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public final void drawEntryBox(Graphics g, int entryX, int entryY, boolean currentSlot)
@@ -3020,7 +3020,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		g.fillRect(entryX + 2, entryY + 2, choiceSelW - 4, digitSprites.dimensions[3]);
 		drawDigit(g, selectedSlot, entryX + 6 + digitOffset, entryY + 2);
 		if (currentSlot)
-			palette.drawString(g, playerNames[selectedSlot], entryX + (choiceSelW >> 1), entryY + 3 + digitSprites.dimensions[3] + (palette.lineHeight >> 1), 3);
+			palette.drawString(g, playerNames[selectedSlot], entryX + (choiceSelW >> 1), entryY + 3 + digitSprites.dimensions[3] + (palette.lineHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**

@@ -89,7 +89,7 @@ public final class MathQuizScreen extends ScreenController {
             // Widened to twice the area width so the answer boxes right of long labels are not
             // clipped.
             graphics.setClip(this.offsetX, this.offsetY, this.areaWidth * 2, this.areaHeight);
-            this.textFont.drawString(graphics, this.rowLabels[i], iconSize, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset + (this.cellSize >> 1), 2);
+            this.textFont.drawString(graphics, this.rowLabels[i], iconSize, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset + (this.cellSize >> 1), Graphics.VCENTER);
             // Boxes only for rows mapping to problems 1..50; the label array also holds a row
             // before and after the list.
             if (this.currentRow + i <= 50 && this.currentRow + i > 0) {
@@ -106,7 +106,7 @@ public final class MathQuizScreen extends ScreenController {
                     this.textFont.drawString(graphics,
                             this.inputs[i2][1] == -1 ? Integer.toString(this.inputs[i2][0])
                             : new StringBuffer().append(Integer.toString(this.inputs[i2][0])).append(Integer.toString(this.inputs[i2][1])).toString(),
-                            i3 + (this.cellSize >> 1), i4 + (this.cellSize >> 1), 3);
+                            i3 + (this.cellSize >> 1), i4 + (this.cellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             int i6 = i3 + (this.cellSize + 2);
@@ -114,10 +114,10 @@ public final class MathQuizScreen extends ScreenController {
             if (this.currentRow + i2 > 0) {
                 switch (this.rowStates[i2]) {
                     case 0:
-                        this.operatorIcons.drawFrame(graphics, 1, i6, i7, 2);
+                        this.operatorIcons.drawFrame(graphics, 1, i6, i7, Graphics.VCENTER);
                         break;
                     case 1:
-                        this.operatorIcons.drawFrame(graphics, 0, i6, i7, 2);
+                        this.operatorIcons.drawFrame(graphics, 0, i6, i7, Graphics.VCENTER);
                         break;
                 }
             }

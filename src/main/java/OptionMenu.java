@@ -924,11 +924,11 @@ public final class OptionMenu
         int selText = rowLabelIndex(i);
         if(cursor == i)
         {
-          game.drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), 10);
-          GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText], 64, currentY, 17);
+          game.drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+          GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText], 64, currentY, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-          game.palette.drawString(gfx,(String)entryNames[selText],64,currentY,17);
+          game.palette.drawString(gfx,(String)entryNames[selText],64,currentY,Graphics.HCENTER | Graphics.TOP);
         }
         currentY += game.palette.lineHeight;
       }
@@ -995,7 +995,7 @@ public final class OptionMenu
         game.digitSprites.drawFrame(gfx,game.getLevel(selText) == -1 ? 0 : (int)game.getLevel(selText),
             game.panelX + 2 * game.panelWidth / 3 + 6 + 1
             + (game.panelWidth - (game.panelX + 2 * game.panelWidth / 3 + 6 + 1 - game.digitSprites.frameWidth(1 + game.getLevel(selText))) >> 1),
-            game.panelHeight + game.panelY - (itemHeight >> 1),3);
+            game.panelHeight + game.panelY - (itemHeight >> 1),Graphics.HCENTER | Graphics.VCENTER);
       }
       game.menu.paintText(gfx);
       break;
@@ -1017,7 +1017,7 @@ public final class OptionMenu
       }
       if(showHint) {
         int iconPos = GameCanvas2.backdrop.frameOffsetX(0) >> 1;
-        game.drawImageFrame(gfx,game.marginX,-1,iconPos,iconPos,20);
+        game.drawImageFrame(gfx,game.marginX,-1,iconPos,iconPos,Graphics.TOP | Graphics.LEFT);
         game.drawIconBox(gfx,0,frameX,iconPos,frameY,game.getImageProperty(game.marginX,-1,1));
         if(hint != null)
           hint.paintText(gfx);
@@ -1051,16 +1051,16 @@ public final class OptionMenu
                    rowCode(selText) == 0x12f && !game.isStatAvailable(0x19a)))
                 disabled = true;
               if(cursor == j && idleState == 0 && !transitioning) {
-                game.drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),10);
+                game.drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),Graphics.VCENTER | Graphics.RIGHT);
                 if(disabled)
-                  game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
+                  game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,Graphics.TOP | Graphics.LEFT);
                 else
-                  GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
+                  GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText],labelX,y3,Graphics.TOP | Graphics.LEFT);
               } else
                 if(disabled)
-                game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
+                game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,Graphics.TOP | Graphics.LEFT);
               else
-                game.palette.drawString(gfx,(String)entryNames[selText],labelX,y3,20);
+                game.palette.drawString(gfx,(String)entryNames[selText],labelX,y3,Graphics.TOP | Graphics.LEFT);
               y3 += game.palette.lineHeight;
             }
             if(rowCount > visibleRows)
@@ -1068,8 +1068,8 @@ public final class OptionMenu
               int arrowHeight = (game.textFont.lineHeight << 2) / 5;
               int arrowY = offset + game.getImageProperty(game.upArrow,-1,1);
               int arrowY2 = y3 - game.getImageProperty(game.downArrow,-1,1);
-              game.drawImageFrame(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),arrowY,33);
-              game.drawImageFrame(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),arrowY2,17);
+              game.drawImageFrame(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),arrowY,Graphics.HCENTER | Graphics.BOTTOM);
+              game.drawImageFrame(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),arrowY2,Graphics.HCENTER | Graphics.TOP);
             }
           } else
           {
@@ -1205,7 +1205,7 @@ public final class OptionMenu
         itemHeight = game.digitSprites.frameHeight(0) + 6;
       else
         itemHeight = game.textFont.lineHeight * maxLines + 6;
-      game.menu = new TextPager(game.textFont,"",game.panelX + 2,game.panelHeight + game.panelY - itemHeight,fitText ? 2 * game.panelWidth / 3 : game.panelWidth - 4,itemHeight,3);
+      game.menu = new TextPager(game.textFont,"",game.panelX + 2,game.panelHeight + game.panelY - itemHeight,fitText ? 2 * game.panelWidth / 3 : game.panelWidth - 4,itemHeight,Graphics.HCENTER | Graphics.VCENTER);
       break;
 
     case 900:
@@ -1251,7 +1251,7 @@ public final class OptionMenu
     int tbl = currentEntry;
     int titleID = itemTable[(tbl * 6) + 3];
     if(titleID != -1)
-      title = new TextPager(game.palette,ResourceCanvas.getString(titleID),game.panelX,0,game.panelWidth,80,17);
+      title = new TextPager(game.palette,ResourceCanvas.getString(titleID),game.panelX,0,game.panelWidth,80,Graphics.HCENTER | Graphics.TOP);
     else
       title = null;
     // 6 is A_LAYOUT | A_SCROLL. It recomputes geometry for the new screen, then brings the cursor

@@ -202,9 +202,9 @@ public final class PuzzleScreen extends ScreenController {
    private void drawCell(Graphics g, int num, int positioning, boolean filled, int cx, int cy){
       GameCanvas2.drawLabelBoxColored(g, null, positioning==0 ? 0xC6DDED : 0xFECD39, positioning==0 ? 0x5C707E : 0x936E00,cx-(cellW>>1), cy-(cellH>>1),cellW,cellH);      
       if (filled){
-         sprites.drawFrame(g,num>=20?num-20:num ,cx,cy, 3);
+         sprites.drawFrame(g,num>=20?num-20:num ,cx,cy, Graphics.HCENTER | Graphics.VCENTER);
       }
-      else font.drawString(g, String.valueOf(num), cx, cy-(font.lineHeight>>1), 17);
+      else font.drawString(g, String.valueOf(num), cx, cy-(font.lineHeight>>1), Graphics.HCENTER | Graphics.TOP);
    }
 
    /* ------------------------------------------------------------------ */

@@ -604,7 +604,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 		if ( imageSize == 0 ) {
 		
 			Image source = image;
-			( image = Image.createImage( image.getWidth(), source.getHeight() ) ).getGraphics().drawImage( source, 0, 0, 20 );
+			( image = Image.createImage( image.getWidth(), source.getHeight() ) ).getGraphics().drawImage( source, 0, 0, Graphics.TOP | Graphics.LEFT );
 		}
  
 		return image;
@@ -923,14 +923,14 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 			getImageProperty( picindex, framenum, 9 ),                                         
 			getImageProperty( picindex, framenum, 6 ),                                                   
 			getImageProperty( picindex, framenum, 7 ),                                                   
-			transform_flag, frame_x_anchor, frame_y_anchor, 20 );
+			transform_flag, frame_x_anchor, frame_y_anchor, Graphics.TOP | Graphics.LEFT );
 		}
 		else {
 			g.drawRegion( images[picindex][framenum], 0,          
 			0,                                         
 			getImageProperty( picindex, framenum, 6 ),                                                   
 			getImageProperty( picindex, framenum, 7 ),                                                   
-			transform_flag, frame_x_anchor, frame_y_anchor, 20 );
+			transform_flag, frame_x_anchor, frame_y_anchor, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 

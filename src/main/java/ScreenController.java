@@ -211,7 +211,7 @@ public class ScreenController {
 			int MARGIN = 3;
 			int FCW = 128 - (MARGIN << 1);
 			bodyBox = new TextPager(GameCanvas2.palette, headerText,
-					MARGIN, dy, FCW, tbh, 3);
+					MARGIN, dy, FCW, tbh, Graphics.HCENTER | Graphics.VCENTER);
 			durationMs = 600;
 			GameCanvas2.setHintsValues(0, 1);
 			return;
@@ -388,7 +388,7 @@ public class ScreenController {
 				int logW = game.textFont.stringWidth("" + result);
 				titleBox = new TextPager(GameCanvas2.headerFont,
 						ResourceCanvas.getString(133), 5, 2,
-						123 - (logW << 1), 3 * game.menuFont.lineHeight, 6);
+						123 - (logW << 1), 3 * game.menuFont.lineHeight, Graphics.VCENTER | Graphics.LEFT);
 				int h = titleBox.height;
 				bodyBox = GameCanvas2.createPager(
 						activityScore <= 89 ? ResourceCanvas.getString(213)
@@ -464,7 +464,7 @@ public class ScreenController {
 					* game.menuFont.lineHeight;
 			titleBox = new TextPager(
 					GameCanvas2.headerFont, listTitle,
-					game.panelX, 0, game.panelWidth, gap, 17);
+					game.panelX, 0, game.panelWidth, gap, Graphics.HCENTER | Graphics.TOP);
 			// Vertically centres the title, the spacer and the item lines together within the
 			// panel.
 			titleBox.originY = game.panelY
@@ -487,7 +487,7 @@ public class ScreenController {
 			donePager = new TextPager(game.highlightFont, doneNames, game.panelX,
 					titleBox.originY + (titleBox.visibleLines + 1)
 							* game.menuFont.lineHeight, game.panelWidth, lh
-							* game.highlightFont.lineHeight, 17);
+							* game.highlightFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 			// The second list starts where the first list's last line starts, so the two blocks
 			// overlap by one list line.
 			todoPager = new TextPager(game.menuFont, todoNames, game.panelX,
@@ -495,7 +495,7 @@ public class ScreenController {
 							* game.menuFont.lineHeight +
 							(donePager.visibleLines - 1)
 							* game.highlightFont.lineHeight, game.panelWidth,
-							rh * game.menuFont.lineHeight, 17);
+							rh * game.menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
 			GameCanvas2.setHintsValues(0, 1);
 			return;
@@ -598,7 +598,7 @@ public class ScreenController {
 					game.menuFont, ResourceCanvas.getString(211),
 					game.panelX, 0,
 					game.panelWidth, game.panelHeight
-							- 3 * game.menuFont.lineHeight, 17);
+							- 3 * game.menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 			// Centres the prompt together with the two option lines and a spacer line.
 			titleBox.originY = game.panelY
 					+ (game.panelHeight
@@ -941,7 +941,7 @@ public class ScreenController {
 				game.drawImageFrame(g, menuId, -1,
 						(128 - game.menuFont.measure(
 								ResourceCanvas.getString(lckDlg[i])) >> 1) - 1,
-						posY + (game.menuFont.lineHeight >> 1), 10);
+						posY + (game.menuFont.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
 
 				GameCanvas2.headerFont.drawString(g, ResourceCanvas.getString(lckDlg[i]),
 						64,

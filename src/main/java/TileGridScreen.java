@@ -244,8 +244,8 @@ public final class TileGridScreen extends ScreenController {
                 paintBarFrames(graphics, i8, this.gridY + (-1 * this.tileSize), 1);
                 paintBarFrames(graphics, i8, this.gridY + (this.gridSize * this.tileSize), 4);
             } else {
-                this.game.drawImageFrame(graphics, this.game.upArrow, -1, i8 + (this.tileSize >> 1), this.gridY, 33);
-                this.game.drawImageFrame(graphics, this.game.downArrow, -1, i8 + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), 17);
+                this.game.drawImageFrame(graphics, this.game.upArrow, -1, i8 + (this.tileSize >> 1), this.gridY, Graphics.HCENTER | Graphics.BOTTOM);
+                this.game.drawImageFrame(graphics, this.game.downArrow, -1, i8 + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), Graphics.HCENTER | Graphics.TOP);
             }
         }
         for (int i9 = 0; i9 < this.gridSize; i9++) {
@@ -254,8 +254,8 @@ public final class TileGridScreen extends ScreenController {
                 paintBarFrames(graphics, this.gridX + (-1 * this.tileSize), i10, 2);
                 paintBarFrames(graphics, this.gridX + (this.gridSize * this.tileSize), i10, 8);
             } else {
-                this.game.drawImageFrame(graphics, this.game.leftArrow, -1, this.gridX, i10 + (this.tileSize >> 1), 10);
-                this.game.drawImageFrame(graphics, this.game.rightArrow, -1, this.gridX + (this.gridSize * this.tileSize), i10 + (this.tileSize >> 1), 6);
+                this.game.drawImageFrame(graphics, this.game.leftArrow, -1, this.gridX, i10 + (this.tileSize >> 1), Graphics.VCENTER | Graphics.RIGHT);
+                this.game.drawImageFrame(graphics, this.game.rightArrow, -1, this.gridX + (this.gridSize * this.tileSize), i10 + (this.tileSize >> 1), Graphics.VCENTER | Graphics.LEFT);
             }
         }
         graphics.setColor(16677941);
