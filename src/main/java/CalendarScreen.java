@@ -29,9 +29,9 @@ public final class CalendarScreen
   private int shownValue = -1;
   private int shownMonth = -1;
   
-  public CalendarScreen(GameCanvas2 ctx, byte mode)
+  public CalendarScreen(GameCanvas2 game, byte kind)
   {
-    super(ctx, mode);
+    super(game, kind);
     headerText = ResourceCanvas.getString(282);
     bodyText = ResourceCanvas.getString(39);
     savedMode = 3;

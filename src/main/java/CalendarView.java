@@ -8,18 +8,18 @@ public final class CalendarView
 {
     private int animTick, tabIndex, mode, lineSpacing, contentHeight;
     private int frameX, frameY, frameWidth, frameHeight, tabWidth;
-    private int[] series1, series2, series3;
+    private int[] speedSeries, memorySeries, logicSeries;
     private int pageOffset, graphBase, tabHeight, tabTop, panelHeight, titleX, textY;
     private int rowHeight, itemCount, contentX, contentY, contentWidth, visibleRows, rowOffset;
     private byte[] activeMarks;
     private int[] stepDays;
-    private int month, year, visibleBars, count, scrollOffset, dayOffset;
+    private int month, year, visibleBars, lastRating, scrollOffset, dayOffset;
     private Image barImage;
     private String title;
     private Calendar calendar = Calendar.getInstance();  
     private int[] dayValues, dayNumbers;
     private long dateMillis;
-    private TextPager[] items;
+    private TextPager[] namePagers;
     private int[] daysInMonth = new int[] {
     		31,
     		28,
@@ -34,7 +34,7 @@ public final class CalendarView
     		30,
     		31
     	};
-    private Image icon0, icon1, icon2, icon3;
+    private Image topRankIcon, secondRankIcon, thirdRankIcon, trainedIcon;
     private GameCanvas2 game;
     private SpriteSet imageBank;
     
@@ -51,10 +51,10 @@ public final class CalendarView
         game.acquirePack(22);
         imageBank = new SpriteSet(205);
         barImage = gamecanvas.getImage(206);
-        icon3 = gamecanvas.getImage(207);
-        icon0 = gamecanvas.getImage(208);
-        icon1 = gamecanvas.getImage(209);
-        icon2 = gamecanvas.getImage(210);
+        trainedIcon = gamecanvas.getImage(207);
+        topRankIcon = gamecanvas.getImage(208);
+        secondRankIcon = gamecanvas.getImage(209);
+        thirdRankIcon = gamecanvas.getImage(210);
         gamecanvas.ensureDigitSprites();
         // Portrait size includes a margin of 12 px across and 6 px down around the portrait's own
         // bounds.
@@ -109,7 +109,7 @@ public final class CalendarView
         for(int i = 0; i < 10; i++)
             if(game.isStatAvailable(400 + i))
                 itemCount++;
-        count = game.lastEggValue();
+        lastRating = game.lastEggValue();
 
     }
 
@@ -125,16 +125,16 @@ public final class CalendarView
             int iconw = iconBank.frameWidth(9);
             rowHeight = barh + (barh >> 4);
             visibleRows = (contentHeight - GameCanvas2.iconSheet.frameHeight(0) - GameCanvas2.iconSheet.frameHeight(1)) / rowHeight;
-            items = new TextPager[itemCount];
+            namePagers = new TextPager[itemCount];
             int slot = 0;
             for(int flag = 0; flag < 10; flag++)
                 if(game.isStatAvailable(400 + flag))
                 {
-                    items[slot] = null;
+                    namePagers[slot] = null;
                     // A pager is made only for names wider than the space left of the icon;
                     // shorter names stay null and are drawn as a single line in paint.
                     if(GameCanvas2.palette.stringWidth(ResourceCanvas.getString(game.pickKeys[flag])) > contentWidth - iconw)
-                        items[slot] = new TextPager(GameCanvas2.palette, ResourceCanvas.getString(game.pickKeys[flag]), contentX, GameCanvas2.palette.lineHeight, contentWidth - iconw, GameCanvas2.palette.lineHeight * 2, Graphics.LEFT | Graphics.VCENTER);
+                        namePagers[slot] = new TextPager(GameCanvas2.palette, ResourceCanvas.getString(game.pickKeys[flag]), contentX, GameCanvas2.palette.lineHeight, contentWidth - iconw, GameCanvas2.palette.lineHeight * 2, Graphics.LEFT | Graphics.VCENTER);
                     slot++;
                 }
 
@@ -192,41 +192,41 @@ public final class CalendarView
 
             // Index 0 holds the starting values and index n the running total after day n - 1, so
             // each array is one longer than the day count.
-            series1 = new int[stepCount + 1];
-            series2 = new int[stepCount + 1];
-            series3 = new int[stepCount + 1];
+            speedSeries = new int[stepCount + 1];
+            memorySeries = new int[stepCount + 1];
+            logicSeries = new int[stepCount + 1];
             stepDays = new int[stepCount + 1];
-            series1[0] = game.speedBase;
-            series3[0] = game.logicBase;
-            series2[0] = game.memoryBase;
+            speedSeries[0] = game.speedBase;
+            logicSeries[0] = game.logicBase;
+            memorySeries[0] = game.memoryBase;
             for(int d = 0; d < game.dayValues.length; d++)
                 if(d < game.dayIndex + 1)
                 {
-                    series1[step + 1] = series1[step] + game.getTraitValue(6, d);
+                    speedSeries[step + 1] = speedSeries[step] + game.getTraitValue(6, d);
                     // Running totals are clamped at zero after each day's change, so later days
                     // build on the clamped value.
-                    if(series1[step + 1] < 0)
-                        series1[step + 1] = 0;
-                    series3[step + 1] = series3[step] + game.getTraitValue(8, d);
-                    if(series3[step + 1] < 0)
-                        series3[step + 1] = 0;
-                    series2[step + 1] = series2[step] + game.getTraitValue(7, d);
-                    if(series2[step + 1] < 0)
-                        series2[step + 1] = 0;
+                    if(speedSeries[step + 1] < 0)
+                        speedSeries[step + 1] = 0;
+                    logicSeries[step + 1] = logicSeries[step] + game.getTraitValue(8, d);
+                    if(logicSeries[step + 1] < 0)
+                        logicSeries[step + 1] = 0;
+                    memorySeries[step + 1] = memorySeries[step] + game.getTraitValue(7, d);
+                    if(memorySeries[step + 1] < 0)
+                        memorySeries[step + 1] = 0;
                     stepDays[step + 1] = d + 1;
                     step++;
                 }
 
             if(game.dayIndex >= 7)
             {
-                // Jumps to the last full week: with 17 entries in series1, (17 - 2) / 7 * 7 gives
+                // Jumps to the last full week: with 17 entries in speedSeries, (17 - 2) / 7 * 7 gives
                 // offset 14, so the page shows indexes 14 to 16.
-                pageOffset = ((series1.length - 2) / 7) * 7;
-                setGraphBase(series1[pageOffset], series3[pageOffset], series2[pageOffset]);
+                pageOffset = ((speedSeries.length - 2) / 7) * 7;
+                setGraphBase(speedSeries[pageOffset], logicSeries[pageOffset], memorySeries[pageOffset]);
             } else
             {
                 pageOffset = 0;
-                setGraphBase(series1[series1.length - 1], series3[series1.length - 1], series2[series1.length - 1]);
+                setGraphBase(speedSeries[speedSeries.length - 1], logicSeries[speedSeries.length - 1], memorySeries[speedSeries.length - 1]);
             }
             break;
         }
@@ -256,7 +256,7 @@ public final class CalendarView
         int barh;
         switch(mode)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
@@ -282,10 +282,10 @@ public final class CalendarView
                         iconBank.drawFrame(g, icon != -1 ? icon : 0, contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.RIGHT | Graphics.VCENTER);
                         if(icon > 0)
                             iconBank.drawFrame(g, 13 + game.isLevelMarked(flag), contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + barh, Graphics.RIGHT | Graphics.BOTTOM);
-                        if(items[row] != null)
+                        if(namePagers[row] != null)
                         {
-                            items[row].setOriginY((contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1)) - GameCanvas2.palette.lineHeight);
-                            items[row].paintText(g);
+                            namePagers[row].setOriginY((contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1)) - GameCanvas2.palette.lineHeight);
+                            namePagers[row].paintText(g);
                         } else
                         {
                             GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(game.pickKeys[flag]), contentX, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.LEFT | Graphics.VCENTER);
@@ -383,20 +383,20 @@ public final class CalendarView
                         default:
                             break;
 
-                        case 0: // '\0'
-                            g.drawImage(icon0, (contentX + cellWidth * ((cell % 7) + 1) - (icon0.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (icon0.getHeight() >> 1), 0);
+                        case 0:
+                            g.drawImage(topRankIcon, (contentX + cellWidth * ((cell % 7) + 1) - (topRankIcon.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (topRankIcon.getHeight() >> 1), 0);
                             break;
 
-                        case 1: // '\001'
-                            g.drawImage(icon1, (contentX + cellWidth * ((cell % 7) + 1) - (icon1.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (icon1.getHeight() >> 1), 0);
+                        case 1:
+                            g.drawImage(secondRankIcon, (contentX + cellWidth * ((cell % 7) + 1) - (secondRankIcon.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (secondRankIcon.getHeight() >> 1), 0);
                             break;
 
-                        case 2: // '\002'
-                            g.drawImage(icon2, (contentX + cellWidth * ((cell % 7) + 1) - (icon2.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (icon2.getHeight() >> 1), 0);
+                        case 2:
+                            g.drawImage(thirdRankIcon, (contentX + cellWidth * ((cell % 7) + 1) - (thirdRankIcon.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (thirdRankIcon.getHeight() >> 1), 0);
                             break;
 
-                        case 3: // '\003'
-                            g.drawImage(icon3, (contentX + cellWidth * ((cell % 7) + 1) - (icon3.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (icon3.getHeight() >> 1), 0);
+                        case 3:
+                            g.drawImage(trainedIcon, (contentX + cellWidth * ((cell % 7) + 1) - (trainedIcon.getWidth() >> 1) - cellInset), rowY + (GameCanvas2.dialogFont.lineHeight >> 1) - (trainedIcon.getHeight() >> 1), 0);
                             break;
                         }
                     } else
@@ -429,7 +429,7 @@ public final class CalendarView
             GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(23), contentX + 1, contentY + portraitH + (statsHeight >> 2), Graphics.LEFT | Graphics.VCENTER);
             GameCanvas2.setDialogFont(game.textFont);
             if(game.lastEggValue() > 0)
-                GameCanvas2.dialogFont.drawString(g, "" + count, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 2), Graphics.RIGHT | Graphics.VCENTER);
+                GameCanvas2.dialogFont.drawString(g, "" + lastRating, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 2), Graphics.RIGHT | Graphics.VCENTER);
             GameCanvas2.setDialogFont(game.menuFont);
             GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(253), contentX + 1, contentY + portraitH + (statsHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
             GameCanvas2.setDialogFont(game.textFont);
@@ -464,14 +464,14 @@ public final class CalendarView
                 g.drawLine(axisX + col * colWidth, axisY, axisX + col * colWidth, baseY);
 
             for(int col = 1; col < 8; col++)
-                if(col + pageOffset < series1.length)
+                if(col + pageOffset < speedSeries.length)
                 {
                     g.setColor(0xFF0000);
-                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, series1[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, series1[col + pageOffset]));
+                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, speedSeries[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, speedSeries[col + pageOffset]));
                     g.setColor(65280);
-                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, series2[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, series2[col + pageOffset]));
+                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, memorySeries[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, memorySeries[col + pageOffset]));
                     g.setColor(255);
-                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, series3[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, series3[col + pageOffset]));
+                    g.drawLine(axisX + (col - 1) * colWidth, baseY - scaleToGraph(graphHeight, logicSeries[(col - 1) + pageOffset]), axisX + col * colWidth, baseY - scaleToGraph(graphHeight, logicSeries[col + pageOffset]));
                 }
 
             int markHeight = GameCanvas2.dialogFont.lineHeight >> 2;
@@ -601,7 +601,7 @@ public final class CalendarView
             // With a week or more the base follows the first day of the page shown, page 0
             // included, as it does when the graph opens; a shorter graph keeps its base.
             if(game.dayIndex >= 7)
-                setGraphBase(series1[pageOffset], series3[pageOffset], series2[pageOffset]);
+                setGraphBase(speedSeries[pageOffset], logicSeries[pageOffset], memorySeries[pageOffset]);
             break;
 
         case 62: // '>'

@@ -23,8 +23,8 @@ public final class DialMemoryScreen extends ScreenController {
 	private int maskLeft = 8;
 	private int revealed = 0;
 
-	public DialMemoryScreen(GameCanvas2 game, byte difficulty) {
-		super(game, difficulty);
+	public DialMemoryScreen(GameCanvas2 game, byte kind) {
+		super(game, kind);
 		headerText = ResourceCanvas.getString(284);
 		bodyText = ResourceCanvas.getString(43);
 		savedMode = 5;

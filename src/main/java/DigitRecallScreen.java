@@ -9,7 +9,7 @@ public final class DigitRecallScreen extends ScreenController {
 
 	private boolean hinted;
 	private long shuffleTimer;
-	private Palette theme;
+	private Palette font;
 	private int digitCount;
 	private int target;
 	private int[] digits;
@@ -17,8 +17,8 @@ public final class DigitRecallScreen extends ScreenController {
 	private int guess;
 	private int round;
 
-	public DigitRecallScreen(GameCanvas2 game, byte difficulty) {
-		super(game, difficulty);
+	public DigitRecallScreen(GameCanvas2 game, byte kind) {
+		super(game, kind);
 		digits = new int[DIGIT_COUNT];
 		headerText = ResourceCanvas.getString(285);
 		bodyText = ResourceCanvas.getString(45);
@@ -29,14 +29,14 @@ public final class DigitRecallScreen extends ScreenController {
 	@Override
 	public final void release() {
 		super.release();
-		theme = null;
+		font = null;
 	}
 
 	@Override
 	public final void initLayout() {
 		super.initLayout();
 		GameCanvas2.helpTextBase = 272;
-		theme = GameCanvas2.palette;
+		font = GameCanvas2.palette;
 		for (int i = 0; i < DIGIT_COUNT; i++) {
 			// randomInt(0, 9) already lies in range; the modulo keeps the value in 0..9 even so.
 			digits[i] = ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % DIGIT_COUNT;
@@ -189,7 +189,7 @@ public final class DigitRecallScreen extends ScreenController {
 	}
 
 	private void paintOptions(Graphics g) {
-		GameCanvas2.setDialogFont(theme);
+		GameCanvas2.setDialogFont(font);
 		int index = 0;
 		int size = GameCanvas2.palette.lineHeight << 1;
 

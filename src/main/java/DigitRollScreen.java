@@ -39,11 +39,11 @@ public final class DigitRollScreen extends ScreenController
 	private int rightCount;
 	private int tileCount;
 
-	private long elapsed3;
+	private long stepTimer;
 
-	public DigitRollScreen(GameCanvas2 game, byte mode)
+	public DigitRollScreen(GameCanvas2 game, byte kind)
 	{
-		super(game, mode);
+		super(game, kind);
 		this.headerText = ResourceCanvas.getString(280);
 		this.bodyText = ResourceCanvas.getString(37);
 		this.savedMode = 1;
@@ -127,12 +127,12 @@ public final class DigitRollScreen extends ScreenController
 		case 3:
 			if (GameCanvas2.pageTimer < this.lastTime)
 			{
-				this.elapsed3 += GameCanvas2.frameTime;
+				this.stepTimer += GameCanvas2.frameTime;
 				// Tiles move in fixed 45 ms steps regardless of frame rate.
-				if (this.elapsed3 >= 45L)
+				if (this.stepTimer >= 45L)
 				{
-					releaseDial();
-					this.elapsed3 = 0L;
+					advanceTiles();
+					this.stepTimer = 0L;
 				}
 			}
 			else
@@ -184,11 +184,11 @@ public final class DigitRollScreen extends ScreenController
 				setState(6);
 				return;
 			}
-			this.elapsed3 += GameCanvas2.frameTime;
-			if (this.elapsed3 >= 45L)
+			this.stepTimer += GameCanvas2.frameTime;
+			if (this.stepTimer >= 45L)
 			{
-				releaseDial();
-				this.elapsed3 = 0L;
+				advanceTiles();
+				this.stepTimer = 0L;
 				return;
 			}
 			break;
@@ -210,7 +210,7 @@ public final class DigitRollScreen extends ScreenController
 			computeLayout();
 			this.targetDigit = -1;
 			this.guessDigit = -1;
-			this.elapsed3 = 0L;
+			this.stepTimer = 0L;
 			startRound();
 			return;
 		case 4:
@@ -221,7 +221,7 @@ public final class DigitRollScreen extends ScreenController
 		case 5:
 			this.targetDigit = -1;
 			this.guessDigit = -1;
-			this.elapsed3 = 0L;
+			this.stepTimer = 0L;
 			this.progress = 0;
 			startRound();
 			return;
@@ -267,7 +267,7 @@ public final class DigitRollScreen extends ScreenController
 				graphics.drawString("" + this.tiles[i][0], this.tiles[i][3], this.tiles[i][4], Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if ((getRating()) || (this.answerRevealed))
+		if ((lastTileInside()) || (this.answerRevealed))
 		{
 			// Latched so the answer box stays after the last tile has left the area. startRound
 			// clears it.
@@ -282,19 +282,19 @@ public final class DigitRollScreen extends ScreenController
 		graphics.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	private boolean getRating()
+	private boolean lastTileInside()
 	{
 		// True while the last tile is visible and fully inside the area, measured with one
 		// character width of margin.
 		return (this.tiles[(this.tileCount - 1)][6] == 1) && (this.tiles[(this.tileCount - 1)][3] > this.offsetX) && (this.tiles[(this.tileCount - 1)][3] < this.offsetX + this.areaWidth - this.metrics.charWidth('\b'));
 	}
 
-	private void releaseDial()
+	private void advanceTiles()
 	{
-		if (!getRating()) {
+		if (!lastTileInside()) {
 			this.durationMs = this.lastTime;
 		}
-		if ((!this.filling) && (getRating()))
+		if ((!this.filling) && (lastTileInside()))
 		{
 			resetTimer();
 		}
@@ -688,7 +688,7 @@ public final class DigitRollScreen extends ScreenController
 		switch (this.state)
 		{
 		case 8:
-			if ((getRating()) || (this.answerRevealed))
+			if ((lastTileInside()) || (this.answerRevealed))
 			{
 				// Subtracting 48 ('0') turns the key's character code into the typed digit.
 				this.guessDigit = (key - 48);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EquationPuzzleScreen extends ScreenController {
 
-    private Palette theme;
+    private Palette font;
     private int[] results;
     private int input;
     private int requiredFlags;
@@ -14,8 +14,8 @@ public final class EquationPuzzleScreen extends ScreenController {
     private int[] order = new int[210];
     private int[][] puzzles;
 
-    public EquationPuzzleScreen(GameCanvas2 canvas, byte mode) {
-        super(canvas, mode);
+    public EquationPuzzleScreen(GameCanvas2 game, byte kind) {
+        super(game, kind);
         headerText = ResourceCanvas.getString(279);
         bodyText = ResourceCanvas.getString(36);
         savedMode = 1;
@@ -26,7 +26,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         super.release();
         order = null;
         puzzles = null;
-        theme = null;
+        font = null;
     }
 
     public final void initLayout() {
@@ -35,7 +35,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
         game.acquirePack(26);
         puzzles = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 68);
-        theme = GameCanvas2.palette;
+        font = GameCanvas2.palette;
 
         for (int i = 0; i < 210; i++) {
             order[i] = i;
@@ -46,7 +46,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         results = new int[3];
         // Sets the three result slots to -1 before any puzzle is chosen, so nothing matches a key
         // press yet.
-        releaseDial();
+        clearResults();
 
         input = -1;
         cursor = level = 0;
@@ -182,7 +182,7 @@ public final class EquationPuzzleScreen extends ScreenController {
                 break;
 
             case 5:
-                releaseDial();
+                clearResults();
                 input = -1;
                 computeLayout();
                 break;
@@ -202,7 +202,7 @@ public final class EquationPuzzleScreen extends ScreenController {
     }
 
     private void paintOptions(Graphics graphics) {
-        GameCanvas2.setDialogFont(theme);
+        GameCanvas2.setDialogFont(font);
         // A cell is 1.75 line heights, e.g. line height 16 gives 32 - 4 = 28 pixels; the grid is
         // centred as five cells square.
         int cell = (GameCanvas2.dialogFont.lineHeight << 1) - (GameCanvas2.dialogFont.lineHeight >> 2);
@@ -339,7 +339,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         results = computed;
     }
 
-    private void releaseDial() {
+    private void clearResults() {
         for (int i = 0; i < results.length; i++) {
             results[i] = -1;
         }

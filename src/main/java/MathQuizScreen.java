@@ -42,8 +42,8 @@ public final class MathQuizScreen extends ScreenController {
 
     private String[] rowLabels = new String[5];
 
-    public MathQuizScreen(GameCanvas2 gameCanvas2, byte b) {
-        super(gameCanvas2, b);
+    public MathQuizScreen(GameCanvas2 game, byte kind) {
+        super(game, kind);
         GameCanvas2.helpTextBase = 264;
         this.headerText = ResourceCanvas.getString(281);
         this.bodyText = ResourceCanvas.getString(38);
@@ -166,11 +166,11 @@ public final class MathQuizScreen extends ScreenController {
                 this.startY = this.startY;
                 layout(3, 0);
                 GameCanvas2.pageCount = 1;
-                // releaseDial increments first, so -1 leads to problem 0.
+                // nextProblem increments first, so -1 leads to problem 0.
                 this.currentRow = -1;
                 this.durationMs = 1000L;
                 resetTimer();
-                releaseDial();
+                nextProblem();
                 computeLayout();
                 this.frameCounter = 0;
                 return;
@@ -243,7 +243,7 @@ public final class MathQuizScreen extends ScreenController {
                                     if (this.currentRow == 49) {
                                         this.currentRow = -1;
                                     }
-                                    releaseDial();
+                                    nextProblem();
                                     resetTimer();
                                     GameCanvas2.demoStep = 0;
                                     this.frameCounter = 0;
@@ -260,7 +260,7 @@ public final class MathQuizScreen extends ScreenController {
                 setState(5);
                 return;
             case 5:
-                releaseDial();
+                nextProblem();
                 setState(8);
                 return;
             case 6:
@@ -323,7 +323,7 @@ public final class MathQuizScreen extends ScreenController {
     /**
      * Advances to the next problem, clears typed input and rebuilds the visible labels.
      */
-    private void releaseDial() {
+    private void nextProblem() {
         this.pendingDigit = -1;
         this.digitCount = 0;
         this.typedValue = 0;

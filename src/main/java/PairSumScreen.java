@@ -16,21 +16,21 @@ public final class PairSumScreen extends ScreenController {
     private long idleDelay = 1700L;
     private int attempts;
     private int levelIndex = 0;
-    private int offsetY2;
+    private int gridTop;
     private int[][] revealed = null;
     private int[][] tiles = null;
     private int[] levelOrder = null;
     private int firstValue;
     private int secondValue;
     private int cellCount = 6;
-    private boolean[] flags = null;
+    private boolean[] blinkFlags = null;
     private int[][] cellPos = null;
-    private long elapsed4 = 0L;
+    private long pauseTimer = 0L;
     private int pendingValue = 0;
     private int pendingRow = -1;
     private int pendingCol = -1;
-    private int selectedA = -1;
-    private int selectedB = -1;
+    private int firstPick = -1;
+    private int secondPick = -1;
     private boolean levelDone = false;
     private long timeLimit = 0L;
     private long lastFlip = 0L;
@@ -41,8 +41,8 @@ public final class PairSumScreen extends ScreenController {
     private byte[][] pairTable = {{1,2}, {2,5}, {3,4}, {4,5}, {2,3}, {1,3}, {1,3}, {1,2}, {1,2}};
     private byte pairIndex = 0;
 
-    public PairSumScreen(GameCanvas2 canvas2, byte kind) {
-        super(canvas2, kind);
+    public PairSumScreen(GameCanvas2 game, byte kind) {
+        super(game, kind);
         GameCanvas2.helpTextBase = 267;
         headerText = ResourceCanvas.getString(278);
         bodyText = ResourceCanvas.getString(35);
@@ -68,7 +68,7 @@ public final class PairSumScreen extends ScreenController {
         // Shift binds looser than minus, so this is (areaHeight - 4*rowSpacing - 2*cellSize) / 2.
         // For example, width 176 gives cellSize 22 and rowSpacing 33, and height 208 then gives
         // (208-132-44)/2 = 16.
-        this.offsetY2 = super.areaHeight - (this.rowSpacing << 2) - (this.cellSize << 1) >> 1;
+        this.gridTop = super.areaHeight - (this.rowSpacing << 2) - (this.cellSize << 1) >> 1;
         this.setState(0);
     }
 
@@ -125,8 +125,8 @@ public final class PairSumScreen extends ScreenController {
                 this.levels = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 67);
                 this.computeLayout();
                 this.loadLevel(this.levelOrder[this.levelIndex]);
-                this.selectedA = -1;
-                this.selectedB = -1;
+                this.firstPick = -1;
+                this.secondPick = -1;
                 return;
             case 3:
                 this.layout(0, 0);
@@ -152,7 +152,7 @@ public final class PairSumScreen extends ScreenController {
             default:
                 return;
             case 7:
-                this.elapsed4 = 0L;
+                this.pauseTimer = 0L;
                 this.setSoundMode(super.counter);
                 return;
         }
@@ -171,9 +171,9 @@ public final class PairSumScreen extends ScreenController {
                         ++this.pairIndex;
                         GameCanvas2.pageTimer = 0;
                     } else if(GameCanvas2.pageTimer > 1000L) {
-                        this.selectedB = this.pairTable[this.pairIndex][1] - 1;
+                        this.secondPick = this.pairTable[this.pairIndex][1] - 1;
                     } else if(GameCanvas2.pageTimer > 500L) {
-                        this.selectedA = this.pairTable[this.pairIndex][0] - 1;
+                        this.firstPick = this.pairTable[this.pairIndex][0] - 1;
                     }
                 } else if(GameCanvas2.pageTimer > 500L) {
                     // loadLevel shares these row arrays, so tiles cleared during the demo were
@@ -182,7 +182,7 @@ public final class PairSumScreen extends ScreenController {
                     this.levelDone = false;
                     this.attempts = 0;
                     this.level = 0;
-                    this.releaseDial();
+                    this.revealFreedTiles();
                     this.loadLevel(this.level);
                     this.pairIndex = 0;
                     GameCanvas2.pageTimer = 0;
@@ -210,10 +210,10 @@ public final class PairSumScreen extends ScreenController {
                 }
                 break;
             case 7:
-                this.elapsed4 += (long)GameCanvas2.frameTime;
+                this.pauseTimer += (long)GameCanvas2.frameTime;
                 // The pause ends after timeLimit: 1700 ms after a level ends, 850 ms after a wrong
                 // pair.
-                if(this.elapsed4 >= this.timeLimit) {
+                if(this.pauseTimer >= this.timeLimit) {
                     if(super.finished) {
                         super.penalty = super.elapsed;
                         super.elapsed = 0;
@@ -221,7 +221,7 @@ public final class PairSumScreen extends ScreenController {
                         return;
                     }
 
-                    this.releaseDial();
+                    this.revealFreedTiles();
                     if(this.levelDone) {
                         this.levelDone = false;
                         ++this.levelIndex;
@@ -247,7 +247,7 @@ public final class PairSumScreen extends ScreenController {
                 // arrives.
                 if(super.elapsed - this.lastFlip > this.idleDelay && super.game.playMode == 1) {
                     for(int i = 0; i < 6; ++i) {
-                        this.flags[i] = !this.flags[i];
+                        this.blinkFlags[i] = !this.blinkFlags[i];
                     }
 
                     this.lastFlip = super.elapsed;
@@ -291,21 +291,21 @@ public final class PairSumScreen extends ScreenController {
                 this.pendingValue = this.tiles[this.cellPos[number - 1][0]][this.cellPos[number - 1][1]];
                 this.pendingRow = this.cellPos[number - 1][0];
                 this.pendingCol = this.cellPos[number - 1][1];
-                this.selectedA = number - 1;
+                this.firstPick = number - 1;
             } else {
                 boolean pairFound = false;
 
-                this.selectedB = number - 1;
+                this.secondPick = number - 1;
                 // two tiles match when their values add up to 11
                 if(this.pendingValue + this.tiles[this.cellPos[number - 1][0]][this.cellPos[number - 1][1]] == 11) {
-                    // Cleared tiles hold -1 and are no longer revealed, so releaseDial can free
+                    // Cleared tiles hold -1 and are no longer revealed, so revealFreedTiles can free
                     // the tiles above them.
                     this.tiles[this.cellPos[number - 1][0]][this.cellPos[number - 1][1]] = -1;
                     this.tiles[this.pendingRow][this.pendingCol] = -1;
                     this.revealed[this.cellPos[number - 1][0]][this.cellPos[number - 1][1]] = 0;
                     this.revealed[this.pendingRow][this.pendingCol] = 0;
                     ++this.level;
-                    this.releaseDial();
+                    this.revealFreedTiles();
 
                     int first = 0;
 
@@ -377,7 +377,7 @@ public final class PairSumScreen extends ScreenController {
                     // Centres the row. For example, row 0 at width 176 and cellSize 22 starts at
                     // (176-66)/2 = 55.
                     left = super.areaWidth - (row + 3) * this.cellSize >> 1;
-                    GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(this.tiles[row][col]), this.revealed[row][col] == 0 ? 8500421:13032941, this.revealed[row][col] == 0 ? 2711409:6058110, super.offsetX + left + col * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + row * this.rowSpacing, this.cellSize, this.rowSpacing);
+                    GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(this.tiles[row][col]), this.revealed[row][col] == 0 ? 8500421:13032941, this.revealed[row][col] == 0 ? 2711409:6058110, super.offsetX + left + col * this.cellSize, (super.offsetY >> 2) + this.gridTop + row * this.rowSpacing, this.cellSize, this.rowSpacing);
                 }
             }
         }
@@ -386,10 +386,10 @@ public final class PairSumScreen extends ScreenController {
             // Here col holds the left x of the tile's row. Each number label is drawn one
             // rowSpacing below the tile it names.
             col = super.areaWidth - (3 + this.cellPos[row][0]) * this.cellSize >> 1;
-            if(this.selectedA == row || this.selectedB == row) {
-                GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(row + 1), 16677941, 9778432, super.offsetX + col + this.cellPos[row][1] * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + this.rowOffset + this.cellPos[row][0] * this.rowSpacing, this.cellSize, this.cellSize);
+            if(this.firstPick == row || this.secondPick == row) {
+                GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(row + 1), 16677941, 9778432, super.offsetX + col + this.cellPos[row][1] * this.cellSize, (super.offsetY >> 2) + this.gridTop + this.rowOffset + this.cellPos[row][0] * this.rowSpacing, this.cellSize, this.cellSize);
             } else {
-                GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(row + 1), 16698681, 9661952, super.offsetX + col + this.cellPos[row][1] * this.cellSize, (super.offsetY >> 2) + this.offsetY2 + this.rowOffset + this.cellPos[row][0] * this.rowSpacing, this.cellSize, this.cellSize);
+                GameCanvas2.drawLabelBoxColored(graphics, String.valueOf(row + 1), 16698681, 9661952, super.offsetX + col + this.cellPos[row][1] * this.cellSize, (super.offsetY >> 2) + this.gridTop + this.rowOffset + this.cellPos[row][0] * this.rowSpacing, this.cellSize, this.cellSize);
             }
         }
 
@@ -406,11 +406,11 @@ public final class PairSumScreen extends ScreenController {
         }
 
         this.cellCount = 6;
-        this.flags = new boolean[this.cellCount];
+        this.blinkFlags = new boolean[this.cellCount];
 
         for(i = 0; i < 6; ++i) {
             // The flags start alternating: false, true, false, and so on.
-            this.flags[i] = i % 2 != 0;
+            this.blinkFlags[i] = i % 2 != 0;
         }
 
         this.revealed = null;
@@ -427,7 +427,7 @@ public final class PairSumScreen extends ScreenController {
 
     }
 
-    private void releaseDial() {
+    private void revealFreedTiles() {
         int row;
         int col;
         // Works from the bottom up. Tile (row, col) rests on (row+1, col) and (row+1, col+1). When
@@ -456,7 +456,7 @@ public final class PairSumScreen extends ScreenController {
             }
         }
 
-        this.selectedA = -1;
-        this.selectedB = -1;
+        this.firstPick = -1;
+        this.secondPick = -1;
     }
 }

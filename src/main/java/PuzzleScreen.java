@@ -29,8 +29,8 @@ public final class PuzzleScreen extends ScreenController {
    /* ------------------------------------------------------------------ */
    /*  Constructor                                                       */
    /* ------------------------------------------------------------------ */
-   public PuzzleScreen(GameCanvas2 game, byte savedMime) {
-      super(game,savedMime);
+   public PuzzleScreen(GameCanvas2 game, byte kind) {
+      super(game,kind);
       headerText = ResourceCanvas.getString(283);
       bodyText = ResourceCanvas.getString(42);
       savedMode  = 7;
@@ -129,7 +129,7 @@ public final class PuzzleScreen extends ScreenController {
    }
 
    /** Grid geometry derived from the font height and the available area. */
-   private void releaseDial() {
+   private void layoutGrid() {
       cellW = cellH = font.lineHeight << 1;
       gap   = (cellW >> 3);
       // Shrinks the gap so three rows fit the area height; with cellH 24 and areaHeight 70 the gap
@@ -215,14 +215,14 @@ public final class PuzzleScreen extends ScreenController {
       switch (state) {
          case 3:                      // intro demo
             layout(2, 1);
-            releaseDial();
+            layoutGrid();
             GameCanvas2.pageCount = 2;
             computeLayout();
             waiting = false;
             break;
          case 4:
                  layout(2, 1);
-            releaseDial();
+            layoutGrid();
             break;
          case 5:                // new question
             

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * in their order in values.
  */
 public final class SequenceMatchScreen extends ScreenController {
-	private int level2 = 0;
+	private int roundsPlayed = 0;
 	private byte found = 0;
 	private int selected = -1;
 	private int index = 0;
@@ -19,13 +19,13 @@ public final class SequenceMatchScreen extends ScreenController {
 	private int[] positions = (int[]) ArrayUtil.randomPermutation(40, 4, 40);
 	private int setIndex = 0;
 	private int misses = 0;
-	private int elapsed2 = 0;
+	private int missTimer = 0;
 	private int[] matchIndex = new int[9];
 	private int[][] patterns;
 	private Palette palette;
 
-	public SequenceMatchScreen(GameCanvas2 game, byte difficulty) {
-		super(game, difficulty);
+	public SequenceMatchScreen(GameCanvas2 game, byte kind) {
+		super(game, kind);
 		headerText = ResourceCanvas.getString(287);
 		bodyText = ResourceCanvas.getString(49);
 		palette = GameCanvas2.palette;
@@ -66,9 +66,9 @@ public final class SequenceMatchScreen extends ScreenController {
 
 		// From round 8 on, and from round 5 on in hard mode, the rows come from the pattern table
 		// instead of a multiplication series.
-		if (level2 >= 8) {
+		if (roundsPlayed >= 8) {
 			fixedMultiplier = true;
-		} else if (level2 >= 5) {
+		} else if (roundsPlayed >= 5) {
 			if (playMode == 1) {
 				fixedMultiplier = true;
 			} else {
@@ -94,7 +94,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		index = 0;
 		selected = -1;
 		misses = 0;
-		elapsed2 = 0;
+		missTimer = 0;
 		for (int i = 0; i < 9; i++)
 			marked[i] = -1;
 	}
@@ -190,7 +190,7 @@ public final class SequenceMatchScreen extends ScreenController {
 						// The demo "presses" the grid cell for each value in turn, 800 ms apart,
 						// through the same path as real input.
 						selected = matchIndex[found++] + 1;
-						releaseDial();
+						handlePick();
 					} else {
 						durationMs = lastTime;
 						resetTimer();
@@ -211,7 +211,7 @@ public final class SequenceMatchScreen extends ScreenController {
 			break;
 
 		case 5:
-			level2++;
+			roundsPlayed++;
 			computeLayout();
 			setState(8);
 			break;
@@ -221,7 +221,7 @@ public final class SequenceMatchScreen extends ScreenController {
 				setState(5);
 				// setState(5) runs first and then 10 overrides it, so the round counter ends at
 				// ten rounds.
-				if (level2 == 10) {
+				if (roundsPlayed == 10) {
 					setState(10);
 					return;
 				}
@@ -233,7 +233,7 @@ public final class SequenceMatchScreen extends ScreenController {
 				counter = 0;
 				setState(6);
 			}
-			releaseDial();
+			handlePick();
 			break;
 
 		case 12:
@@ -272,14 +272,14 @@ public final class SequenceMatchScreen extends ScreenController {
 		}
 	}
 
-	private void releaseDial() {
-		elapsed2 += GameCanvas2.frameTime;
+	private void handlePick() {
+		missTimer += GameCanvas2.frameTime;
 		if (selected == -1)
 			return;
 
 		if (misses != 0) {
 			// After a miss, input stays blocked for 500 ms while the wrong cell is flashed.
-			if (elapsed2 >= 500) {
+			if (missTimer >= 500) {
 				misses = 0;
 				selected = -1;
 				return;
@@ -312,7 +312,7 @@ public final class SequenceMatchScreen extends ScreenController {
 				} else {
 					marked[selected - 1] = -1;
 					misses++;
-					elapsed2 = 0;
+					missTimer = 0;
 				}
 			}
 		}
@@ -331,7 +331,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		switch (state) {
 		case 8:
 			if (misses == 0) {
-				// Key '0' gives 0, which releaseDial treats as no cell.
+				// Key '0' gives 0, which handlePick treats as no cell.
 				selected = value - '0';
 			}
 			break;

@@ -17,8 +17,8 @@ public final class TileGridScreen extends ScreenController {
     private int[][] tileData;
     private int[] slotOrder;
 
-    public TileGridScreen(GameCanvas2 gameCanvas2, byte b) {
-        super(gameCanvas2, b);
+    public TileGridScreen(GameCanvas2 game, byte kind) {
+        super(game, kind);
         GameCanvas2.helpTextBase = 274;
         this.headerText = ResourceCanvas.getString(286);
         this.bodyText = ResourceCanvas.getString(48);

@@ -20,7 +20,7 @@ public class DigitRollScreenTest {
 		for (int round = 0; round < 10; round++) {
 			int r = round;
 			Phone.waitFor(() -> sc.state == 8 && (int) Phone.field(sc, DigitRollScreen.class, "stage") == r, 8000, "round " + (round + 1));
-			Phone.waitFor(() -> (boolean) Phone.field(sc, DigitRollScreen.class, "answerRevealed") || (boolean) Phone.call(sc, DigitRollScreen.class, "getRating"), 40000, "the answer box");
+			Phone.waitFor(() -> (boolean) Phone.field(sc, DigitRollScreen.class, "answerRevealed") || (boolean) Phone.call(sc, DigitRollScreen.class, "lastTileInside"), 40000, "the answer box");
 			Phone.draw();
 			int target = (int) Phone.field(sc, DigitRollScreen.class, "targetDigit");
 			assertTrue(target >= 0 && target <= 9);

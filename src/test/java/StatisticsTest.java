@@ -79,8 +79,8 @@ public class StatisticsTest {
 		assertEquals(7, Phone.field(view, CalendarView.class, "pageOffset"));
 		Phone.press(Phone.UP);
 		assertEquals(0, Phone.field(view, CalendarView.class, "pageOffset"));
-		int[] a = (int[]) Phone.field(view, CalendarView.class, "series1"), b = (int[]) Phone.field(view, CalendarView.class, "series2"),
-			c = (int[]) Phone.field(view, CalendarView.class, "series3");
+		int[] a = (int[]) Phone.field(view, CalendarView.class, "speedSeries"), b = (int[]) Phone.field(view, CalendarView.class, "memorySeries"),
+			c = (int[]) Phone.field(view, CalendarView.class, "logicSeries");
 		assertEquals(Math.max(0, (Math.max(a[0], Math.max(b[0], c[0])) - 25) / 10 * 10), Phone.field(view, CalendarView.class, "graphBase"));
 		Phone.draw();
 	}
