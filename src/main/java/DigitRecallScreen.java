@@ -115,7 +115,7 @@ public final class DigitRecallScreen extends ScreenController {
 				round++;
 				// After the tenth round, digits[round] would index past the array, so state 10
 				// must take over before computeLayout runs again.
-				setState(round == 10 ? 10 : 5);
+				setState(round == DIGIT_COUNT ? 10 : 5);
 				return;
 			}
 			break;
@@ -214,7 +214,7 @@ public final class DigitRecallScreen extends ScreenController {
 	private void computeLayout() {
 		hinted = false;
 		// Percent of the ten rounds done, e.g. round 6 gives 60, which turns on shuffling.
-		int progress = round * 100 / 10;
+		int progress = round * 100 / DIGIT_COUNT;
 		digitCount = 9;
 		if (playMode == 1)
 			digitCount = 12;

@@ -137,7 +137,7 @@ public final class OptionMenu
   private void initStack() {
     // A restored stack starts one below its saved size, so the top frame is used to rebuild the
     // screen instead of being popped again.
-    if(game.pendingReset && screenType == 3) {
+    if(game.pendingReset && screenType == MENU_EGGS) {
       entryCount = game.menuStackIds.length;
       stackIds = game.menuStackIds;
       stackCodes = game.menuStackCodes;
@@ -163,7 +163,7 @@ public final class OptionMenu
     stackSize++;
     // For these codes the stack arrays are handed to game by reference. A later OptionMenu of type
     // 3 can then resume from them through initStack.
-    if(screenType == 3)
+    if(screenType == MENU_EGGS)
       switch(rowTable[(rowBase + cursor) * 5]) {
       case 204:
       case 300:
@@ -992,7 +992,7 @@ public final class OptionMenu
       if(fitText) {
         gfx.fillRect(game.panelX + 2 * game.panelWidth / 3 + 3,game.panelHeight + game.panelY - itemHeight + 3,1,itemHeight - 6);
         // A level of -1 is drawn as digit frame 0.
-        game.digitSprites.drawFrame(gfx,game.getLevel(selText) == -1 ? 0 : (int)game.getLevel(selText),
+        game.digitSprites.drawFrame(gfx,game.getLevel(selText) == -1 ? 0 : game.getLevel(selText),
             game.panelX + 2 * game.panelWidth / 3 + 6 + 1
             + (game.panelWidth - (game.panelX + 2 * game.panelWidth / 3 + 6 + 1 - game.digitSprites.frameWidth(1 + game.getLevel(selText))) >> 1),
             game.panelHeight + game.panelY - (itemHeight >> 1),Graphics.HCENTER | Graphics.VCENTER);
@@ -1254,10 +1254,10 @@ public final class OptionMenu
       title = new TextPager(game.palette,ResourceCanvas.getString(titleID),game.panelX,0,game.panelWidth,80,Graphics.HCENTER | Graphics.TOP);
     else
       title = null;
-    // 6 is A_LAYOUT | A_SCROLL. It recomputes geometry for the new screen, then brings the cursor
-    // into view and refreshes the hint.
+    // Recomputes geometry for the new screen, then brings the cursor into view and refreshes the
+    // hint.
     if(rowCount != 0)
-      applyAction(6,id,currentRowCode());
+      applyAction(A_LAYOUT | A_SCROLL,id,currentRowCode());
   }
 
   /**

@@ -210,7 +210,7 @@ public final class PairSumScreen extends ScreenController {
                 }
                 break;
             case 7:
-                this.pauseTimer += (long)GameCanvas2.frameTime;
+                this.pauseTimer += GameCanvas2.frameTime;
                 // The pause ends after timeLimit: 1700 ms after a level ends, 850 ms after a wrong
                 // pair.
                 if(this.pauseTimer >= this.timeLimit) {

@@ -860,7 +860,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 						for( int i = 0; i < temp_wi * temp_ht; i++ ) {
 							// Indices are packed least significant bits first within each byte.
 							// Example: m = 2, pixel 5 sits in byte 1 at bits 2-3.
-							buffer_index[ i ] = (byte)( ( ( (int)data[ currentPos + ( ( i * m ) >> 3 ) ] ) >> ( ( i * m ) & 0x7 ) ) & ( ( 1 << m ) - 1 ) );
+							buffer_index[ i ] = (byte)( ( ( data[ currentPos + ( ( i * m ) >> 3 ) ] ) >> ( ( i * m ) & 0x7 ) ) & ( ( 1 << m ) - 1 ) );
 						}
 						images[index_temp_key] = new Image[1];
 						images[index_temp_key][0] = createPngImage(imageSizes[(index_temp_key << 1)], 
@@ -902,8 +902,8 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
        if(imageMeta[picindex] != null) {
             // The frame's stored x and y are taken modulo the frame size and added to the anchored
             // position, so a frame keeps its offset inside its cell.
-            frame_x_anchor = (x + (int) ( readShort(imageMeta[picindex], (4 + (framenum << 3)) ) % frame_width));
-            frame_y_anchor = (y + (int) ( readShort(imageMeta[picindex], (4 + (framenum << 3)) + 2 ) % frame_height));
+            frame_x_anchor = (x + ( readShort(imageMeta[picindex], (4 + (framenum << 3)) ) % frame_width));
+            frame_y_anchor = (y + ( readShort(imageMeta[picindex], (4 + (framenum << 3)) + 2 ) % frame_height));
        }
        else {
             frame_x_anchor = x;
@@ -1020,7 +1020,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 				byte format = textData[pos];
 				if (format != 0) { // empty entries take a single byte
 					// Bit 2 marks an entry with extra data after the characters
-					short isCript2 = ( ( format & 0x4) != 0 ) ? readShort(textData, pos+3) : (short) 0;
+					short isCript2 = ( ( format & 0x4) != 0 ) ? readShort(textData, pos+3) : 0;
 					int charCount = readShort(textData, pos + 1); // number of symbols
 					int elementSize = (format & 0x3); // bytes per character
 					int dataSize = charCount * elementSize;

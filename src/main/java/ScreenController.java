@@ -307,7 +307,7 @@ public class ScreenController {
 					result = 80;
 				}
 				// gameId 90 never stores a score; it records 0 instead.
-				game.dayRatings[game.dayIndex] = game.dayIndex == 90 ? (byte) 0 : (byte) result;
+				game.dayRatings[game.dayIndex] = game.dayIndex == 90 ? 0 : (byte) result;
 				newRecord = game.addFlag(kind, result);
 				GameCanvas2.setHintsValues(0, -1);
 
@@ -693,8 +693,8 @@ public class ScreenController {
 			if (exit) {
 				GameCanvas2.setHintsValues(-1, 2);
 				GameCanvas2.keyMapMode = savedMode;
-				if (state != 0) {
-					state = 0;
+				if (state != INIT) {
+					state = INIT;
 				}
 				exit = false;
 				return;
