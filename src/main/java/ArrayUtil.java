@@ -23,8 +23,7 @@ public final class ArrayUtil
     for (int i = 0; i < rounds; i++) {
       for (int k = 0; k < count; k++)
       {
-        int rnd = nextNonNegative();
-        int swapIndex = rnd % count;
+        int swapIndex = nextNonNegative() % count;
         int tmp = array1[swapIndex];
         array1[swapIndex] = array1[k];
         array1[k] = tmp;

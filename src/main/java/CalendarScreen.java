@@ -209,8 +209,7 @@ public final class CalendarScreen
   private void drawDatePanel(Graphics g, boolean useExtended, int selectedChoiceIndex, boolean drawBackgroundBox)
   {
     GameCanvas2.setDialogFont(GameCanvas2.palette);
-    int padding = GameCanvas2.palette.lineHeight;
-    int mainY = offsetY + padding;
+    int mainY = offsetY + GameCanvas2.palette.lineHeight;
     int mainWidth = 2 * (areaWidth / 3);
     int mainHeight = 2 * GameCanvas2.palette.lineHeight;
     int mainX = offsetX + (areaWidth - mainWidth >> 1);

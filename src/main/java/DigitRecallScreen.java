@@ -129,9 +129,7 @@ public final class DigitRecallScreen extends ScreenController {
 					// swap happens.
 					int doorA = ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % digitCount;
 					int shift = ArrayUtil.randomInRange(0, DIGIT_COUNT - 1) % (digitCount - 1) + 1;
-					int doorB = 0;
-					doorB = doorA + shift;
-					doorB %= digitCount;
+					int doorB = (doorA + shift) % digitCount;
 					int swap = choices[doorB];
 					choices[doorB] = choices[doorA];
 					choices[doorA] = swap;

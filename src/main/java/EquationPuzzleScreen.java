@@ -209,8 +209,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         int y0 = offsetY + (areaHeight - cell * 5 >> 1);
         int x0 = offsetX + (areaWidth - cell * 5 >> 1);
 
-        int value = puzzles[currentIndex][3];
-        GameCanvas2.drawLabelBoxColored(graphics, "" + value, 13032941, 6058110, x0, y0, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, "" + puzzles[currentIndex][3], 13032941, 6058110, x0, y0, cell, cell);
 
         char symbol = operators[puzzles[currentIndex][4]];
         int y1 = y0 + cell;
@@ -233,8 +232,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         GameCanvas2.dialogFont.drawString(graphics, "=", x3, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 
         operand = puzzles[currentIndex][2];
-        int x4 = x3 + (cell >> 1);
-        GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x4, y2, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x3 + (cell >> 1), y2, cell, cell);
 
         int x5 = x0, y3 = y2 + cell;
         GameCanvas2.dialogFont.drawString(graphics, "=", x5 + (cell >> 1), y3 + (cell >> 1), Graphics.HCENTER | Graphics.VCENTER);

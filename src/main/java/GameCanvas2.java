@@ -824,8 +824,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				// name line instead.
 				if (playerNames[l6] == null)
 				{
-					int k7 = (k5 - entries[l6].getTextHeight()) >> 1;
-					entries[l6].setOriginY(y + k7);
+					entries[l6].setOriginY(y + ((k5 - entries[l6].getTextHeight()) >> 1));
 				}
 				int k8 = getImageProperty(rightArrow, -1, 0) + 1;
 				if (l6 == menuCursor)
@@ -909,8 +908,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			int l11 = k1 + i9;
 			menu.setOriginY(l11);
 			menu.paintText(graphics);
-			int k12 = l11 + menu.lines.length * menuFont.lineHeight;
-			nameInput.paint(graphics, k12);
+			nameInput.paint(graphics, l11 + menu.lines.length * menuFont.lineHeight);
 			break;
 		}
 
@@ -1377,8 +1375,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				{
 					if (playerNames[slot] != null)
 					{
-						Object variant = readRecordInt(slot, 31);
-						slotVariant[slot] = ((Integer)variant).intValue();
+						slotVariant[slot] = ((Integer)readRecordInt(slot, 31)).intValue();
 						// dayRatings starts at offset 270 of record kind 2, after three 90-byte
 						// day arrays.
 						Object ratings = readRecord(slot, 270, 2);

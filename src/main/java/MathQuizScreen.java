@@ -389,8 +389,7 @@ public final class MathQuizScreen extends ScreenController {
     private void computeScroll() {
         // Pixels scrolled per elapsed millisecond so one row scrolls in about one second, capped
         // at one row height.
-        int i = 1000 / this.rowHeight;
-        int i2 = this.elapsed / i;
+        int i2 = this.elapsed / (1000 / this.rowHeight);
         this.scrollOffset = -(i2 > this.rowHeight ? this.rowHeight : i2);
     }
 

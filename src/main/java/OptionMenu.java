@@ -1248,8 +1248,7 @@ public final class OptionMenu
       }
     }
 
-    int tbl = currentEntry;
-    int titleID = itemTable[(tbl * 6) + 3];
+    int titleID = itemTable[(currentEntry * 6) + 3];
     if(titleID != -1)
       title = new TextPager(game.palette,ResourceCanvas.getString(titleID),game.panelX,0,game.panelWidth,80,Graphics.HCENTER | Graphics.TOP);
     else

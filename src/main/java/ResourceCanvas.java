@@ -429,8 +429,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 		
 			// A resource without a pack is read from its own file, named "ur" plus its index, for
 			// exactly its listed size.
-			String n = new StringBuffer().append( "ur" ).append( resourceIndex2 ).toString();
-			data = loadResource( n, resourceSize );
+			data = loadResource( new StringBuffer().append( "ur" ).append( resourceIndex2 ).toString(), resourceSize );
 		}
 
 		return data;
