@@ -38,7 +38,7 @@ public final class CalendarView
     private GameCanvas2 game;
     private SpriteSet imageBank;
     
-    public CalendarView(GameCanvas2 gamecanvas)
+    public CalendarView(GameCanvas2 gameCanvas)
     {
     	title = "";
     	tabIndex = 0;
@@ -46,31 +46,31 @@ public final class CalendarView
     	visibleRows = 0;
     	rowHeight = 0;
     	animTick = 0;
-        game = gamecanvas;
+        game = gameCanvas;
         GameCanvas2.keyMapMode = 6;
         game.acquirePack(22);
         imageBank = new SpriteSet(205);
-        barImage = gamecanvas.getImage(206);
-        trainedIcon = gamecanvas.getImage(207);
-        topRankIcon = gamecanvas.getImage(208);
-        secondRankIcon = gamecanvas.getImage(209);
-        thirdRankIcon = gamecanvas.getImage(210);
-        gamecanvas.ensureDigitSprites();
+        barImage = gameCanvas.getImage(206);
+        trainedIcon = gameCanvas.getImage(207);
+        topRankIcon = gameCanvas.getImage(208);
+        secondRankIcon = gameCanvas.getImage(209);
+        thirdRankIcon = gameCanvas.getImage(210);
+        gameCanvas.ensureDigitSprites();
         // Portrait size includes a margin of 12 px across and 6 px down around the portrait's own
         // bounds.
-        gamecanvas.choiceSelW = gamecanvas.digitSprites.dimensions[2] + 12;
-        gamecanvas.choiceSelH = gamecanvas.digitSprites.dimensions[3] + 6;
+        gameCanvas.choiceSelW = gameCanvas.digitSprites.dimensions[2] + 12;
+        gameCanvas.choiceSelH = gameCanvas.digitSprites.dimensions[3] + 6;
         game.acquirePack(12);
         iconBank = new SpriteSet(155);
-        gamecanvas.ensureBarSprites();
-        activeMarks = new byte[gamecanvas.dayRatings.length];
-        int k = 0;
+        gameCanvas.ensureBarSprites();
+        activeMarks = new byte[gameCanvas.dayRatings.length];
+        int markCount = 0;
         // Packs the nonzero daily values to the front of the array; the slots after them stay 0.
-        for(int l = 0; l < gamecanvas.dayRatings.length; l++)
-            if(gamecanvas.dayRatings[l] != 0)
+        for(int day = 0; day < gameCanvas.dayRatings.length; day++)
+            if(gameCanvas.dayRatings[day] != 0)
             {
-                activeMarks[k] = gamecanvas.dayRatings[l];
-                k++;
+                activeMarks[markCount] = gameCanvas.dayRatings[day];
+                markCount++;
             }
 
         mode = 60;
@@ -94,9 +94,9 @@ public final class CalendarView
         enterMode(mode);
     }
 
-    public final void setMode(int i)
+    public final void setMode(int newMode)
     {
-        mode = i;
+        mode = newMode;
         enterMode(mode);
     }
 
@@ -113,11 +113,11 @@ public final class CalendarView
 
     }
 
-    private void enterMode(int i)
+    private void enterMode(int newMode)
     {
         // Modes 60 to 64 map to tab indexes 0 to 4, which place the highlighted tab in paint.
-        tabIndex = i - 60;
-        switch(i)
+        tabIndex = newMode - 60;
+        switch(newMode)
         {
         case 64: // '@'
             title = ResourceCanvas.getString(60);
@@ -127,14 +127,14 @@ public final class CalendarView
             visibleRows = (contentHeight - GameCanvas2.iconSheet.frameHeight(0) - GameCanvas2.iconSheet.frameHeight(1)) / rowHeight;
             namePagers = new TextPager[itemCount];
             int slot = 0;
-            for(int flag = 0; flag < 10; flag++)
-                if(game.isStatAvailable(400 + flag))
+            for(int activity = 0; activity < 10; activity++)
+                if(game.isStatAvailable(400 + activity))
                 {
                     namePagers[slot] = null;
                     // A pager is made only for names wider than the space left of the icon;
                     // shorter names stay null and are drawn as a single line in paint.
-                    if(GameCanvas2.palette.stringWidth(ResourceCanvas.getString(game.pickKeys[flag])) > contentWidth - iconw)
-                        namePagers[slot] = new TextPager(GameCanvas2.palette, ResourceCanvas.getString(game.pickKeys[flag]), contentX, GameCanvas2.palette.lineHeight, contentWidth - iconw, GameCanvas2.palette.lineHeight * 2, Graphics.LEFT | Graphics.VCENTER);
+                    if(GameCanvas2.palette.stringWidth(ResourceCanvas.getString(game.pickKeys[activity])) > contentWidth - iconw)
+                        namePagers[slot] = new TextPager(GameCanvas2.palette, ResourceCanvas.getString(game.pickKeys[activity]), contentX, GameCanvas2.palette.lineHeight, contentWidth - iconw, GameCanvas2.palette.lineHeight * 2, Graphics.LEFT | Graphics.VCENTER);
                     slot++;
                 }
 
@@ -235,7 +235,7 @@ public final class CalendarView
     
     public final void paint(Graphics g)
     {
-    	int l = 0;
+    	int lineIndex = 0;
     	game.drawButton(g, titleX, 160, title, textY, false);
     	
         g.setColor(0x8A9AA6);
@@ -250,8 +250,8 @@ public final class CalendarView
         g.drawRect(frameX, frameY, frameWidth, frameHeight);
         g.setColor(0xFFFFFF);
         g.fillRect(frameX + 1, frameY + 1, frameWidth - 1, frameHeight - 1);
-        for(int ii = 0, top = tabTop, center = 6 + (tabWidth >> 1); ii < 5; ii++)
-        	imageBank.drawFrame(g, ii, center + ii * tabWidth, top + (tabHeight / 2), Graphics.HCENTER | Graphics.VCENTER);      
+        for(int tab = 0, top = tabTop, center = 6 + (tabWidth >> 1); tab < 5; tab++)
+        	imageBank.drawFrame(g, tab, center + tab * tabWidth, top + (tabHeight / 2), Graphics.HCENTER | Graphics.VCENTER);      
         
         int barh;
         switch(mode)
@@ -271,24 +271,24 @@ public final class CalendarView
             // Centres the visible rows vertically: the leftover height after the rows and their
             // 1/16-height gaps is split evenly above and below.
             int topPad = (contentHeight - visibleRows * barh - (visibleRows - 1) * (barh >> 4)) >> 1;
-            for(int flag = 0; flag < 10; flag++)
-                if(game.isStatAvailable(400 + flag) && row < visibleRows + rowOffset)
+            for(int activity = 0; activity < 10; activity++)
+                if(game.isStatAvailable(400 + activity) && row < visibleRows + rowOffset)
                 {
                     if(row >= rowOffset)
                     {
-                        byte icon = game.getLevel(flag);
+                        byte icon = game.getLevel(activity);
                         // An icon of -1 falls back to frame 0; the badge frame is drawn only for
                         // icons above 0.
                         iconBank.drawFrame(g, icon != -1 ? icon : 0, contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.RIGHT | Graphics.VCENTER);
                         if(icon > 0)
-                            iconBank.drawFrame(g, 13 + game.isLevelMarked(flag), contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + barh, Graphics.RIGHT | Graphics.BOTTOM);
+                            iconBank.drawFrame(g, 13 + game.isLevelMarked(activity), contentX + contentWidth, contentY + topPad + ((row - rowOffset) * rowHeight) + barh, Graphics.RIGHT | Graphics.BOTTOM);
                         if(namePagers[row] != null)
                         {
                             namePagers[row].setOriginY((contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1)) - GameCanvas2.palette.lineHeight);
                             namePagers[row].paintText(g);
                         } else
                         {
-                            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(game.pickKeys[flag]), contentX, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.LEFT | Graphics.VCENTER);
+                            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(game.pickKeys[activity]), contentX, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.LEFT | Graphics.VCENTER);
                         }
                     }
                     row++;
@@ -309,15 +309,15 @@ public final class CalendarView
             GameCanvas2.dialogFont.drawString(g, "" + ResourceCanvas.getString(94), contentX, y, Graphics.LEFT | Graphics.TOP);
             y += lineSpacing;
             int unit = barImage.getWidth() / 7;
-            for(l = 0; l < lines - 1; l++)
+            for(lineIndex = 0; lineIndex < lines - 1; lineIndex++)
             {
-                if(l + scrollOffset < dayNumbers.length)
+                if(lineIndex + scrollOffset < dayNumbers.length)
                 {
-                    GameCanvas2.dialogFont.drawString(g, "" + dayNumbers[l + scrollOffset], contentX + (GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(94)) >> 1), y, Graphics.HCENTER | Graphics.TOP);
+                    GameCanvas2.dialogFont.drawString(g, "" + dayNumbers[lineIndex + scrollOffset], contentX + (GameCanvas2.dialogFont.stringWidth(ResourceCanvas.getString(94)) >> 1), y, Graphics.HCENTER | Graphics.TOP);
                     // Clips the bar image to a width proportional to the value: each 10 above 20
                     // adds one seventh of the image width, on top of one base unit, so a value of
                     // 40 shows three units.
-                    g.setClip(barX, y, (unit * (dayValues[l + scrollOffset] - 20)) / 10 + unit, barImage.getHeight());
+                    g.setClip(barX, y, (unit * (dayValues[lineIndex + scrollOffset] - 20)) / 10 + unit, barImage.getHeight());
                     g.drawImage(barImage, barX, y, 0);
                     g.setClip(0, 0, 128, 160);
                 }
@@ -536,34 +536,34 @@ public final class CalendarView
         return 0;
     }
 
-    private int scaleToGraph(int i, int j)
+    private int scaleToGraph(int height, int value)
     {
         // Maps a value to a pixel height over a 50-unit span above graphBase: with height 100 and
         // base 40, a value of 65 gives 50 px. Values below the base give negative heights.
-        return ((j - graphBase) * i) / 50;
+        return ((value - graphBase) * height) / 50;
     }
 
-    private void setGraphBase(int i, int j, int k)
+    private void setGraphBase(int speed, int logic, int memory)
     {
-        int l = i;
-        if(l < j)
-            l = j;
-        if(l < k)
-            l = k;
+        int largest = speed;
+        if(largest < logic)
+            largest = logic;
+        if(largest < memory)
+            largest = memory;
         // Base is the largest of the three values minus 25, rounded down to a multiple of 10
         // (truncating toward zero) and never below 0: a largest value of 73 gives 40.
-        graphBase = ((l - 25) / 10) * 10;
+        graphBase = ((largest - 25) / 10) * 10;
         if(graphBase < 0)
             graphBase = 0;
     }
 
     
-    public final void handleInput(int i)
+    public final void handleInput(int keys)
     {
-    	int k;
+    	int pageRows;
     	// Closes the view and switches state for these keys only when the global state is 15; the
     	// mode switch below still runs for the same input.
-    	if((i & 0x1000a0) != 0 && GameCanvas2.state == 15)
+    	if((keys & 0x1000a0) != 0 && GameCanvas2.state == 15)
     	{
     		game.releaseDigitSprites();
     		game.setState((byte)9);
@@ -575,28 +575,28 @@ public final class CalendarView
             break;
 
         case 60: // '<'
-            if((i & 4100) != 0)
+            if((keys & 4100) != 0)
             {
             	setMode(64);
                 break;
             }
-            if((i & 16392) != 0)
+            if((keys & 16392) != 0)
             	setMode(61);
             break;
 
         case 61: // '='
-            if((i & 4100) != 0)
+            if((keys & 4100) != 0)
             	setMode(60);
             else
-            if((i & 16392) != 0)
+            if((keys & 16392) != 0)
             	setMode(62);
             else
-            if((i & 1025) != 0)
+            if((keys & 1025) != 0)
             {
                 if(pageOffset > 0)
                     pageOffset -= 7;
             } else
-            if((i & 65538) != 0 && pageOffset < ((stepDays.length - 2) / 7) * 7)
+            if((keys & 65538) != 0 && pageOffset < ((stepDays.length - 2) / 7) * 7)
                 pageOffset += 7;
             // With a week or more the base follows the first day of the page shown, page 0
             // included, as it does when the graph opens; a shorter graph keeps its base.
@@ -605,15 +605,15 @@ public final class CalendarView
             break;
 
         case 62: // '>'
-            if((i & 4100) != 0)
+            if((keys & 4100) != 0)
             	setMode(61);
             else
-            if((i & 16392) != 0)
+            if((keys & 16392) != 0)
             	setMode(63);
-            if((i & 0x401) != 0)
+            if((keys & 0x401) != 0)
                 if(calendar.get(1) > 2002)
                     dateMillis -= daysInMonth[month <= 0 ? 11 : month - 1] * 0x5265c00L;
-            if((i & 65538) != 0)
+            if((keys & 65538) != 0)
                 dateMillis += (daysInMonth[month] + leapDay()) * 0x5265c00L;
             // Always re-syncs after any input here, so month, year, dayOffset and firstWeekday
             // follow the new dateMillis before the next paint.
@@ -622,43 +622,43 @@ public final class CalendarView
 
         case 63: // '?'
             GameCanvas2.setDialogFont(game.menuFont);
-            k = (contentHeight - (GameCanvas2.iconSheet.frameHeight(0) << 1) - lineSpacing) / lineSpacing;
-            if((i & 4100) != 0)
+            pageRows = (contentHeight - (GameCanvas2.iconSheet.frameHeight(0) << 1) - lineSpacing) / lineSpacing;
+            if((keys & 4100) != 0)
             {
             	setMode(62);
                 break;
             }
-            if((i & 16392) != 0)
+            if((keys & 16392) != 0)
             {
             	setMode(64);
                 break;
             }
-            if((i & 1025) != 0)
+            if((keys & 1025) != 0)
             {
                 if(scrollOffset > 0)
                     scrollOffset--;
             } else
-            if((i & 65538) != 0 && scrollOffset < dayNumbers.length - k)
+            if((keys & 65538) != 0 && scrollOffset < dayNumbers.length - pageRows)
                 scrollOffset++;
             break;
 
         case 64: // '@'
-            if((i & 4100) != 0)
+            if((keys & 4100) != 0)
             {
             	setMode(63);
                 break;
             }
-            if((i & 16392) != 0)
+            if((keys & 16392) != 0)
             {
                 setMode(60);
                 break;
             }
-            if((i & 65538) != 0)
+            if((keys & 65538) != 0)
             {
                 if(rowOffset + visibleRows < itemCount)
                     rowOffset++;
             } else
-            if((i & 1025) != 0 && rowOffset > 0)
+            if((keys & 1025) != 0 && rowOffset > 0)
                 rowOffset--;
             break;
         } 

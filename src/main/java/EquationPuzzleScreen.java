@@ -206,63 +206,63 @@ public final class EquationPuzzleScreen extends ScreenController {
         // A cell is 1.75 line heights, e.g. line height 16 gives 32 - 4 = 28 pixels; the grid is
         // centred as five cells square.
         int cell = (GameCanvas2.dialogFont.lineHeight << 1) - (GameCanvas2.dialogFont.lineHeight >> 2);
-        int y0 = offsetY + (areaHeight - cell * 5 >> 1);
-        int x0 = offsetX + (areaWidth - cell * 5 >> 1);
+        int gridY = offsetY + (areaHeight - cell * 5 >> 1);
+        int gridX = offsetX + (areaWidth - cell * 5 >> 1);
 
-        GameCanvas2.drawLabelBoxColored(graphics, "" + puzzles[currentIndex][3], 13032941, 6058110, x0, y0, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, "" + puzzles[currentIndex][3], 13032941, 6058110, gridX, gridY, cell, cell);
 
         char symbol = operators[puzzles[currentIndex][4]];
-        int y1 = y0 + cell;
-        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x0 + (cell >> 1), y1 + (cell >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        int symbolRowY = gridY + cell;
+        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, gridX + (cell >> 1), symbolRowY + (cell >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
-        int y2 = y1 + cell;
+        int equationRowY = symbolRowY + cell;
         // Unknown boxes stay blank until input is non-negative, i.e. until an answer or demo value
         // is present.
-        GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[0] : "", 13032941, 6058110, x0, y2, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[0] : "", 13032941, 6058110, gridX, equationRowY, cell, cell);
 
         symbol = operators[puzzles[currentIndex][0]];
-        int x1 = x0 + (cell * 3 >> 1);
-        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x1, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+        int operatorX = gridX + (cell * 3 >> 1);
+        GameCanvas2.dialogFont.drawString(graphics, "" + symbol, operatorX, equationRowY + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 
         int operand = puzzles[currentIndex][1];
-        int x2 = x1 + (cell >> 1);
-        GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x2, y2, cell, cell);
+        int boxX = operatorX + (cell >> 1);
+        GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, boxX, equationRowY, cell, cell);
 
-        int x3 = x2 + (cell * 3 >> 1);
-        GameCanvas2.dialogFont.drawString(graphics, "=", x3, y2 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+        int equalsX = boxX + (cell * 3 >> 1);
+        GameCanvas2.dialogFont.drawString(graphics, "=", equalsX, equationRowY + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 
         operand = puzzles[currentIndex][2];
-        GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x3 + (cell >> 1), y2, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, equalsX + (cell >> 1), equationRowY, cell, cell);
 
-        int x5 = x0, y3 = y2 + cell;
-        GameCanvas2.dialogFont.drawString(graphics, "=", x5 + (cell >> 1), y3 + (cell >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        int rowX = gridX, rowY = equationRowY + cell;
+        GameCanvas2.dialogFont.drawString(graphics, "=", rowX + (cell >> 1), rowY + (cell >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
         // Flag 0x10 adds the extra row using columns 7 and 8, shifting the final box one cell down
         // and to the right of that row.
         if ((puzzles[currentIndex][9] & 0x10) != 0) {
-            y3 += cell;
-            GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[1] : "", 13032941, 6058110, x5, y3, cell, cell);
+            rowY += cell;
+            GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[1] : "", 13032941, 6058110, rowX, rowY, cell, cell);
 
             symbol = operators[puzzles[currentIndex][7]];
-            x1 = x5 + (cell * 3 >> 1);
-            GameCanvas2.dialogFont.drawString(graphics, "" + symbol, x1, y3 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+            operatorX = rowX + (cell * 3 >> 1);
+            GameCanvas2.dialogFont.drawString(graphics, "" + symbol, operatorX, rowY + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 
             operand = puzzles[currentIndex][8];
-            x2 = x1 + (cell >> 1);
-            GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, x2, y3, cell, cell);
+            boxX = operatorX + (cell >> 1);
+            GameCanvas2.drawLabelBoxColored(graphics, "" + operand, 13032941, 6058110, boxX, rowY, cell, cell);
 
-            x5 = x2 + (cell * 3 >> 1);
-            GameCanvas2.dialogFont.drawString(graphics, "=", x5, y3 + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+            rowX = boxX + (cell * 3 >> 1);
+            GameCanvas2.dialogFont.drawString(graphics, "=", rowX, rowY + (cell - GameCanvas2.dialogFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
         }
 
         // Without the extra row the final box sits below the '=' in the first column.
         if ((puzzles[currentIndex][9] & 0x10) != 0) {
-            x2 = x5 + (cell >> 1);
+            boxX = rowX + (cell >> 1);
         } else {
-            x2 = x0;
-            y3 = y3 + cell;
+            boxX = gridX;
+            rowY = rowY + cell;
         }
-        GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[2] : "", 16698681, 9661952, x2, y3, cell, cell);
+        GameCanvas2.drawLabelBoxColored(graphics, (input >= 0) ? "" + results[2] : "", 16698681, 9661952, boxX, rowY, cell, cell);
     }
 
     private void computeLayout() {
@@ -310,24 +310,24 @@ public final class EquationPuzzleScreen extends ScreenController {
             computed[i] = 0;
         }
 
-        int operation, op4;
+        int operation, inverseOp;
 
         // the first unknown is found with the inverse of the row's operator
-        op4 = operation = puzzles[currentIndex][0];
+        inverseOp = operation = puzzles[currentIndex][0];
         if (operation == 0) {
-            op4 = 1;
+            inverseOp = 1;
         } else if (operation == 1) {
-            op4 = 0;
+            inverseOp = 0;
         } else if (operation == 2) {
-            op4 = 3;
+            inverseOp = 3;
         } else if (operation == 3) {
-            op4 = 2;
+            inverseOp = 2;
         }
 
         // Solves the first row for its unknown by applying the inverse operator to the result
         // column and the operand, e.g. row "? + 4 = 9" gives 9 - 4 = 5. Operators 4 ('=') and any
         // other value have no inverse and pass through unchanged.
-        computed[0] = applyOperator(puzzles[currentIndex][2], puzzles[currentIndex][1], op4);
+        computed[0] = applyOperator(puzzles[currentIndex][2], puzzles[currentIndex][1], inverseOp);
         // The second value chains the top box (column 3) with the first unknown using the column-4
         // operator, so the puzzle's answer depends on row one being solved first.
         computed[1] = applyOperator(puzzles[currentIndex][3], computed[0], puzzles[currentIndex][4]);

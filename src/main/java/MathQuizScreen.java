@@ -82,42 +82,42 @@ public final class MathQuizScreen extends ScreenController {
         GameCanvas2.setDialogFont(this.textFont);
         // Text starts right of one and a half icon widths plus a 2-pixel gap, leaving room for the
         // marker circle.
-        int iconSize = this.offsetX + 3 * (GameCanvas2.dialogFont.lineHeight >> 1) + 2;
+        int labelX = this.offsetX + 3 * (GameCanvas2.dialogFont.lineHeight >> 1) + 2;
         graphics.setColor(16711680);
         graphics.fillArc(this.offsetX, this.offsetY + this.startY + this.rowHeight + (GameCanvas2.dialogFont.lineHeight >> 1), GameCanvas2.dialogFont.lineHeight, GameCanvas2.dialogFont.lineHeight, 0, 360);
         for (int i = 0; i < this.rowLabels.length; i++) {
             // Widened to twice the area width so the answer boxes right of long labels are not
             // clipped.
             graphics.setClip(this.offsetX, this.offsetY, this.areaWidth * 2, this.areaHeight);
-            this.textFont.drawString(graphics, this.rowLabels[i], iconSize, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset + (this.cellSize >> 1), Graphics.VCENTER);
+            this.textFont.drawString(graphics, this.rowLabels[i], labelX, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset + (this.cellSize >> 1), Graphics.VCENTER);
             // Boxes only for rows mapping to problems 1..50; the label array also holds a row
             // before and after the list.
             if (this.currentRow + i <= 50 && this.currentRow + i > 0) {
-                GameCanvas2.drawLabelBoxColored(graphics, "", 16698681, 9661952, this.textFont.stringWidth(this.rowLabels[i]) + iconSize + 2, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset, this.cellSize, this.cellSize);
+                GameCanvas2.drawLabelBoxColored(graphics, "", 16698681, 9661952, this.textFont.stringWidth(this.rowLabels[i]) + labelX + 2, this.offsetY + this.startY + (i * this.rowHeight) + this.scrollOffset, this.cellSize, this.cellSize);
             }
         }
-        for (int i2 = 0; i2 < this.inputs.length; i2++) {
-            int i3 = this.offsetX + 3 * (GameCanvas2.dialogFont.lineHeight >> 1) + 2 + this.textFont.stringWidth(this.rowLabels[i2]) + 2;
-            int i4 = this.offsetY + this.startY + (i2 * this.rowHeight) + this.scrollOffset;
-            for (int i5 = 0; i5 < this.inputs[i2].length; i5++) {
+        for (int row = 0; row < this.inputs.length; row++) {
+            int boxX = this.offsetX + 3 * (GameCanvas2.dialogFont.lineHeight >> 1) + 2 + this.textFont.stringWidth(this.rowLabels[row]) + 2;
+            int boxY = this.offsetY + this.startY + (row * this.rowHeight) + this.scrollOffset;
+            for (int digitIndex = 0; digitIndex < this.inputs[row].length; digitIndex++) {
                 // Typed digits are shown only for a real problem whose answer has been computed
                 // and whose first digit is set.
-                if (this.currentRow + i2 > 0 && this.slots[(this.currentRow - 1) + i2][2] >= 0 && this.inputs[i2][0] >= 0) {
+                if (this.currentRow + row > 0 && this.slots[(this.currentRow - 1) + row][2] >= 0 && this.inputs[row][0] >= 0) {
                     this.textFont.drawString(graphics,
-                            this.inputs[i2][1] == -1 ? Integer.toString(this.inputs[i2][0])
-                            : new StringBuffer().append(Integer.toString(this.inputs[i2][0])).append(Integer.toString(this.inputs[i2][1])).toString(),
-                            i3 + (this.cellSize >> 1), i4 + (this.cellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                            this.inputs[row][1] == -1 ? Integer.toString(this.inputs[row][0])
+                            : new StringBuffer().append(Integer.toString(this.inputs[row][0])).append(Integer.toString(this.inputs[row][1])).toString(),
+                            boxX + (this.cellSize >> 1), boxY + (this.cellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
-            int i6 = i3 + (this.cellSize + 2);
-            int i7 = i4 + (this.cellSize >> 1);
-            if (this.currentRow + i2 > 0) {
-                switch (this.rowStates[i2]) {
+            int iconX = boxX + (this.cellSize + 2);
+            int iconY = boxY + (this.cellSize >> 1);
+            if (this.currentRow + row > 0) {
+                switch (this.rowStates[row]) {
                     case 0:
-                        this.operatorIcons.drawFrame(graphics, 1, i6, i7, Graphics.VCENTER);
+                        this.operatorIcons.drawFrame(graphics, 1, iconX, iconY, Graphics.VCENTER);
                         break;
                     case 1:
-                        this.operatorIcons.drawFrame(graphics, 0, i6, i7, Graphics.VCENTER);
+                        this.operatorIcons.drawFrame(graphics, 0, iconX, iconY, Graphics.VCENTER);
                         break;
                 }
             }
@@ -159,8 +159,8 @@ public final class MathQuizScreen extends ScreenController {
     }
 
     @Override
-    public final void setState(int i) {
-        super.setState(i);
+    public final void setState(int newState) {
+        super.setState(newState);
         switch (this.state) {
             case 3:
                 this.startY = this.startY;
@@ -308,10 +308,10 @@ public final class MathQuizScreen extends ScreenController {
     }
 
     @Override
-    public final void handleKey(int i) {
-        super.handleKey(i);
+    public final void handleKey(int keyCode) {
+        super.handleKey(keyCode);
         int keyChar;
-        if (i != 0 && (keyChar = ArrayUtil.flagsToKey(i)) != -1) {
+        if (keyCode != 0 && (keyChar = ArrayUtil.flagsToKey(keyCode)) != -1) {
             if (this.state == 8) {
                 // keyChar returns a character code, so subtracting '0' (48) gives the digit.
                 this.pendingDigit = keyChar - 48;
@@ -334,47 +334,47 @@ public final class MathQuizScreen extends ScreenController {
         // one label per visible row, starting with the previous problem
         for (int i = 0; i < this.rowLabels.length; i++) {
             int row = (this.currentRow + i) - 1;
-            StringBuffer stringBuffer = new StringBuffer();
+            StringBuffer label = new StringBuffer();
             if (row >= 0 && row <= 49) {
-                StringBuffer[] stringBuffers = new StringBuffer[2];
-                stringBuffers[0] = new StringBuffer().append(this.problemTable[this.slots[row][0]][0]);
-                stringBuffers[1] = new StringBuffer().append(Integer.toString(this.problemTable[this.slots[row][0]][2]));
+                StringBuffer[] operandTexts = new StringBuffer[2];
+                operandTexts[0] = new StringBuffer().append(this.problemTable[this.slots[row][0]][0]);
+                operandTexts[1] = new StringBuffer().append(Integer.toString(this.problemTable[this.slots[row][0]][2]));
                 // operands flagged as decimals are shown with one fractional digit
                 if (this.problemTable[this.slots[row][0]][3] == 1) {
                     if (this.problemTable[this.slots[row][0]][0] >= 10) {
                         // Two-digit tenths such as 25 appear as 2.5; handles only two digits.
-                        stringBuffers[0] = new StringBuffer().append(stringBuffers[0].charAt(0)).append('.').append(stringBuffers[0].charAt(1));
+                        operandTexts[0] = new StringBuffer().append(operandTexts[0].charAt(0)).append('.').append(operandTexts[0].charAt(1));
                     } else {
                         // A one-digit tenth such as 5 becomes 0.5; the int 0 is inserted at the
                         // front as the character '0'.
-                        stringBuffers[0].insert(0, '.').insert(0, 0);
+                        operandTexts[0].insert(0, '.').insert(0, 0);
                     }
                 }
                 if (this.problemTable[this.slots[row][0]][4] == 1) {
                     if (this.problemTable[this.slots[row][0]][2] >= 10) {
-                        stringBuffers[1] = new StringBuffer().append(stringBuffers[1].charAt(0)).append('.').append(stringBuffers[1].charAt(1));
+                        operandTexts[1] = new StringBuffer().append(operandTexts[1].charAt(0)).append('.').append(operandTexts[1].charAt(1));
                     } else {
-                        stringBuffers[1].insert(0, '.').insert(0, 0);
+                        operandTexts[1].insert(0, '.').insert(0, 0);
                     }
                 }
-                stringBuffer.append((Object) stringBuffers[0]);
+                label.append((Object) operandTexts[0]);
                 switch (this.problemTable[this.slots[row][0]][1]) {
                     case 0:
-                        stringBuffer.append('+');
+                        label.append('+');
                         break;
                     case 1:
-                        stringBuffer.append('-');
+                        label.append('-');
                         break;
                     case 2:
-                        stringBuffer.append('*');
+                        label.append('*');
                         break;
                     case 3:
-                        stringBuffer.append('/');
+                        label.append('/');
                         break;
                 }
-                stringBuffer.append((Object) stringBuffers[1]).append('=');
+                label.append((Object) operandTexts[1]).append('=');
             }
-            this.rowLabels[i] = stringBuffer.toString();
+            this.rowLabels[i] = label.toString();
         }
         // Shifts the current row's result and digits up into the previous-row slot and clears the
         // new current row.
@@ -389,8 +389,8 @@ public final class MathQuizScreen extends ScreenController {
     private void computeScroll() {
         // Pixels scrolled per elapsed millisecond so one row scrolls in about one second, capped
         // at one row height.
-        int i2 = this.elapsed / (1000 / this.rowHeight);
-        this.scrollOffset = -(i2 > this.rowHeight ? this.rowHeight : i2);
+        int scrollPixels = this.elapsed / (1000 / this.rowHeight);
+        this.scrollOffset = -(scrollPixels > this.rowHeight ? this.rowHeight : scrollPixels);
     }
 
     /**
@@ -405,33 +405,33 @@ public final class MathQuizScreen extends ScreenController {
             this.slots[i][1] = -1;
         }
         // shuffle each of the three problem ranges on its own
-        for (int i2 = 0; i2 < 3; i2++) {
+        for (int range = 0; range < 3; range++) {
             // Ranges are 0..59, 60..139 and 140..199.
-            int i3 = i2 == 0 ? 60 : i2 == 1 ? 80 : 60;
-            int i4 = i2 == 0 ? 0 : i2 == 1 ? 60 : 140;
-            for (int i5 = 0; i5 < i3; i5++) {
+            int rangeSize = range == 0 ? 60 : range == 1 ? 80 : 60;
+            int rangeStart = range == 0 ? 0 : range == 1 ? 60 : 140;
+            for (int j = 0; j < rangeSize; j++) {
                 // Picks a partner inside the same range; the shift clears any sign before the
                 // modulo.
-                int randomInt = (ArrayUtil.randomInRange(0, 1000) >>> 1) % i3;
-                int i6 = this.slots[i5 + i4][0];
-                this.slots[i5 + i4][0] = this.slots[randomInt + i4][0];
-                this.slots[randomInt + i4][0] = i6;
+                int swapIndex = (ArrayUtil.randomInRange(0, 1000) >>> 1) % rangeSize;
+                int swapped = this.slots[j + rangeStart][0];
+                this.slots[j + rangeStart][0] = this.slots[swapIndex + rangeStart][0];
+                this.slots[swapIndex + rangeStart][0] = swapped;
             }
         }
         // Difficulty 2 takes 50 problems from the middle range only.
         if (this.playMode == 2) {
-            for (int i7 = 0; i7 < 50; i7++) {
-                this.slots[i7][0] = this.slots[i7 + 60][0];
+            for (int i = 0; i < 50; i++) {
+                this.slots[i][0] = this.slots[i + 60][0];
             }
             return;
         }
-        for (int i8 = 0; i8 < 2; i8++) {
+        for (int half = 0; half < 2; half++) {
             // Otherwise 25 problems each: difficulty 0 from the first and middle range, others
             // from the middle and last.
-            int i9 = this.playMode == 0 ? i8 == 0 ? 0 : 60 : i8 == 0 ? 60 : 140;
-            for (int i10 = 0; i10 < 25; i10++) {
-                int i11 = (i8 * 25) + i10;
-                this.slots[i11][0] = this.slots[i11 + i9][0];
+            int sourceStart = this.playMode == 0 ? half == 0 ? 0 : 60 : half == 0 ? 60 : 140;
+            for (int j = 0; j < 25; j++) {
+                int target = (half * 25) + j;
+                this.slots[target][0] = this.slots[target + sourceStart][0];
             }
         }
     }
@@ -442,9 +442,9 @@ public final class MathQuizScreen extends ScreenController {
      */
     private void commitDigit() {
         if (this.pendingDigit != -1) {
-            boolean z = this.slots[this.currentRow][2] >= 10;
+            boolean twoDigit = this.slots[this.currentRow][2] >= 10;
             // Second digit of a two-digit answer extends the typed value, e.g. 4 then 7 gives 47.
-            if (z && this.digitCount != 0) {
+            if (twoDigit && this.digitCount != 0) {
                 this.answers[this.currentRow][1] = this.pendingDigit;
                 this.inputs[1][1] = this.pendingDigit;
                 this.typedValue = (this.typedValue * 10) + this.pendingDigit;
@@ -453,23 +453,23 @@ public final class MathQuizScreen extends ScreenController {
                 this.inputs[1][0] = this.pendingDigit;
                 this.typedValue = this.pendingDigit;
             }
-            int i = -1;
+            int verdict = -1;
             this.slots[this.currentRow][1] = this.typedValue;
-            if (!z || this.digitCount == 1) {
+            if (!twoDigit || this.digitCount == 1) {
                 if (this.expectedAnswer == this.slots[this.currentRow][1]) {
-                    i = 1;
+                    verdict = 1;
                 } else {
-                    i = 0;
+                    verdict = 0;
                 }
             } else if (this.slots[this.currentRow][2] >= 10 && this.digitCount == 0 && this.slots[this.currentRow][2] / 10 != this.pendingDigit) {
-                i = 0;
+                verdict = 0;
             }
             this.pendingDigit = -1;
-            if (i != -1) {
-                if (i == 1) {
+            if (verdict != -1) {
+                if (verdict == 1) {
                     this.level++;
                     this.rowStates[1] = 1;
-                } else if (i == 0) {
+                } else if (verdict == 0) {
                     this.rowStates[1] = 0;
                 }
                 // Marks the problem answered; later digits still count up digitCount but never
@@ -497,25 +497,25 @@ public final class MathQuizScreen extends ScreenController {
             if (this.problemTable[this.slots[i][0]][1] == 0) {
                 this.slots[i][2] = this.problemTable[this.slots[i][0]][0] + this.problemTable[this.slots[i][0]][2];
                 if (this.problemTable[this.slots[i][0]][3] == 1 || this.problemTable[this.slots[i][0]][4] == 1) {
-                    int[] iArr = this.slots[i];
+                    int[] slot = this.slots[i];
                     // Tenths stay in tenths after adding, then are truncated to a whole answer:
                     // 2.5 + 1.5 is stored as 25 + 15, giving 4.
-                    iArr[2] = iArr[2] / 10;
+                    slot[2] = slot[2] / 10;
                 }
             } else if (this.problemTable[this.slots[i][0]][1] == 1) {
                 this.slots[i][2] = this.problemTable[this.slots[i][0]][0] - this.problemTable[this.slots[i][0]][2];
                 if (this.problemTable[this.slots[i][0]][3] == 1 || this.problemTable[this.slots[i][0]][4] == 1) {
-                    int[] iArr2 = this.slots[i];
-                    iArr2[2] = iArr2[2] / 10;
+                    int[] slot = this.slots[i];
+                    slot[2] = slot[2] / 10;
                 }
             } else if (this.problemTable[this.slots[i][0]][1] == 2) {
                 this.slots[i][2] = this.problemTable[this.slots[i][0]][0] * this.problemTable[this.slots[i][0]][2];
                 // Each decimal operand adds a factor of 10 to the product, so divide once per
                 // flagged operand.
-                for (int i2 = 0; i2 < 2; i2++) {
-                    if (this.problemTable[this.slots[i][0]][i2 + 3] == 1) {
-                        int[] iArr3 = this.slots[i];
-                        iArr3[2] = iArr3[2] / 10;
+                for (int operand = 0; operand < 2; operand++) {
+                    if (this.problemTable[this.slots[i][0]][operand + 3] == 1) {
+                        int[] slot = this.slots[i];
+                        slot[2] = slot[2] / 10;
                     }
                 }
             } else {
@@ -524,8 +524,8 @@ public final class MathQuizScreen extends ScreenController {
                 // and only a decimal dividend is left to divide by 10: 4 / 0.5 is stored as 40 / 5.
                 this.slots[i][2] = this.problemTable[this.slots[i][0]][0] * (this.problemTable[this.slots[i][0]][4] == 1 ? 10 : 1) / this.problemTable[this.slots[i][0]][2];
                 if (this.problemTable[this.slots[i][0]][3] == 1) {
-                    int[] iArr4 = this.slots[i];
-                    iArr4[2] = iArr4[2] / 10;
+                    int[] slot = this.slots[i];
+                    slot[2] = slot[2] / 10;
                 }
             }
         }

@@ -106,12 +106,12 @@ public final class OptionMenu
    * reload fills with the label start and label count.
    */
   private static int[] readTable(int mode, int stride, int perEntry) {
-    int b[];
+    int table[];
     GameCanvas2.readByte();
-    int n = readInt() / stride;
-    b = new int[n * perEntry];
-    int j = 0;
-    for(int i = 0; i < n; i++) {
+    int recordCount = readInt() / stride;
+    table = new int[recordCount * perEntry];
+    int pos = 0;
+    for(int i = 0; i < recordCount; i++) {
       for(int k = 0; k < stride; k++)
         if(mode == 0) {
           // Reading id and idx together and skipping k gives the same sequence as the plain
@@ -120,18 +120,18 @@ public final class OptionMenu
             int id = readInt();
             int idx = readInt();
             k++;
-            b[j++] = id;
-            b[j++] = idx;
+            table[pos++] = id;
+            table[pos++] = idx;
             continue;
           }
-          b[j++] = readInt();
+          table[pos++] = readInt();
         } else {
-          b[j++] = readInt();
+          table[pos++] = readInt();
         }
       for(int k = 0; k < perEntry - stride; k++)
-        b[j++] = 0;
+        table[pos++] = 0;
     }
-    return b;
+    return table;
   }
 
   private void initStack() {
@@ -239,10 +239,10 @@ public final class OptionMenu
    * Index the result with rowLabelIndex, not with a global row number.
    */
   private Object[] copyLabels(int which) {
-    Object[] labels = new Object[itemTable[(which * 6) + 5]];
+    Object[] entryLabels = new Object[itemTable[(which * 6) + 5]];
     System.arraycopy(rowLabels,(itemTable[(which * 6) + 4]),
-                    labels,0,(itemTable[(which * 6) + 5]));
-    return labels;
+                    entryLabels,0,(itemTable[(which * 6) + 5]));
+    return entryLabels;
   }
 
   /**
@@ -325,42 +325,42 @@ public final class OptionMenu
     if(transitioning)
     {
       animTimer += GameCanvas2.frameTime;
-      int i2 = rowHeight;
-      int j1 = labels.length * i2 + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (i2 >> 1) + game.getImageProperty(game.marginX, -1, 1);
+      int step = rowHeight;
+      int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + game.getImageProperty(game.marginX, -1, 1);
       visibleRows = visibleCountOf(currentEntryId());
-      int j2 = visibleRows * game.textFont.lineHeight + (i2 >> 1);
+      int openHeight = visibleRows * game.textFont.lineHeight + (step >> 1);
       // Above 160 pixels of total height the list cannot open in full. Rows are dropped one at a
       // time until it fits, and items are then drawn at half spacing.
-      animating = game.paused = j1 > 160;
+      animating = game.paused = total > 160;
       if(game.paused) {
-        int k1 = 0;
-        while(j1 > 160) {
-          visibleRows = visibleCountOf(currentEntryId()) - k1;
-          j1 = labels.length + visibleRows * game.textFont.lineHeight + i2 + game.getImageProperty(game.marginX, -1, 1);
-          k1++;
+        int dropped = 0;
+        while(total > 160) {
+          visibleRows = visibleCountOf(currentEntryId()) - dropped;
+          total = labels.length + visibleRows * game.textFont.lineHeight + step + game.getImageProperty(game.marginX, -1, 1);
+          dropped++;
         }
-        j2 = visibleRows * game.textFont.lineHeight + i2;
-        cursorOffset = i2 >> 1;
+        openHeight = visibleRows * game.textFont.lineHeight + step;
+        cursorOffset = step >> 1;
       } else {
         scrolling = false;
-        cursorOffset = i2;
+        cursorOffset = step;
       }
       // Opening takes 600 ms for the panel, and the squeeze from rowHeight to half of it takes 150
-      // ms. For example, j2 = 100 at animTimer 300 gives j = 50.
-      int j = j2 * animTimer / 600;
-      int k2 = i2 * animTimer / 300;           
+      // ms. For example, openHeight = 100 at animTimer 300 gives opened = 50.
+      int opened = openHeight * animTimer / 600;
+      int squeeze = step * animTimer / 300;           
       switch(direction) {
         case -1:
           if(scrolling) {
-            cursorOffset = (i2 >> 1) + k2;
-            if(cursorOffset > i2) {
+            cursorOffset = (step >> 1) + squeeze;
+            if(cursorOffset > step) {
               animTimer = 0;
               animating = game.paused = false;
               transitioning = false;
-              cursorOffset = i2;
+              cursorOffset = step;
             }
           } else {
-            scrollOffset = j2 - j;
+            scrollOffset = openHeight - opened;
             if(scrollOffset <= 0) {
               animTimer = 0;
               scrollOffset = 0;
@@ -378,16 +378,16 @@ public final class OptionMenu
           break;
         case 1:
           if(scrolling){
-            cursorOffset = i2 - k2;
-            if(cursorOffset < i2 >> 1){
+            cursorOffset = step - squeeze;
+            if(cursorOffset < step >> 1){
               animTimer = 0;
               scrolling = false;
             }
           } else {
-            scrollOffset = j;
-            if(j > j2) {
+            scrollOffset = opened;
+            if(opened > openHeight) {
               animTimer = 0;
-              scrollOffset = j2;
+              scrollOffset = openHeight;
               transitioning = false;
             }
           }
@@ -414,18 +414,18 @@ public final class OptionMenu
     GameCanvas2.repeatMillis = 0;
   }
 
-  private void handleKeys(int menuOption)
+  private void handleKeys(int keys)
   {
     switch(currentState) {
     case 0:
-      if((menuOption & 0x2050) != 0) {
+      if((keys & 0x2050) != 0) {
         GameCanvas2.languageIndex = cursor;
         game.loadTexts();
         game.setState((byte)4);
       }
       break;
     case 200:
-      if((menuOption & 0x2050) != 0) {
+      if((keys & 0x2050) != 0) {
         switch(currentRowCode()) {
         case 204:
           return;
@@ -433,7 +433,7 @@ public final class OptionMenu
       }
       // Select only starts the opening animation when no list is open. The key still goes on to
       // the row handling below.
-      if(idleState == 1 && (menuOption & 0x2050) != 0) {
+      if(idleState == 1 && (keys & 0x2050) != 0) {
         idleState = 0;
         animTimer = 0;
         transitioning = true;
@@ -449,14 +449,14 @@ public final class OptionMenu
       // Disabled rows swallow select. The same three tests must stay in step with the hint option
       // below and the greying in paint.
       if(idleState == 0) {
-        if((menuOption & 0x100000) != 0 || (menuOption & 0xa0) != 0) {
+        if((keys & 0x100000) != 0 || (keys & 0xa0) != 0) {
           idleState = 1;
           animTimer = 0;
           transitioning = true;
           direction = -1;
           return;
         }
-        if((menuOption & 0x2050) != 0) {
+        if((keys & 0x2050) != 0) {
           switch(currentRowCode()) {
           case 300:
             if(game.getCount(2) == 1)
@@ -478,10 +478,10 @@ public final class OptionMenu
       }
       break;
     case 400:
-      int savedOption = currentRowCode();
-      if((menuOption & 0x2050) != 0) {
-        if(game.isStatAvailable(savedOption))
-          GameCanvas2.screenId = savedOption;
+      int activityId = currentRowCode();
+      if((keys & 0x2050) != 0) {
+        if(game.isStatAvailable(activityId))
+          GameCanvas2.screenId = activityId;
         else
           return;
       }
@@ -491,13 +491,13 @@ public final class OptionMenu
     case 1200:
     case 1400:
     case 1500:
-      if((menuOption & 0x100000) != 0 || (menuOption & 0xa0) != 0)
+      if((keys & 0x100000) != 0 || (keys & 0xa0) != 0)
         return;
       break;
     default:
       break;
     }
-    int input = menuOption;
+    int input = keys;
     pendingFlags = 0;
     selectedId = selectedCode = 0;
     if((input & 0x100000) != 0 || (input & 0xa0) != 0)
@@ -602,10 +602,10 @@ public final class OptionMenu
       applyAction(pendingFlags,selectedId,selectedCode);
   }
 
-  private void applyAction(int arrowFlag, int id, int code)
+  private void applyAction(int actions, int id, int code)
   {
     String text;
-    if((arrowFlag & A_LAYOUT) != 0) {
+    if((actions & A_LAYOUT) != 0) {
       entryNames = copyLabels(currentEntry);
       if(screenType == MENU_EGGS)
         labels = copyLabels(0);
@@ -650,7 +650,7 @@ public final class OptionMenu
         break;
       }
     }
-    if((arrowFlag & A_SCROLL) != 0) {
+    if((actions & A_SCROLL) != 0) {
       // Lists keep the cursor in the window, so cursor 7 with 5 visible rows sets scrollTop to 3.
       // The grid scrolls one whole row of cells at a time.
       if(cursor >= scrollTop + visibleRows) {
@@ -722,11 +722,11 @@ public final class OptionMenu
         if(key != 0)
           hint = new TextPager(game.palette,new StringBuffer().append(ResourceCanvas.getString(key)).append(text).toString(), frameX + 2, (GameCanvas2.backdrop.frameOffsetX(0) >> 1) + 2, frameY - 4, game.getImageProperty(game.marginX,-1,1) - 4, true);
       }
-      int eggIdx = code;
+      int hintCode = code;
       // Option -1 marks the highlighted row as unavailable. Keep these tests matched with
       // handleKeys and paint.
       if(currentState == 300)
-        switch(eggIdx) {
+        switch(hintCode) {
         case 300:
           if(game.getCount(2) == 1)
             GameCanvas2.setHintsValues(-1,1);
@@ -751,17 +751,17 @@ public final class OptionMenu
         }
       else
       if(currentState == 400) {
-        int gemIdx = eggIdx;
-        // Only codes 0x190..0x199 are grid cells. The paint method checks the same stat as selText
+        int cellCode = hintCode;
+        // Only codes 0x190..0x199 are grid cells. The paint method checks the same stat as labelIndex
         // + 0x190.
-        if(gemIdx >= 0x190 && gemIdx <= 0x199)
-          if(!game.isStatAvailable(gemIdx))
+        if(cellCode >= 0x190 && cellCode <= 0x199)
+          if(!game.isStatAvailable(cellCode))
             GameCanvas2.setHintsValues(-1,1);
           else
             GameCanvas2.setHintsValues(0,1);
       }
     }
-    if((arrowFlag & A_BACK) != 0)
+    if((actions & A_BACK) != 0)
     {
       switch(currentState) {
       case 200: 
@@ -790,14 +790,14 @@ public final class OptionMenu
         stackSize--;
       }
     }
-    if((arrowFlag & A_SELECT) != 0)
+    if((actions & A_SELECT) != 0)
     {
       text = null;
-      int idx = code;
-      switch(idx) {
+      int chosenCode = code;
+      switch(chosenCode) {
       case 100:
       case 101:
-        game.setSoundEnabled(idx == 101);
+        game.setSoundEnabled(chosenCode == 101);
         game.setState((byte)6);
         break;
       case 300:
@@ -816,7 +816,7 @@ public final class OptionMenu
       case 600:
       case 601:
         game.releaseActivityIcons();
-        game.playMode = idx - 600;
+        game.playMode = chosenCode - 600;
         game.setState((byte)11);
         break;
       case 801:
@@ -894,7 +894,7 @@ public final class OptionMenu
       }
       // Every code from 1200 to 1299 is a save slot. It is handled after the switch, so those
       // codes need no case of their own.
-      if(idx >= 1200 && idx < 1300)
+      if(chosenCode >= 1200 && chosenCode < 1300)
       {
         GameCanvas2.languageIndex = (byte)cursor;
         game.saveSlot(0,game.selectedSlot);
@@ -921,14 +921,14 @@ public final class OptionMenu
       int currentY = labelY;
       for(int i = scrollTop; i < scrollTop + visibleRows; i++)
       {
-        int selText = rowLabelIndex(i);
+        int labelIndex = rowLabelIndex(i);
         if(cursor == i)
         {
-          game.drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[selText]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
-          GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText], 64, currentY, Graphics.HCENTER | Graphics.TOP);
+          game.drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[labelIndex]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+          GameCanvas2.headerFont.drawString(gfx,(String)entryNames[labelIndex], 64, currentY, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-          game.palette.drawString(gfx,(String)entryNames[selText],64,currentY,Graphics.HCENTER | Graphics.TOP);
+          game.palette.drawString(gfx,(String)entryNames[labelIndex],64,currentY,Graphics.HCENTER | Graphics.TOP);
         }
         currentY += game.palette.lineHeight;
       }
@@ -942,9 +942,9 @@ public final class OptionMenu
     case 400:
     {
       GameCanvas2.drawDefaultPanel(gfx);
-      int y1  = labelY;
-      int x1 = labelX;
-      int selText = 0;
+      int cellY  = labelY;
+      int cellX = labelX;
+      int labelIndex = 0;
       int[] dimensions = GameCanvas2.iconSheet.dimensions;            
       int endIndex;
       // Clamped so that a partial last page does not draw cells past rowCount.
@@ -956,24 +956,24 @@ public final class OptionMenu
       {
         if(cursor == i)
         {
-          selText = rowLabelIndex(i);
+          labelIndex = rowLabelIndex(i);
           gfx.setColor(0);
-          gfx.fillRect(x1,y1,game.activityIcons.dimensions[2],game.activityIcons.dimensions[3]);
-          if(game.isStatAvailable(selText + 0x190))
+          gfx.fillRect(cellX,cellY,game.activityIcons.dimensions[2],game.activityIcons.dimensions[3]);
+          if(game.isStatAvailable(labelIndex + 0x190))
             gfx.setColor(16698681);
           else
             gfx.setColor(10066329);
-          gfx.fillRect(x1 + 1,y1 + 1,game.activityIcons.dimensions[2] - 2,game.activityIcons.dimensions[3] - 2);
+          gfx.fillRect(cellX + 1,cellY + 1,game.activityIcons.dimensions[2] - 2,game.activityIcons.dimensions[3] - 2);
         }
-        game.activityIcons.drawFrameOffset(gfx,i,x1,y1,0);
+        game.activityIcons.drawFrameOffset(gfx,i,cellX,cellY,0);
         // Starts a new line after every pageSize cells, counted from scrollTop.
         if((i + 1 - scrollTop) % pageSize == 0)
         {
-          y1 += game.activityIcons.dimensions[3];
-          x1 = labelX;
+          cellY += game.activityIcons.dimensions[3];
+          cellX = labelX;
         } else
         {
-          x1 += game.activityIcons.dimensions[2];
+          cellX += game.activityIcons.dimensions[2];
         }
       }
 
@@ -982,19 +982,19 @@ public final class OptionMenu
         if(scrollTop >= pageSize)
           GameCanvas2.drawScrollUpArrow(gfx, 128 - dimensions[2] >> 1, labelY - (3 * dimensions[3] >> 1));
         if(endIndex <= rowCount - 1)
-          GameCanvas2.drawScrollDownArrow(gfx, 128 - dimensions[2] >> 1, y1 + (dimensions[3] >> 1));
+          GameCanvas2.drawScrollDownArrow(gfx, 128 - dimensions[2] >> 1, cellY + (dimensions[3] >> 1));
       }
 
       gfx.setColor(16756038);
       game.drawBox(gfx,16098638,game.panelX + (game.panelWidth >> 1),game.panelHeight + game.panelY - itemHeight,game.panelWidth - 1,itemHeight,17);
-      game.menu.setText((String)entryNames[selText]);
+      game.menu.setText((String)entryNames[labelIndex]);
       gfx.setColor(16777215);
       if(fitText) {
         gfx.fillRect(game.panelX + 2 * game.panelWidth / 3 + 3,game.panelHeight + game.panelY - itemHeight + 3,1,itemHeight - 6);
         // A level of -1 is drawn as digit frame 0.
-        game.digitSprites.drawFrame(gfx,game.getLevel(selText) == -1 ? 0 : game.getLevel(selText),
+        game.digitSprites.drawFrame(gfx,game.getLevel(labelIndex) == -1 ? 0 : game.getLevel(labelIndex),
             game.panelX + 2 * game.panelWidth / 3 + 6 + 1
-            + (game.panelWidth - (game.panelX + 2 * game.panelWidth / 3 + 6 + 1 - game.digitSprites.frameWidth(1 + game.getLevel(selText))) >> 1),
+            + (game.panelWidth - (game.panelX + 2 * game.panelWidth / 3 + 6 + 1 - game.digitSprites.frameWidth(1 + game.getLevel(labelIndex))) >> 1),
             game.panelHeight + game.panelY - (itemHeight >> 1),Graphics.HCENTER | Graphics.VCENTER);
       }
       game.menu.paintText(gfx);
@@ -1040,36 +1040,36 @@ public final class OptionMenu
             int lineEnd = lineY + boxHeight + 1 - 2;
             for(; lineY <= lineEnd; lineY += game.textFont.lineHeight >> 1)
               gfx.drawLine(panelX - 1 + 1,lineY,128 - (panelX - 1 + 2),lineY);
-            int y3 = itemY + (baseStep * 3 >> 1);
-            int offset = y3;
+            int rowY = itemY + (baseStep * 3 >> 1);
+            int listTop = rowY;
             for(int j = scrollTop; j < scrollTop + visibleRows; j++) {
-              int selText = rowLabelIndex(j);
+              int labelIndex = rowLabelIndex(j);
               boolean disabled = false;
               // Greys the same rows that handleKeys refuses to select.
-              if(currentState == 300 && (rowCode(selText) == 0x12d && game.getTodayCount() >= 3 || 
-                   rowCode(selText) == 300 && game.getCount(2) == 1 || 
-                   rowCode(selText) == 0x12f && !game.isStatAvailable(0x19a)))
+              if(currentState == 300 && (rowCode(labelIndex) == 0x12d && game.getTodayCount() >= 3 || 
+                   rowCode(labelIndex) == 300 && game.getCount(2) == 1 || 
+                   rowCode(labelIndex) == 0x12f && !game.isStatAvailable(0x19a)))
                 disabled = true;
               if(cursor == j && idleState == 0 && !transitioning) {
-                game.drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,y3 + (game.palette.lineHeight >> 1),Graphics.VCENTER | Graphics.RIGHT);
+                game.drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,rowY + (game.palette.lineHeight >> 1),Graphics.VCENTER | Graphics.RIGHT);
                 if(disabled)
-                  game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,Graphics.TOP | Graphics.LEFT);
+                  game.textFont.drawString(gfx,(String)entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
                 else
-                  GameCanvas2.headerFont.drawString(gfx,(String)entryNames[selText],labelX,y3,Graphics.TOP | Graphics.LEFT);
+                  GameCanvas2.headerFont.drawString(gfx,(String)entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
               } else
                 if(disabled)
-                game.textFont.drawString(gfx,(String)entryNames[selText],labelX,y3,Graphics.TOP | Graphics.LEFT);
+                game.textFont.drawString(gfx,(String)entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
               else
-                game.palette.drawString(gfx,(String)entryNames[selText],labelX,y3,Graphics.TOP | Graphics.LEFT);
-              y3 += game.palette.lineHeight;
+                game.palette.drawString(gfx,(String)entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
+              rowY += game.palette.lineHeight;
             }
             if(rowCount > visibleRows)
             {
               int arrowHeight = (game.textFont.lineHeight << 2) / 5;
-              int arrowY = offset + game.getImageProperty(game.upArrow,-1,1);
-              int arrowY2 = y3 - game.getImageProperty(game.downArrow,-1,1);
-              game.drawImageFrame(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),arrowY,Graphics.HCENTER | Graphics.BOTTOM);
-              game.drawImageFrame(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),arrowY2,Graphics.HCENTER | Graphics.TOP);
+              int upArrowY = listTop + game.getImageProperty(game.upArrow,-1,1);
+              int downArrowY = rowY - game.getImageProperty(game.downArrow,-1,1);
+              game.drawImageFrame(gfx,game.upArrow,-1,panelX - (arrowHeight >> 1),upArrowY,Graphics.HCENTER | Graphics.BOTTOM);
+              game.drawImageFrame(gfx,game.downArrow,-1,panelX - (arrowHeight >> 1),downArrowY,Graphics.HCENTER | Graphics.TOP);
             }
           } else
           {
@@ -1093,14 +1093,14 @@ public final class OptionMenu
    * are added to from their zero padding.
    */
   public final void reload(int defaultAction) {
-    int rowBase = rowTable[1];
+    int parentId = rowTable[1];
     int currentRow = 0;
 
     rowLabels = new Object[rowTable.length / 5];
     for(int i = 0; i < rowTable.length / 5; i++) {
-      int r = 0;
-      if((r = rowTable[((i * 5) + 1)]) != rowBase) {
-        rowBase = r;
+      int rowParent = 0;
+      if((rowParent = rowTable[((i * 5) + 1)]) != parentId) {
+        parentId = rowParent;
         currentRow = 0;
       }
       rowLabels[i] = ResourceCanvas.getString(rowTable[((i * 5) + 4)]);
@@ -1109,15 +1109,15 @@ public final class OptionMenu
       rowTable[((i * 5) + 4)] = currentRow;
       currentRow++;
     }
-    int base = 0;
+    int labelStart = 0;
     for(int i = 0; i < itemTable.length / 6; i++) {
       // Label start for this entry in rowLabels. This is a running total of the earlier entries'
       // label counts, kept to a byte.
-      itemTable[(i * 6) + 4] = (byte)base;
+      itemTable[(i * 6) + 4] = (byte)labelStart;
       for(int j = 0; j < rowTable.length / 5; j++)
         if(rowTable[(j * 5) + 1] == itemTable[(i * 6) + 0])
           itemTable[((i * 6) + 5)]++;
-      base += itemTable[(i * 6) + 5];
+      labelStart += itemTable[(i * 6) + 5];
     }
     animTimer = 0;
     if(screenType == MENU_EGGS) {
@@ -1271,11 +1271,11 @@ public final class OptionMenu
     animating = game.paused = total > 160;
     if(game.paused) {
       animating = true;
-      int k1 = 0;
+      int dropped = 0;
       while(total > 160) {
-        count = visibleCountOf(entryId) - k1;
+        count = visibleCountOf(entryId) - dropped;
         total = labels.length + count * game.textFont.lineHeight + step + game.getImageProperty(game.marginX,-1,1);
-        k1++;
+        dropped++;
       }
       cursorOffset = step >> 1;
       scrollOffset = count * game.textFont.lineHeight + step;

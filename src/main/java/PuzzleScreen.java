@@ -75,10 +75,10 @@ public final class PuzzleScreen extends ScreenController {
       /* ---- shuffle sequence ------------------------------------------ */
       for (byte k = 0; k < 12; k++) sequence[k] = k;
       // Starting at 2 means indices 0 and 1 are never picked as i, so they move only when a random
-      // r hits them.
+      // swapIndex hits them.
       for (int i = 2; i < 12; i++) { // the first two entries are only swapped with later ones
-         int r = ArrayUtil.nextNonNegative() % 12;
-         byte t = sequence[r]; sequence[r] = sequence[i]; sequence[i] = t;
+         int swapIndex = ArrayUtil.nextNonNegative() % 12;
+         byte swapped = sequence[swapIndex]; sequence[swapIndex] = sequence[i]; sequence[i] = swapped;
       }
      
       this.setState(0);
@@ -116,10 +116,10 @@ public final class PuzzleScreen extends ScreenController {
       // Shuffles all nine cells, including the -1 empties, so filled slots land anywhere on the
       // grid rather than only in the first slotCount cells.
       for (i = 0; i < 9; ++i) {
-         int j = ArrayUtil.nextNonNegative() % 9;
-         byte byte1 = this.cells[j];
-         this.cells[j] = this.cells[i];
-         this.cells[i] = byte1;
+         int swapIndex = ArrayUtil.nextNonNegative() % 9;
+         byte swapped = this.cells[swapIndex];
+         this.cells[swapIndex] = this.cells[i];
+         this.cells[i] = swapped;
       }
       this.matchCount = 0;
       // Starts the "get ready" gap; update() clears it after durationMs (1000 ms) and only then
@@ -179,28 +179,28 @@ public final class PuzzleScreen extends ScreenController {
 
    /** Draw the 3×3 dial */
    private void paintOptions(Graphics g){
-      int n = 1;
+      int number = 1;
       for (int r=0;r<3; r++) for (int c=0;c<3; c++){
          int idx = c + r*3;
          int cx0 = originX + c*(cellW+gap) + (cellW>>1);
          int cy0 = originY + r*(cellH+gap) + (cellH>>1);
-         int positioning = 0;
+         int highlight = 0;
          // During the intro's second phase the target cells are drawn highlighted as a
          // demonstration.
-         if (state==3 && game.pageIndex == 1 && target == cells[idx]) positioning--;
+         if (state==3 && game.pageIndex == 1 && target == cells[idx]) highlight--;
 
          if (!waiting && cells[idx] >= 0) { // options
             // Found cells (value 20 or more) get the highlight colours.
-            if (cells[idx]>=20) positioning--;
-            drawCell(g, (cells[idx]), positioning, true, cx0, cy0);
+            if (cells[idx]>=20) highlight--;
+            drawCell(g, (cells[idx]), highlight, true, cx0, cy0);
          }
-         else drawCell(g, n,positioning, false, cx0, cy0); // default numbers
-         n++;
+         else drawCell(g, number,highlight, false, cx0, cy0); // default numbers
+         number++;
       }
    }
 
-   private void drawCell(Graphics g, int num, int positioning, boolean filled, int cx, int cy){
-      GameCanvas2.drawLabelBoxColored(g, null, positioning==0 ? 0xC6DDED : 0xFECD39, positioning==0 ? 0x5C707E : 0x936E00,cx-(cellW>>1), cy-(cellH>>1),cellW,cellH);      
+   private void drawCell(Graphics g, int num, int highlight, boolean filled, int cx, int cy){
+      GameCanvas2.drawLabelBoxColored(g, null, highlight==0 ? 0xC6DDED : 0xFECD39, highlight==0 ? 0x5C707E : 0x936E00,cx-(cellW>>1), cy-(cellH>>1),cellW,cellH);      
       if (filled){
          sprites.drawFrame(g,num>=20?num-20:num ,cx,cy, Graphics.HCENTER | Graphics.VCENTER);
       }
@@ -210,8 +210,8 @@ public final class PuzzleScreen extends ScreenController {
    /* ------------------------------------------------------------------ */
    /*  State machine                                                    */
    /* ------------------------------------------------------------------ */
-   public final void setState(int s) {
-      super.setState(s);
+   public final void setState(int newState) {
+      super.setState(newState);
       switch (state) {
          case 3:                      // intro demo
             layout(2, 1);

@@ -155,9 +155,9 @@ public class ScreenController {
 		game.releaseButtonSprites();
 	}
 
-	public void setState(int s) {
-		state = s;
-		String str = "";
+	public void setState(int newState) {
+		state = newState;
+		String message = "";
 
 		// 初始化状态
 		switch (state) {
@@ -189,29 +189,29 @@ public class ScreenController {
 			titleBox = new TextPager(game.textFont, bodyText,
 					2 + dialFrames.dimensions[2], 2,
 					123 - dialFrames.dimensions[2], miniH, true);
-			int dy;
+			int bodyY;
 			// Screens shorter than 128 place the body below frame 3's height; taller screens place
 			// it below the mini dial height.
 			if (GameCanvas2.screenHeight < 128) {
-				dy = 2 + dialFrames.frameHeight(3) + 3 + 1;
+				bodyY = 2 + dialFrames.frameHeight(3) + 3 + 1;
 			} else {
-				dy = miniH + 2 + 2;
+				bodyY = miniH + 2 + 2;
 			}
-			int tbh = (GameCanvas2.screenHeight >> 1) - 5 - 2 - dialFrames.dimensions[3];
+			int bodyH = (GameCanvas2.screenHeight >> 1) - 5 - 2 - dialFrames.dimensions[3];
 			// On short screens the body box is kept at least one text line plus two soft-key bar
 			// heights tall.
 			if (GameCanvas2.screenHeight < 128) {
 				// at least one text line plus the soft key bar
 				int minH = GameCanvas2.palette.lineHeight
 						+ (GameCanvas2.iconSheet.frameHeight(0) << 1);
-				if (tbh < minH) {
-					tbh = minH;
+				if (bodyH < minH) {
+					bodyH = minH;
 				}
 			}
-			int MARGIN = 3;
-			int FCW = 128 - (MARGIN << 1);
+			int boxMargin = 3;
+			int boxWidth = 128 - (boxMargin << 1);
 			bodyBox = new TextPager(GameCanvas2.palette, headerText,
-					MARGIN, dy, FCW, tbh, Graphics.HCENTER | Graphics.VCENTER);
+					boxMargin, bodyY, boxWidth, bodyH, Graphics.HCENTER | Graphics.VCENTER);
 			durationMs = 600;
 			GameCanvas2.setHintsValues(0, 1);
 			return;
@@ -372,7 +372,7 @@ public class ScreenController {
 			switch (kind) {
 			case TRAINING:
 			case TRAINING_NEXT:
-				str = ResourceCanvas.getString(118)
+				message = ResourceCanvas.getString(118)
 						+ level
 						+ "\n"
 						+ ResourceCanvas.getString(119)
@@ -381,7 +381,7 @@ public class ScreenController {
 						+ ResourceCanvas.getString(153)
 						+ activityScore;
 
-				titleBox = GameCanvas2.createPager(str, game.menuFont, 0);
+				titleBox = GameCanvas2.createPager(message, game.menuFont, 0);
 				GameCanvas2.setHintsValues(0, -1);
 				return;
 			case DAILY_TEST: {
@@ -402,11 +402,11 @@ public class ScreenController {
 			case DICE: {
 				gaugeFrames = new SpriteSet(155);
 
-				int the;
+				int bodyTop;
 				if (GameCanvas2.screenHeight < 128) {
-					the = 50;
+					bodyTop = 50;
 				} else {
-					the = 44;
+					bodyTop = 44;
 				}
 
 				durationMs = 50;
@@ -417,12 +417,12 @@ public class ScreenController {
 					bodyBox = GameCanvas2.createPager(ResourceCanvas
 							.getString(getTextId(choice, true)),
 							GameCanvas2.palette,
-							the, true);
+							bodyTop, true);
 				} else {
 					bodyBox = GameCanvas2.createPager(ResourceCanvas
 							.getString(getTextId(choice, true)),
 							GameCanvas2.palette,
-							the);
+							bodyTop);
 				}
 
 				resetTimer();
@@ -460,11 +460,11 @@ public class ScreenController {
 
 			// The title may use only the panel height left after one line per item plus one spacer
 			// line.
-			int gap = game.panelHeight - (activityIds.length + 1)
+			int titleHeight = game.panelHeight - (activityIds.length + 1)
 					* game.menuFont.lineHeight;
 			titleBox = new TextPager(
 					GameCanvas2.headerFont, listTitle,
-					game.panelX, 0, game.panelWidth, gap, Graphics.HCENTER | Graphics.TOP);
+					game.panelX, 0, game.panelWidth, titleHeight, Graphics.HCENTER | Graphics.TOP);
 			// Vertically centres the title, the spacer and the item lines together within the
 			// panel.
 			titleBox.originY = game.panelY
@@ -481,12 +481,12 @@ public class ScreenController {
 				}
 			}
 
-			int lh = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, doneNames, true).length;
-			int rh = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, todoNames, true).length;
+			int doneLines = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, doneNames, true).length;
+			int todoLines = ArrayUtil.wrapText(game.highlightFont, game.panelWidth, todoNames, true).length;
 
 			donePager = new TextPager(game.highlightFont, doneNames, game.panelX,
 					titleBox.originY + (titleBox.visibleLines + 1)
-							* game.menuFont.lineHeight, game.panelWidth, lh
+							* game.menuFont.lineHeight, game.panelWidth, doneLines
 							* game.highlightFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 			// The second list starts where the first list's last line starts, so the two blocks
 			// overlap by one list line.
@@ -495,7 +495,7 @@ public class ScreenController {
 							* game.menuFont.lineHeight +
 							(donePager.visibleLines - 1)
 							* game.highlightFont.lineHeight, game.panelWidth,
-							rh * game.menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
+							todoLines * game.menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
 			GameCanvas2.setHintsValues(0, 1);
 			return;
@@ -540,21 +540,21 @@ public class ScreenController {
 			case TRAINING_NEXT:
 			case DAILY_TEST:
 			case DICE:
-				str = ResourceCanvas.getString(146);
+				message = ResourceCanvas.getString(146);
 				break;
 			case PRACTICE:
-				str = ResourceCanvas.getString(219);
+				message = ResourceCanvas.getString(219);
 				break;
 			}
 
-			titleBox = GameCanvas2.createPager(str, GameCanvas2.palette, 0);
+			titleBox = GameCanvas2.createPager(message, GameCanvas2.palette, 0);
 
 			GameCanvas2.keyMapMode = 0;
 			GameCanvas2.setHintsValues(0, -1);
 			break;
 		}
 		case DAY_SUMMARY: {
-			String s2 = ResourceCanvas.getString(155)
+			String summary = ResourceCanvas.getString(155)
 			+ "\n\n"
 			+ ResourceCanvas.getString(156)
 			+ game.dailyCorrect
@@ -568,12 +568,12 @@ public class ScreenController {
 			+ ResourceCanvas.getString(159)
 			+ game.bestDayScore;
 
-			titleBox = GameCanvas2.createPager(s2, game.menuFont, 0);
+			titleBox = GameCanvas2.createPager(summary, game.menuFont, 0);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
 		case DAY_VERDICT: {
-			String s2 = (game.dailyScore < 270 ? ResourceCanvas.getString(152)
+			String verdict = (game.dailyScore < 270 ? ResourceCanvas.getString(152)
 					: game.dailyScore >= 420 ? ResourceCanvas.getString(150)
 					: ResourceCanvas.getString(151))
 					+ "\n\n"
@@ -586,7 +586,7 @@ public class ScreenController {
 					+ ResourceCanvas.getString(149)
 					+ game.getTraitValue(7, game.dayIndex);
 
-			titleBox = GameCanvas2.createPager(s2, game.menuFont, 0);
+			titleBox = GameCanvas2.createPager(verdict, game.menuFont, 0);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		}
@@ -642,15 +642,15 @@ public class ScreenController {
 			if (selectedIndex == -1) {
 				return;
 			}
-			// Each number frame slides over 1500 ms. coux is a parabola in (elapsed-750)/7 that
+			// Each number frame slides over 1500 ms. slideOffset is a parabola in (elapsed-750)/7 that
 			// reaches zero at 750 ms. Before that it is added and after it subtracted, so the
 			// frame eases in to centre and then out again.
 			if (elapsed < 1500) {
 				// slide the current frame in and out
-				int coux = (elapsed - 750) / 7;
-				coux = (coux * coux / 10 * (128 + numberFont
+				int slideOffset = (elapsed - 750) / 7;
+				slideOffset = (slideOffset * slideOffset / 10 * (128 + numberFont
 						.frameWidth(selectedIndex)) >> 1) / 1000;
-				scrollPos = (elapsed < 750 ? coux : -coux)
+				scrollPos = (elapsed < 750 ? slideOffset : -slideOffset)
 						+ (128 + numberFont
 						.frameWidth(selectedIndex) >> 1) - numberFont
 						.frameWidth(selectedIndex);
@@ -717,40 +717,40 @@ public class ScreenController {
 			} else {
 				game.drawMainPanel(g);
 			}
-			int ofsY;
+			int dialY;
 			if (GameCanvas2.screenHeight < 128) {
-				ofsY = 4;
+				dialY = 4;
 			} else {
-				ofsY = 3;
+				dialY = 3;
 			}
 			if (GameCanvas2.screenHeight < 128) {
-				dialFrames.drawFrame(g, 3, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+				dialFrames.drawFrame(g, 3, 3, dialY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				dialFrames.drawFrameOffset(g, 3, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+				dialFrames.drawFrameOffset(g, 3, 3, dialY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (blinkOn) {
 				if (activityParams[6] > 0) {
-					dialFrames.drawFrameOffset(g, 0, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+					dialFrames.drawFrameOffset(g, 0, 3, dialY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (activityParams[8] > 0) {
-					dialFrames.drawFrameOffset(g, 1, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+					dialFrames.drawFrameOffset(g, 1, 3, dialY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (activityParams[7] > 0) {
-					dialFrames.drawFrameOffset(g, 2, 3, ofsY, Graphics.TOP | Graphics.LEFT);
+					dialFrames.drawFrameOffset(g, 2, 3, dialY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			int fby;
+			int dividerY;
 			if (GameCanvas2.screenHeight < 128) {
-				fby = ofsY + dialFrames.frameHeight(3);
+				dividerY = dialY + dialFrames.frameHeight(3);
 			} else {
-				fby = 4 + dialFrames.dimensions[3];
+				dividerY = 4 + dialFrames.dimensions[3];
 			}
 
 			//分隔线
 			g.setColor(0x80ACB2);
-			g.fillRect(2, fby, 123, 1);
+			g.fillRect(2, dividerY, 123, 1);
 			g.setColor(0xE6EEF0);
-			g.fillRect(2, fby + 1, 123, 1);
+			g.fillRect(2, dividerY + 1, 123, 1);
 
 			titleBox.paintText(g);
 			bodyBox.paintText(g);
@@ -759,10 +759,10 @@ public class ScreenController {
 		case COUNTDOWN: {
 			clearScreen(g);
 
-			int tx = g.getClipX();
-			int ty = g.getClipY();
-			int tw = g.getClipWidth();
-			int th = g.getClipHeight();
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipW = g.getClipWidth();
+			int clipH = g.getClipHeight();
 
 			g.setClip(offsetX, offsetY, areaWidth, areaHeight);
 			numberFont.drawFrame(g, selectedIndex,
@@ -770,7 +770,7 @@ public class ScreenController {
 					GameCanvas2.screenHeight - numberFont.frameHeight(selectedIndex) >> 1,
 					0);
 
-			g.setClip(tx, ty, tw, th);
+			g.setClip(clipX, clipY, clipW, clipH);
 			return;
 		}
 		case DEMO:
@@ -799,15 +799,15 @@ public class ScreenController {
 				return;
 			case DAILY_TEST: {
 				titleBox.paintText(g);
-				int lw = 0;
+				int widestLine = 0;
 				for (int i = 0; i < titleBox.lines.length; i++) {
-					int len = game.menuFont.stringWidth(titleBox.lines[i]);
-					if (len > lw) {
-						lw = len;
+					int lineWidth = game.menuFont.stringWidth(titleBox.lines[i]);
+					if (lineWidth > widestLine) {
+						widestLine = lineWidth;
 					}
 				}
 				// The value is placed one value-width to the right of the widest title line.
-				int lx = lw + (titleBox.originX
+				int lx = widestLine + (titleBox.originX
 						+ game.textFont.stringWidth("" + result));
 				int ly = titleBox.getBaseY() + (titleBox.visibleLines *
 						titleBox.font.lineHeight >> 1);
@@ -822,61 +822,61 @@ public class ScreenController {
 			case PRACTICE:
 			case DICE: {
 				int gaugeW = gaugeFrames.dimensions[2];
-				int ofy;
+				int textY;
 				if (GameCanvas2.screenHeight < 128) {
-					ofy = 1;
+					textY = 1;
 				} else {
-					ofy = 3;
+					textY = 3;
 				}
 				gaugeFrames.drawFrame(g, choice,
 						(gaugeW >> 1) + 4,
 						20, Graphics.HCENTER | Graphics.VCENTER);
 				// Centre of the space right of the gauge within the 128-pixel width.
-				int cor = gaugeW + 128 >> 1;
+				int textX = gaugeW + 128 >> 1;
 				if (animating) {
 					GameCanvas2.headerFont.drawString(g,
 							ResourceCanvas.getString(233),
-							cor,
-							ofy,
+							textX,
+							textY,
 							Graphics.TOP | Graphics.HCENTER);
 
 					g.setColor(0x80ACB2);
-					g.fillRect(cor - (GameCanvas2.headerFont.measure(
+					g.fillRect(textX - (GameCanvas2.headerFont.measure(
 									ResourceCanvas.getString(233)) >> 1) - 1,
-									ofy + GameCanvas2.headerFont.lineHeight,
+									textY + GameCanvas2.headerFont.lineHeight,
 									GameCanvas2.headerFont.measure(
 											ResourceCanvas.getString(233)) + 2,
 									1);
 					g.setColor(0xE6EEF0);
-					g.fillRect(cor - (GameCanvas2.headerFont.measure(
+					g.fillRect(textX - (GameCanvas2.headerFont.measure(
 									ResourceCanvas.getString(233)) >> 1) - 1,
-									ofy + GameCanvas2.headerFont.lineHeight + 1,
+									textY + GameCanvas2.headerFont.lineHeight + 1,
 									GameCanvas2.headerFont.measure(
 											ResourceCanvas.getString(233)) + 2,
 									1);
 
 					if (GameCanvas2.screenHeight < 128) {
-						ofy += 2 * GameCanvas2.headerFont.lineHeight;
+						textY += 2 * GameCanvas2.headerFont.lineHeight;
 					} else {
-						ofy += 40;
+						textY += 40;
 					}
 					GameCanvas2.headerFont.drawString(g,
 							ResourceCanvas.getString(153)
 							+ "  "
 							+ String.valueOf(calcScore()),
-							cor,
-							ofy,
+							textX,
+							textY,
 							Graphics.BOTTOM | Graphics.HCENTER);
 
 					g.setColor(0x80ACB2);
-					g.fillRect(4, ofy + 2, 120, 1);
+					g.fillRect(4, textY + 2, 120, 1);
 					g.setColor(0xE6EEF0);
-					g.fillRect(4, ofy + 2 + 1, 120, 1);
+					g.fillRect(4, textY + 2 + 1, 120, 1);
 
 					game.textFont.drawString(g, ResourceCanvas.getString(
 								getTextId(choice, false)),
-								cor,
-								ofy - GameCanvas2.headerFont.lineHeight,
+								textX,
+								textY - GameCanvas2.headerFont.lineHeight,
 								Graphics.BOTTOM | Graphics.HCENTER);
 					if (GameCanvas2.screenHeight <= 128) {
 						bodyBox.paintText(g);
@@ -934,21 +934,21 @@ public class ScreenController {
 		GameCanvas2.drawDefaultPanel(g);
 		titleBox.paintText(g);
 
-		int[] lckDlg = {17, 16};
+		int[] optionTextIds = {17, 16};
 		int posY = titleBox.originY + (titleBox.visibleLines + 1) * game.menuFont.lineHeight;
 		for (int i = 0; i < 2; i++) {
 			if (selection == i) {
 				game.drawImageFrame(g, menuId, -1,
 						(128 - game.menuFont.measure(
-								ResourceCanvas.getString(lckDlg[i])) >> 1) - 1,
+								ResourceCanvas.getString(optionTextIds[i])) >> 1) - 1,
 						posY + (game.menuFont.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
 
-				GameCanvas2.headerFont.drawString(g, ResourceCanvas.getString(lckDlg[i]),
+				GameCanvas2.headerFont.drawString(g, ResourceCanvas.getString(optionTextIds[i]),
 						64,
 						posY,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
-				game.menuFont.drawString(g, ResourceCanvas.getString(lckDlg[i]),
+				game.menuFont.drawString(g, ResourceCanvas.getString(optionTextIds[i]),
 						64,
 						posY,
 						Graphics.TOP | Graphics.HCENTER);
@@ -994,10 +994,10 @@ public class ScreenController {
 	 * the fill shrinks from the top as progress grows. The caller's clip is restored afterwards.
 	 */
 	private void drawBar(Graphics g, int x, int y, int prog) {
-		int tx = g.getClipX();
-		int ty = g.getClipY();
-		int tw = g.getClipWidth();
-		int th = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 
 		barFrames.drawFrameOffset(g, 1, x, y, Graphics.TOP | Graphics.LEFT);
 		barFrames.drawFrameOffset(g, 2, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1005,13 +1005,13 @@ public class ScreenController {
 			prog = barMax;
 		}
 		// only the part below the progress shows the fill frame
-		g.setClip(tx, y + prog, tw, barMax - prog);
+		g.setClip(clipX, y + prog, clipW, barMax - prog);
 		barFrames.drawFrameOffset(g, 0, x, y, Graphics.TOP | Graphics.LEFT);
-		g.setClip(tx, ty, tw, th);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	public final void paintMarker(Graphics g, int x, int y, int i) {
-		markSprites.drawFrame(g, i == 1 ? 0 : 1, x, y, Graphics.HCENTER | Graphics.VCENTER);
+	public final void paintMarker(Graphics g, int x, int y, int outcome) {
+		markSprites.drawFrame(g, outcome == 1 ? 0 : 1, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void resetTimer() {
@@ -1020,8 +1020,8 @@ public class ScreenController {
 		elapsed = 0;
 	}
 
-	public final void layout(int typ, int access) {
-		layoutMode = typ;
+	public final void layout(int mode, int centerVertically) {
+		layoutMode = mode;
 
 		// Every layout forces the screen height to 160.
 		GameCanvas2.screenHeight = 160;
@@ -1038,7 +1038,7 @@ public class ScreenController {
 			areaWidth = 128 - (margin << 2) - barFrames.frameWidth(2);
 			areaHeight = (GameCanvas2.screenHeight - (margin << 1)
 					- GameCanvas2.hintHeight << 2) / 5;
-			if (access == 1) {
+			if (centerVertically == 1) {
 				offsetY = margin + (GameCanvas2.screenHeight - margin
 						- GameCanvas2.hintHeight - areaHeight) >> 1;
 			}
@@ -1124,23 +1124,23 @@ public class ScreenController {
 	}
 
 	/**
-	 * Ratings 1..12 map to two parallel string runs: the long text when bnXs is true, the short
+	 * Ratings 1..12 map to two parallel string runs: the long text when longText is true, the short
 	 * caption otherwise. Any other key returns -1, which callers pass straight to getString.
 	 */
-	private static int getTextId(int key, boolean bnXs) {
+	private static int getTextId(int key, boolean longText) {
 		switch (key) {
-			case 1 : return bnXs ? 121 : 234;
-			case 2 : return bnXs ? 122 : 235;
-			case 3 : return bnXs ? 123 : 236;
-			case 4 : return bnXs ? 124 : 237;
-			case 5 : return bnXs ? 125 : 238;
-			case 6 : return bnXs ? 126 : 239;
-			case 7 : return bnXs ? 127 : 240;
-			case 8 : return bnXs ? 128 : 241;
-			case 9 : return bnXs ? 129 : 242;
-			case 10: return bnXs ? 130 : 243;
-			case 11: return bnXs ? 131 : 244;
-			case 12: return bnXs ? 132 : 245;
+			case 1 : return longText ? 121 : 234;
+			case 2 : return longText ? 122 : 235;
+			case 3 : return longText ? 123 : 236;
+			case 4 : return longText ? 124 : 237;
+			case 5 : return longText ? 125 : 238;
+			case 6 : return longText ? 126 : 239;
+			case 7 : return longText ? 127 : 240;
+			case 8 : return longText ? 128 : 241;
+			case 9 : return longText ? 129 : 242;
+			case 10: return longText ? 130 : 243;
+			case 11: return longText ? 131 : 244;
+			case 12: return longText ? 132 : 245;
 			default: return -1;
 		}
 	}
@@ -1448,8 +1448,8 @@ public class ScreenController {
 	 * Stat columns 6..8 are scaled by rating plus one. Example: a column value of 3 at rating 5
 	 * adds 18.
 	 */
-	private int getStatValue(int i) {
-		return activityParams[i] * (getRating() + 1);
+	private int getStatValue(int column) {
+		return activityParams[column] * (getRating() + 1);
 	}
 
 	private void releaseDial() {

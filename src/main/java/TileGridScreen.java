@@ -38,19 +38,19 @@ public final class TileGridScreen extends ScreenController {
         this.slotOrder = new int[16];
         // Number of puzzles taken from the first half of the table: 6, 8 or 10 by player index;
         // the rest of the 16 come from the second half.
-        int i = this.game.playMode == 1 ? 6 : this.game.playMode == 2 ? 8 : 10;
+        int firstHalfCount = this.game.playMode == 1 ? 6 : this.game.playMode == 2 ? 8 : 10;
         // the first part of the levels comes from the first half of the table, the rest from the second half
         int[] permutation = (int[]) ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
-        for (int i2 = 0; i2 < i; i2++) {
-            this.slotOrder[i2] = permutation[i2];
+        for (int i = 0; i < firstHalfCount; i++) {
+            this.slotOrder[i] = permutation[i];
         }
-        for (int i3 = 0; i3 < this.tileData.length >> 1; i3++) {
-            permutation[i3] = i3;
+        for (int i = 0; i < this.tileData.length >> 1; i++) {
+            permutation[i] = i;
         }
         int[] permutation2 = (int[]) ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
-        for (int i4 = 0; i4 < 16 - i; i4++) {
+        for (int i = 0; i < 16 - firstHalfCount; i++) {
             // Offset into the second half of the table.
-            this.slotOrder[i + i4] = permutation2[i4] + (this.tileData.length >> 1);
+            this.slotOrder[firstHalfCount + i] = permutation2[i] + (this.tileData.length >> 1);
         }
         // Leaves space for a border row on each side plus one spare cell.
         this.tileSize = this.areaWidth > this.areaHeight ? this.areaHeight / (this.gridSize + 3) : this.areaWidth / (this.gridSize + 3);
@@ -93,8 +93,8 @@ public final class TileGridScreen extends ScreenController {
     }
 
     @Override
-    public final void setState(int i) {
-        super.setState(i);
+    public final void setState(int newState) {
+        super.setState(newState);
         switch (this.state) {
             case 3:
                 this.game.loadArrows();
@@ -164,34 +164,34 @@ public final class TileGridScreen extends ScreenController {
     }
 
     @Override
-    public final void handleKey(int i) {
-        super.handleKey(i);
-        if (i == 0) {
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if (keys == 0) {
             return;
         }
-        int i2 = -1;
+        int answer = -1;
         switch (this.state) {
             case 8:
                 // Each mask joins a directional key with its numeric-key alternative; the last
                 // matching test wins.
-                if ((i & 4100) != 0) {
-                    i2 = 2;
+                if ((keys & 4100) != 0) {
+                    answer = 2;
                 }
-                if ((i & 16392) != 0) {
-                    i2 = 3;
+                if ((keys & 16392) != 0) {
+                    answer = 3;
                 }
-                if ((i & 1025) != 0) {
-                    i2 = 1;
+                if ((keys & 1025) != 0) {
+                    answer = 1;
                 }
-                if ((i & 65538) != 0) {
-                    i2 = 0;
+                if ((keys & 65538) != 0) {
+                    answer = 0;
                 }
-                if (i2 == -1) {
+                if (answer == -1) {
                     return;
                 }
                 // Right answer scores and shows tick 1, a wrong one tick 0; both show the result
                 // for 2000 ms.
-                if (i2 == this.tileData[this.targetIndex][0]) {
+                if (answer == this.tileData[this.targetIndex][0]) {
                     this.level++;
                     this.counter = 1;
                     setState(6);
@@ -205,57 +205,57 @@ public final class TileGridScreen extends ScreenController {
         }
     }
 
-    private void drawGrid(Graphics graphics, int i, boolean z) {
-        for (int i2 = 0; i2 < this.gridSize; i2++) {
-            for (int i3 = 0; i3 < this.gridSize; i3++) {
-                int i4 = this.gridX + (i3 * this.tileSize);
-                int i5 = this.gridY + (i2 * this.tileSize);
-                int i6 = this.tileData[i][(i2 * this.gridSize) + i3 + 1];
-                // Bit 16 marks highlighted cells, lit only when z is set.
-                if (!z || (i6 & 16) == 0) {
+    private void drawGrid(Graphics graphics, int puzzleIndex, boolean showHighlight) {
+        for (int row = 0; row < this.gridSize; row++) {
+            for (int col = 0; col < this.gridSize; col++) {
+                int cellX = this.gridX + (col * this.tileSize);
+                int cellY = this.gridY + (row * this.tileSize);
+                int cellBits = this.tileData[puzzleIndex][(row * this.gridSize) + col + 1];
+                // Bit 16 marks highlighted cells, lit only when showHighlight is set.
+                if (!showHighlight || (cellBits & 16) == 0) {
                     graphics.setColor(13492145);
-                    graphics.fillRect(i4, i5, this.tileSize, this.tileSize);
+                    graphics.fillRect(cellX, cellY, this.tileSize, this.tileSize);
                 } else {
                     graphics.setColor(16698681);
-                    graphics.fillRect(i4, i5, this.tileSize, this.tileSize);
+                    graphics.fillRect(cellX, cellY, this.tileSize, this.tileSize);
                 }
                 // Strips the highlight bit so only wall bits 1, 2, 4 and 8 remain.
-                if (i6 > 15) {
-                    i6 &= -17;
+                if (cellBits > 15) {
+                    cellBits &= -17;
                 }
-                if ((i6 & 1) != 0) {
-                    paintBarFrames(graphics, i4, i5, 1);
+                if ((cellBits & 1) != 0) {
+                    paintBarFrames(graphics, cellX, cellY, 1);
                 }
-                if ((i6 & 2) != 0) {
-                    paintBarFrames(graphics, i4, i5, 2);
+                if ((cellBits & 2) != 0) {
+                    paintBarFrames(graphics, cellX, cellY, 2);
                 }
-                if ((i6 & 4) != 0) {
-                    paintBarFrames(graphics, i4, i5, 4);
+                if ((cellBits & 4) != 0) {
+                    paintBarFrames(graphics, cellX, cellY, 4);
                 }
-                if ((i6 & 8) != 0) {
-                    paintBarFrames(graphics, i4, i5, 8);
+                if ((cellBits & 8) != 0) {
+                    paintBarFrames(graphics, cellX, cellY, 8);
                 }
             }
         }
-        for (int i7 = 0; i7 < this.gridSize; i7++) {
-            int i8 = this.gridX + (i7 * this.tileSize);
+        for (int col = 0; col < this.gridSize; col++) {
+            int x = this.gridX + (col * this.tileSize);
             // The middle column and row carry exit arrows instead of outer walls.
-            if (i7 != this.gridSize >> 1) {
-                paintBarFrames(graphics, i8, this.gridY + (-1 * this.tileSize), 1);
-                paintBarFrames(graphics, i8, this.gridY + (this.gridSize * this.tileSize), 4);
+            if (col != this.gridSize >> 1) {
+                paintBarFrames(graphics, x, this.gridY + (-1 * this.tileSize), 1);
+                paintBarFrames(graphics, x, this.gridY + (this.gridSize * this.tileSize), 4);
             } else {
-                this.game.drawImageFrame(graphics, this.game.upArrow, -1, i8 + (this.tileSize >> 1), this.gridY, Graphics.HCENTER | Graphics.BOTTOM);
-                this.game.drawImageFrame(graphics, this.game.downArrow, -1, i8 + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), Graphics.HCENTER | Graphics.TOP);
+                this.game.drawImageFrame(graphics, this.game.upArrow, -1, x + (this.tileSize >> 1), this.gridY, Graphics.HCENTER | Graphics.BOTTOM);
+                this.game.drawImageFrame(graphics, this.game.downArrow, -1, x + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), Graphics.HCENTER | Graphics.TOP);
             }
         }
-        for (int i9 = 0; i9 < this.gridSize; i9++) {
-            int i10 = this.gridY + (i9 * this.tileSize);
-            if (i9 != this.gridSize >> 1) {
-                paintBarFrames(graphics, this.gridX + (-1 * this.tileSize), i10, 2);
-                paintBarFrames(graphics, this.gridX + (this.gridSize * this.tileSize), i10, 8);
+        for (int row = 0; row < this.gridSize; row++) {
+            int y = this.gridY + (row * this.tileSize);
+            if (row != this.gridSize >> 1) {
+                paintBarFrames(graphics, this.gridX + (-1 * this.tileSize), y, 2);
+                paintBarFrames(graphics, this.gridX + (this.gridSize * this.tileSize), y, 8);
             } else {
-                this.game.drawImageFrame(graphics, this.game.leftArrow, -1, this.gridX, i10 + (this.tileSize >> 1), Graphics.VCENTER | Graphics.RIGHT);
-                this.game.drawImageFrame(graphics, this.game.rightArrow, -1, this.gridX + (this.gridSize * this.tileSize), i10 + (this.tileSize >> 1), Graphics.VCENTER | Graphics.LEFT);
+                this.game.drawImageFrame(graphics, this.game.leftArrow, -1, this.gridX, y + (this.tileSize >> 1), Graphics.VCENTER | Graphics.RIGHT);
+                this.game.drawImageFrame(graphics, this.game.rightArrow, -1, this.gridX + (this.gridSize * this.tileSize), y + (this.tileSize >> 1), Graphics.VCENTER | Graphics.LEFT);
             }
         }
         graphics.setColor(16677941);
@@ -267,28 +267,28 @@ public final class TileGridScreen extends ScreenController {
     /**
      * Draws one wall: 1 bottom, 2 right, 4 top, 8 left edge of a cell.
      */
-    private void paintBarFrames(Graphics graphics, int i, int i2, int i3) {
+    private void paintBarFrames(Graphics graphics, int x, int y, int wall) {
         graphics.setColor(4346488);
-        switch (i3) {
+        switch (wall) {
             case 1:
-                graphics.drawLine(i, i2 + this.tileSize, i + this.tileSize, i2 + this.tileSize);
+                graphics.drawLine(x, y + this.tileSize, x + this.tileSize, y + this.tileSize);
                 return;
             case 2:
-                graphics.drawLine(i + this.tileSize, i2, i + this.tileSize, i2 + this.tileSize);
+                graphics.drawLine(x + this.tileSize, y, x + this.tileSize, y + this.tileSize);
                 return;
             case 4:
-                graphics.drawLine(i, i2, i + this.tileSize, i2);
+                graphics.drawLine(x, y, x + this.tileSize, y);
                 return;
             case 8:
-                graphics.drawLine(i, i2, i, i2 + this.tileSize);
+                graphics.drawLine(x, y, x, y + this.tileSize);
                 return;
             default:
                 return;
         }
     }
 
-    private void loadLevel(int i) {
-        this.targetIndex = this.slotOrder[i];
+    private void loadLevel(int slot) {
+        this.targetIndex = this.slotOrder[slot];
         // Puzzles whose data is as long as the first puzzle's are 7 by 7; all others are taken as
         // 9 by 9.
         this.gridSize = this.tileData[this.targetIndex].length == this.tileData[0].length ? 7 : 9;
