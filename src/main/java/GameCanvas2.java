@@ -181,7 +181,6 @@ public final class GameCanvas2 extends ResourceCanvas
 
 	public GameCanvas2()
 	{
-		StringBuffer stringbuffer = new StringBuffer();
 		shakeAmp = 3;
 		shakeDir = -1;
 		shakeSpeed = 10;
@@ -285,12 +284,12 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			// The banner slides in over one second: offset = width * elapsed / 1000. Example:
 			// width 40 at 500 ms gives 20.
-			int i = bannerSprites.dimensions[2];
+			int bannerWidth = bannerSprites.dimensions[2];
 			timer += frameTime;
-			slideOffset = (i * timer) / 1000;
-			if (slideOffset > i)
+			slideOffset = (bannerWidth * timer) / 1000;
+			if (slideOffset > bannerWidth)
 			{
-				slideOffset = i;
+				slideOffset = bannerWidth;
 				timer = 0;
 				setState((byte)8);
 			}
@@ -380,7 +379,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				currentTimeMillis = calendar.getTime().getTime();
 				if (loadSlot(0, selectedSlot))
 				{
-					boolean flag;
+					boolean historyShifted;
 					// only the latest 90 days are kept; older history is shifted out
 					if (dayIndex >= 90 && dayIndex < 180)
 					{
@@ -392,11 +391,11 @@ public final class GameCanvas2 extends ResourceCanvas
 						int recordsToShift = dayIndex - 90 + 1;
 						if ((recordsToShift >> 1) > 0)
 						{
-							for (int i2 = 0; i2 < dayProgress.length - (recordsToShift >> 1); i2++)
-								dayProgress[i2] = dayProgress[i2 + (recordsToShift >> 1)];
+							for (int byteIndex = 0; byteIndex < dayProgress.length - (recordsToShift >> 1); byteIndex++)
+								dayProgress[byteIndex] = dayProgress[byteIndex + (recordsToShift >> 1)];
 
-							for (int i2 = dayProgress.length - (recordsToShift >> 1); i2 < dayProgress.length; i2++)
-								dayProgress[i2] = 0;
+							for (int byteIndex = dayProgress.length - (recordsToShift >> 1); byteIndex < dayProgress.length; byteIndex++)
+								dayProgress[byteIndex] = 0;
 						}
 						if (recordsToShift % 2 == 1)
 						{
@@ -409,11 +408,11 @@ public final class GameCanvas2 extends ResourceCanvas
 						}
 						if ((recordsToShift >> 1) > 0)
 						{
-							for (int i1 = 0; i1 < dayStamps.length - (recordsToShift >> 1); i1++)
-								dayStamps[i1] = dayStamps[i1 + (recordsToShift >> 1)];
+							for (int byteIndex = 0; byteIndex < dayStamps.length - (recordsToShift >> 1); byteIndex++)
+								dayStamps[byteIndex] = dayStamps[byteIndex + (recordsToShift >> 1)];
 
-							for (int i1 = dayStamps.length - (recordsToShift >> 1); i1 < dayStamps.length; i1++)
-								dayStamps[i1] = 0;
+							for (int byteIndex = dayStamps.length - (recordsToShift >> 1); byteIndex < dayStamps.length; byteIndex++)
+								dayStamps[byteIndex] = 0;
 						}
 						if (recordsToShift % 2 == 1)
 						{
@@ -430,19 +429,19 @@ public final class GameCanvas2 extends ResourceCanvas
 						memoryBase = sumTrait(7, recordsToShift);
 						logicBase = sumTrait(8, recordsToShift);
 
-						for (int i2 = 0; i2 < 90 - recordsToShift; i2++)
+						for (int day = 0; day < 90 - recordsToShift; day++)
 						{
-							dayValues[i2] = dayValues[i2 + recordsToShift];
-							dayCounts[i2] = dayCounts[i2 + recordsToShift];
-							dayMarks[i2] = dayMarks[i2 + recordsToShift];
-							dayRatings[i2] = dayRatings[i2 + recordsToShift];
+							dayValues[day] = dayValues[day + recordsToShift];
+							dayCounts[day] = dayCounts[day + recordsToShift];
+							dayMarks[day] = dayMarks[day + recordsToShift];
+							dayRatings[day] = dayRatings[day + recordsToShift];
 						}
-						for (int i2 = 90 - recordsToShift; i2 < 90; i2++)
+						for (int day = 90 - recordsToShift; day < 90; day++)
 						{
-							dayValues[i2] = 0;
-							dayCounts[i2] = 0;
-							dayMarks[i2] = 0;
-							dayRatings[i2] = 0;
+							dayValues[day] = 0;
+							dayCounts[day] = 0;
+							dayMarks[day] = 0;
+							dayRatings[day] = 0;
 						}
 						// The start hour moves forward by the dropped days, so that after the
 						// shift dayIndex sits at 89.
@@ -455,7 +454,7 @@ public final class GameCanvas2 extends ResourceCanvas
 						saveSlot(1, selectedSlot);
 						saveSlot(2, selectedSlot);
 						saveSlot(3, selectedSlot);
-						flag = true;
+						historyShifted = true;
 					}
 					else if (dayIndex >= 180)
 					{
@@ -479,15 +478,15 @@ public final class GameCanvas2 extends ResourceCanvas
 						saveSlot(1, selectedSlot);
 						saveSlot(2, selectedSlot);
 						saveSlot(3, selectedSlot);
-						flag = true;
+						historyShifted = true;
 					}
 					else
 					{
-						flag = false;
+						historyShifted = false;
 					}
 					// Without a shift the history still has to be loaded. The shift branches have
 					// already loaded and saved it.
-					if (!flag)
+					if (!historyShifted)
 					{
 						loadSlot(1, selectedSlot);
 						loadSlot(2, selectedSlot);
@@ -506,8 +505,8 @@ public final class GameCanvas2 extends ResourceCanvas
 					// Counts the earlier days that have any value, count or mark recorded, before
 					// the greeting of state 27 reads the count.
 					streakDays = 0;
-					for (int j1 = dayIndex - 1; j1 >= 0; j1--)
-						if (dayValues[j1] != 0 || dayCounts[j1] != 0 || dayMarks[j1] != 0)
+					for (int day = dayIndex - 1; day >= 0; day--)
+						if (dayValues[day] != 0 || dayCounts[day] != 0 || dayMarks[day] != 0)
 							streakDays++;
 					clearScreenState();
 					setState(nameAccepted ? (byte)9 : (byte)27);
@@ -554,8 +553,8 @@ public final class GameCanvas2 extends ResourceCanvas
 				// 11.
 				nameInput.charCount = nameInput.keyChars[keyIndex];
 				int offset = 10;
-				for (int k1 = 0; k1 < keyIndex; k1++)
-					offset += nameInput.keyChars[k1];
+				for (int key = 0; key < keyIndex; key++)
+					offset += nameInput.keyChars[key];
 
 				nameInput.lastPressTime = nameInput.pressTime;
 				nameInput.pressTime = System.currentTimeMillis();
@@ -608,8 +607,8 @@ public final class GameCanvas2 extends ResourceCanvas
 			{
 				// A name already used by another slot is refused before the reserved list is
 				// checked.
-				for (int j3 = 0; j3 < 3; j3++)
-					if (nameInput.getText().equals(playerNames[j3]))
+				for (int slot = 0; slot < 3; slot++)
+					if (nameInput.getText().equals(playerNames[slot]))
 					{
 						setState((byte)41);
 						return;
@@ -780,8 +779,8 @@ public final class GameCanvas2 extends ResourceCanvas
 				menu.font = menuFont;
 			else
 				menu.font = highlightFont;
-			int k = menu.getTextHeight();
-			drawIconBox(graphics, 1, menu.originX - 1, menu.getBaseY() - 1 - ((k - menu.getTextHeight()) >> 1), menu.width + 3, k + 2);
+			int textHeight = menu.getTextHeight();
+			drawIconBox(graphics, 1, menu.originX - 1, menu.getBaseY() - 1 - ((textHeight - menu.getTextHeight()) >> 1), menu.width + 3, textHeight + 2);
 			menu.paintText(graphics);
 			break;
 		}
@@ -810,64 +809,64 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			drawBackground(graphics);
 			drawPanelFrame(graphics, 8);
-			int l = digitSprites.dimensions[2];
-			int i3 = digitSprites.dimensions[3];
-			int k4 = getImageProperty(upArrow, -1, 0);
+			int digitWidth = digitSprites.dimensions[2];
+			int digitHeight = digitSprites.dimensions[3];
+			int arrowSize = getImageProperty(upArrow, -1, 0);
 			// Row height comes from the space between the arrows, shared among the visible rows,
 			// with one pixel between rows.
-			int k5 = (panelHeight - (k4 << 1)) / visibleEntries - 1;
-			int y = panelY + k4;
-			int k6 = 0;
-			for (int l6 = menuTop; l6 < menuTop + visibleEntries; l6++)
+			int rowHeight = (panelHeight - (arrowSize << 1)) / visibleEntries - 1;
+			int y = panelY + arrowSize;
+			int row = 0;
+			for (int slot = menuTop; slot < menuTop + visibleEntries; slot++)
 			{
 				// An empty slot's text is centred in its row. Named slots place the text below the
 				// name line instead.
-				if (playerNames[l6] == null)
+				if (playerNames[slot] == null)
 				{
-					entries[l6].setOriginY(y + ((k5 - entries[l6].getTextHeight()) >> 1));
+					entries[slot].setOriginY(y + ((rowHeight - entries[slot].getTextHeight()) >> 1));
 				}
-				int k8 = getImageProperty(rightArrow, -1, 0) + 1;
-				if (l6 == menuCursor)
+				int nameOffset = getImageProperty(rightArrow, -1, 0) + 1;
+				if (slot == menuCursor)
 				{
-					drawBox(graphics, 16098638, panelX, y, panelWidth, k5, 20);
-					entries[l6].font = selectedSlotFont;
+					drawBox(graphics, 16098638, panelX, y, panelWidth, rowHeight, 20);
+					entries[slot].font = selectedSlotFont;
 				}
 				else
 				{
-					drawBox(graphics, 15726587, panelX, y, panelWidth, k5, 20);
-					entries[l6].font = palette;
+					drawBox(graphics, 15726587, panelX, y, panelWidth, rowHeight, 20);
+					entries[slot].font = palette;
 				}
-				if (playerNames[l6] != null)
+				if (playerNames[slot] != null)
 				{
-					int l9;
+					int digitY;
 					if (textWrapMode)
-						l9 = y + ((k5 - i3) >> 1);
+						digitY = y + ((rowHeight - digitHeight) >> 1);
 					else
-						l9 = y + (((k5 - entryRowHeight) >> 1) + 1);
-					drawDigit(graphics, l6, (panelX + panelWidth) - l, l9);
-					int i11;
+						digitY = y + (((rowHeight - entryRowHeight) >> 1) + 1);
+					drawDigit(graphics, slot, (panelX + panelWidth) - digitWidth, digitY);
+					int nameY;
 					if (textWrapMode)
-						i11 = l9 + ((i3 >> 1) - ((entries[l6].getTextHeight() + selectedRowFont.lineHeight + 1) >> 1));
+						nameY = digitY + ((digitHeight >> 1) - ((entries[slot].getTextHeight() + selectedRowFont.lineHeight + 1) >> 1));
 					else
-						i11 = l9 + (entryRowHeight - (entries[l6].getTextHeight() + selectedRowFont.lineHeight + 1) - 1);
-					drawImageFrame(graphics, rightArrow, -1, panelX + 1, i11 + (selectedRowFont.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
-					if (l6 == menuCursor)
+						nameY = digitY + (entryRowHeight - (entries[slot].getTextHeight() + selectedRowFont.lineHeight + 1) - 1);
+					drawImageFrame(graphics, rightArrow, -1, panelX + 1, nameY + (selectedRowFont.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
+					if (slot == menuCursor)
 					{
-						selectedRowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, Graphics.TOP | Graphics.LEFT);
+						selectedRowFont.drawString(graphics, playerNames[slot], panelX + 1 + nameOffset, nameY, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(16761186);
 					}
 					else
 					{
-						rowFont.drawString(graphics, playerNames[l6], panelX + 1 + k8, i11, Graphics.TOP | Graphics.LEFT);
+						rowFont.drawString(graphics, playerNames[slot], panelX + 1 + nameOffset, nameY, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(9873074);
 					}
-					int j12 = i11 + selectedRowFont.lineHeight;
-					graphics.drawLine(panelX + 1, j12, (panelX + panelWidth) - 2 - l, j12);
-					entries[l6].setOriginY(j12 + 1);
+					int lineY = nameY + selectedRowFont.lineHeight;
+					graphics.drawLine(panelX + 1, lineY, (panelX + panelWidth) - 2 - digitWidth, lineY);
+					entries[slot].setOriginY(lineY + 1);
 				}
-				entries[l6].paintText(graphics);
-				y = panelY + k4 + (k5 + 1) * (k6 + 1);
-				k6++;
+				entries[slot].paintText(graphics);
+				y = panelY + arrowSize + (rowHeight + 1) * (row + 1);
+				row++;
 			}
 
 			if (menuTop > 0)
@@ -898,17 +897,17 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			drawBackground(graphics);
 			drawPanelFrame(graphics, 8);
-			int k1;
-			if ((k1 = panelY + 2) > panelY)
-				k1 = panelY;
-			int i9 = headerList.lines.length * textFont.lineHeight + 2;
-			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), k1, panelWidth, i9, 17);
-			headerList.setOriginY(k1 + 1);
+			int headerY;
+			if ((headerY = panelY + 2) > panelY)
+				headerY = panelY;
+			int headerHeight = headerList.lines.length * textFont.lineHeight + 2;
+			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), headerY, panelWidth, headerHeight, 17);
+			headerList.setOriginY(headerY + 1);
 			headerList.paintText(graphics);
-			int l11 = k1 + i9;
-			menu.setOriginY(l11);
+			int menuY = headerY + headerHeight;
+			menu.setOriginY(menuY);
 			menu.paintText(graphics);
-			nameInput.paint(graphics, l11 + menu.lines.length * menuFont.lineHeight);
+			nameInput.paint(graphics, menuY + menu.lines.length * menuFont.lineHeight);
 			break;
 		}
 
@@ -947,19 +946,19 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			drawBackground(graphics);
 			drawPanelFrame(graphics, 1);
-			int m = panelY + (rowGap << 1);
-			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), m, panelWidth - 2, choiceLabels.length * textFont.lineHeight + 2, 17);
-			for (int k3 = 0; k3 < choiceLabels.length; k3++)
-				textFont.drawString(graphics, choiceLabels[k3], panelX + (panelWidth >> 1), m + 1 + k3 * textFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
+			int y = panelY + (rowGap << 1);
+			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), y, panelWidth - 2, choiceLabels.length * textFont.lineHeight + 2, 17);
+			for (int line = 0; line < choiceLabels.length; line++)
+				textFont.drawString(graphics, choiceLabels[line], panelX + (panelWidth >> 1), y + 1 + line * textFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
-			m = m + (choiceLabels.length * textFont.lineHeight + 2 + rowGap);
-			drawEntryBox(graphics, panelX + ((panelWidth - choiceSelW) >> 1), m, true);
-			m = m + (choiceSelH + rowGap);
-			menu.originY = m;
+			y = y + (choiceLabels.length * textFont.lineHeight + 2 + rowGap);
+			drawEntryBox(graphics, panelX + ((panelWidth - choiceSelW) >> 1), y, true);
+			y = y + (choiceSelH + rowGap);
+			menu.originY = y;
 			menu.paintText(graphics);
-			m = m + (menu.height >> 1);
-			drawImageFrame(graphics, leftArrow, -1, panelX + 1, m, Graphics.VCENTER | Graphics.LEFT);
-			drawImageFrame(graphics, rightArrow, -1, (panelX + panelWidth) - 1, m, Graphics.VCENTER | Graphics.RIGHT);
+			y = y + (menu.height >> 1);
+			drawImageFrame(graphics, leftArrow, -1, panelX + 1, y, Graphics.VCENTER | Graphics.LEFT);
+			drawImageFrame(graphics, rightArrow, -1, (panelX + panelWidth) - 1, y, Graphics.VCENTER | Graphics.RIGHT);
 			break;
 		}
 
@@ -992,41 +991,41 @@ public final class GameCanvas2 extends ResourceCanvas
 	/**
 	 * The box is two rows taller than the text and centred vertically.
 	 */
-	private void drawMessageBox(Graphics graphics, String s[])
+	private void drawMessageBox(Graphics graphics, String lines[])
 	{
 		if (rowFont == null)
 			initFonts();
-		int i = (s.length + 2) * menuFont.lineHeight;
-		int j = (screenHeight - i) >> 1;
+		int boxHeight = (lines.length + 2) * menuFont.lineHeight;
+		int boxY = (screenHeight - boxHeight) >> 1;
 		graphics.setColor(6566400);
-		graphics.fillRect(0, j - 1, 128, i + 2);
+		graphics.fillRect(0, boxY - 1, 128, boxHeight + 2);
 		graphics.setColor(16769217);
-		graphics.fillRect(0, j, 128, i);
-		int k = (screenHeight - s.length * menuFont.lineHeight) >> 1;
-		for (int l = 0; l < s.length; l++)
-			menuFont.drawString(graphics, s[l], 64, k + l * menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
+		graphics.fillRect(0, boxY, 128, boxHeight);
+		int textY = (screenHeight - lines.length * menuFont.lineHeight) >> 1;
+		for (int line = 0; line < lines.length; line++)
+			menuFont.drawString(graphics, lines[line], 64, textY + line * menuFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 	}
 
-	public final void drawButton(Graphics graphics, int y, int height, String label, int width, boolean flag)
+	public final void drawButton(Graphics graphics, int y, int height, String label, int width, boolean selected)
 	{
 		// Tab unit is four fifths of the text height. The label tab is two units tall.
-		int k = (textFont.lineHeight << 2) / 5;
-		int cls;
-		if (flag)
-			cls = 14518582;
+		int tabUnit = (textFont.lineHeight << 2) / 5;
+		int fillColor;
+		if (selected)
+			fillColor = 14518582;
 		else
-			cls = 14986591;
-		int labelX = k;
+			fillColor = 14986591;
+		int labelX = tabUnit;
 		int labelWidth = width != -1 ? width : textFont.stringWidth(label);
 		int spaceW = textFont.charWidth(' ');
 		if (ResourceCanvas.runFlags == 9)
 			labelX = backdrop.frameWidth(0);
 		graphics.setColor(9066768);
-		graphics.fillRect(1, y + (k >> 1), 126, height);
-		graphics.fillRect(labelX + 1 - spaceW, y, labelWidth + (spaceW << 2), k << 1);
-		graphics.setColor(cls);
-		graphics.fillRect(2, y + (k >> 1) + 1, 124, height);
-		graphics.fillRect(labelX + 1 - spaceW + 1, y + 1, labelWidth + (spaceW << 2) - 2, k << 1);
+		graphics.fillRect(1, y + (tabUnit >> 1), 126, height);
+		graphics.fillRect(labelX + 1 - spaceW, y, labelWidth + (spaceW << 2), tabUnit << 1);
+		graphics.setColor(fillColor);
+		graphics.fillRect(2, y + (tabUnit >> 1) + 1, 124, height);
+		graphics.fillRect(labelX + 1 - spaceW + 1, y + 1, labelWidth + (spaceW << 2) - 2, tabUnit << 1);
 		graphics.setColor(16511963);
 		graphics.fillRect(labelX + 1, y + 2, labelWidth + (spaceW << 1), textFont.lineHeight);
 		if (width != -1)
@@ -1065,24 +1064,24 @@ public final class GameCanvas2 extends ResourceCanvas
 	}
 
 	/**
-	 * Draws a bordered, ruled panel inset i pixels on each side, from y 12 to 148. The ruled lines
+	 * Draws a bordered, ruled panel inset margin pixels on each side, from y 12 to 148. The ruled lines
 	 * are 8 px apart, from 31 to 129.
 	 */
-	private static void drawPanelFrame(Graphics graphics, int i)
+	private static void drawPanelFrame(Graphics graphics, int margin)
 	{
-		int j = 128 - (i << 1);
+		int width = 128 - (margin << 1);
 		graphics.setColor(7144452);
-		graphics.fillRect(i, 12, j, 136);
+		graphics.fillRect(margin, 12, width, 136);
 		graphics.setColor(13333590);
-		graphics.fillRect(i + 1, 13, j - 2, 134);
-		int innerW = j - 6;
-		int innerX = i + 3;
+		graphics.fillRect(margin + 1, 13, width - 2, 134);
+		int innerW = width - 6;
+		int innerX = margin + 3;
 		graphics.setColor(16777215);
 		graphics.fillRect(innerX, 15, innerW, 130);
 		graphics.setColor(13883867);
 		graphics.drawRect(innerX, 15, innerW - 1, 129);
-		for (int k = 31; k <= 129; k += 8)
-			graphics.drawLine(innerX, k, innerX + innerW - 1, k);
+		for (int lineY = 31; lineY <= 129; lineY += 8)
+			graphics.drawLine(innerX, lineY, innerX + innerW - 1, lineY);
 	}
 
 	private void drawTitleScreen(Graphics graphics)
@@ -1096,35 +1095,35 @@ public final class GameCanvas2 extends ResourceCanvas
 	}
 
 	/**
-	 * Rounded box with corner frames 0 to 3. i adds frame 5, 6 or 4 on the left, right or bottom
+	 * Rounded box with corner frames 0 to 3. edge adds frame 5, 6 or 4 on the left, right or bottom
 	 * edge; -1 or any other value adds none.
 	 */
-	public final void drawIconBox(Graphics graphics, int i, int j, int k, int l, int i1)
+	public final void drawIconBox(Graphics graphics, int edge, int x, int y, int width, int height)
 	{
-		int j1 = buttonSprites.frameWidth(0);
+		int cornerSize = buttonSprites.frameWidth(0);
 		graphics.setColor(0);
-		graphics.fillRect(j + j1 - 2, k, l - j1, i1);
-		graphics.fillRect(j, k + j1 - 2, l, i1 - j1);
+		graphics.fillRect(x + cornerSize - 2, y, width - cornerSize, height);
+		graphics.fillRect(x, y + cornerSize - 2, width, height - cornerSize);
 		graphics.setColor(16777215);
-		graphics.fillRect(j + j1 - 1, k + 1, (l - j1) - 2, i1 - 2);
-		graphics.fillRect(j + 1, (k + j1) - 1, l - 2, (i1 - j1) - 2);
-		buttonSprites.drawFrame(graphics, 0, j, k, Graphics.TOP | Graphics.LEFT);
-		buttonSprites.drawFrame(graphics, 1, j + l, k, Graphics.TOP | Graphics.RIGHT);
-		buttonSprites.drawFrame(graphics, 3, j, k + i1, Graphics.BOTTOM | Graphics.LEFT);
-		buttonSprites.drawFrame(graphics, 2, j + l, k + i1, Graphics.BOTTOM | Graphics.RIGHT);
-		if (i != -1)
-			switch (i)
+		graphics.fillRect(x + cornerSize - 1, y + 1, (width - cornerSize) - 2, height - 2);
+		graphics.fillRect(x + 1, (y + cornerSize) - 1, width - 2, (height - cornerSize) - 2);
+		buttonSprites.drawFrame(graphics, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		buttonSprites.drawFrame(graphics, 1, x + width, y, Graphics.TOP | Graphics.RIGHT);
+		buttonSprites.drawFrame(graphics, 3, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+		buttonSprites.drawFrame(graphics, 2, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+		if (edge != -1)
+			switch (edge)
 			{
 			case 0:
-				buttonSprites.drawFrame(graphics, 5, j + 1, k + (i1 >> 1), Graphics.VCENTER | Graphics.RIGHT);
+				buttonSprites.drawFrame(graphics, 5, x + 1, y + (height >> 1), Graphics.VCENTER | Graphics.RIGHT);
 				return;
 
 			case 1:
-				buttonSprites.drawFrame(graphics, 6, (j + l) - 1, k + (i1 >> 1), Graphics.VCENTER | Graphics.LEFT);
+				buttonSprites.drawFrame(graphics, 6, (x + width) - 1, y + (height >> 1), Graphics.VCENTER | Graphics.LEFT);
 				return;
 
 			case 2:
-				buttonSprites.drawFrame(graphics, 4, j + (l >> 1), (k + i1) - 1, Graphics.TOP | Graphics.RIGHT);
+				buttonSprites.drawFrame(graphics, 4, x + (width >> 1), (y + height) - 1, Graphics.TOP | Graphics.RIGHT);
 				return;
 
 			default:
@@ -1137,84 +1136,84 @@ public final class GameCanvas2 extends ResourceCanvas
 	 * VCENTER. The fill colour selects the border and highlight colours, and only 15726587 uses
 	 * panelSprites. The width is widened by one pixel.
 	 */
-	public final void drawBox(Graphics graphics, int i, int j, int k, int l, int i1, int j1)
+	public final void drawBox(Graphics graphics, int fillColor, int x, int y, int width, int height, int anchor)
 	{
-		if ((j1 & 2) != 0)
-			k -= i1 >> 1;
-		if ((j1 & 1) != 0)
-			j -= l >> 1;
-		SpriteSet spriteset;
-		int k1;
-		if (i == 15726587)
+		if ((anchor & 2) != 0)
+			y -= height >> 1;
+		if ((anchor & 1) != 0)
+			x -= width >> 1;
+		SpriteSet cornerSprites;
+		int highlightColor;
+		if (fillColor == 15726587)
 		{
-			k1 = 16777215;
+			highlightColor = 16777215;
 			graphics.setColor(9083558);
 		}
-		else if (i == 15325879)
+		else if (fillColor == 15325879)
 		{
-			k1 = 16578011;
+			highlightColor = 16578011;
 			graphics.setColor(11766605);
 		}
 		else
 		{
-			k1 = 16761186;
+			highlightColor = 16761186;
 			graphics.setColor(14176533);
 		}
-		l++;
-		if (i == 15726587)
-			spriteset = panelSprites;
+		width++;
+		if (fillColor == 15726587)
+			cornerSprites = panelSprites;
 		else
-			spriteset = optionSprites;
-		int i2 = spriteset.frameWidth(0);
-		graphics.fillRect(j + i2 - 2, k, l - i2, i1);
-		graphics.fillRect(j, k + i2 - 2, l, i1 - i2);
-		graphics.setColor(k1);
-		graphics.fillRect(j + i2 - 1, k + 1, (l - i2) - 2, i1 - 2);
-		graphics.fillRect(j + 1, (k + i2) - 1, l - 2, (i1 - i2) - 2);
-		graphics.setColor(i);
-		graphics.fillRect(j + i2, k + 2, (l - i2) - 4, i1 - 4);
-		graphics.fillRect(j + 2, k + i2, l - 4, (i1 - i2) - 4);
-		spriteset.drawFrame(graphics, 0, j, k, Graphics.TOP | Graphics.LEFT);
-		spriteset.drawFrame(graphics, 1, j + l, k, Graphics.TOP | Graphics.RIGHT);
-		spriteset.drawFrame(graphics, 2, j, k + i1, Graphics.BOTTOM | Graphics.LEFT);
-		spriteset.drawFrame(graphics, 3, j + l, k + i1, Graphics.BOTTOM | Graphics.RIGHT);
+			cornerSprites = optionSprites;
+		int cornerSize = cornerSprites.frameWidth(0);
+		graphics.fillRect(x + cornerSize - 2, y, width - cornerSize, height);
+		graphics.fillRect(x, y + cornerSize - 2, width, height - cornerSize);
+		graphics.setColor(highlightColor);
+		graphics.fillRect(x + cornerSize - 1, y + 1, (width - cornerSize) - 2, height - 2);
+		graphics.fillRect(x + 1, (y + cornerSize) - 1, width - 2, (height - cornerSize) - 2);
+		graphics.setColor(fillColor);
+		graphics.fillRect(x + cornerSize, y + 2, (width - cornerSize) - 4, height - 4);
+		graphics.fillRect(x + 2, y + cornerSize, width - 4, (height - cornerSize) - 4);
+		cornerSprites.drawFrame(graphics, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		cornerSprites.drawFrame(graphics, 1, x + width, y, Graphics.TOP | Graphics.RIGHT);
+		cornerSprites.drawFrame(graphics, 2, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+		cornerSprites.drawFrame(graphics, 3, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawMainPanel(Graphics graphics)
 	{
-		int l = (screenHeight >> 1) - 2;
-		drawIconBox(graphics, 2, 1, 1, 126, l);
-		drawFooterPanel(graphics, l);
+		int height = (screenHeight >> 1) - 2;
+		drawIconBox(graphics, 2, 1, 1, 126, height);
+		drawFooterPanel(graphics, height);
 	}
 
-	public final void drawHeaderPanel(Graphics graphics, int i)
+	public final void drawHeaderPanel(Graphics graphics, int height)
 	{
-		drawIconBox(graphics, 2, 1, 1, 126, i);
-		bannerSprites.drawSequence(graphics, 128 - bannerSprites.dimensions[2], i + 1 - 5);
+		drawIconBox(graphics, 2, 1, 1, 126, height);
+		bannerSprites.drawSequence(graphics, 128 - bannerSprites.dimensions[2], height + 1 - 5);
 	}
 
-	public final void drawFooterPanel(Graphics graphics, int i)
+	public final void drawFooterPanel(Graphics graphics, int height)
 	{
-		drawIconBox(graphics, 2, 1, 1, 126, i);
-		if (i + 1 < screenHeight - bannerSprites.dimensions[3])
+		drawIconBox(graphics, 2, 1, 1, 126, height);
+		if (height + 1 < screenHeight - bannerSprites.dimensions[3])
 		{
 			bannerSprites.drawSequence(graphics, 128 - bannerSprites.dimensions[2], screenHeight - bannerSprites.dimensions[3]);
 			return;
 		}
-		bannerSprites.drawSequence(graphics, 128 - bannerSprites.dimensions[2], i + 1 + 3);
+		bannerSprites.drawSequence(graphics, 128 - bannerSprites.dimensions[2], height + 1 + 3);
 	}
 
-	public static void drawScrollUpArrow(Graphics graphics, int i, int j)
+	public static void drawScrollUpArrow(Graphics graphics, int x, int y)
 	{
-		iconSheet.drawFrameOffset(graphics, 0, i, j, 0);
+		iconSheet.drawFrameOffset(graphics, 0, x, y, 0);
 	}
 
-	public static void drawScrollDownArrow(Graphics graphics, int i, int j)
+	public static void drawScrollDownArrow(Graphics graphics, int x, int y)
 	{
-		iconSheet.drawFrameOffset(graphics, 1, i, j, 0);
+		iconSheet.drawFrameOffset(graphics, 1, x, y, 0);
 	}
 
-	public final void setState(byte byte0)
+	public final void setState(byte newState)
 	{
 		// Loops so that a state can redirect to another and run that state's setup in the same
 		// call (13 to 12, 20 and 21 to 19, 100 to 1). A state listed in skipStates is replaced by
@@ -1223,22 +1222,22 @@ public final class GameCanvas2 extends ResourceCanvas
 		nextState:
 		while (true)
 		{
-			setRunFlags(byte0);
+			setRunFlags(newState);
 			if (state != 43)
 			{
 				for (int i = 0; i < skipStates.length; i++)
 				{
-					if (byte0 == skipStates[i])
+					if (newState == skipStates[i])
 					{
-						deferredState = byte0;
-						byte0 = 43;
+						deferredState = newState;
+						newState = 43;
 						continue nextState;
 					}
 				}
 			}
-			byte byte1 = state;
-			state = byte0;
-			switch (byte0)
+			byte previousState = state;
+			state = newState;
+			switch (newState)
 			{
 			case 1:
 				ResourceCanvas.setSoftKeys(" ", " ");
@@ -1270,12 +1269,12 @@ public final class GameCanvas2 extends ResourceCanvas
 				bottomImage = loadImage(123);
 				ensureBannerSprites();
 				ensureButtonSprites();
-				int j1 = 126 - bannerSprites.dimensions[2];
-				int k1 = ArrayUtil.wrapText(menuFont, j1, ResourceCanvas.getString(116), true).length * menuFont.lineHeight;
-				int l1 = screenHeight - (getImageProperty(titleImage, -1, 1) + 1 + 6);
+				int textWidth = 126 - bannerSprites.dimensions[2];
+				int textHeight = ArrayUtil.wrapText(menuFont, textWidth, ResourceCanvas.getString(116), true).length * menuFont.lineHeight;
+				int freeHeight = screenHeight - (getImageProperty(titleImage, -1, 1) + 1 + 6);
 				// Centres the wrapped menu text in the space below the title image.
-				int i2 = getImageProperty(titleImage, -1, 1) + 1 + 6 + ((l1 - k1) >> 1);
-				menu = new TextPager(menuFont, ResourceCanvas.getString(116), 2, i2, j1, k1, Graphics.HCENTER | Graphics.VCENTER);
+				int textY = getImageProperty(titleImage, -1, 1) + 1 + 6 + ((freeHeight - textHeight) >> 1);
+				menu = new TextPager(menuFont, ResourceCanvas.getString(116), 2, textY, textWidth, textHeight, Graphics.HCENTER | Graphics.VCENTER);
 				setHintsValues(-1, -1);
 				return;
 			}
@@ -1288,7 +1287,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			case 9:
 				nameAccepted = false;
 				repeatMillis = 0;
-				if (byte1 != 42)
+				if (previousState != 42)
 					repeatMillis = 0;
 				releaseOptionSprites();
 				loadArrows();
@@ -1323,7 +1322,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				forceReload = true;
 				// Releases the current activity and reopens the next daily choice with forceReload
 				// set.
-				byte0 = 12;
+				newState = 12;
 				continue;
 
 			case 14:
@@ -1391,7 +1390,7 @@ public final class GameCanvas2 extends ResourceCanvas
 							// The displayed count is the saved slot score plus the days elapsed.
 							slotScores[slot] += dayIndex;
 						}
-						String s = new StringBuffer().append(ResourceCanvas.getString(120)).append(": ").append(slotScores[slot] < 0 ? 0 : slotScores[slot]).append("\n").append(ResourceCanvas.getString(23)).append(": ").append(rating == 0 ? "?" : String.valueOf(rating)).toString();
+						String text = new StringBuffer().append(ResourceCanvas.getString(120)).append(": ").append(slotScores[slot] < 0 ? 0 : slotScores[slot]).append("\n").append(ResourceCanvas.getString(23)).append(": ").append(rating == 0 ? "?" : String.valueOf(rating)).toString();
 						int iconWidth = digitSprites.dimensions[2];
 						iconHeight = digitSprites.dimensions[3];
 						int textWidth = panelWidth - 4 - iconWidth;
@@ -1399,18 +1398,18 @@ public final class GameCanvas2 extends ResourceCanvas
 						// When the text needs more than two lines next to the icon, the icon
 						// column is given to the text. The rows then switch to the non-wrapped
 						// layout.
-						if ((lines = ArrayUtil.wrapText(palette, textWidth, s, true)).length > 2)
+						if ((lines = ArrayUtil.wrapText(palette, textWidth, text, true)).length > 2)
 						{
 							textWidth += iconWidth;
-							lines = ArrayUtil.wrapText(palette, textWidth, s, true);
+							lines = ArrayUtil.wrapText(palette, textWidth, text, true);
 							textWrapMode = false;
 						}
-						entries[slot] = new TextPager(palette, s, panelX + 2, 0, textWidth, lines.length * palette.lineHeight, Graphics.TOP | Graphics.LEFT);
+						entries[slot] = new TextPager(palette, text, panelX + 2, 0, textWidth, lines.length * palette.lineHeight, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						String s = new StringBuffer().append(ResourceCanvas.getString(141)).append(slot + 1).append("\n").append(ResourceCanvas.getString(142)).toString();
-						entries[slot] = new TextPager(palette, s, panelX + 1, 0, panelWidth - 2, palette.lineHeight << 2, Graphics.HCENTER | Graphics.VCENTER);
+						String text = new StringBuffer().append(ResourceCanvas.getString(141)).append(slot + 1).append("\n").append(ResourceCanvas.getString(142)).toString();
+						entries[slot] = new TextPager(palette, text, panelX + 1, 0, panelWidth - 2, palette.lineHeight << 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					if (maxTextHeight < entries[slot].getTextHeight())
 						maxTextHeight = entries[slot].getTextHeight();
@@ -1434,14 +1433,14 @@ public final class GameCanvas2 extends ResourceCanvas
 				optionMenu = null;
 				pendingReset = false;
 				resumeable = false;
-				byte0 = 19;
+				newState = 19;
 				continue;
 
 			case 21:
 				optionMenu = null;
 				pendingReset = false;
 				resumeable = false;
-				byte0 = 19;
+				newState = 19;
 				continue;
 
 			case 22:
@@ -1462,9 +1461,9 @@ public final class GameCanvas2 extends ResourceCanvas
 
 			case 24:
 			{
-				String s = nameUnique ? new StringBuffer().append(ResourceCanvas.getString(143)).append(" ").append(nameInput.getText()).append(ResourceCanvas.getString(144)).toString() : ResourceCanvas.getString(221);
+				String text = nameUnique ? new StringBuffer().append(ResourceCanvas.getString(143)).append(" ").append(nameInput.getText()).append(ResourceCanvas.getString(144)).toString() : ResourceCanvas.getString(221);
 				nameAccepted = nameUnique;
-				menu = createPager(s, menuFont, 0, false);
+				menu = createPager(text, menuFont, 0, false);
 				setHintsValues(nameUnique ? 0 : -1, 1);
 				return;
 			}
@@ -1473,52 +1472,52 @@ public final class GameCanvas2 extends ResourceCanvas
 			{
 				ensureBannerSprites();
 				ensureButtonSprites();
-				String s2 = playerNames[selectedSlot];
-				String s1;
+				String name = playerNames[selectedSlot];
+				String greeting;
 				if (streakDays == 7)
 				{
-					s1 = ResourceCanvas.getString(193);
+					greeting = ResourceCanvas.getString(193);
 				}
 				else if (streakDays == 30)
 				{
-					s1 = new StringBuffer().append(ResourceCanvas.getString(188)).append(s2).append(ResourceCanvas.getString(189)).toString();
+					greeting = new StringBuffer().append(ResourceCanvas.getString(188)).append(name).append(ResourceCanvas.getString(189)).toString();
 				}
 				else if (streak >= 6)
 				{
-					s1 = new StringBuffer().append(ResourceCanvas.getString(190)).append(s2).append(ResourceCanvas.getString(191)).append(streak).append(ResourceCanvas.getString(192)).toString();
+					greeting = new StringBuffer().append(ResourceCanvas.getString(190)).append(name).append(ResourceCanvas.getString(191)).append(streak).append(ResourceCanvas.getString(192)).toString();
 				}
 				else if (streak == 3)
 				{
-					s1 = ResourceCanvas.getString(194);
+					greeting = ResourceCanvas.getString(194);
 				}
 				else if (ArrayUtil.nextNonNegative() % 2 == 0)
 				{
 					// greeting by time of day
-					int l2 = ArrayUtil.nextNonNegative() % 2;
+					int variant = ArrayUtil.nextNonNegative() % 2;
 					// Picks a greeting by hour of day: 6 to 11, 12 to 17, 18 to 23, or night.
-					int k3;
+					int stringId;
 					if (calendar.get(11) >= 6 && calendar.get(11) < 12)
-						k3 = l2 + 195;
+						stringId = variant + 195;
 					else if (calendar.get(11) >= 12 && calendar.get(11) < 18)
-						k3 = l2 + 199;
+						stringId = variant + 199;
 					else if (calendar.get(11) >= 18 && calendar.get(11) < 24)
-						k3 = l2 + 203;
+						stringId = variant + 203;
 					else
-						k3 = l2 + 207;
-					s1 = new StringBuffer().append(ResourceCanvas.getString(k3)).append(s2).append(ResourceCanvas.getString(k3 + 2)).toString();
+						stringId = variant + 207;
+					greeting = new StringBuffer().append(ResourceCanvas.getString(stringId)).append(name).append(ResourceCanvas.getString(stringId + 2)).toString();
 				}
 				else
 				{
 					// One of 12 random messages. Ids from 173 on are shown without the player's
 					// name.
-					int i3 = ArrayUtil.nextNonNegative() % 12;
-					int j2 = i3 + 164;
-					if (j2 >= 173)
-						s1 = new StringBuffer().append(i3 == 11 ? gameTitle : "").append(ResourceCanvas.getString(j2)).toString();
+					int messageIndex = ArrayUtil.nextNonNegative() % 12;
+					int stringId = messageIndex + 164;
+					if (stringId >= 173)
+						greeting = new StringBuffer().append(messageIndex == 11 ? gameTitle : "").append(ResourceCanvas.getString(stringId)).toString();
 					else
-						s1 = new StringBuffer().append(i3 == 11 ? gameTitle : "").append(ResourceCanvas.getString(j2)).append(s2).append(ResourceCanvas.getString(j2 + 12)).toString();
+						greeting = new StringBuffer().append(messageIndex == 11 ? gameTitle : "").append(ResourceCanvas.getString(stringId)).append(name).append(ResourceCanvas.getString(stringId + 12)).toString();
 				}
-				menu = createPager(s1, menuFont, 0, false);
+				menu = createPager(greeting, menuFont, 0, false);
 				setHintsValues(0, -1);
 				return;
 			}
@@ -1531,18 +1530,18 @@ public final class GameCanvas2 extends ResourceCanvas
 				// that many bytes.
 				recordBuffer = getResourceBytes(74);
 				recordPos = 0;
-				int l3 = readInt();
+				int count = readInt();
 				nameUnique = true;
-				for (int l4 = 0; l4 < l3; l4++)
+				for (int entry = 0; entry < count; entry++)
 				{
-					byte j4 = readByte();
-					byte abyte0[] = new byte[j4];
-					for (int i5 = 0; i5 < j4; i5++)
-						abyte0[i5] = readByte();
+					byte length = readByte();
+					byte nameBytes[] = new byte[length];
+					for (int i = 0; i < length; i++)
+						nameBytes[i] = readByte();
 
 					// The comparison is exact and case-sensitive. The bytes are decoded with the
 					// platform's default encoding.
-					nameUnique = !nameInput.getText().equals(new String(abyte0));
+					nameUnique = !nameInput.getText().equals(new String(nameBytes));
 					if (!nameUnique)
 						break;
 				}
@@ -1586,17 +1585,17 @@ public final class GameCanvas2 extends ResourceCanvas
 				slotVariant = new int[3];
 				// Names are read from offset 55 of each slot's record. A slot without a record
 				// stays null.
-				for (int i1 = 0; i1 < 3; i1++)
-					playerNames[i1] = (String)readRecord(i1, 55, 0);
+				for (int slot = 0; slot < 3; slot++)
+					playerNames[slot] = (String)readRecord(slot, 55, 0);
 
 				languageIndex = 0;
 				// The language comes from the first slot that has a record.
-				for (int i1 = 0; i1 < 3; i1++)
+				for (int slot = 0; slot < 3; slot++)
 				{
-					Object obj;
-					if ((obj = readRecord(i1, 30, 0)) != null)
+					Object language;
+					if ((language = readRecord(slot, 30, 0)) != null)
 					{
-						languageIndex = ((Integer)obj).intValue();
+						languageIndex = ((Integer)language).intValue();
 						break;
 					}
 				}
@@ -1612,7 +1611,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				return;
 
 			case 100:
-				byte0 = 1;
+				newState = 1;
 				continue;
 
 			default:
@@ -1630,21 +1629,21 @@ public final class GameCanvas2 extends ResourceCanvas
 			hintHeight = backdrop.dimensions[3];
 	}
 
-	public final TextPager createPanelPager(String s, Palette font)
+	public final TextPager createPanelPager(String text, Palette font)
 	{
-		return new TextPager(font, s, panelX, panelY, panelWidth, panelHeight, Graphics.HCENTER | Graphics.VCENTER);
+		return new TextPager(font, text, panelX, panelY, panelWidth, panelHeight, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	public static TextPager createPager(String s, Palette font, int top)
+	public static TextPager createPager(String text, Palette font, int top)
 	{
-		return createPager(s, font, top, false);
+		return createPager(text, font, top, false);
 	}
 
 	/**
 	 * The box ends 5 px above mid-screen. On screens under 128 px tall it grows to fit at least
 	 * one line and two icon frames.
 	 */
-	public static TextPager createPager(String s, Palette font, int top, boolean flag)
+	public static TextPager createPager(String text, Palette font, int top, boolean autoScroll)
 	{
 		int bottom = (screenHeight >> 1) - 5;
 		if (screenHeight < 128)
@@ -1655,7 +1654,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			if (bottom - top < minHeight)
 				bottom = minHeight + top;
 		}
-		return new TextPager(font, s, 2, top + 2, 123, bottom - top, flag);
+		return new TextPager(font, text, 2, top + 2, 123, bottom - top, autoScroll);
 	}
 
 	public final void drawBackground(Graphics graphics)
@@ -1799,17 +1798,17 @@ public final class GameCanvas2 extends ResourceCanvas
 				slotMarks[j] = -128;
 
 			practiceBest = new byte[2][10];
-			for (int k = 0; k < 2; k++)
+			for (int mode = 0; mode < 2; mode++)
 			{
-				for (int l = 0; l < 10; l++)
-					practiceBest[k][l] = -128;
+				for (int activity = 0; activity < 10; activity++)
+					practiceBest[mode][activity] = -128;
 			}
 
 			practicePlays = new int[2][10];
-			for (int i1 = 0; i1 < 2; i1++)
+			for (int mode = 0; mode < 2; mode++)
 			{
-				for (int j1 = 0; j1 < 10; j1++)
-					practicePlays[i1][j1] = 0;
+				for (int activity = 0; activity < 10; activity++)
+					practicePlays[mode][activity] = 0;
 			}
 			break;
 
@@ -1879,37 +1878,37 @@ public final class GameCanvas2 extends ResourceCanvas
 		case 2:
 			writeBuffer = new byte[dayMarks.length + dayCounts.length + dayValues.length + dayRatings.length + slotMarks.length + dayStamps.length + slotLevels.length + 160];
 			writePos = 0;
-			for (int k = 0; k < dayValues.length; k++)
-				writeByte(dayValues[k]);
+			for (int i = 0; i < dayValues.length; i++)
+				writeByte(dayValues[i]);
 
-			for (int l = 0; l < dayCounts.length; l++)
-				writeByte(dayCounts[l]);
+			for (int i = 0; i < dayCounts.length; i++)
+				writeByte(dayCounts[i]);
 
-			for (int i1 = 0; i1 < dayMarks.length; i1++)
-				writeByte(dayMarks[i1]);
+			for (int i = 0; i < dayMarks.length; i++)
+				writeByte(dayMarks[i]);
 
-			for (int j1 = 0; j1 < dayRatings.length; j1++)
-				writeByte(dayRatings[j1]);
+			for (int i = 0; i < dayRatings.length; i++)
+				writeByte(dayRatings[i]);
 
-			for (int k1 = 0; k1 < slotMarks.length; k1++)
-				writeByte(slotMarks[k1]);
+			for (int i = 0; i < slotMarks.length; i++)
+				writeByte(slotMarks[i]);
 
-			for (int l1 = 0; l1 < dayStamps.length; l1++)
-				writeByte(dayStamps[l1]);
+			for (int i = 0; i < dayStamps.length; i++)
+				writeByte(dayStamps[i]);
 
-			for (int i2 = 0; i2 < slotLevels.length; i2++)
-				writeByte(slotLevels[i2]);
+			for (int i = 0; i < slotLevels.length; i++)
+				writeByte(slotLevels[i]);
 
-			for (int j2 = 0; j2 < 2; j2++)
+			for (int mode = 0; mode < 2; mode++)
 			{
-				for (int k2 = 0; k2 < 10; k2++)
-					writeByte(practiceBest[j2][k2]);
+				for (int activity = 0; activity < 10; activity++)
+					writeByte(practiceBest[mode][activity]);
 			}
 
-			for (int l2 = 0; l2 < 2; l2++)
+			for (int mode = 0; mode < 2; mode++)
 			{
-				for (int i3 = 0; i3 < 10; i3++)
-					writeInt(practicePlays[l2][i3]);
+				for (int activity = 0; activity < 10; activity++)
+					writeInt(practicePlays[mode][activity]);
 			}
 			break;
 
@@ -1918,12 +1917,12 @@ public final class GameCanvas2 extends ResourceCanvas
 		}
 		// The record id is kind + slot * 4, so slot s owns ids 4s to 4s+3 and slot 1 owns ids 4 to
 		// 7.
-		boolean flag = saveData(writeBuffer, kind + (slot << 2));
+		boolean saved = saveData(writeBuffer, kind + (slot << 2));
 		writeBuffer = null;
-		return flag;
+		return saved;
 	}
 
-	private void deleteSlot(int i)
+	private void deleteSlot(int slot)
 	{
 		recordBuffer = null;
 		playerNames[selectedSlot] = null;
@@ -1931,73 +1930,73 @@ public final class GameCanvas2 extends ResourceCanvas
 		memo = "";
 		slotVariant[selectedSlot] = 0;
 		// Store names are storePrefix followed by kind + slot * 4 + 1.
-		deleteRecord(0 + (i << 2) + 1);
-		deleteRecord(1 + (i << 2) + 1);
-		deleteRecord(2 + (i << 2) + 1);
-		deleteRecord(3 + (i << 2) + 1);
+		deleteRecord(0 + (slot << 2) + 1);
+		deleteRecord(1 + (slot << 2) + 1);
+		deleteRecord(2 + (slot << 2) + 1);
+		deleteRecord(3 + (slot << 2) + 1);
 	}
 
-	private void deleteRecord(int i)
+	private void deleteRecord(int storeNumber)
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(new StringBuffer().append(super.storePrefix).append(i).toString());
+			RecordStore.deleteRecordStore(new StringBuffer().append(super.storePrefix).append(storeNumber).toString());
 		}
 		catch (Exception exception) { }
 	}
 
-	private Object readRecordInt(int i, int j)
+	private Object readRecordInt(int slot, int offset)
 	{
-		return readRecord(i, j, 0);
+		return readRecord(slot, offset, 0);
 	}
 
 	/**
 	 * Reads one field at a byte offset without loading the whole slot. Offsets must match
 	 * saveSlot's layout. Returns null when the record is missing or the offset has no case.
 	 */
-	private Object readRecord(int cslot, int index, int tslot)
+	private Object readRecord(int slot, int offset, int kind)
 	{
-		recordBuffer = loadData(tslot + (cslot << 2));
-		recordPos = index;
-		Object obj = null;
+		recordBuffer = loadData(kind + (slot << 2));
+		recordPos = offset;
+		Object value = null;
 		if (recordBuffer != null)
 		{
-			if (tslot == 0)
-				switch (index)
+			if (kind == 0)
+				switch (offset)
 				{
 				case 0:
-					obj = new Integer(readInt());
+					value = new Integer(readInt());
 					break;
 
 				case 12:
 				case 31:
-					obj = new Integer(readInt());
+					value = new Integer(readInt());
 					break;
 
 				case 29:
-					obj = new Integer(readByte());
+					value = new Integer(readByte());
 					break;
 
 				case 30:
-					obj = new Integer(readByte());
+					value = new Integer(readByte());
 					break;
 
 				case 55:
-					obj = readString();
+					value = readString();
 					break;
 
 				default:
 					break;
 				}
-			if (tslot == 2)
-				switch (index)
+			if (kind == 2)
+				switch (offset)
 				{
 				case 270:
 					dayRatings = new byte[90];
 					for (int j = 0; j < dayRatings.length; j++)
 						dayRatings[j] = readByte();
 
-					obj = dayRatings;
+					value = dayRatings;
 					break;
 
 				default:
@@ -2005,7 +2004,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				}
 		}
 		recordBuffer = null;
-		return obj;
+		return value;
 	}
 
 	// writes the language index into the first existing slot record
@@ -2074,11 +2073,11 @@ public final class GameCanvas2 extends ResourceCanvas
 			readString();
 			note = readString();
 			streak = readByte();
-			long l;
+			long currentHour;
 			// Daily choices survive only if no hour has passed since the save. In a later hour the
 			// three choice bytes are skipped and dailyScore, dailyCorrect and dailyTimeMs restart
 			// at zero.
-			if ((l = currentTimeMillis / 3600000L) > startHour)
+			if ((currentHour = currentTimeMillis / 3600000L) > startHour)
 			{
 				dailyScore = 0;
 				dailyCorrect = 0;
@@ -2090,21 +2089,21 @@ public final class GameCanvas2 extends ResourceCanvas
 			{
 				// Choices are stored as id - 400, so activity ids 400 to 409 fit in a byte.
 				dailyChoices = new int[3];
-				for (int k = 0; k < 3; k++)
-					dailyChoices[k] = readByte() + 400;
+				for (int i = 0; i < 3; i++)
+					dailyChoices[i] = readByte() + 400;
 			}
 			// First counts whole 24-hour spans since the start hour, then corrects to calendar
 			// days by comparing the date reached with today's date. Example: starting 23:00 on the
 			// 3rd and loading at 01:00 on the 4th gives 0 spans, then +1 for the date change.
 			// Across a month boundary only one day is added.
-			dayIndex = (int)((l - dayCounter) / 24L);
+			dayIndex = (int)((currentHour - dayCounter) / 24L);
 			calendar.setTime(new Date((dayCounter + dayIndex * 24L) * 3600000L));
-			int i1 = calendar.get(5);
-			int j2 = calendar.get(2);
+			int reachedDay = calendar.get(5);
+			int reachedMonth = calendar.get(2);
 			calendar.setTime(new Date(currentTimeMillis));
-			int k2 = calendar.get(5);
-			if (j2 == calendar.get(2))
-				dayIndex += k2 - i1;
+			int today = calendar.get(5);
+			if (reachedMonth == calendar.get(2))
+				dayIndex += today - reachedDay;
 			else
 				dayIndex++;
 			calendar.get(5);
@@ -2123,51 +2122,51 @@ public final class GameCanvas2 extends ResourceCanvas
 
 		case 1:
 			dayProgress = new byte[45];
-			for (int l = 0; l < dayProgress.length; l++)
-				dayProgress[l] = readByte();
+			for (int i = 0; i < dayProgress.length; i++)
+				dayProgress[i] = readByte();
 			break;
 
 		case 2:
 			dayValues = new byte[90];
-			for (int i2 = 0; i2 < dayValues.length; i2++)
-				dayValues[i2] = readByte();
+			for (int i = 0; i < dayValues.length; i++)
+				dayValues[i] = readByte();
 
 			dayCounts = new byte[90];
-			for (int l2 = 0; l2 < dayCounts.length; l2++)
-				dayCounts[l2] = readByte();
+			for (int i = 0; i < dayCounts.length; i++)
+				dayCounts[i] = readByte();
 
 			dayMarks = new byte[90];
-			for (int i3 = 0; i3 < dayMarks.length; i3++)
-				dayMarks[i3] = readByte();
+			for (int i = 0; i < dayMarks.length; i++)
+				dayMarks[i] = readByte();
 
 			dayRatings = new byte[90];
-			for (int j3 = 0; j3 < dayRatings.length; j3++)
-				dayRatings[j3] = readByte();
+			for (int i = 0; i < dayRatings.length; i++)
+				dayRatings[i] = readByte();
 
 			slotMarks = new byte[10];
-			for (int k3 = 0; k3 < slotMarks.length; k3++)
-				slotMarks[k3] = readByte();
+			for (int i = 0; i < slotMarks.length; i++)
+				slotMarks[i] = readByte();
 
 			dayStamps = new byte[45];
-			for (int l3 = 0; l3 < dayStamps.length; l3++)
-				dayStamps[l3] = readByte();
+			for (int i = 0; i < dayStamps.length; i++)
+				dayStamps[i] = readByte();
 
 			slotLevels = new byte[10];
-			for (int i4 = 0; i4 < slotLevels.length; i4++)
-				slotLevels[i4] = readByte();
+			for (int i = 0; i < slotLevels.length; i++)
+				slotLevels[i] = readByte();
 
 			practiceBest = new byte[2][10];
-			for (int j4 = 0; j4 < 2; j4++)
+			for (int mode = 0; mode < 2; mode++)
 			{
-				for (int k4 = 0; k4 < 10; k4++)
-					practiceBest[j4][k4] = readByte();
+				for (int activity = 0; activity < 10; activity++)
+					practiceBest[mode][activity] = readByte();
 			}
 
 			practicePlays = new int[2][10];
-			for (int l4 = 0; l4 < 2; l4++)
+			for (int mode = 0; mode < 2; mode++)
 			{
-				for (int j1 = 0; j1 < 10; j1++)
-					practicePlays[l4][j1] = readInt();
+				for (int activity = 0; activity < 10; activity++)
+					practicePlays[mode][activity] = readInt();
 			}
 			break;
 
@@ -2208,16 +2207,16 @@ public final class GameCanvas2 extends ResourceCanvas
 	/**
 	 * Removes the +13 mark. -1 means no level has been set.
 	 */
-	public final byte getLevel(int i)
+	public final byte getLevel(int activity)
 	{
-		if (slotLevels[i] >= 13)
-			return (byte)(slotLevels[i] - 13);
-		return slotLevels[i];
+		if (slotLevels[activity] >= 13)
+			return (byte)(slotLevels[activity] - 13);
+		return slotLevels[activity];
 	}
 
-	public final byte isLevelMarked(int i)
+	public final byte isLevelMarked(int activity)
 	{
-		if (slotLevels[i] >= 13)
+		if (slotLevels[activity] >= 13)
 			return 1;
 		return 0;
 	}
@@ -2228,43 +2227,43 @@ public final class GameCanvas2 extends ResourceCanvas
 	 */
 	public final byte averageLevel()
 	{
-		int i = 0;
-		int j = 0;
-		for (int k = 0; k < 10; k++)
-			if (getLevel(k) >= 0)
+		int sum = 0;
+		int count = 0;
+		for (int activity = 0; activity < 10; activity++)
+			if (getLevel(activity) >= 0)
 			{
-				i += getLevel(k);
-				j++;
+				sum += getLevel(activity);
+				count++;
 			}
 
-		if (j == 0)
+		if (count == 0)
 			return -1;
-		return (byte)(i / j);
+		return (byte)(sum / count);
 	}
 
 	/**
-	 * Sets bit i (0 to 3) in today's nibble. Days past the 45-byte array are ignored.
+	 * Sets bit index (0 to 3) in today's nibble. Days past the 45-byte array are ignored.
 	 */
-	public final void setBit(int i)
+	public final void setBit(int index)
 	{
-		int j = (dayIndex % 2) << 2;
+		int shift = (dayIndex % 2) << 2;
 		if ((dayIndex >> 1) < dayStamps.length)
-			dayStamps[dayIndex >> 1] |= 1 << i + j;
+			dayStamps[dayIndex >> 1] |= 1 << index + shift;
 	}
 
 	/**
-	 * Returns the lowest set bit in day i's nibble, or -1 when the nibble is empty.
+	 * Returns the lowest set bit in the nibble of day, or -1 when the nibble is empty.
 	 */
-	public final int getBit(int i)
+	public final int getBit(int day)
 	{
-		int j = (i % 2) << 2;
-		if ((dayStamps[i / 2] & (1 << j)) != 0)
+		int shift = (day % 2) << 2;
+		if ((dayStamps[day / 2] & (1 << shift)) != 0)
 			return 0;
-		if ((dayStamps[i / 2] & (1 << j + 1)) != 0)
+		if ((dayStamps[day / 2] & (1 << shift + 1)) != 0)
 			return 1;
-		if ((dayStamps[i / 2] & (1 << j + 2)) != 0)
+		if ((dayStamps[day / 2] & (1 << shift + 2)) != 0)
 			return 2;
-		if ((dayStamps[i / 2] & (1 << j + 3)) != 0)
+		if ((dayStamps[day / 2] & (1 << shift + 3)) != 0)
 			return 3;
 		return -1;
 	}
@@ -2272,117 +2271,117 @@ public final class GameCanvas2 extends ResourceCanvas
 	/**
 	 * Same nibble scheme as setBit, but in dayProgress.
 	 */
-	public final void setDayFlag(int i)
+	public final void setDayFlag(int index)
 	{
 		if ((dayIndex >> 1) < dayProgress.length)
 		{
 			if (dayIndex % 2 == 0)
 			{
-				dayProgress[dayIndex >> 1] |= 1 << i;
+				dayProgress[dayIndex >> 1] |= 1 << index;
 				return;
 			}
-			dayProgress[dayIndex >> 1] |= 1 << i + 4;
+			dayProgress[dayIndex >> 1] |= 1 << index + 4;
 		}
 	}
 
 	/**
-	 * With i == 1, counts bits 0 to 2 of today's nibble, giving 0 to 3. Any other i returns bit 3.
+	 * With kind == 1, counts bits 0 to 2 of today's nibble, giving 0 to 3. Any other kind returns bit 3.
 	 */
-	public final int getCount(int i)
+	public final int getCount(int kind)
 	{
-		int j = (dayIndex % 2) << 2;
-		if (i == 1)
+		int shift = (dayIndex % 2) << 2;
+		if (kind == 1)
 		{
-			int k = 0;
-			for (int l = 0; l < 3; l++)
-				if ((dayProgress[dayIndex / 2] & (1 << l + j)) != 0)
-					k++;
+			int count = 0;
+			for (int bit = 0; bit < 3; bit++)
+				if ((dayProgress[dayIndex / 2] & (1 << bit + shift)) != 0)
+					count++;
 
-			return k;
+			return count;
 		}
-		if ((dayProgress[dayIndex / 2] & (1 << j + 3)) != 0)
+		if ((dayProgress[dayIndex / 2] & (1 << shift + 3)) != 0)
 			return 1;
 		return 0;
 	}
 
-	private void pickDailyStats(int i)
+	private void pickDailyStats(int mode)
 	{
-		int j = 0;
-		Vector vector = new Vector();
+		int tripleCount = 0;
+		Vector candidates = new Vector();
 		acquirePack(3);
 		// The table is read as 9 ints per activity. Entry 0 is used as the id and entries 6 to 8
 		// as three stats.
-		int ai[] = (int[])ArrayUtil.decodeTable((byte)0, 73);
-		switch (i)
+		int table[] = (int[])ArrayUtil.decodeTable((byte)0, 73);
+		switch (mode)
 		{
 		case 0:
 		{
-			byte byte0 = 0;
-			for (int i1 = 0; i1 < 10; i1++)
-				if (isStatAvailable(i1 + 400))
-					byte0++;
+			byte availableCount = 0;
+			for (int activity = 0; activity < 10; activity++)
+				if (isStatAvailable(activity + 400))
+					availableCount++;
 
-			int ai1[] = new int[4];
+			int fallback[] = new int[4];
 			// collect every available triple whose combined stats are balanced enough
-			for (int k1 = 0; k1 < 8; k1++)
+			for (int first = 0; first < 8; first++)
 			{
-				for (int j2 = k1 + 1; j2 < 9; j2++)
+				for (int second = first + 1; second < 9; second++)
 				{
-					for (int k2 = j2 + 1; k2 < 10; k2++)
-						if (isStatAvailable(k1 + 400) && isStatAvailable(j2 + 400) && isStatAvailable(k2 + 400))
+					for (int third = second + 1; third < 10; third++)
+						if (isStatAvailable(first + 400) && isStatAvailable(second + 400) && isStatAvailable(third + 400))
 						{
-							int l2 = 0;
-							int i3 = 10;
-							int j3 = 0;
-							for (int k3 = 0; k3 < 3; k3++)
+							int maxSum = 0;
+							int minSum = 10;
+							int total = 0;
+							for (int stat = 0; stat < 3; stat++)
 							{
-								int l3;
-								if ((l3 = ai[k1 * 9 + 6 + k3] + ai[j2 * 9 + 6 + k3] + ai[k2 * 9 + 6 + k3]) < i3)
-									i3 = l3;
-								if (l3 > l2)
-									l2 = l3;
-								j3 += l3;
+								int sum;
+								if ((sum = table[first * 9 + 6 + stat] + table[second * 9 + 6 + stat] + table[third * 9 + 6 + stat]) < minSum)
+									minSum = sum;
+								if (sum > maxSum)
+									maxSum = sum;
+								total += sum;
 							}
 
-							int l3;
+							int balance;
 							// Balance score is total * 100 / (largest column sum - smallest + 1),
 							// where the smallest is capped at 10 by its start value. Example: sums
 							// 3, 3 and 2 give 800 / 2 = 400. A triple is accepted at 125 or more
 							// when exactly four activities are available, at 161 otherwise, and
 							// its total must be at least 5.
-							if ((l3 = (j3 * 100) / ((l2 - i3) + 1)) >= (byte0 == 4 ? 125 : 161) & j3 >= 5)
+							if ((balance = (total * 100) / ((maxSum - minSum) + 1)) >= (availableCount == 4 ? 125 : 161) & total >= 5)
 							{
-								vector.addElement(new Integer(ai[k1 * 9]));
-								vector.addElement(new Integer(ai[j2 * 9]));
-								vector.addElement(new Integer(ai[k2 * 9]));
-								j++;
+								candidates.addElement(new Integer(table[first * 9]));
+								candidates.addElement(new Integer(table[second * 9]));
+								candidates.addElement(new Integer(table[third * 9]));
+								tripleCount++;
 							}
-							else if (ai1[3] < l3)
+							else if (fallback[3] < balance)
 							{
 								// Keeps the best-scoring rejected triple as a fallback for when
 								// none pass.
-								ai1[0] = ai[k1 * 9];
-								ai1[1] = ai[j2 * 9];
-								ai1[2] = ai[k2 * 9];
-								ai1[3] = l3;
+								fallback[0] = table[first * 9];
+								fallback[1] = table[second * 9];
+								fallback[2] = table[third * 9];
+								fallback[3] = balance;
 							}
 						}
 				}
 			}
 
-			if (j == 0)
+			if (tripleCount == 0)
 			{
-				vector.addElement(new Integer(ai1[0]));
-				vector.addElement(new Integer(ai1[1]));
-				vector.addElement(new Integer(ai1[2]));
-				j++;
+				candidates.addElement(new Integer(fallback[0]));
+				candidates.addElement(new Integer(fallback[1]));
+				candidates.addElement(new Integer(fallback[2]));
+				tripleCount++;
 			}
 			// The vector holds three ids per accepted triple, so a random triple number times 3
 			// gives its first entry.
-			int i2 = ArrayUtil.nextNonNegative() % j * 3;
+			int start = ArrayUtil.nextNonNegative() % tripleCount * 3;
 			dailyChoices = (int[])ArrayUtil.randomPermutation(3, 3, 3);
-			for (int j1 = 0; j1 < 3; j1++)
-				dailyChoices[j1] = ((Integer)vector.elementAt(i2 + dailyChoices[j1])).intValue();
+			for (int i = 0; i < 3; i++)
+				dailyChoices[i] = ((Integer)candidates.elementAt(start + dailyChoices[i])).intValue();
 		}
 		// Case 0 continues into this case, so picking a new triple also sets pickedLevel.
 		case 1:
@@ -2400,7 +2399,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int bit = 0; bit < 10; bit++)
 			{
 				if ((0x190 & unlockMask & 1 << bit) != 0 && ++found == target)
-					pickedLevel = ai[bit * 9];
+					pickedLevel = table[bit * 9];
 			}
 			break;
 		}
@@ -2412,25 +2411,25 @@ public final class GameCanvas2 extends ResourceCanvas
 		saveSlot(0, selectedSlot);
 	}
 
-	public final boolean isStatAvailable(int i)
+	public final boolean isStatAvailable(int id)
 	{
 		if (allUnlocked)
 			return true;
-		if ((unlockMask & 1 << i - 400) != 0)
+		if ((unlockMask & 1 << id - 400) != 0)
 			return true;
 		return false;
 	}
 
 	/**
 	 * Kinds 0 and 1 award the next trophy bit, 1 to 4, with at most four trophies. Kind 2 sets
-	 * 0x20, and also 0x40 when j is 60 or less. Returns true only when one of the low seven bits
+	 * 0x20, and also 0x40 when result is 60 or less. Returns true only when one of the low seven bits
 	 * changed.
 	 */
-	public final boolean addFlag(int i, int j)
+	public final boolean addFlag(int kind, int result)
 	{
 		messageText = "";
-		int k = trophyFlags;
-		switch (i)
+		int oldFlags = trophyFlags;
+		switch (kind)
 		{
 		case 0:
 		case 1:
@@ -2447,7 +2446,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				trophyFlags |= 0x20;
 				changed = true;
 			}
-			if (j <= 60 && (trophyFlags & 0x40) == 0)
+			if (result <= 60 && (trophyFlags & 0x40) == 0)
 			{
 				trophyFlags |= 0x40;
 				changed = true;
@@ -2465,24 +2464,24 @@ public final class GameCanvas2 extends ResourceCanvas
 		}
 		applyFlags();
 		saveSlot(0, selectedSlot);
-		int i1;
+		int newBits;
 		// XOR with the old flags leaves only the newly set bits. Each of them adds its own lines
 		// to messageText.
-		if ((i1 = k & 0x7f ^ trophyFlags & 0x7f) != 0)
+		if ((newBits = oldFlags & 0x7f ^ trophyFlags & 0x7f) != 0)
 		{
-			if ((i1 & 1) != 0)
+			if ((newBits & 1) != 0)
 				messageText = new StringBuffer().append(messageText).append(ResourceCanvas.getString(48)).append("\n").append(ResourceCanvas.getString(39)).append("\n").append(ResourceCanvas.getString(36)).append("\n").append(ResourceCanvas.getString(37)).append("\n").toString();
-			if ((i1 & 2) != 0)
+			if ((newBits & 2) != 0)
 				messageText = new StringBuffer().append(messageText).append(ResourceCanvas.getString(43)).append("\n").toString();
-			if ((i1 & 4) != 0)
+			if ((newBits & 4) != 0)
 				messageText = new StringBuffer().append(messageText).append(ResourceCanvas.getString(38)).append("\n").toString();
-			if ((i1 & 8) != 0)
+			if ((newBits & 8) != 0)
 				messageText = new StringBuffer().append(messageText).append(ResourceCanvas.getString(35)).append("\n").toString();
-			if ((i1 & 0x10) != 0)
+			if ((newBits & 0x10) != 0)
 				messageText = new StringBuffer().append(messageText).append(ResourceCanvas.getString(45)).append("\n").toString();
-			if ((i1 & 0x20) != 0)
+			if ((newBits & 0x20) != 0)
 				messageText = new StringBuffer().append(messageText).append(ResourceCanvas.getString(49)).append("\n").toString();
-			if ((i1 & 0x40) != 0)
+			if ((newBits & 0x40) != 0)
 				messageText = new StringBuffer().append(messageText).append(ResourceCanvas.getString(42)).append("\n").toString();
 			return true;
 		}
@@ -2510,9 +2509,9 @@ public final class GameCanvas2 extends ResourceCanvas
 			unlockMask |= 0x20;
 	}
 
-	public final String getProp(String s)
+	public final String getProp(String key)
 	{
-		return midlet.getAppProperty(s);
+		return midlet.getAppProperty(key);
 	}
 
 	/**
@@ -2521,18 +2520,18 @@ public final class GameCanvas2 extends ResourceCanvas
 	 */
 	public final int lastEggValue()
 	{
-		byte byte0 = 0;
+		byte rating = 0;
 		for (int i = dayIndex; i >= 0; i--)
 		{
 			if (i >= dayRatings.length)
 				return 0;
 			if (dayRatings[i] != 0)
 			{
-				byte0 = dayRatings[i];
+				rating = dayRatings[i];
 				break;
 			}
 		}
-		return byte0;
+		return rating;
 	}
 
 	/**
@@ -2540,44 +2539,44 @@ public final class GameCanvas2 extends ResourceCanvas
 	 * more for marks) rounds up, 0 stays 0, and other values below 7 give -1. Examples: 20 gives
 	 * 2, 14 gives 1, 6 gives 1, 4 gives -1.
 	 */
-	public final int getTraitValue(int kind, int i)
+	public final int getTraitValue(int kind, int day)
 	{
 		switch (kind)
 		{
 		case 6:
 		{
-			int k = dayValues[i] / 13;
-			if (dayValues[i] == 0)
-				k = 0;
-			else if (dayValues[i] % 13 >= 6)
-				k++;
-			else if (dayValues[i] < 7)
-				k = -1;
-			return k;
+			int grade = dayValues[day] / 13;
+			if (dayValues[day] == 0)
+				grade = 0;
+			else if (dayValues[day] % 13 >= 6)
+				grade++;
+			else if (dayValues[day] < 7)
+				grade = -1;
+			return grade;
 		}
 
 		case 7:
 		{
-			int i1 = dayCounts[i] / 13;
-			if (dayCounts[i] == 0)
-				i1 = 0;
-			else if (dayCounts[i] % 13 >= 6)
-				i1++;
-			else if (dayCounts[i] < 7)
-				i1 = -1;
-			return i1;
+			int grade = dayCounts[day] / 13;
+			if (dayCounts[day] == 0)
+				grade = 0;
+			else if (dayCounts[day] % 13 >= 6)
+				grade++;
+			else if (dayCounts[day] < 7)
+				grade = -1;
+			return grade;
 		}
 
 		case 8:
 		{
-			int l = dayMarks[i] / 13;
-			if (dayMarks[i] == 0)
-				l = 0;
-			else if (dayMarks[i] % 13 >= 5)
-				l++;
-			else if (dayMarks[i] < 7)
-				l = -1;
-			return l;
+			int grade = dayMarks[day] / 13;
+			if (dayMarks[day] == 0)
+				grade = 0;
+			else if (dayMarks[day] % 13 >= 5)
+				grade++;
+			else if (dayMarks[day] < 7)
+				grade = -1;
+			return grade;
 		}
 
 		default:
@@ -2588,29 +2587,29 @@ public final class GameCanvas2 extends ResourceCanvas
 	/**
 	 * The running sum is floored at 0 after every day, so a -1 cannot carry forward.
 	 */
-	private int sumTrait(int kind, int i)
+	private int sumTrait(int kind, int days)
 	{
-		int j = 0;
-		for (int k = 0; k < i; k++)
-			if ((j += getTraitValue(kind, k)) < 0)
-				j = 0;
+		int sum = 0;
+		for (int day = 0; day < days; day++)
+			if ((sum += getTraitValue(kind, day)) < 0)
+				sum = 0;
 
-		return j;
+		return sum;
 	}
 
-	public final void setSoundEnabled(boolean flag)
+	public final void setSoundEnabled(boolean enabled)
 	{
-		soundEnabled = flag;
+		soundEnabled = enabled;
 	}
 
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
-		super.keyPressed(i);
+		super.keyPressed(keyCode);
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
-		super.keyReleased(i);
+		super.keyReleased(keyCode);
 	}
 
 	public final void loadTexts()
@@ -2785,12 +2784,12 @@ public final class GameCanvas2 extends ResourceCanvas
 	private static String readString()
 	{
 		short length = readShort();
-		char ac[] = new char[length];
+		char chars[] = new char[length];
 		for (int i = 0; i < length; i++)
-			ac[i] = (char)(recordBuffer[recordPos + i] & 0xff);
+			chars[i] = (char)(recordBuffer[recordPos + i] & 0xff);
 
 		recordPos += length;
-		return new String(ac);
+		return new String(chars);
 	}
 
 	private static short readShort()
@@ -2798,47 +2797,47 @@ public final class GameCanvas2 extends ResourceCanvas
 		return (short)(recordBuffer[recordPos++] << 8 | recordBuffer[recordPos++] & 0xff);
 	}
 
-	private static void writeInt(int i)
+	private static void writeInt(int value)
 	{
-		writeBuffer[writePos++] = (byte)(i >> 24);
-		writeBuffer[writePos++] = (byte)(i >> 16);
-		writeBuffer[writePos++] = (byte)(i >> 8);
-		writeBuffer[writePos++] = (byte)i;
+		writeBuffer[writePos++] = (byte)(value >> 24);
+		writeBuffer[writePos++] = (byte)(value >> 16);
+		writeBuffer[writePos++] = (byte)(value >> 8);
+		writeBuffer[writePos++] = (byte)value;
 	}
 
-	private static void writeByte(byte byte0)
+	private static void writeByte(byte value)
 	{
-		writeBuffer[writePos++] = byte0;
+		writeBuffer[writePos++] = value;
 	}
 
-	private static void writeShort(short word0)
+	private static void writeShort(short value)
 	{
-		writeBuffer[writePos++] = (byte)(word0 >> 8);
-		writeBuffer[writePos++] = (byte)word0;
+		writeBuffer[writePos++] = (byte)(value >> 8);
+		writeBuffer[writePos++] = (byte)value;
 	}
 
 	/**
 	 * Only the low 8 bits of each character are stored, so characters above 0xFF do not survive a
 	 * round trip.
 	 */
-	private static void writeString(String s)
+	private static void writeString(String text)
 	{
-		int i;
-		writeShort((short)(i = s.length()));
-		for (int j = 0; j < i; j++)
-			writeBuffer[writePos++] = (byte)s.charAt(j);
+		int length;
+		writeShort((short)(length = text.length()));
+		for (int j = 0; j < length; j++)
+			writeBuffer[writePos++] = (byte)text.charAt(j);
 	}
 
-	public static boolean isKeyBitSet(int i)
+	public static boolean isKeyBitSet(int mask)
 	{
-		if ((ResourceCanvas.keysJustPressed & i) != 0)
+		if ((ResourceCanvas.keysJustPressed & mask) != 0)
 			return true;
 		return false;
 	}
 
-	public static boolean isKeyDown(int i)
+	public static boolean isKeyDown(int mask)
 	{
-		if ((ResourceCanvas.keysDown & i) != 0)
+		if ((ResourceCanvas.keysDown & mask) != 0)
 			return true;
 		return false;
 	}
@@ -2848,23 +2847,23 @@ public final class GameCanvas2 extends ResourceCanvas
 		quit();
 	}
 
-	private void setSaveFlag(int i, int j, int l)
+	private void setSaveFlag(int index, int soundId, int loopCount)
 	{
-		saveFlags[i] = l;
-		loadSound(j);
+		saveFlags[index] = loopCount;
+		loadSound(soundId);
 	}
 
 	/**
 	 * Remembers the index, so that the sound restarts after a pause. Does nothing when sound is
-	 * off or i is -1.
+	 * off or index is -1.
 	 */
-	public final void startSound(int i)
+	public final void startSound(int index)
 	{
-		if (soundEnabled && i != -1)
+		if (soundEnabled && index != -1)
 		{
 			resumeable = true;
-			saveIndex = i;
-			playSound(super.soundIds[i], saveFlags[i]);
+			saveIndex = index;
+			playSound(super.soundIds[index], saveFlags[index]);
 		}
 	}
 
@@ -2886,18 +2885,18 @@ public final class GameCanvas2 extends ResourceCanvas
 	 * Up and down act only when no slide is running. Left and right change the page and rebuild
 	 * it.
 	 */
-	public final void handlePageInput(int i)
+	public final void handlePageInput(int keys)
 	{
 		if (!pageBusy)
 		{
-			if (pageMode == 1 && (i & 0x401) != 0)
+			if (pageMode == 1 && (keys & 0x401) != 0)
 			{
 				pageMode = 0;
 				slideTimer = 0;
 				pageBusy = true;
 				pageDir = -1;
 			}
-			if (pageMode == 0 && (i & 0x10002) != 0)
+			if (pageMode == 0 && (keys & 0x10002) != 0)
 			{
 				pageMode = 1;
 				slideTimer = 0;
@@ -2905,13 +2904,13 @@ public final class GameCanvas2 extends ResourceCanvas
 				pageDir = 0;
 			}
 		}
-		if ((i & 0x4008) != 0 && pageIndex < pageCount - 1)
+		if ((keys & 0x4008) != 0 && pageIndex < pageCount - 1)
 		{
 			pageTimer = 0;
 			setupPage(++pageIndex);
 			return;
 		}
-		if ((i & 0x1004) != 0 && pageIndex > 0)
+		if ((keys & 0x1004) != 0 && pageIndex > 0)
 		{
 			pageTimer = 0;
 			setupPage(--pageIndex);
@@ -2955,11 +2954,11 @@ public final class GameCanvas2 extends ResourceCanvas
 	public final void slidePages()
 	{
 		slideTimer += frameTime;
-		int i = listHeight * slideTimer / 600;
+		int offset = listHeight * slideTimer / 600;
 		if (pageDir == -1)
 		{
-			listY = -i;
-			if (i > listHeight)
+			listY = -offset;
+			if (offset > listHeight)
 			{
 				slideTimer = 0;
 				listY = -listHeight;
@@ -2969,8 +2968,8 @@ public final class GameCanvas2 extends ResourceCanvas
 		}
 		else
 		{
-			listY = -listHeight + i;
-			if (i > listHeight)
+			listY = -listHeight + offset;
+			if (offset > listHeight)
 			{
 				slideTimer = 0;
 				listY = 0;
