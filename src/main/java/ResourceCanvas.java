@@ -1019,19 +1019,19 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 				byte format = textData[pos];
 				if (format != 0) { // empty entries take a single byte
 					// Bit 2 marks an entry with extra data after the characters
-					short isCript2 = ( ( format & 0x4) != 0 ) ? readShort(textData, pos+3) : 0;
+					short extraCount = ( ( format & 0x4) != 0 ) ? readShort(textData, pos+3) : 0;
 					int charCount = readShort(textData, pos + 1); // number of symbols
 					int elementSize = (format & 0x3); // bytes per character
 					int dataSize = charCount * elementSize;
-					int strentrysize = 3 + dataSize;
+					int entrySize = 3 + dataSize;
 					// The extra data is copied along with the entry, and the entry pointer moves
 					// past it.
-					if(isCript2 != 0) strentrysize += (2 + isCript2 * (((charCount > 255)) ? 2 : 1)); 
+					if(extraCount != 0) entrySize += (2 + extraCount * (((charCount > 255)) ? 2 : 1)); 
 
 					// 3 bytes of header precede the data
-					stringTable[i] = new byte[ strentrysize ];
-					System.arraycopy( textData, pos, stringTable[i], 0, strentrysize );
-					pos += strentrysize;
+					stringTable[i] = new byte[ entrySize ];
+					System.arraycopy( textData, pos, stringTable[i], 0, entrySize );
+					pos += entrySize;
 				}
 				else {
 					pos++;
