@@ -109,7 +109,7 @@ public final class CalendarView
         for(int i = 0; i < 10; i++)
             if(game.isStatAvailable(400 + i))
                 itemCount++;
-        lastRating = game.lastEggValue();
+        lastRating = game.lastRating();
 
     }
 
@@ -428,7 +428,7 @@ public final class CalendarView
             int statsHeight = contentHeight - portraitH;
             GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(23), contentX + 1, contentY + portraitH + (statsHeight >> 2), Graphics.LEFT | Graphics.VCENTER);
             GameCanvas2.setDialogFont(game.textFont);
-            if(game.lastEggValue() > 0)
+            if(game.lastRating() > 0)
                 GameCanvas2.dialogFont.drawString(g, "" + lastRating, contentX + contentWidth - 3, contentY + portraitH + (statsHeight >> 2), Graphics.RIGHT | Graphics.VCENTER);
             GameCanvas2.setDialogFont(game.menuFont);
             GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(253), contentX + 1, contentY + portraitH + (statsHeight >> 1), Graphics.LEFT | Graphics.VCENTER);

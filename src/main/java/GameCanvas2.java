@@ -1382,7 +1382,7 @@ public final class GameCanvas2 extends ResourceCanvas
 						if ((start = readRecord(slot, 0, 0)) != null)
 							dayIndex = (int)((currentTimeMillis / 3600000L - ((Integer)start).intValue()) / 24L);
 						dayRatings = (byte[])ratings;
-						int rating = lastEggValue();
+						int rating = lastRating();
 						Object days;
 						if ((days = readRecordInt(slot, 12)) != null)
 						{
@@ -2518,7 +2518,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	 * Returns the latest nonzero rating at or before dayIndex. It is 0 when there is none or when
 	 * dayIndex is past the 90 entries.
 	 */
-	public final int lastEggValue()
+	public final int lastRating()
 	{
 		byte rating = 0;
 		for (int i = dayIndex; i >= 0; i--)

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class OptionMenu
 {
   private static final byte MENU_MAIN  = 0x0;
-  private static final byte MENU_PAUSE = 0x1;
-  private static final byte MENU_EGGS  = 0x3;
+  private static final byte MENU_SOUND = 0x1;
+  private static final byte MENU_TABBED  = 0x3;
 
   // action flags handled by applyAction
   private static final int A_SELECT = 0x00000001;
@@ -137,7 +137,7 @@ public final class OptionMenu
   private void initStack() {
     // A restored stack starts one below its saved size, so the top frame is used to rebuild the
     // screen instead of being popped again.
-    if(game.pendingReset && screenType == MENU_EGGS) {
+    if(game.pendingReset && screenType == MENU_TABBED) {
       entryCount = game.menuStackIds.length;
       stackIds = game.menuStackIds;
       stackCodes = game.menuStackCodes;
@@ -163,7 +163,7 @@ public final class OptionMenu
     stackSize++;
     // For these codes the stack arrays are handed to game by reference. A later OptionMenu of type
     // 3 can then resume from them through initStack.
-    if(screenType == MENU_EGGS)
+    if(screenType == MENU_TABBED)
       switch(rowTable[(rowBase + cursor) * 5]) {
       case 204:
       case 300:
@@ -302,12 +302,12 @@ public final class OptionMenu
         loadTables(0,239,21);
         initStack();
         break;
-      case MENU_PAUSE:
+      case MENU_SOUND:
         loadTables(1,240,0);
         loadTables(0,240,21);
         initStack();
         break;
-      case MENU_EGGS:
+      case MENU_TABBED:
         this.game.acquirePack(2);
         this.game.marginX = this.game.loadImage(166);
         loadTables(1,238,0);
@@ -607,7 +607,7 @@ public final class OptionMenu
     String text;
     if((actions & A_LAYOUT) != 0) {
       entryNames = copyLabels(currentEntry);
-      if(screenType == MENU_EGGS)
+      if(screenType == MENU_TABBED)
         labels = copyLabels(0);
       switch(id) {
       case 0:
@@ -681,9 +681,9 @@ public final class OptionMenu
           key = 90;
           break;
         case 300:
-          if(game.lastEggValue() != 0) {
+          if(game.lastRating() != 0) {
             key = 133;
-            text = new StringBuffer().append(" ").append(game.lastEggValue()).toString();
+            text = new StringBuffer().append(" ").append(game.lastRating()).toString();
           } else if(game.getCount(2) == 1)
             key = 225;
           else
@@ -1120,7 +1120,7 @@ public final class OptionMenu
       labelStart += itemTable[(i * 6) + 5];
     }
     animTimer = 0;
-    if(screenType == MENU_EGGS) {
+    if(screenType == MENU_TABBED) {
       int height = (game.textFont.lineHeight << 2) / 5;
       rowHeight = game.textFont.lineHeight * 6 / 5;
       labels = copyLabels(0);
@@ -1131,7 +1131,7 @@ public final class OptionMenu
       idleState = 1;
     }
     // The saved stack is used up once: stackSaved is cleared on both branches.
-    if(game.pendingReset && screenType == MENU_EGGS) {
+    if(game.pendingReset && screenType == MENU_TABBED) {
       lastSelected = findRowIndex(game.menuStackIds[0],game.menuStackCodes[0]);
       if(lastSelected == 1) {
         setScreen(defaultAction,lastSelected);

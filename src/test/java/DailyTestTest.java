@@ -27,7 +27,7 @@ public class DailyTestTest {
 		int s = Phone.expectedScore(sc);
 		int result = Math.max(20, Math.min(80, (1000 * s * s - 526347 * s + 80000000) / 1000000));
 		assertEquals(result, game.dayRatings[0]);
-		assertEquals(result, game.lastEggValue());
+		assertEquals(result, game.lastRating());
 		// the chart of the results by day (statistics mode 63)
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> sc.state == 14, 2000, "the chart");

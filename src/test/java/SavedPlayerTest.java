@@ -23,7 +23,7 @@ public class SavedPlayerTest {
 		assertEquals(1, ((int[]) variant.get(game))[0]);
 		assertEquals(0, game.slotScores[0]);
 		// no test taken yet: rating 0
-		assertEquals(0, game.lastEggValue());
+		assertEquals(0, game.lastRating());
 		Phone.draw();
 	}
 }
