@@ -799,7 +799,7 @@ public final class GameCanvas2 extends ResourceCanvas
 
 		case 17:
 			drawBackground(graphics);
-			drawBox(graphics, 15726587, 1, 1, 126, screenHeight - 2, 20);
+			drawBox(graphics, 15726587, 1, 1, 126, screenHeight - 2, Graphics.TOP | Graphics.LEFT);
 			menu.paintRevealing(graphics);
 			headerFont.drawString(graphics, ResourceCanvas.getString(135), 2, screenHeight - 1 - 1 - headerFont.lineHeight, Graphics.TOP | Graphics.LEFT);
 			headerFont.drawString(graphics, ResourceCanvas.getString(34), 126, screenHeight - 1 - 1 - headerFont.lineHeight, Graphics.TOP | Graphics.RIGHT);
@@ -828,12 +828,12 @@ public final class GameCanvas2 extends ResourceCanvas
 				int nameOffset = getImageProperty(rightArrow, -1, 0) + 1;
 				if (slot == menuCursor)
 				{
-					drawBox(graphics, 16098638, panelX, y, panelWidth, rowHeight, 20);
+					drawBox(graphics, 16098638, panelX, y, panelWidth, rowHeight, Graphics.TOP | Graphics.LEFT);
 					entries[slot].font = selectedSlotFont;
 				}
 				else
 				{
-					drawBox(graphics, 15726587, panelX, y, panelWidth, rowHeight, 20);
+					drawBox(graphics, 15726587, panelX, y, panelWidth, rowHeight, Graphics.TOP | Graphics.LEFT);
 					entries[slot].font = palette;
 				}
 				if (playerNames[slot] != null)
@@ -901,7 +901,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			if ((headerY = panelY + 2) > panelY)
 				headerY = panelY;
 			int headerHeight = headerList.lines.length * textFont.lineHeight + 2;
-			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), headerY, panelWidth, headerHeight, 17);
+			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), headerY, panelWidth, headerHeight, Graphics.HCENTER | Graphics.TOP);
 			headerList.setOriginY(headerY + 1);
 			headerList.paintText(graphics);
 			int menuY = headerY + headerHeight;
@@ -947,7 +947,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			drawBackground(graphics);
 			drawPanelFrame(graphics, 1);
 			int y = panelY + (rowGap << 1);
-			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), y, panelWidth - 2, choiceLabels.length * textFont.lineHeight + 2, 17);
+			drawBox(graphics, 15325879, panelX + (panelWidth >> 1), y, panelWidth - 2, choiceLabels.length * textFont.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
 			for (int line = 0; line < choiceLabels.length; line++)
 				textFont.drawString(graphics, choiceLabels[line], panelX + (panelWidth >> 1), y + 1 + line * textFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
 
@@ -1132,15 +1132,15 @@ public final class GameCanvas2 extends ResourceCanvas
 	}
 
 	/**
-	 * Anchor bits 1 and 2 centre the box horizontally and vertically, like Graphics.HCENTER and
-	 * VCENTER. The fill colour selects the border and highlight colours, and only 15726587 uses
+	 * Graphics.HCENTER and VCENTER in the anchor centre the box horizontally and vertically. The
+	 * fill colour selects the border and highlight colours, and only 15726587 uses
 	 * panelSprites. The width is widened by one pixel.
 	 */
 	public final void drawBox(Graphics graphics, int fillColor, int x, int y, int width, int height, int anchor)
 	{
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 			y -= height >> 1;
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 			x -= width >> 1;
 		SpriteSet cornerSprites;
 		int highlightColor;

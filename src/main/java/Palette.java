@@ -44,15 +44,15 @@ public final class Palette {
         char[] chars = text.toCharArray();
         // The anchor bits follow the MIDP Graphics constants: HCENTER 1, RIGHT 8, VCENTER 2,
         // BOTTOM 32. Otherwise the text is placed at left and top.
-        if((anchor & 1) != 0) {
+        if((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
-        } else if((anchor & 8) != 0) {
+        } else if((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
 
-        if((anchor & 2) != 0) {
+        if((anchor & Graphics.VCENTER) != 0) {
             y -= this.lineHeight >> 1;
-        } else if((anchor & 32) != 0) {
+        } else if((anchor & Graphics.BOTTOM) != 0) {
             y -= this.lineHeight;
         }
 

@@ -893,10 +893,10 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
             
 		// The anchor bits are Graphics.HCENTER 1, RIGHT 8, VCENTER 2 and BOTTOM 32; the final draw
 		// always uses TOP|LEFT 20.
-		if( (anchor & 1) != 0 )         x -= (frame_width >> 1);
-		else if( (anchor & 8) != 0 )    x -= (frame_width);            
-		if( (anchor & 2) != 0 )         y -= (frame_height >> 1);
-		else if( (anchor & 32) != 0 )   y -= (frame_height);
+		if( (anchor & Graphics.HCENTER) != 0 )         x -= (frame_width >> 1);
+		else if( (anchor & Graphics.RIGHT) != 0 )    x -= (frame_width);            
+		if( (anchor & Graphics.VCENTER) != 0 )         y -= (frame_height >> 1);
+		else if( (anchor & Graphics.BOTTOM) != 0 )   y -= (frame_height);
 		
        if(imageMeta[picindex] != null) {
             // The frame's stored x and y are taken modulo the frame size and added to the anchored
