@@ -14,24 +14,24 @@ public final class ArrayUtil
    * above count makes arraycopy throw. For example, (3, 5, 3) gives a full permutation of {0, 1,
    * 2}.
    */
-  public static Object randomPermutation(int count, int rounds, int resultLength)
+  public static int[] randomPermutation(int count, int rounds, int resultLength)
   {
-    int[] array1 = new int[count];
+    int[] deck = new int[count];
     for (int j = 0; j < count; j++) {
-      array1[j] = j;
+      deck[j] = j;
     }
     for (int i = 0; i < rounds; i++) {
       for (int k = 0; k < count; k++)
       {
         int swapIndex = nextNonNegative() % count;
-        int tmp = array1[swapIndex];
-        array1[swapIndex] = array1[k];
-        array1[k] = tmp;
+        int tmp = deck[swapIndex];
+        deck[swapIndex] = deck[k];
+        deck[k] = tmp;
       }
     }
-    int[] array2 = new int[resultLength];
-    System.arraycopy(array1, 0, array2, 0, resultLength);
-    return array2;
+    int[] picked = new int[resultLength];
+    System.arraycopy(deck, 0, picked, 0, resultLength);
+    return picked;
   }
   
   /**

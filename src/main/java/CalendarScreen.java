@@ -111,7 +111,7 @@ public final class CalendarScreen
 	    break;
 	}
       // Slot i shows choice choiceOrder[r][i]; choice 0 is the correct weekday.
-      choiceOrder[r] = ((int[])ArrayUtil.randomPermutation(3, 5, 3));
+      choiceOrder[r] = ArrayUtil.randomPermutation(3, 5, 3);
     }
     int c;
     if (game.playMode == 1) {

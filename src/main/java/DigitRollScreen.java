@@ -371,7 +371,7 @@ public final class DigitRollScreen extends ScreenController
 		{
 			this.shuffledOrder[i] = i;
 		}
-		this.shuffledOrder = ((int[])ArrayUtil.randomPermutation(20, 5, 20));
+		this.shuffledOrder = ArrayUtil.randomPermutation(20, 5, 20);
 
 		// pick ten levels of rising size from the shuffled order
 		int orderIndex = 0;

@@ -42,7 +42,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         }
         // The identity fill above is overwritten by this call's returned array; order must have
         // 210 entries because the cursor wraps at 210.
-        order = (int[]) ArrayUtil.randomPermutation(210, 5, 210);
+        order = ArrayUtil.randomPermutation(210, 5, 210);
         results = new int[3];
         // Sets the three result slots to -1 before any puzzle is chosen, so nothing matches a key
         // press yet.

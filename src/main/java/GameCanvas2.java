@@ -2379,7 +2379,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			// The vector holds three ids per accepted triple, so a random triple number times 3
 			// gives its first entry.
 			int start = ArrayUtil.nextNonNegative() % tripleCount * 3;
-			dailyChoices = (int[])ArrayUtil.randomPermutation(3, 3, 3);
+			dailyChoices = ArrayUtil.randomPermutation(3, 3, 3);
 			for (int i = 0; i < 3; i++)
 				dailyChoices[i] = ((Integer)candidates.elementAt(start + dailyChoices[i])).intValue();
 		}

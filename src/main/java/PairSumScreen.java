@@ -84,7 +84,7 @@ public final class PairSumScreen extends ScreenController {
 
         // update reads levelOrder[levelIndex] up to levelCount-1, so the result needs at least
         // levelCount entries.
-        this.levelOrder = (int[]) ArrayUtil.randomPermutation(indices.length, 5, this.levelCount);
+        this.levelOrder = ArrayUtil.randomPermutation(indices.length, 5, this.levelCount);
     }
 
     public final void paint(Graphics graphics) {

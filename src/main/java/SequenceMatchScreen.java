@@ -16,7 +16,7 @@ public final class SequenceMatchScreen extends ScreenController {
 	 * Gives each round a different row of patterns; setIndex steps through it once per
 	 * fixed-pattern round.
 	 */
-	private int[] positions = (int[]) ArrayUtil.randomPermutation(40, 4, 40);
+	private int[] positions = ArrayUtil.randomPermutation(40, 4, 40);
 	private int setIndex = 0;
 	private int misses = 0;
 	private int missTimer = 0;
@@ -90,7 +90,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		}
 
 		// order maps grid cells to indices in values; a new permutation is made every round.
-		order = (int[]) ArrayUtil.randomPermutation(9, 4, 9);
+		order = ArrayUtil.randomPermutation(9, 4, 9);
 		index = 0;
 		selected = -1;
 		misses = 0;

@@ -40,14 +40,14 @@ public final class TileGridScreen extends ScreenController {
         // the rest of the 16 come from the second half.
         int firstHalfCount = this.game.playMode == 1 ? 6 : this.game.playMode == 2 ? 8 : 10;
         // the first part of the levels comes from the first half of the table, the rest from the second half
-        int[] permutation = (int[]) ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
+        int[] permutation = ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
         for (int i = 0; i < firstHalfCount; i++) {
             this.slotOrder[i] = permutation[i];
         }
         for (int i = 0; i < this.tileData.length >> 1; i++) {
             permutation[i] = i;
         }
-        int[] permutation2 = (int[]) ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
+        int[] permutation2 = ArrayUtil.randomPermutation(this.tileData.length >> 1, this.tileData.length >> 1, this.tileData.length >> 1);
         for (int i = 0; i < 16 - firstHalfCount; i++) {
             // Offset into the second half of the table.
             this.slotOrder[firstHalfCount + i] = permutation2[i] + (this.tileData.length >> 1);
