@@ -53,11 +53,11 @@ public final class OptionMenu
   private int stackScrolls[];
   private int stackSize;
 
-  private Object rowLabels[];
+  private String rowLabels[];
   private int itemTable[];
   private int rowTable[];
-  private Object labels[];
-  private Object entryNames[];
+  private String labels[];
+  private String entryNames[];
 
   private GameCanvas2 game;
   private int screenType;
@@ -238,8 +238,8 @@ public final class OptionMenu
    * Slices this entry's strings out of rowLabels using the start and count that reload wrote.
    * Index the result with rowLabelIndex, not with a global row number.
    */
-  private Object[] copyLabels(int which) {
-    Object[] entryLabels = new Object[itemTable[(which * 6) + 5]];
+  private String[] copyLabels(int which) {
+    String[] entryLabels = new String[itemTable[(which * 6) + 5]];
     System.arraycopy(rowLabels,(itemTable[(which * 6) + 4]),
                     entryLabels,0,(itemTable[(which * 6) + 5]));
     return entryLabels;
@@ -924,11 +924,11 @@ public final class OptionMenu
         int labelIndex = rowLabelIndex(i);
         if(cursor == i)
         {
-          game.drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth((String)entryNames[labelIndex]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
-          GameCanvas2.headerFont.drawString(gfx,(String)entryNames[labelIndex], 64, currentY, Graphics.HCENTER | Graphics.TOP);
+          game.drawImageFrame(gfx,game.rightArrow,-1,(128 - game.palette.stringWidth(entryNames[labelIndex]) >> 1) - 1,currentY + (game.palette.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+          GameCanvas2.headerFont.drawString(gfx,entryNames[labelIndex], 64, currentY, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-          game.palette.drawString(gfx,(String)entryNames[labelIndex],64,currentY,Graphics.HCENTER | Graphics.TOP);
+          game.palette.drawString(gfx,entryNames[labelIndex],64,currentY,Graphics.HCENTER | Graphics.TOP);
         }
         currentY += game.palette.lineHeight;
       }
@@ -987,7 +987,7 @@ public final class OptionMenu
 
       gfx.setColor(16756038);
       game.drawBox(gfx,16098638,game.panelX + (game.panelWidth >> 1),game.panelHeight + game.panelY - itemHeight,game.panelWidth - 1,itemHeight,17);
-      game.menu.setText((String)entryNames[labelIndex]);
+      game.menu.setText(entryNames[labelIndex]);
       gfx.setColor(16777215);
       if(fitText) {
         gfx.fillRect(game.panelX + 2 * game.panelWidth / 3 + 3,game.panelHeight + game.panelY - itemHeight + 3,1,itemHeight - 6);
@@ -1027,7 +1027,7 @@ public final class OptionMenu
       {
         if(lastSelected == i) {
           if(scrollOffset > 0) {
-            game.drawButton(gfx,itemY,scrollOffset + (baseStep << 2),(String)labels[i],-1,true);
+            game.drawButton(gfx,itemY,scrollOffset + (baseStep << 2),labels[i],-1,true);
             int boxHeight = scrollOffset + (baseStep << 1);
             int boxY = itemY + (baseStep * 3 >> 1);
             gfx.setColor(12886016);
@@ -1053,14 +1053,14 @@ public final class OptionMenu
               if(cursor == j && idleState == 0 && !transitioning) {
                 game.drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,rowY + (game.palette.lineHeight >> 1),Graphics.VCENTER | Graphics.RIGHT);
                 if(disabled)
-                  game.textFont.drawString(gfx,(String)entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
+                  game.textFont.drawString(gfx,entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
                 else
-                  GameCanvas2.headerFont.drawString(gfx,(String)entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
+                  GameCanvas2.headerFont.drawString(gfx,entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
               } else
                 if(disabled)
-                game.textFont.drawString(gfx,(String)entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
+                game.textFont.drawString(gfx,entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
               else
-                game.palette.drawString(gfx,(String)entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
+                game.palette.drawString(gfx,entryNames[labelIndex],labelX,rowY,Graphics.TOP | Graphics.LEFT);
               rowY += game.palette.lineHeight;
             }
             if(rowCount > visibleRows)
@@ -1073,12 +1073,12 @@ public final class OptionMenu
             }
           } else
           {
-            game.drawButton(gfx,itemY,step << 1,(String)labels[i],-1,true);
+            game.drawButton(gfx,itemY,step << 1,labels[i],-1,true);
           }
           itemY += scrollOffset;
         } else
         {
-          game.drawButton(gfx,itemY,step << 1,(String)labels[i],-1,false);
+          game.drawButton(gfx,itemY,step << 1,labels[i],-1,false);
         }
         itemY += step;
       }
@@ -1096,7 +1096,7 @@ public final class OptionMenu
     int parentId = rowTable[1];
     int currentRow = 0;
 
-    rowLabels = new Object[rowTable.length / 5];
+    rowLabels = new String[rowTable.length / 5];
     for(int i = 0; i < rowTable.length / 5; i++) {
       int rowParent = 0;
       if((rowParent = rowTable[((i * 5) + 1)]) != parentId) {
