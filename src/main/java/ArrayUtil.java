@@ -157,8 +157,8 @@ public final class ArrayUtil
     InputStream in = new ByteArrayInputStream(GameMidlet.canvas.getResourceBytes(blobId));
     int lenBase = 0;
     int valBase = 0;
-    int[] out1 = null;
-    int[][] out2 = null;
+    int[] flatTable = null;
+    int[][] nestedTable = null;
     try
     {
       // header: low two bits encode lengths, next two bits encode values
@@ -175,18 +175,18 @@ public final class ArrayUtil
       }
       int outerLen = readCompressedValue(in, lenEnc, lenBase);
       if (type == 0) {
-        out1 = new int[outerLen];
+        flatTable = new int[outerLen];
       } else {
-        out2 = new int[outerLen][];
+        nestedTable = new int[outerLen][];
       }
       for (int i = 0; i < outerLen; i++) {
         if (type == 0) {
-          out1[i] = readCompressedValue(in, valEnc, valBase);
+          flatTable[i] = readCompressedValue(in, valEnc, valBase);
         } else {
           int innerLen = readCompressedValue(in, lenEnc, lenBase);
-          out2[i] = new int[innerLen];
+          nestedTable[i] = new int[innerLen];
           for (int j = 0; j < innerLen; j++) {
-            out2[i][j] = readCompressedValue(in, valEnc, valBase);
+            nestedTable[i][j] = readCompressedValue(in, valEnc, valBase);
           }
         }
       }
@@ -195,7 +195,7 @@ public final class ArrayUtil
     {
       e.printStackTrace();
     }
-    return type == 0 ? out1 : out2;
+    return type == 0 ? flatTable : nestedTable;
   }
   
   /**
