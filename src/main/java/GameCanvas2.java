@@ -133,7 +133,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	public int choiceSelW;
 	private SpriteSet bannerSprites;
 	public SpriteSet barSprites;
-	public int marginX;
+	public int hintIcon;
 	private int footerImage;
 	private int bottomImage;
 	private SpriteSet panelSprites;

@@ -309,7 +309,7 @@ public final class OptionMenu
         break;
       case MENU_TABBED:
         this.game.acquirePack(2);
-        this.game.marginX = this.game.loadImage(166);
+        this.game.hintIcon = this.game.loadImage(166);
         loadTables(1,238,0);
         loadTables(0,238,245);
         initStack();
@@ -326,7 +326,7 @@ public final class OptionMenu
     {
       animTimer += GameCanvas2.frameTime;
       int step = rowHeight;
-      int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + game.getImageProperty(game.marginX, -1, 1);
+      int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + game.getImageProperty(game.hintIcon, -1, 1);
       visibleRows = visibleCountOf(currentEntryId());
       int openHeight = visibleRows * game.textFont.lineHeight + (step >> 1);
       // Above 160 pixels of total height the list cannot open in full. Rows are dropped one at a
@@ -336,7 +336,7 @@ public final class OptionMenu
         int dropped = 0;
         while(total > 160) {
           visibleRows = visibleCountOf(currentEntryId()) - dropped;
-          total = labels.length + visibleRows * game.textFont.lineHeight + step + game.getImageProperty(game.marginX, -1, 1);
+          total = labels.length + visibleRows * game.textFont.lineHeight + step + game.getImageProperty(game.hintIcon, -1, 1);
           dropped++;
         }
         openHeight = visibleRows * game.textFont.lineHeight + step;
@@ -720,7 +720,7 @@ public final class OptionMenu
           break;
         }
         if(key != 0)
-          hint = new TextPager(game.palette,new StringBuffer().append(ResourceCanvas.getString(key)).append(text).toString(), frameX + 2, (GameCanvas2.backdrop.frameOffsetX(0) >> 1) + 2, frameY - 4, game.getImageProperty(game.marginX,-1,1) - 4, true);
+          hint = new TextPager(game.palette,new StringBuffer().append(ResourceCanvas.getString(key)).append(text).toString(), frameX + 2, (GameCanvas2.backdrop.frameOffsetX(0) >> 1) + 2, frameY - 4, game.getImageProperty(game.hintIcon,-1,1) - 4, true);
       }
       int hintCode = code;
       // Option -1 marks the highlighted row as unavailable. Keep these tests matched with
@@ -1017,8 +1017,8 @@ public final class OptionMenu
       }
       if(showHint) {
         int iconPos = GameCanvas2.backdrop.frameOffsetX(0) >> 1;
-        game.drawImageFrame(gfx,game.marginX,-1,iconPos,iconPos,Graphics.TOP | Graphics.LEFT);
-        game.drawIconBox(gfx,0,frameX,iconPos,frameY,game.getImageProperty(game.marginX,-1,1));
+        game.drawImageFrame(gfx,game.hintIcon,-1,iconPos,iconPos,Graphics.TOP | Graphics.LEFT);
+        game.drawIconBox(gfx,0,frameX,iconPos,frameY,game.getImageProperty(game.hintIcon,-1,1));
         if(hint != null)
           hint.paintText(gfx);
       }
@@ -1126,7 +1126,7 @@ public final class OptionMenu
       labels = copyLabels(0);
       panelX = height + 1;
       panelWidth = 128 - (panelX << 1);
-      frameX = game.getImageProperty(game.marginX,-1,0) + GameCanvas2.backdrop.frameOffsetX(0);
+      frameX = game.getImageProperty(game.hintIcon,-1,0) + GameCanvas2.backdrop.frameOffsetX(0);
       frameY = 127 - frameX;
       idleState = 1;
     }
@@ -1267,14 +1267,14 @@ public final class OptionMenu
     int step = game.textFont.lineHeight * 6 / 5;
     int count = visibleCountOf(entryId);
     scrollOffset = count * game.textFont.lineHeight + (step >> 1);
-    int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + game.getImageProperty(game.marginX,-1,1);
+    int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + game.getImageProperty(game.hintIcon,-1,1);
     animating = game.paused = total > 160;
     if(game.paused) {
       animating = true;
       int dropped = 0;
       while(total > 160) {
         count = visibleCountOf(entryId) - dropped;
-        total = labels.length + count * game.textFont.lineHeight + step + game.getImageProperty(game.marginX,-1,1);
+        total = labels.length + count * game.textFont.lineHeight + step + game.getImageProperty(game.hintIcon,-1,1);
         dropped++;
       }
       cursorOffset = step >> 1;
