@@ -49,7 +49,7 @@ public class ScreenController {
 	private int activityScore;
 	private int result;
 	private int selection;
-	private boolean newRecord = false;
+	private boolean newUnlocks = false;
 	public int maxLevel;
 	private int[] activityIds;
 
@@ -283,7 +283,7 @@ public class ScreenController {
 				game.dayCounts[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(7);
 				game.dayMarks[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(8);
 				if (game.getTodayCount() == 3) {
-					newRecord = game.addFlag(kind, 0);
+					newUnlocks = game.addFlag(kind, 0);
 				}
 				GameCanvas2.setHintsValues(0, -1);
 
@@ -308,7 +308,7 @@ public class ScreenController {
 				}
 				// gameId 90 never stores a score; it records 0 instead.
 				game.dayRatings[game.dayIndex] = game.dayIndex == 90 ? 0 : (byte) result;
-				newRecord = game.addFlag(kind, result);
+				newUnlocks = game.addFlag(kind, result);
 				GameCanvas2.setHintsValues(0, -1);
 
 				game.testResultSum += result;
@@ -318,7 +318,7 @@ public class ScreenController {
 
 			case PRACTICE:
 			case DICE: {
-				newRecord = game.addFlag(kind, activityScore);
+				newUnlocks = game.addFlag(kind, activityScore);
 				GameCanvas2.setHintsValues(0, -1);
 
 				// Only ratings 10, 11 and 12 grant a reward; the highest rating passes the
@@ -1243,7 +1243,7 @@ public class ScreenController {
 					if (animating) {
 						gaugeFrames.releaseImages();
 						gaugeFrames = null;
-						if (kind == PRACTICE && newRecord) {
+						if (kind == PRACTICE && newUnlocks) {
 							setState(UNLOCKED);
 							return;
 						}
@@ -1264,7 +1264,7 @@ public class ScreenController {
 				setState(SHOW_SCORE);
 			}
 			if ((keyCode & KEYS_CONFIRM) != 0) {
-				if (newRecord) {
+				if (newUnlocks) {
 					setState(UNLOCKED);
 					return;
 				}
@@ -1323,7 +1323,7 @@ public class ScreenController {
 				setState(PROGRESS_CHART);
 			}
 			if ((keyCode & KEYS_CONFIRM) != 0) {
-				if (newRecord) {
+				if (newUnlocks) {
 					setState(UNLOCKED);
 					return;
 				}

@@ -46,7 +46,7 @@ public class DigitRollScreenTest {
 		assertEquals(1, sc.level);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 6000 && sc.penalty < 10 * 6000);
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
-		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
+		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newUnlocks"));
 		Phone.leaveRating(sc);
 	}
 }

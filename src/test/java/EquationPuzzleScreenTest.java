@@ -30,7 +30,7 @@ public class EquationPuzzleScreenTest {
 		assertEquals(9, sc.level);
 		assertTrue(sc.penalty > 0 && sc.penalty < 10 * 10000);
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
-		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
+		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newUnlocks"));
 		Phone.leaveRating(sc);
 	}
 }

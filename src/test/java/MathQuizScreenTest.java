@@ -49,7 +49,7 @@ public class MathQuizScreenTest {
 		assertEquals(1, sc.level);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 8000 && sc.penalty < 50 * 8000);
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
-		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
+		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newUnlocks"));
 		Phone.leaveRating(sc);
 	}
 }

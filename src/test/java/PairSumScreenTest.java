@@ -43,7 +43,7 @@ public class PairSumScreenTest {
 		assertEquals(right, sc.level);
 		assertEquals(0, sc.penalty); // the boards ended before the 75 s timer
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
-		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newRecord"));
+		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newUnlocks"));
 		Phone.leaveRating(sc);
 	}
 
