@@ -56,7 +56,7 @@ public class ScreenController {
 	// Parent context (game logic holder).
 	public GameCanvas2 game = null;
 
-	private CalendarView helpPanel = null;
+	private CalendarView chartView = null;
 
 	public int offsetX = 0;
 	public int offsetY = 0;
@@ -68,9 +68,9 @@ public class ScreenController {
 	/** current state */
 	public int state;
 	private int[] activityParams;
-	private boolean animating = false;
+	private boolean ratingRevealed = false;
 	private int repeatCount = 0;
-	private int choice = 1;
+	private int shownRating = 1;
 	public int progress = 0;
 	private int barMax = 0;
 	private int barX = 0;
@@ -97,9 +97,9 @@ public class ScreenController {
 	private SpriteSet numberFont;
 	private SpriteSet dialFrames;
 	private SpriteSet gaugeFrames;
-	private int menuId;
-	private int scrollPos;
-	private int selectedIndex;
+	private int cursorImage;
+	private int countdownX;
+	private int countdownFrame;
 	private String doneNames;
 	private String todoNames;
 	public int endDelay;
@@ -143,13 +143,13 @@ public class ScreenController {
 			numberFont.releaseImages();
 			numberFont = null;
 		}
-		helpPanel = null;
+		chartView = null;
 		activityParams = null;
 		if (gaugeFrames != null) {
 			gaugeFrames.releaseImages();
 			gaugeFrames = null;
 		}
-		game.releaseImage(menuId);
+		game.releaseImage(cursorImage);
 		game.releaseBannerSprites();
 		releaseDial();
 		game.releaseButtonSprites();
@@ -225,12 +225,12 @@ public class ScreenController {
 			layout(5, 0);
 			GameCanvas2.setHintsValues(-1, 2);
 
-			// scrollPos starts at 256, which is off the 128-wide area, so nothing shows until
+			// countdownX starts at 256, which is off the 128-wide area, so nothing shows until
 			// update positions the frame.
-			scrollPos = 256;
+			countdownX = 256;
 			durationMs = 1500;
 			resetTimer();
-			selectedIndex = 0;
+			countdownFrame = 0;
 			return;
 		case DEMO: {
 			game.initPages();
@@ -263,7 +263,7 @@ public class ScreenController {
 			GameCanvas2.keyMapMode = 0;
 
 			activityScore = calcScore();
-			choice = getRating();
+			shownRating = getRating();
 			game.score++;
 			GameCanvas2.setHintsValues(0, -1);
 			switch (kind) {
@@ -323,11 +323,11 @@ public class ScreenController {
 
 				// Only ratings 10, 11 and 12 grant a reward; the highest rating passes the
 				// smallest argument.
-				if (choice == 10) {
+				if (shownRating == 10) {
 					game.setBit(2);
-				} else if (choice == 11) {
+				} else if (shownRating == 11) {
 					game.setBit(1);
-				} else if (choice == 12) {
+				} else if (shownRating == 12) {
 					game.setBit(0);
 				}
 
@@ -415,12 +415,12 @@ public class ScreenController {
 
 				if (GameCanvas2.screenHeight <= 128) {
 					bodyBox = GameCanvas2.createPager(ResourceCanvas
-							.getString(getTextId(choice, true)),
+							.getString(getTextId(shownRating, true)),
 							GameCanvas2.palette,
 							bodyTop, true);
 				} else {
 					bodyBox = GameCanvas2.createPager(ResourceCanvas
-							.getString(getTextId(choice, true)),
+							.getString(getTextId(shownRating, true)),
 							GameCanvas2.palette,
 							bodyTop);
 				}
@@ -433,10 +433,10 @@ public class ScreenController {
 		}
 
 		case RATING_CHART:
-			if (helpPanel == null) {
-				helpPanel = new CalendarView(game);
-				helpPanel.loadData();
-				helpPanel.setMode(63);
+			if (chartView == null) {
+				chartView = new CalendarView(game);
+				chartView.loadData();
+				chartView.setMode(63);
 			}
 			GameCanvas2.setHintsValues(0, 1);
 			return;
@@ -501,27 +501,27 @@ public class ScreenController {
 			return;
 		}
 		case CALENDAR_CHART:
-			if (helpPanel == null) {
-				helpPanel = new CalendarView(game);
-				helpPanel.loadData();
+			if (chartView == null) {
+				chartView = new CalendarView(game);
+				chartView.loadData();
 			}
-			helpPanel.setMode(62);
+			chartView.setMode(62);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		case PROGRESS_CHART:
-			if (helpPanel == null) {
-				helpPanel = new CalendarView(game);
-				helpPanel.loadData();
+			if (chartView == null) {
+				chartView = new CalendarView(game);
+				chartView.loadData();
 			}
-			helpPanel.setMode(61);
+			chartView.setMode(61);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		case PROFILE_CHART:
-			if (helpPanel == null) {
-				helpPanel = new CalendarView(game);
-				helpPanel.loadData();
+			if (chartView == null) {
+				chartView = new CalendarView(game);
+				chartView.loadData();
 			}
-			helpPanel.setMode(60);
+			chartView.setMode(60);
 			GameCanvas2.setHintsValues(0, 1);
 			return;
 		case UNLOCKED: {
@@ -593,7 +593,7 @@ public class ScreenController {
 		case CONTINUE_PROMPT: {
 			game.setPanelGeometry();
 			game.acquirePack(12);
-			menuId = game.loadImage(77);
+			cursorImage = game.loadImage(77);
 			titleBox = new TextPager(
 					game.menuFont, ResourceCanvas.getString(211),
 					game.panelX, 0,
@@ -639,7 +639,7 @@ public class ScreenController {
 			}
 			break;
 		case COUNTDOWN:
-			if (selectedIndex == -1) {
+			if (countdownFrame == -1) {
 				return;
 			}
 			// Each number frame slides over 1500 ms. slideOffset is a parabola in (elapsed-750)/7 that
@@ -649,16 +649,16 @@ public class ScreenController {
 				// slide the current frame in and out
 				int slideOffset = (elapsed - 750) / 7;
 				slideOffset = (slideOffset * slideOffset / 10 * (128 + numberFont
-						.frameWidth(selectedIndex)) >> 1) / 1000;
-				scrollPos = (elapsed < 750 ? slideOffset : -slideOffset)
+						.frameWidth(countdownFrame)) >> 1) / 1000;
+				countdownX = (elapsed < 750 ? slideOffset : -slideOffset)
 						+ (128 + numberFont
-						.frameWidth(selectedIndex) >> 1) - numberFont
-						.frameWidth(selectedIndex);
+						.frameWidth(countdownFrame) >> 1) - numberFont
+						.frameWidth(countdownFrame);
 				return;
 			}
 			// Shows frames 0, 1 and 2 in turn, then starts play.
-			if (selectedIndex < 2) {
-				selectedIndex++;
+			if (countdownFrame < 2) {
+				countdownFrame++;
 				durationMs = 1500;
 				resetTimer();
 				return;
@@ -677,14 +677,14 @@ public class ScreenController {
 			if (repeatCount * 50 < 2000) {
 				// roll a random face each timer period
 				while (finished) {
-					choice = ArrayUtil.randomInRange(1, 12);
+					shownRating = ArrayUtil.randomInRange(1, 12);
 					resetTimer();
 					repeatCount++;
 				}
 				break;
 			}
-			choice = getRating();
-			animating = true;
+			shownRating = getRating();
+			ratingRevealed = true;
 			GameCanvas2.setHintsValues(0, -1);
 			return;
 		case PAUSE:
@@ -765,9 +765,9 @@ public class ScreenController {
 			int clipH = g.getClipHeight();
 
 			g.setClip(offsetX, offsetY, areaWidth, areaHeight);
-			numberFont.drawFrame(g, selectedIndex,
-					scrollPos,
-					GameCanvas2.screenHeight - numberFont.frameHeight(selectedIndex) >> 1,
+			numberFont.drawFrame(g, countdownFrame,
+					countdownX,
+					GameCanvas2.screenHeight - numberFont.frameHeight(countdownFrame) >> 1,
 					0);
 
 			g.setClip(clipX, clipY, clipW, clipH);
@@ -828,12 +828,12 @@ public class ScreenController {
 				} else {
 					textY = 3;
 				}
-				gaugeFrames.drawFrame(g, choice,
+				gaugeFrames.drawFrame(g, shownRating,
 						(gaugeW >> 1) + 4,
 						20, Graphics.HCENTER | Graphics.VCENTER);
 				// Centre of the space right of the gauge within the 128-pixel width.
 				int textX = gaugeW + 128 >> 1;
-				if (animating) {
+				if (ratingRevealed) {
 					GameCanvas2.headerFont.drawString(g,
 							ResourceCanvas.getString(233),
 							textX,
@@ -874,7 +874,7 @@ public class ScreenController {
 					g.fillRect(4, textY + 2 + 1, 120, 1);
 
 					game.textFont.drawString(g, ResourceCanvas.getString(
-								getTextId(choice, false)),
+								getTextId(shownRating, false)),
 								textX,
 								textY - GameCanvas2.headerFont.lineHeight,
 								Graphics.BOTTOM | Graphics.HCENTER);
@@ -938,7 +938,7 @@ public class ScreenController {
 		int posY = titleBox.originY + (titleBox.visibleLines + 1) * game.menuFont.lineHeight;
 		for (int i = 0; i < 2; i++) {
 			if (selection == i) {
-				game.drawImageFrame(g, menuId, -1,
+				game.drawImageFrame(g, cursorImage, -1,
 						(128 - game.menuFont.measure(
 								ResourceCanvas.getString(optionTextIds[i])) >> 1) - 1,
 						posY + (game.menuFont.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
@@ -960,7 +960,7 @@ public class ScreenController {
 
 	private void paintOverlay(Graphics g) {
 		game.drawBackground(g);
-		helpPanel.paint(g);
+		chartView.paint(g);
 	}
 
 	private static void clearScreen(Graphics g) {
@@ -1153,10 +1153,10 @@ public class ScreenController {
 		if (state == DEMO) {
 			game.handlePageInput(keyCode);
 
-			// Confirm keys clear selectedIndex so the COUNTDOWN animation stays idle until COUNTDOWN resets
+			// Confirm keys clear countdownFrame so the COUNTDOWN animation stays idle until COUNTDOWN resets
 			// it to 0.
 			if ((keyCode & KEYS_CONFIRM) != 0) {
-				selectedIndex = -1;
+				countdownFrame = -1;
 				switch (kind) {
 				case TRAINING:
 				case TRAINING_NEXT: {
@@ -1240,7 +1240,7 @@ public class ScreenController {
 					return;
 				case PRACTICE:
 				case DICE: {
-					if (animating) {
+					if (ratingRevealed) {
 						gaugeFrames.releaseImages();
 						gaugeFrames = null;
 						if (kind == PRACTICE && newUnlocks) {
@@ -1257,8 +1257,8 @@ public class ScreenController {
 			break;
 		}
 		case RATING_CHART: {
-			if (helpPanel != null) {
-				helpPanel.handleInput(keyCode);
+			if (chartView != null) {
+				chartView.handleInput(keyCode);
 			}
 			if ((keyCode & KEYS_BACK) != 0) {
 				setState(SHOW_SCORE);
@@ -1291,8 +1291,8 @@ public class ScreenController {
 			}
 			break;
 		case CALENDAR_CHART:
-			if (helpPanel != null) {
-				helpPanel.handleInput(keyCode);
+			if (chartView != null) {
+				chartView.handleInput(keyCode);
 			}
 			if ((keyCode & KEYS_BACK) != 0) {
 				GameCanvas2.keyMapMode = 0;
@@ -1304,8 +1304,8 @@ public class ScreenController {
 			}
 			break;
 		case PROGRESS_CHART:
-			if (helpPanel != null) {
-				helpPanel.handleInput(keyCode);
+			if (chartView != null) {
+				chartView.handleInput(keyCode);
 			}
 			if ((keyCode & KEYS_BACK) != 0) {
 				setState(CALENDAR_CHART);
@@ -1316,8 +1316,8 @@ public class ScreenController {
 			}
 			break;
 		case PROFILE_CHART:
-			if (helpPanel != null) {
-				helpPanel.handleInput(keyCode);
+			if (chartView != null) {
+				chartView.handleInput(keyCode);
 			}
 			if ((keyCode & KEYS_BACK) != 0) {
 				setState(PROGRESS_CHART);

@@ -32,7 +32,7 @@ public class DailyTestTest {
 		Phone.run("" + Phone.SELECT);
 		Phone.waitFor(() -> sc.state == 14, 2000, "the chart");
 		Phone.draw();
-		Object chart = Phone.field(sc, ScreenController.class, "helpPanel");
+		Object chart = Phone.field(sc, ScreenController.class, "chartView");
 		assertArrayEquals(new int[] {result}, (int[]) Phone.field(chart, CalendarView.class, "dayValues"));
 		assertArrayEquals(new int[] {1}, (int[]) Phone.field(chart, CalendarView.class, "dayNumbers"));
 		// the first test and a result of 60 or less bring two trophies: activities 409 and 405
