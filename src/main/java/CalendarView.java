@@ -107,7 +107,7 @@ public final class CalendarView
         year = game.calendar.get(1);
         itemCount = 0;
         for(int i = 0; i < 10; i++)
-            if(game.isStatAvailable(400 + i))
+            if(game.isActivityUnlocked(400 + i))
                 itemCount++;
         lastRating = game.lastRating();
 
@@ -128,13 +128,13 @@ public final class CalendarView
             namePagers = new TextPager[itemCount];
             int slot = 0;
             for(int activity = 0; activity < 10; activity++)
-                if(game.isStatAvailable(400 + activity))
+                if(game.isActivityUnlocked(400 + activity))
                 {
                     namePagers[slot] = null;
                     // A pager is made only for names wider than the space left of the icon;
                     // shorter names stay null and are drawn as a single line in paint.
-                    if(GameCanvas2.palette.stringWidth(ResourceCanvas.getString(game.pickKeys[activity])) > contentWidth - iconw)
-                        namePagers[slot] = new TextPager(GameCanvas2.palette, ResourceCanvas.getString(game.pickKeys[activity]), contentX, GameCanvas2.palette.lineHeight, contentWidth - iconw, GameCanvas2.palette.lineHeight * 2, Graphics.LEFT | Graphics.VCENTER);
+                    if(GameCanvas2.palette.stringWidth(ResourceCanvas.getString(game.activityNameIds[activity])) > contentWidth - iconw)
+                        namePagers[slot] = new TextPager(GameCanvas2.palette, ResourceCanvas.getString(game.activityNameIds[activity]), contentX, GameCanvas2.palette.lineHeight, contentWidth - iconw, GameCanvas2.palette.lineHeight * 2, Graphics.LEFT | Graphics.VCENTER);
                     slot++;
                 }
 
@@ -272,7 +272,7 @@ public final class CalendarView
             // 1/16-height gaps is split evenly above and below.
             int topPad = (contentHeight - visibleRows * barh - (visibleRows - 1) * (barh >> 4)) >> 1;
             for(int activity = 0; activity < 10; activity++)
-                if(game.isStatAvailable(400 + activity) && row < visibleRows + rowOffset)
+                if(game.isActivityUnlocked(400 + activity) && row < visibleRows + rowOffset)
                 {
                     if(row >= rowOffset)
                     {
@@ -288,7 +288,7 @@ public final class CalendarView
                             namePagers[row].paintText(g);
                         } else
                         {
-                            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(game.pickKeys[activity]), contentX, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.LEFT | Graphics.VCENTER);
+                            GameCanvas2.dialogFont.drawString(g, ResourceCanvas.getString(game.activityNameIds[activity]), contentX, contentY + topPad + ((row - rowOffset) * rowHeight) + (barh >> 1), Graphics.LEFT | Graphics.VCENTER);
                         }
                     }
                     row++;
@@ -439,7 +439,7 @@ public final class CalendarView
             GameCanvas2.setDialogFont(game.textFont);
             // Shown day count adds a per-character offset and one more when countOf(1) is
             // positive.
-            GameCanvas2.dialogFont.drawString(g, "" + ((game.dayIndex + game.slotScores[game.selectedSlot]) + bonus), contentX + contentWidth - 3, contentY + portraitH + ((statsHeight * 3) >> 2), Graphics.RIGHT | Graphics.VCENTER);
+            GameCanvas2.dialogFont.drawString(g, "" + ((game.dayIndex + game.shiftedDays[game.selectedSlot]) + bonus), contentX + contentWidth - 3, contentY + portraitH + ((statsHeight * 3) >> 2), Graphics.RIGHT | Graphics.VCENTER);
             break;
 
         case 61: // '='

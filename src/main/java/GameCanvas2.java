@@ -61,7 +61,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	private int slideOffset;
 	private boolean blinkState;
 	public int[] dailyChoices;
-	public int pickedLevel;
+	public int dailyTestId;
 	private int trophyFlags;
 	private byte trophyCount;
 	private int unlockMask = 278;
@@ -72,7 +72,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	private int lastDay;
 	private int streakDays;
 	public int score;
-	public int[] slotScores;
+	public int[] shiftedDays;
 	public Calendar calendar = Calendar.getInstance();
 	public long currentTimeMillis = calendar.getTime().getTime();
 	private int dayCounter;
@@ -88,11 +88,11 @@ public final class GameCanvas2 extends ResourceCanvas
 	public int memoryBase;
 	public int logicBase;
 	private byte[] dayStamps;
-	private byte[] slotLevels;
+	private byte[] activityLevels;
 	private int visitCount;
 	public byte[] dayRatings;
 	private byte[] dayProgress;
-	public byte[] slotMarks;
+	public byte[] bestScores;
 	public int[][] practicePlays;
 	public byte[][] practiceBest;
 	private int menuCursor = 0;
@@ -169,7 +169,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	private int tickCount = 0;
 	private int paintCount = 0;
 	private int drawCount = 0;
-	public int[] pickKeys = {35, 36, 37, 38, 39, 42, 43, 45, 48, 49};
+	public int[] activityNameIds = {35, 36, 37, 38, 39, 42, 43, 45, 48, 49};
 	private static int[] skipStates = new int[0];
 	private int shakeAmp;
 	private byte shakeDir;
@@ -445,7 +445,7 @@ public final class GameCanvas2 extends ResourceCanvas
 						}
 						// The start hour moves forward by the dropped days, so that after the
 						// shift dayIndex sits at 89.
-						slotScores[selectedSlot] += recordsToShift;
+						shiftedDays[selectedSlot] += recordsToShift;
 						dayCounter += recordsToShift * 24;
 						dayIndex = 89;
 						calendar.get(5);
@@ -469,7 +469,7 @@ public final class GameCanvas2 extends ResourceCanvas
 						resetDay(1);
 						resetDay(2);
 
-						slotScores[selectedSlot] += recordsToShift;
+						shiftedDays[selectedSlot] += recordsToShift;
 						dayCounter += recordsToShift * 24;
 						playMillis = dayCounter * 3600000L;
 						dayIndex = 89;
@@ -1386,11 +1386,11 @@ public final class GameCanvas2 extends ResourceCanvas
 						Object days;
 						if ((days = readRecordInt(slot, 12)) != null)
 						{
-							slotScores[slot] = ((Integer)days).intValue();
+							shiftedDays[slot] = ((Integer)days).intValue();
 							// The displayed count is the saved slot score plus the days elapsed.
-							slotScores[slot] += dayIndex;
+							shiftedDays[slot] += dayIndex;
 						}
-						String text = new StringBuffer().append(ResourceCanvas.getString(120)).append(": ").append(slotScores[slot] < 0 ? 0 : slotScores[slot]).append("\n").append(ResourceCanvas.getString(23)).append(": ").append(rating == 0 ? "?" : String.valueOf(rating)).toString();
+						String text = new StringBuffer().append(ResourceCanvas.getString(120)).append(": ").append(shiftedDays[slot] < 0 ? 0 : shiftedDays[slot]).append("\n").append(ResourceCanvas.getString(23)).append(": ").append(rating == 0 ? "?" : String.valueOf(rating)).toString();
 						int iconWidth = digitSprites.dimensions[2];
 						iconHeight = digitSprites.dimensions[3];
 						int textWidth = panelWidth - 4 - iconWidth;
@@ -1581,7 +1581,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				super.storePrefix = "BC3_";
 				initFonts();
 				playerNames = new String[3];
-				slotScores = new int[3];
+				shiftedDays = new int[3];
 				slotVariant = new int[3];
 				// Names are read from offset 55 of each slot's record. A slot without a record
 				// stays null.
@@ -1756,7 +1756,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			speedBase = 0;
 			logicBase = 0;
 			memoryBase = 0;
-			slotScores[selectedSlot] = 0;
+			shiftedDays[selectedSlot] = 0;
 			dayIndex = 0;
 			score = 0;
 			dailyScore = 0;
@@ -1788,14 +1788,14 @@ public final class GameCanvas2 extends ResourceCanvas
 			dayMarks = new byte[90];
 			dayValues = new byte[90];
 			dayStamps = new byte[45];
-			slotLevels = new byte[10];
-			for (int i = 0; i < slotLevels.length; i++)
-				slotLevels[i] = -1;
+			activityLevels = new byte[10];
+			for (int i = 0; i < activityLevels.length; i++)
+				activityLevels[i] = -1;
 
 			dayRatings = new byte[90];
-			slotMarks = new byte[10];
-			for (int j = 0; j < slotMarks.length; j++)
-				slotMarks[j] = -128;
+			bestScores = new byte[10];
+			for (int j = 0; j < bestScores.length; j++)
+				bestScores[j] = -128;
 
 			practiceBest = new byte[2][10];
 			for (int mode = 0; mode < 2; mode++)
@@ -1835,7 +1835,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			writeInt(dayCounter);
 			writeInt(dayIndex);
 			writeInt(score);
-			writeInt(slotScores[selectedSlot]);
+			writeInt(shiftedDays[selectedSlot]);
 			writeInt((int)(currentTimeMillis / 3600000L));
 			writeInt(visitCount);
 			writeInt(trophyFlags);
@@ -1876,7 +1876,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			break;
 
 		case 2:
-			writeBuffer = new byte[dayMarks.length + dayCounts.length + dayValues.length + dayRatings.length + slotMarks.length + dayStamps.length + slotLevels.length + 160];
+			writeBuffer = new byte[dayMarks.length + dayCounts.length + dayValues.length + dayRatings.length + bestScores.length + dayStamps.length + activityLevels.length + 160];
 			writePos = 0;
 			for (int i = 0; i < dayValues.length; i++)
 				writeByte(dayValues[i]);
@@ -1890,14 +1890,14 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int i = 0; i < dayRatings.length; i++)
 				writeByte(dayRatings[i]);
 
-			for (int i = 0; i < slotMarks.length; i++)
-				writeByte(slotMarks[i]);
+			for (int i = 0; i < bestScores.length; i++)
+				writeByte(bestScores[i]);
 
 			for (int i = 0; i < dayStamps.length; i++)
 				writeByte(dayStamps[i]);
 
-			for (int i = 0; i < slotLevels.length; i++)
-				writeByte(slotLevels[i]);
+			for (int i = 0; i < activityLevels.length; i++)
+				writeByte(activityLevels[i]);
 
 			for (int mode = 0; mode < 2; mode++)
 			{
@@ -2049,7 +2049,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			dayCounter = readInt();
 			lastDay = readInt();
 			score = readInt();
-			slotScores[selectedSlot] = readInt();
+			shiftedDays[selectedSlot] = readInt();
 			startHour = readInt();
 			visitCount = readInt();
 			trophyFlags = readInt();
@@ -2143,17 +2143,17 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int i = 0; i < dayRatings.length; i++)
 				dayRatings[i] = readByte();
 
-			slotMarks = new byte[10];
-			for (int i = 0; i < slotMarks.length; i++)
-				slotMarks[i] = readByte();
+			bestScores = new byte[10];
+			for (int i = 0; i < bestScores.length; i++)
+				bestScores[i] = readByte();
 
 			dayStamps = new byte[45];
 			for (int i = 0; i < dayStamps.length; i++)
 				dayStamps[i] = readByte();
 
-			slotLevels = new byte[10];
-			for (int i = 0; i < slotLevels.length; i++)
-				slotLevels[i] = readByte();
+			activityLevels = new byte[10];
+			for (int i = 0; i < activityLevels.length; i++)
+				activityLevels[i] = readByte();
 
 			practiceBest = new byte[2][10];
 			for (int mode = 0; mode < 2; mode++)
@@ -2181,22 +2181,22 @@ public final class GameCanvas2 extends ResourceCanvas
 	 * Modes 0 and 2 only ever raise the level. Mode 1 stores value + 13 when value is at least the
 	 * current level, which marks it. Example: level 5 marked is stored as 18.
 	 */
-	public final void setSlotValue(int index, byte value, int mode)
+	public final void recordLevel(int index, byte value, int mode)
 	{
 		switch (mode)
 		{
 		case 0:
 		case 2:
-			if (slotLevels[index] <= value)
+			if (activityLevels[index] <= value)
 			{
-				slotLevels[index] = value;
+				activityLevels[index] = value;
 				return;
 			}
 			break;
 
 		case 1:
 			if (getLevel(index) <= value)
-				slotLevels[index] = (byte)(value + 13);
+				activityLevels[index] = (byte)(value + 13);
 			break;
 
 		default:
@@ -2209,14 +2209,14 @@ public final class GameCanvas2 extends ResourceCanvas
 	 */
 	public final byte getLevel(int activity)
 	{
-		if (slotLevels[activity] >= 13)
-			return (byte)(slotLevels[activity] - 13);
-		return slotLevels[activity];
+		if (activityLevels[activity] >= 13)
+			return (byte)(activityLevels[activity] - 13);
+		return activityLevels[activity];
 	}
 
 	public final byte isLevelMarked(int activity)
 	{
-		if (slotLevels[activity] >= 13)
+		if (activityLevels[activity] >= 13)
 			return 1;
 		return 0;
 	}
@@ -2318,7 +2318,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			byte availableCount = 0;
 			for (int activity = 0; activity < 10; activity++)
-				if (isStatAvailable(activity + 400))
+				if (isActivityUnlocked(activity + 400))
 					availableCount++;
 
 			int fallback[] = new int[4];
@@ -2328,7 +2328,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				for (int second = first + 1; second < 9; second++)
 				{
 					for (int third = second + 1; third < 10; third++)
-						if (isStatAvailable(first + 400) && isStatAvailable(second + 400) && isStatAvailable(third + 400))
+						if (isActivityUnlocked(first + 400) && isActivityUnlocked(second + 400) && isActivityUnlocked(third + 400))
 						{
 							int maxSum = 0;
 							int minSum = 10;
@@ -2383,7 +2383,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int i = 0; i < 3; i++)
 				dailyChoices[i] = ((Integer)candidates.elementAt(start + dailyChoices[i])).intValue();
 		}
-		// Case 0 continues into this case, so picking a new triple also sets pickedLevel.
+		// Case 0 continues into this case, so picking a new triple also sets dailyTestId.
 		case 1:
 		{
 			int count = 0;
@@ -2399,7 +2399,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			for (int bit = 0; bit < 10; bit++)
 			{
 				if ((0x190 & unlockMask & 1 << bit) != 0 && ++found == target)
-					pickedLevel = table[bit * 9];
+					dailyTestId = table[bit * 9];
 			}
 			break;
 		}
@@ -2411,7 +2411,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		saveSlot(0, selectedSlot);
 	}
 
-	public final boolean isStatAvailable(int id)
+	public final boolean isActivityUnlocked(int id)
 	{
 		if (allUnlocked)
 			return true;

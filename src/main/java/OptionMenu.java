@@ -468,7 +468,7 @@ public final class OptionMenu
             break;
 
           case 0x12f: 
-            if(!game.isStatAvailable(0x19a))
+            if(!game.isActivityUnlocked(0x19a))
               return;
             break;
           default:
@@ -480,7 +480,7 @@ public final class OptionMenu
     case 400:
       int activityId = currentRowCode();
       if((keys & 0x2050) != 0) {
-        if(game.isStatAvailable(activityId))
+        if(game.isActivityUnlocked(activityId))
           GameCanvas2.screenId = activityId;
         else
           return;
@@ -740,7 +740,7 @@ public final class OptionMenu
             GameCanvas2.setHintsValues(0,1);
           break;
         case 0x12f: 
-          if(!game.isStatAvailable(0x19a))
+          if(!game.isActivityUnlocked(0x19a))
             GameCanvas2.setHintsValues(-1,1);
           else
             GameCanvas2.setHintsValues(0,1);
@@ -755,7 +755,7 @@ public final class OptionMenu
         // Only codes 0x190..0x199 are grid cells. The paint method checks the same stat as labelIndex
         // + 0x190.
         if(cellCode >= 0x190 && cellCode <= 0x199)
-          if(!game.isStatAvailable(cellCode))
+          if(!game.isActivityUnlocked(cellCode))
             GameCanvas2.setHintsValues(-1,1);
           else
             GameCanvas2.setHintsValues(0,1);
@@ -802,7 +802,7 @@ public final class OptionMenu
         break;
       case 300:
         game.playMode = 2;
-        GameCanvas2.screenId = game.pickedLevel;
+        GameCanvas2.screenId = game.dailyTestId;
         game.setState((byte)14);
         break;
       case 301:
@@ -959,7 +959,7 @@ public final class OptionMenu
           labelIndex = rowLabelIndex(i);
           gfx.setColor(0);
           gfx.fillRect(cellX,cellY,game.activityIcons.dimensions[2],game.activityIcons.dimensions[3]);
-          if(game.isStatAvailable(labelIndex + 0x190))
+          if(game.isActivityUnlocked(labelIndex + 0x190))
             gfx.setColor(16698681);
           else
             gfx.setColor(10066329);
@@ -1048,7 +1048,7 @@ public final class OptionMenu
               // Greys the same rows that handleKeys refuses to select.
               if(currentState == 300 && (rowCode(labelIndex) == 0x12d && game.getTodayCount() >= 3 || 
                    rowCode(labelIndex) == 300 && game.getCount(2) == 1 || 
-                   rowCode(labelIndex) == 0x12f && !game.isStatAvailable(0x19a)))
+                   rowCode(labelIndex) == 0x12f && !game.isActivityUnlocked(0x19a)))
                 disabled = true;
               if(cursor == j && idleState == 0 && !transitioning) {
                 game.drawImageFrame(gfx,game.rightArrow,-1,labelX - 1,rowY + (game.palette.lineHeight >> 1),Graphics.VCENTER | Graphics.RIGHT);

@@ -331,7 +331,7 @@ public class ScreenController {
 					game.setBit(0);
 				}
 
-				game.setSlotValue(GameCanvas2.screenId - 400,
+				game.recordLevel(GameCanvas2.screenId - 400,
 						(byte) getRating(), playMode);
 
 				GameCanvas2.setHintsValues(-1, -1);
@@ -347,9 +347,9 @@ public class ScreenController {
 			// comparison adds 128 back. This keeps 0..255 representable. It is updated only for
 			// gameId below 90.
 			if (kind != PRACTICE) {
-				if (activityScore > game.slotMarks[GameCanvas2.screenId - 400] + 128
+				if (activityScore > game.bestScores[GameCanvas2.screenId - 400] + 128
 						&& game.dayIndex < 90) {
-					game.slotMarks[GameCanvas2.screenId - 400] = (byte) (activityScore - 128);
+					game.bestScores[GameCanvas2.screenId - 400] = (byte) (activityScore - 128);
 				}
 			} else {
 				if (activityScore > game.practiceBest[playMode][GameCanvas2.screenId - 400] + 128
@@ -475,9 +475,9 @@ public class ScreenController {
 				// activities already done today are listed first
 				if (i < game.getCount(1) && kind == TRAINING) {
 					// Item ids start at 400, so the name table is indexed by id minus 400.
-					doneNames += ResourceCanvas.getString(game.pickKeys[activityIds[i] - 400]) + "\n";
+					doneNames += ResourceCanvas.getString(game.activityNameIds[activityIds[i] - 400]) + "\n";
 				} else {
-					todoNames += ResourceCanvas.getString(game.pickKeys[activityIds[i] - 400]) + "\n";
+					todoNames += ResourceCanvas.getString(game.activityNameIds[activityIds[i] - 400]) + "\n";
 				}
 			}
 

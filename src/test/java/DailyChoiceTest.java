@@ -14,12 +14,12 @@ public class DailyChoiceTest {
 		Phone.run("" + Phone.SELECT, "=27");
 		GameCanvas2 game = Phone.game();
 		int[] choices = game.dailyChoices;
-		assertTrue(log, log.contains("choices " + Arrays.toString(choices) + " test " + game.pickedLevel));
+		assertTrue(log, log.contains("choices " + Arrays.toString(choices) + " test " + game.dailyTestId));
 		for (int i = 0; i < 3; i++) {
-			assertTrue(game.isStatAvailable(choices[i]));
+			assertTrue(game.isActivityUnlocked(choices[i]));
 			assertNotEquals(choices[i], choices[(i + 1) % 3]);
 		}
 		// day 0 takes the first of the unlocked test activities 404, 407, 408
-		assertEquals(404, game.pickedLevel);
+		assertEquals(404, game.dailyTestId);
 	}
 }

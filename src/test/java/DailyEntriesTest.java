@@ -17,7 +17,7 @@ public class DailyEntriesTest {
 		Phone.run("" + Phone.CLEAR, "=9", "s700");
 		// "Daily test": today's test activity, kind 2
 		Phone.run("" + Phone.UP, "" + Phone.SELECT, "=14");
-		assertEquals(game.pickedLevel, GameCanvas2.screenId);
+		assertEquals(game.dailyTestId, GameCanvas2.screenId);
 		assertEquals(2, game.activeScreen.playMode);
 		Phone.waitFor(() -> game.activeScreen.state == 15, 3000, "today's list");
 		Phone.run("" + Phone.CLEAR, "=9", "s700");

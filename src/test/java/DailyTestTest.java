@@ -11,7 +11,7 @@ public class DailyTestTest {
 		Phone.startToPlayerSlots();
 		Phone.run(Phone.newPlayer("BO", 1));
 		GameCanvas2 game = Phone.game();
-		assertTrue(!game.isStatAvailable(409) && !game.isStatAvailable(405));
+		assertTrue(!game.isActivityUnlocked(409) && !game.isActivityUnlocked(405));
 		Phone.run("" + Phone.SELECT, "s700", "" + Phone.SELECT, "=14");
 		ScreenController sc = game.activeScreen;
 		assertTrue(sc instanceof CalendarScreen);
@@ -41,7 +41,7 @@ public class DailyTestTest {
 		Phone.draw();
 		assertEquals("In Order\nSpot the Pair\n", game.messageText);
 		Phone.run("" + Phone.SELECT, "=9", "s700");
-		assertTrue(game.isStatAvailable(409) && game.isStatAvailable(405));
+		assertTrue(game.isActivityUnlocked(409) && game.isActivityUnlocked(405));
 		// the practice grid now opens 409
 		Phone.run("" + Phone.CLEAR, "s700");
 		Phone.openPractice(409, false);

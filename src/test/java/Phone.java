@@ -98,7 +98,7 @@ public final class Phone {
 		System.arraycopy(args, 1, script, 0, script.length);
 		run(script);
 		if (GameMidlet.canvas != null)
-			System.out.println("choices " + java.util.Arrays.toString(game().dailyChoices) + " test " + game().pickedLevel);
+			System.out.println("choices " + java.util.Arrays.toString(game().dailyChoices) + " test " + game().dailyTestId);
 		// the record store is written as it goes; a quit through the menu ends the MIDlet first
 		sleep(300);
 		System.exit(0);

@@ -21,7 +21,7 @@ public class SavedPlayerTest {
 		Field variant = GameCanvas2.class.getDeclaredField("slotVariant");
 		variant.setAccessible(true);
 		assertEquals(1, ((int[]) variant.get(game))[0]);
-		assertEquals(0, game.slotScores[0]);
+		assertEquals(0, game.shiftedDays[0]);
 		// no test taken yet: rating 0
 		assertEquals(0, game.lastRating());
 		Phone.draw();

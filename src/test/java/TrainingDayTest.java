@@ -39,7 +39,7 @@ public class TrainingDayTest {
 		}
 		// a completed training day brings a trophy: activity 406
 		assertEquals("Dial Memory\n", game.messageText);
-		assertTrue(game.isStatAvailable(406));
+		assertTrue(game.isActivityUnlocked(406));
 		Phone.waitForState(9, 3000);
 	}
 }
