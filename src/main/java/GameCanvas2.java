@@ -55,7 +55,7 @@ public final class GameCanvas2 extends ResourceCanvas
 	private static int hintLeft = -1;
 	private static int hintRight = -1;
 	private byte deferredState;
-	public boolean paused = false;
+	public boolean menuOverflow = false;
 	public ScreenController activeScreen;
 	private int timer;
 	private int slideOffset;
@@ -70,17 +70,17 @@ public final class GameCanvas2 extends ResourceCanvas
 	private String note = "";
 	private String memo = "";
 	private int lastDay;
-	private int streakDays;
+	private int playedDays;
 	public int score;
 	public int[] shiftedDays;
 	public Calendar calendar = Calendar.getInstance();
 	public long currentTimeMillis = calendar.getTime().getTime();
-	private int dayCounter;
+	private int originHour;
 	public int dayIndex;
 	public int firstWeekday;
 	public long playMillis;
-	private byte streak;
-	private int startHour;
+	private byte visitsToday;
+	private int savedHour;
 	public byte[] dayValues;
 	public byte[] dayCounts;
 	public byte[] dayMarks;
@@ -176,16 +176,16 @@ public final class GameCanvas2 extends ResourceCanvas
 	private int shakeTime;
 	private int shakeSpeed;
 	private int shakeX;
-	private int saveIndex;
-	private int[] saveFlags;
+	private int lastSoundIndex;
+	private int[] soundLoops;
 
 	public GameCanvas2()
 	{
 		shakeAmp = 3;
 		shakeDir = -1;
 		shakeSpeed = 10;
-		saveIndex = -1;
-		saveFlags = new int[5];
+		lastSoundIndex = -1;
+		soundLoops = new int[5];
 		midlet = gameMidlet;
 	}
 
@@ -212,8 +212,8 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 			// Restarts the last started sound when its player reports state 200. Any exception
 			// here is ignored.
-			if (saveIndex != -1 && super.players[super.soundIds[saveIndex]].getState() == 200)
-				startSound(saveIndex);
+			if (lastSoundIndex != -1 && super.players[super.soundIds[lastSoundIndex]].getState() == 200)
+				startSound(lastSoundIndex);
 		}
 		catch (Exception exception) { }
 		if (inWriteData)
@@ -233,7 +233,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			{
 				pauseState = 0;
 				if (activeScreen == null && resumeable)
-					startSound(saveIndex);
+					startSound(lastSoundIndex);
 				pressed = 0;
 				return;
 			}
@@ -446,10 +446,10 @@ public final class GameCanvas2 extends ResourceCanvas
 						// The start hour moves forward by the dropped days, so that after the
 						// shift dayIndex sits at 89.
 						shiftedDays[selectedSlot] += recordsToShift;
-						dayCounter += recordsToShift * 24;
+						originHour += recordsToShift * 24;
 						dayIndex = 89;
 						calendar.get(5);
-						playMillis = dayCounter * 3600000L;
+						playMillis = originHour * 3600000L;
 						saveSlot(0, selectedSlot);
 						saveSlot(1, selectedSlot);
 						saveSlot(2, selectedSlot);
@@ -470,8 +470,8 @@ public final class GameCanvas2 extends ResourceCanvas
 						resetDay(2);
 
 						shiftedDays[selectedSlot] += recordsToShift;
-						dayCounter += recordsToShift * 24;
-						playMillis = dayCounter * 3600000L;
+						originHour += recordsToShift * 24;
+						playMillis = originHour * 3600000L;
 						dayIndex = 89;
 						calendar.get(5);
 						saveSlot(0, selectedSlot);
@@ -496,7 +496,7 @@ public final class GameCanvas2 extends ResourceCanvas
 
 					// The clock reads earlier than the last saved hour, so the player goes to the
 					// screen that offers a reset or quitting.
-					if (currentTimeMillis / 3600000L < startHour)
+					if (currentTimeMillis / 3600000L < savedHour)
 					{
 						clearScreenState();
 						setState((byte)17);
@@ -504,10 +504,10 @@ public final class GameCanvas2 extends ResourceCanvas
 					}
 					// Counts the earlier days that have any value, count or mark recorded, before
 					// the greeting of state 27 reads the count.
-					streakDays = 0;
+					playedDays = 0;
 					for (int day = dayIndex - 1; day >= 0; day--)
 						if (dayValues[day] != 0 || dayCounts[day] != 0 || dayMarks[day] != 0)
-							streakDays++;
+							playedDays++;
 					clearScreenState();
 					setState(nameAccepted ? (byte)9 : (byte)27);
 
@@ -1250,11 +1250,11 @@ public final class GameCanvas2 extends ResourceCanvas
 				return;
 
 			case 4:
-				setSaveFlag(0, 0, 0);
-				setSaveFlag(1, 1, 1);
-				setSaveFlag(2, 2, 1);
-				setSaveFlag(3, 3, 1);
-				setSaveFlag(4, 4, 0);
+				registerSound(0, 0, 0);
+				registerSound(1, 1, 1);
+				registerSound(2, 2, 1);
+				registerSound(3, 3, 1);
+				registerSound(4, 4, 0);
 				optionMenu = null;
 				optionMenu = new OptionMenu(this, 1);
 				optionMenu.reload(100);
@@ -1343,7 +1343,7 @@ public final class GameCanvas2 extends ResourceCanvas
 				// the month counted from 1.
 				calendar.setTime(new Date(currentTimeMillis));
 				String today = new StringBuffer().append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString();
-				calendar.setTime(new Date(startHour * 3600000L));
+				calendar.setTime(new Date(savedHour * 3600000L));
 				String start = new StringBuffer().append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString();
 				menu = new TextPager(menuFont, new StringBuffer().append(ResourceCanvas.getString(136)).append(" ").append(start).append("").append(ResourceCanvas.getString(137)).append(" ").append(today).append(". ").append(ResourceCanvas.getString(138)).append(gameTitle).append(ResourceCanvas.getString(139)).toString(), 2, 2, 123, screenHeight - 5 - headerFont.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 				return;
@@ -1474,19 +1474,19 @@ public final class GameCanvas2 extends ResourceCanvas
 				ensureButtonSprites();
 				String name = playerNames[selectedSlot];
 				String greeting;
-				if (streakDays == 7)
+				if (playedDays == 7)
 				{
 					greeting = ResourceCanvas.getString(193);
 				}
-				else if (streakDays == 30)
+				else if (playedDays == 30)
 				{
 					greeting = new StringBuffer().append(ResourceCanvas.getString(188)).append(name).append(ResourceCanvas.getString(189)).toString();
 				}
-				else if (streak >= 6)
+				else if (visitsToday >= 6)
 				{
-					greeting = new StringBuffer().append(ResourceCanvas.getString(190)).append(name).append(ResourceCanvas.getString(191)).append(streak).append(ResourceCanvas.getString(192)).toString();
+					greeting = new StringBuffer().append(ResourceCanvas.getString(190)).append(name).append(ResourceCanvas.getString(191)).append(visitsToday).append(ResourceCanvas.getString(192)).toString();
 				}
-				else if (streak == 3)
+				else if (visitsToday == 3)
 				{
 					greeting = ResourceCanvas.getString(194);
 				}
@@ -1750,7 +1750,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 		case 0:
 			trophyFlags = 1;
-			streakDays = 0;
+			playedDays = 0;
 			visitCount = 0;
 			lastDay = 0;
 			speedBase = 0;
@@ -1768,13 +1768,13 @@ public final class GameCanvas2 extends ResourceCanvas
 			testCount = 0;
 			calendar.setTime(new Date(currentTimeMillis));
 			currentTimeMillis = calendar.getTime().getTime();
-			dayCounter = (int)(currentTimeMillis / 3600000L);
+			originHour = (int)(currentTimeMillis / 3600000L);
 			playMillis = currentTimeMillis;
-			startHour = 0;
+			savedHour = 0;
 			dailyChoices = null;
 			trophyCount = 0;
 			completedDays = 0;
-			streak = 0;
+			visitsToday = 0;
 			unlockMask = 278;
 			extraFlag = 0;
 			return;
@@ -1822,7 +1822,7 @@ public final class GameCanvas2 extends ResourceCanvas
 		switch (kind)
 		{
 		case 0:
-			// Byte offsets of record kind 0: dayCounter at 0, dayIndex at 4, score at 8, slot
+			// Byte offsets of record kind 0: originHour at 0, dayIndex at 4, score at 8, slot
 			// score at 12, current hour at 16, visitCount at 20, trophyFlags at 24, trophyCount at
 			// 28, language at 29 and again at 30, slot variant at 31, speedBase, memoryBase and
 			// logicBase at 35/39/43, the shorts dailyScore, dailyCorrect, dailyTimeMs and
@@ -1832,7 +1832,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			// string lengths.
 			writeBuffer = new byte[66 + playerNames[slot].length() + note.length() + memo.length() + 12];
 			writePos = 0;
-			writeInt(dayCounter);
+			writeInt(originHour);
 			writeInt(dayIndex);
 			writeInt(score);
 			writeInt(shiftedDays[selectedSlot]);
@@ -1852,9 +1852,9 @@ public final class GameCanvas2 extends ResourceCanvas
 			writeShort((short)completedDays);
 			writeString(playerNames[slot]);
 			writeString(note);
-			// The saved streak grows by one only when this save falls on the same day as the
+			// The saved visitsToday grows by one only when this save falls on the same day as the
 			// lastDay that was loaded.
-			writeByte((byte)(lastDay == dayIndex ? streak + 1 : 0));
+			writeByte((byte)(lastDay == dayIndex ? visitsToday + 1 : 0));
 			// When dailyChoices is null these three bytes are not written, and every later field
 			// starts three bytes earlier.
 			if (dailyChoices != null)
@@ -2045,12 +2045,12 @@ public final class GameCanvas2 extends ResourceCanvas
 		case 0:
 		{
 			// Reads in exactly the order saveSlot(0) writes. The dayIndex saved at offset 4
-			// becomes lastDay, and the hour saved at offset 16 becomes startHour.
-			dayCounter = readInt();
+			// becomes lastDay, and the hour saved at offset 16 becomes savedHour.
+			originHour = readInt();
 			lastDay = readInt();
 			score = readInt();
 			shiftedDays[selectedSlot] = readInt();
-			startHour = readInt();
+			savedHour = readInt();
 			visitCount = readInt();
 			trophyFlags = readInt();
 			trophyCount = readByte();
@@ -2069,15 +2069,15 @@ public final class GameCanvas2 extends ResourceCanvas
 			dailyCorrect = readShort();
 			dailyTimeMs = readShort();
 			completedDays = readShort();
-			playMillis = dayCounter * 3600000L;
+			playMillis = originHour * 3600000L;
 			readString();
 			note = readString();
-			streak = readByte();
+			visitsToday = readByte();
 			long currentHour;
 			// Daily choices survive only if no hour has passed since the save. In a later hour the
 			// three choice bytes are skipped and dailyScore, dailyCorrect and dailyTimeMs restart
 			// at zero.
-			if ((currentHour = currentTimeMillis / 3600000L) > startHour)
+			if ((currentHour = currentTimeMillis / 3600000L) > savedHour)
 			{
 				dailyScore = 0;
 				dailyCorrect = 0;
@@ -2096,8 +2096,8 @@ public final class GameCanvas2 extends ResourceCanvas
 			// days by comparing the date reached with today's date. Example: starting 23:00 on the
 			// 3rd and loading at 01:00 on the 4th gives 0 spans, then +1 for the date change.
 			// Across a month boundary only one day is added.
-			dayIndex = (int)((currentHour - dayCounter) / 24L);
-			calendar.setTime(new Date((dayCounter + dayIndex * 24L) * 3600000L));
+			dayIndex = (int)((currentHour - originHour) / 24L);
+			calendar.setTime(new Date((originHour + dayIndex * 24L) * 3600000L));
 			int reachedDay = calendar.get(5);
 			int reachedMonth = calendar.get(2);
 			calendar.setTime(new Date(currentTimeMillis));
@@ -2107,10 +2107,10 @@ public final class GameCanvas2 extends ResourceCanvas
 			else
 				dayIndex++;
 			calendar.get(5);
-			// Reloading on the same day as the last save keeps the streak. On any other day it
+			// Reloading on the same day as the last save keeps the visitsToday. On any other day it
 			// drops to zero.
 			if (lastDay != dayIndex)
-				streak = 0;
+				visitsToday = 0;
 			unlockMask = readInt();
 			extraFlag = readByte();
 			testResultSum = readShort();
@@ -2847,9 +2847,9 @@ public final class GameCanvas2 extends ResourceCanvas
 		quit();
 	}
 
-	private void setSaveFlag(int index, int soundId, int loopCount)
+	private void registerSound(int index, int soundId, int loopCount)
 	{
-		saveFlags[index] = loopCount;
+		soundLoops[index] = loopCount;
 		loadSound(soundId);
 	}
 
@@ -2862,8 +2862,8 @@ public final class GameCanvas2 extends ResourceCanvas
 		if (soundEnabled && index != -1)
 		{
 			resumeable = true;
-			saveIndex = index;
-			playSound(super.soundIds[index], saveFlags[index]);
+			lastSoundIndex = index;
+			playSound(super.soundIds[index], soundLoops[index]);
 		}
 	}
 

@@ -27,7 +27,7 @@ public final class OptionMenu
   private int visibleRows,columns;
 
   private boolean  scrolling   = false;
-  private boolean  animating   = false;
+  private boolean  compact   = false;
   private TextPager hint;
   private TextPager title;
   private boolean  showHint    = false;
@@ -331,8 +331,8 @@ public final class OptionMenu
       int openHeight = visibleRows * game.textFont.lineHeight + (step >> 1);
       // Above 160 pixels of total height the list cannot open in full. Rows are dropped one at a
       // time until it fits, and items are then drawn at half spacing.
-      animating = game.paused = total > 160;
-      if(game.paused) {
+      compact = game.menuOverflow = total > 160;
+      if(game.menuOverflow) {
         int dropped = 0;
         while(total > 160) {
           visibleRows = visibleCountOf(currentEntryId()) - dropped;
@@ -355,7 +355,7 @@ public final class OptionMenu
             cursorOffset = (step >> 1) + squeeze;
             if(cursorOffset > step) {
               animTimer = 0;
-              animating = game.paused = false;
+              compact = game.menuOverflow = false;
               transitioning = false;
               cursorOffset = step;
             }
@@ -365,7 +365,7 @@ public final class OptionMenu
               animTimer = 0;
               scrollOffset = 0;
               scrolling = true;
-              if(!game.paused)
+              if(!game.menuOverflow)
                 transitioning = false;
               // The closing slide has finished, so the screen is popped here rather than when the
               // key is pressed.
@@ -1011,7 +1011,7 @@ public final class OptionMenu
       // Items stack up from the bottom edge at 160. While squeezed, they use the smaller
       // cursorOffset spacing.
       int startY = 160 - labels.length * step;
-      if(animating) {
+      if(compact) {
         step = cursorOffset;
         startY = 160 - labels.length * cursorOffset;
       }
@@ -1268,9 +1268,9 @@ public final class OptionMenu
     int count = visibleCountOf(entryId);
     scrollOffset = count * game.textFont.lineHeight + (step >> 1);
     int total = labels.length * step + visibleCountOf(currentEntryId()) * game.textFont.lineHeight + (step >> 1) + game.getImageProperty(game.hintIcon,-1,1);
-    animating = game.paused = total > 160;
-    if(game.paused) {
-      animating = true;
+    compact = game.menuOverflow = total > 160;
+    if(game.menuOverflow) {
+      compact = true;
       int dropped = 0;
       while(total > 160) {
         count = visibleCountOf(entryId) - dropped;

@@ -1070,7 +1070,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 	//#region SOUND
 
 	// Stops any running vibration
-	private static void vibrate() {
+	private static void stopVibration() {
 	
 		GameMidlet.display.vibrate( 0 );
 	}
@@ -1421,7 +1421,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 
 					update();
 
-					if ( 0L != 0L && 0L < lastTime ) vibrate();
+					if ( 0L != 0L && 0L < lastTime ) stopVibration();
 
 					// Painting happens only while some run flag is set.
 					if ( runFlags != 0 ) {
@@ -1485,7 +1485,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 			// Sets bit 0 (pause) and bit 4; this only happens when running and not already paused.
 			stateFlags |= 0x11;
 			stopAllSounds();
-			vibrate();
+			stopVibration();
 		}
 	}
 
