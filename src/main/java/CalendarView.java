@@ -186,7 +186,7 @@ public final class CalendarView
             int step = 0;
             if(game.dayIndex < 7)
                 pageOffset = 0;
-            for(int d = 0; d < game.dayValues.length; d++)
+            for(int d = 0; d < game.daySpeed.length; d++)
                 if(d < game.dayIndex + 1)
                     stepCount++;
 
@@ -199,7 +199,7 @@ public final class CalendarView
             speedSeries[0] = game.speedBase;
             logicSeries[0] = game.logicBase;
             memorySeries[0] = game.memoryBase;
-            for(int d = 0; d < game.dayValues.length; d++)
+            for(int d = 0; d < game.daySpeed.length; d++)
                 if(d < game.dayIndex + 1)
                 {
                     speedSeries[step + 1] = speedSeries[step] + game.getTraitValue(6, d);

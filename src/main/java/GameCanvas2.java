@@ -81,9 +81,9 @@ public final class GameCanvas2 extends ResourceCanvas
 	public long playMillis;
 	private byte visitsToday;
 	private int savedHour;
-	public byte[] dayValues;
-	public byte[] dayCounts;
-	public byte[] dayMarks;
+	public byte[] daySpeed;
+	public byte[] dayMemory;
+	public byte[] dayLogic;
 	public int speedBase;
 	public int memoryBase;
 	public int logicBase;
@@ -431,16 +431,16 @@ public final class GameCanvas2 extends ResourceCanvas
 
 						for (int day = 0; day < 90 - recordsToShift; day++)
 						{
-							dayValues[day] = dayValues[day + recordsToShift];
-							dayCounts[day] = dayCounts[day + recordsToShift];
-							dayMarks[day] = dayMarks[day + recordsToShift];
+							daySpeed[day] = daySpeed[day + recordsToShift];
+							dayMemory[day] = dayMemory[day + recordsToShift];
+							dayLogic[day] = dayLogic[day + recordsToShift];
 							dayRatings[day] = dayRatings[day + recordsToShift];
 						}
 						for (int day = 90 - recordsToShift; day < 90; day++)
 						{
-							dayValues[day] = 0;
-							dayCounts[day] = 0;
-							dayMarks[day] = 0;
+							daySpeed[day] = 0;
+							dayMemory[day] = 0;
+							dayLogic[day] = 0;
 							dayRatings[day] = 0;
 						}
 						// The start hour moves forward by the dropped days, so that after the
@@ -462,9 +462,9 @@ public final class GameCanvas2 extends ResourceCanvas
 						// the full arrays, and the history is cleared instead of shifted.
 						int recordsToShift = dayIndex - 90 + 1;
 						loadSlot(2, selectedSlot);
-						speedBase = sumTrait(6, dayValues.length);
-						memoryBase = sumTrait(7, dayValues.length);
-						logicBase = sumTrait(8, dayValues.length);
+						speedBase = sumTrait(6, daySpeed.length);
+						memoryBase = sumTrait(7, daySpeed.length);
+						logicBase = sumTrait(8, daySpeed.length);
 
 						resetDay(1);
 						resetDay(2);
@@ -506,7 +506,7 @@ public final class GameCanvas2 extends ResourceCanvas
 					// the greeting of state 27 reads the count.
 					playedDays = 0;
 					for (int day = dayIndex - 1; day >= 0; day--)
-						if (dayValues[day] != 0 || dayCounts[day] != 0 || dayMarks[day] != 0)
+						if (daySpeed[day] != 0 || dayMemory[day] != 0 || dayLogic[day] != 0)
 							playedDays++;
 					clearScreenState();
 					setState(nameAccepted ? (byte)9 : (byte)27);
@@ -1784,9 +1784,9 @@ public final class GameCanvas2 extends ResourceCanvas
 			return;
 
 		case 2:
-			dayCounts = new byte[90];
-			dayMarks = new byte[90];
-			dayValues = new byte[90];
+			dayMemory = new byte[90];
+			dayLogic = new byte[90];
+			daySpeed = new byte[90];
 			dayStamps = new byte[45];
 			activityLevels = new byte[10];
 			for (int i = 0; i < activityLevels.length; i++)
@@ -1876,16 +1876,16 @@ public final class GameCanvas2 extends ResourceCanvas
 			break;
 
 		case 2:
-			writeBuffer = new byte[dayMarks.length + dayCounts.length + dayValues.length + dayRatings.length + bestScores.length + dayStamps.length + activityLevels.length + 160];
+			writeBuffer = new byte[dayLogic.length + dayMemory.length + daySpeed.length + dayRatings.length + bestScores.length + dayStamps.length + activityLevels.length + 160];
 			writePos = 0;
-			for (int i = 0; i < dayValues.length; i++)
-				writeByte(dayValues[i]);
+			for (int i = 0; i < daySpeed.length; i++)
+				writeByte(daySpeed[i]);
 
-			for (int i = 0; i < dayCounts.length; i++)
-				writeByte(dayCounts[i]);
+			for (int i = 0; i < dayMemory.length; i++)
+				writeByte(dayMemory[i]);
 
-			for (int i = 0; i < dayMarks.length; i++)
-				writeByte(dayMarks[i]);
+			for (int i = 0; i < dayLogic.length; i++)
+				writeByte(dayLogic[i]);
 
 			for (int i = 0; i < dayRatings.length; i++)
 				writeByte(dayRatings[i]);
@@ -2127,17 +2127,17 @@ public final class GameCanvas2 extends ResourceCanvas
 			break;
 
 		case 2:
-			dayValues = new byte[90];
-			for (int i = 0; i < dayValues.length; i++)
-				dayValues[i] = readByte();
+			daySpeed = new byte[90];
+			for (int i = 0; i < daySpeed.length; i++)
+				daySpeed[i] = readByte();
 
-			dayCounts = new byte[90];
-			for (int i = 0; i < dayCounts.length; i++)
-				dayCounts[i] = readByte();
+			dayMemory = new byte[90];
+			for (int i = 0; i < dayMemory.length; i++)
+				dayMemory[i] = readByte();
 
-			dayMarks = new byte[90];
-			for (int i = 0; i < dayMarks.length; i++)
-				dayMarks[i] = readByte();
+			dayLogic = new byte[90];
+			for (int i = 0; i < dayLogic.length; i++)
+				dayLogic[i] = readByte();
 
 			dayRatings = new byte[90];
 			for (int i = 0; i < dayRatings.length; i++)
@@ -2545,36 +2545,36 @@ public final class GameCanvas2 extends ResourceCanvas
 		{
 		case 6:
 		{
-			int grade = dayValues[day] / 13;
-			if (dayValues[day] == 0)
+			int grade = daySpeed[day] / 13;
+			if (daySpeed[day] == 0)
 				grade = 0;
-			else if (dayValues[day] % 13 >= 6)
+			else if (daySpeed[day] % 13 >= 6)
 				grade++;
-			else if (dayValues[day] < 7)
+			else if (daySpeed[day] < 7)
 				grade = -1;
 			return grade;
 		}
 
 		case 7:
 		{
-			int grade = dayCounts[day] / 13;
-			if (dayCounts[day] == 0)
+			int grade = dayMemory[day] / 13;
+			if (dayMemory[day] == 0)
 				grade = 0;
-			else if (dayCounts[day] % 13 >= 6)
+			else if (dayMemory[day] % 13 >= 6)
 				grade++;
-			else if (dayCounts[day] < 7)
+			else if (dayMemory[day] < 7)
 				grade = -1;
 			return grade;
 		}
 
 		case 8:
 		{
-			int grade = dayMarks[day] / 13;
-			if (dayMarks[day] == 0)
+			int grade = dayLogic[day] / 13;
+			if (dayLogic[day] == 0)
 				grade = 0;
-			else if (dayMarks[day] % 13 >= 5)
+			else if (dayLogic[day] % 13 >= 5)
 				grade++;
-			else if (dayMarks[day] < 7)
+			else if (dayLogic[day] < 7)
 				grade = -1;
 			return grade;
 		}

@@ -279,9 +279,9 @@ public class ScreenController {
 					}
 				}
 				// For gameId 90 the cumulative stat sums are left unchanged.
-				game.dayValues[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(6);
-				game.dayCounts[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(7);
-				game.dayMarks[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(8);
+				game.daySpeed[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(6);
+				game.dayMemory[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(7);
+				game.dayLogic[game.dayIndex] += game.dayIndex == 90 ? 0 : getStatValue(8);
 				if (game.getTodayCount() == 3) {
 					newUnlocks = game.addFlag(kind, 0);
 				}

@@ -72,7 +72,7 @@ public class StatisticsTest {
 		// base is that of the first page's first day
 		game.dayIndex = 13;
 		for (int d = 0; d <= 13; d++)
-			game.dayValues[d] = 100;
+			game.daySpeed[d] = 100;
 		Phone.run("" + Phone.SELECT, "s700", "" + Phone.SELECT, "=15", "" + Phone.RIGHT);
 		view = Phone.field(game, GameCanvas2.class, "calendarView");
 		assertEquals(61, mode(view));
