@@ -34,7 +34,7 @@ public final class CalendarScreen
     super(game, kind);
     headerText = ResourceCanvas.getString(282);
     bodyText = ResourceCanvas.getString(39);
-    savedMode = 3;
+    playKeyMap = 3;
     initLayout();
   }
   
@@ -57,9 +57,9 @@ public final class CalendarScreen
     level = 0;
     selectedRow = 0;
     maxLevel = 12;
-    lastTime = 6000L;
+    roundTimeMs = 6000L;
     // 12 rows × 6000 ms = 72000.
-    timeLimit = 12 * (int)lastTime;
+    timeLimit = 12 * (int)roundTimeMs;
     monthOfDay = new int[12];
     dayOfMonth = new int[12];
     displayMonth = new int[12];
@@ -186,7 +186,7 @@ public final class CalendarScreen
       case 6: 
         paintBar(g);
         drawDatePanel(g, true, chosenOption, true);
-        paintMarker(g, centerX, centerY, counter);
+        paintMarker(g, centerX, centerY, lastOutcome);
         break;
       case 5: 
         paintBar(g);
@@ -241,7 +241,7 @@ public final class CalendarScreen
       for (int i = 0; i < 3; i++)
       {
         // After a wrong answer (tickCount 0), the result view highlights the correct choice.
-        if ((counter == 0) && (choiceOrder[selectedRow][i] == 0) && (drawBackgroundBox)) {
+        if ((lastOutcome == 0) && (choiceOrder[selectedRow][i] == 0) && (drawBackgroundBox)) {
           GameCanvas2.drawLabelBoxColored(g, 
             getWeekdayName(weekdayChoices[selectedRow][choiceOrder[selectedRow][i]]), 16677941, 9778432, optionStartX + i * optionSize, optionRowY, optionSize, optionSize);
         } else {
@@ -266,7 +266,7 @@ public final class CalendarScreen
         break;
       case 6: 
         penalty += elapsed;
-        setSoundMode(counter);
+        playOutcomeSound(lastOutcome);
         durationMs = quickDelay;
         resetTimer();
         break;
@@ -279,7 +279,7 @@ public final class CalendarScreen
         break;
       case 8: 
         updateShown(true);
-        durationMs = lastTime;
+        durationMs = roundTimeMs;
         resetTimer();
         break;
       case 4: 
@@ -321,7 +321,7 @@ public final class CalendarScreen
         if (finished)
         {
           chosenOption = 0;
-          counter = 0;
+          lastOutcome = 0;
           setState(6);
         }
         break;
@@ -362,11 +362,11 @@ public final class CalendarScreen
 		if (choiceOrder[selectedRow][chosenOption - 1] == 0)
         {
           level += 1;
-          counter = 1;
+          lastOutcome = 1;
         }
         else
         {
-          counter = 0;
+          lastOutcome = 0;
         }
         setState(6);
     }

@@ -27,7 +27,7 @@ public final class DialMemoryScreen extends ScreenController {
 		super(game, kind);
 		headerText = ResourceCanvas.getString(284);
 		bodyText = ResourceCanvas.getString(43);
-		savedMode = 5;
+		playKeyMap = 5;
 		layouts = new int[4][5];
 		initLayout();
 	}
@@ -50,9 +50,9 @@ public final class DialMemoryScreen extends ScreenController {
 		ResourceCanvas.releasePack(4);
 		level = 0;
 		roundsPlayed = 0;
-		lastTime = 6000L;
+		roundTimeMs = 6000L;
 		maxLevel = 8;
-		timeLimit = 8 * (int) lastTime;
+		timeLimit = 8 * (int) roundTimeMs;
 		setState(0);
 	}
 
@@ -145,7 +145,7 @@ public final class DialMemoryScreen extends ScreenController {
 		case 6:
 			paintBar(g);
 			paintOverlay(g);
-			paintMarker(g, centerX, centerY, counter);
+			paintMarker(g, centerX, centerY, lastOutcome);
 			break;
 
 		case 8:
@@ -183,13 +183,13 @@ public final class DialMemoryScreen extends ScreenController {
 
 		case 6:
 			penalty += elapsed;
-			setSoundMode(counter);
+			playOutcomeSound(lastOutcome);
 			durationMs = flashDelay;
 			resetTimer();
 			break;
 
 		case 8:
-			durationMs = lastTime;
+			durationMs = roundTimeMs;
 			resetTimer();
 			holdTime = 0;
 			break;
@@ -269,7 +269,7 @@ public final class DialMemoryScreen extends ScreenController {
 			case 0:
 				GameCanvas2.demoStep = 0;
 				GameCanvas2.pageTimer = 0;
-				durationMs = lastTime;
+				durationMs = roundTimeMs;
 				resetTimer();
 				break;
 
@@ -291,7 +291,7 @@ public final class DialMemoryScreen extends ScreenController {
 				if (GameCanvas2.pageTimer > 1000L) {
 					if (GameCanvas2.demoStep == 3) {
 						GameCanvas2.demoStep = 0;
-						durationMs = lastTime;
+						durationMs = roundTimeMs;
 						resetTimer();
 					} else {
 						GameCanvas2.demoStep++;
@@ -328,7 +328,7 @@ public final class DialMemoryScreen extends ScreenController {
 		case 8:
 			holdTime += GameCanvas2.frameTime;
 			if (finished) {
-				counter = 0;
+				lastOutcome = 0;
 				setState(6);
 				return;
 			}
@@ -380,12 +380,12 @@ public final class DialMemoryScreen extends ScreenController {
 				// returns and waits for a second key.
 				if (answerCount == 1 && firstChoice == firstAnswer) {
 					level++;
-					counter = 1;
+					lastOutcome = 1;
 				} else {
 					// a correct first pick waits for the second one
 					if (firstChoice == firstAnswer || firstChoice == secondAnswer)
 						return;
-					counter = 0;
+					lastOutcome = 0;
 				}
 			} else {
 				// Pressing the first direction again is ignored, so the two picks must differ.
@@ -398,9 +398,9 @@ public final class DialMemoryScreen extends ScreenController {
 				// The two targets may be picked in either order.
 				if (correctOrder || swapped) {
 					level++;
-					counter = 1;
+					lastOutcome = 1;
 				} else {
-					counter = 0;
+					lastOutcome = 0;
 				}
 			}
 			setState(6);

@@ -22,7 +22,7 @@ public final class DigitRecallScreen extends ScreenController {
 		digits = new int[DIGIT_COUNT];
 		headerText = ResourceCanvas.getString(285);
 		bodyText = ResourceCanvas.getString(45);
-		savedMode = 1;
+		playKeyMap = 1;
 		initLayout();
 	}
 
@@ -50,10 +50,10 @@ public final class DigitRecallScreen extends ScreenController {
 		target = -1;
 		guess = -1;
 		level = 0;
-		lastTime = 6000L;
+		roundTimeMs = 6000L;
 		maxLevel = DIGIT_COUNT;
 		// Ten rounds at 6000 ms each gives 60000.
-		timeLimit = DIGIT_COUNT * (int) lastTime;
+		timeLimit = DIGIT_COUNT * (int) roundTimeMs;
 		setState(0);
 	}
 
@@ -79,7 +79,7 @@ public final class DigitRecallScreen extends ScreenController {
 		case 6:
 			paintBar(g);
 			paintOptions(g);
-			paintMarker(g, centerX, centerY, counter);
+			paintMarker(g, centerX, centerY, lastOutcome);
 			break;
 		}
 	}
@@ -137,7 +137,7 @@ public final class DigitRecallScreen extends ScreenController {
 				}
 			}
 			if (finished) {
-				counter = 0;
+				lastOutcome = 0;
 				setState(6);
 				return;
 			}
@@ -174,13 +174,13 @@ public final class DigitRecallScreen extends ScreenController {
 
 		case 6:
 			penalty += elapsed;
-			setSoundMode(counter);
+			playOutcomeSound(lastOutcome);
 			durationMs = 1000L;
 			resetTimer();
 			break;
 
 		case 8:
-			durationMs = lastTime;
+			durationMs = roundTimeMs;
 			resetTimer();
 			break;
 		}
@@ -276,9 +276,9 @@ public final class DigitRecallScreen extends ScreenController {
 			guess = value - 48;
 			if (guess == target) {
 				level++;
-				counter = 1;
+				lastOutcome = 1;
 			} else {
-				counter = 0;
+				lastOutcome = 0;
 			}
 
 			setState(6);

@@ -46,7 +46,7 @@ public final class DigitRollScreen extends ScreenController
 		super(game, kind);
 		this.headerText = ResourceCanvas.getString(280);
 		this.bodyText = ResourceCanvas.getString(37);
-		this.savedMode = 1;
+		this.playKeyMap = 1;
 		initLayout();
 	}
 
@@ -72,9 +72,9 @@ public final class DigitRollScreen extends ScreenController
 		this.level = 0;
 
 		this.maxLevel = 10;
-		this.lastTime = 6000L;
+		this.roundTimeMs = 6000L;
 		// 10 rounds of 6000 ms gives 60000.
-		this.timeLimit = (10 * (int)this.lastTime);
+		this.timeLimit = (10 * (int)this.roundTimeMs);
 
 		setState(0);
 	}
@@ -96,7 +96,7 @@ public final class DigitRollScreen extends ScreenController
 		case 3:
 			paintOptions(graphics);
 			// The marker appears after three quarters of the round (4500 ms of 6000).
-			if (GameCanvas2.pageTimer > 3L * (this.lastTime >> 2))
+			if (GameCanvas2.pageTimer > 3L * (this.roundTimeMs >> 2))
 			{
 				paintMarker(graphics, this.centerX, this.centerY, 1);
 			}
@@ -111,7 +111,7 @@ public final class DigitRollScreen extends ScreenController
 		case 6:
 			paintBar(graphics);
 			paintOptions(graphics);
-			paintMarker(graphics, this.centerX, this.centerY, this.counter);
+			paintMarker(graphics, this.centerX, this.centerY, this.lastOutcome);
 			break;
 		default:
 			break;
@@ -125,7 +125,7 @@ public final class DigitRollScreen extends ScreenController
 		switch (this.state)
 		{
 		case 3:
-			if (GameCanvas2.pageTimer < this.lastTime)
+			if (GameCanvas2.pageTimer < this.roundTimeMs)
 			{
 				this.stepTimer += GameCanvas2.frameTime;
 				// Tiles move in fixed 45 ms steps regardless of frame rate.
@@ -142,10 +142,10 @@ public final class DigitRollScreen extends ScreenController
 				this.guessDigit = -1;
 			}
 			// In this state the answer is shown once half the round has passed (3000 ms of 6000).
-			if (GameCanvas2.pageTimer > this.lastTime >> 1)
+			if (GameCanvas2.pageTimer > this.roundTimeMs >> 1)
 			{
 				this.guessDigit = this.targetDigit;
-				this.durationMs = this.lastTime;
+				this.durationMs = this.roundTimeMs;
 				this.filling = false;
 			}
 			// Round time advances only once the last tile is released, so slow level delays don't
@@ -180,7 +180,7 @@ public final class DigitRollScreen extends ScreenController
 		case 8:
 			if (this.tileCursor >= this.tileCount & this.finished)
 			{
-				this.counter = 0;
+				this.lastOutcome = 0;
 				setState(6);
 				return;
 			}
@@ -229,7 +229,7 @@ public final class DigitRollScreen extends ScreenController
 			// Time spent answering is added to the penalty before the timer restarts for the 1000
 			// ms result display.
 			this.penalty += this.elapsed;
-			setSoundMode(this.counter);
+			playOutcomeSound(this.lastOutcome);
 			this.durationMs = 1000L;
 			resetTimer();
 			break;
@@ -292,7 +292,7 @@ public final class DigitRollScreen extends ScreenController
 	private void advanceTiles()
 	{
 		if (!lastTileInside()) {
-			this.durationMs = this.lastTime;
+			this.durationMs = this.roundTimeMs;
 		}
 		if ((!this.filling) && (lastTileInside()))
 		{
@@ -670,7 +670,7 @@ public final class DigitRollScreen extends ScreenController
 		this.delayTimer = this.tiles[this.tileCursor][7];
 		this.tiles[this.tileCursor][6] = 1;
 		this.progress = 0;
-		this.durationMs = this.lastTime;
+		this.durationMs = this.roundTimeMs;
 		resetTimer();
 		this.filling = false;
 	}
@@ -697,11 +697,11 @@ public final class DigitRollScreen extends ScreenController
 					this.level += 1;
 					// tickCount carries the result into state 6: 1 for correct, 0 for wrong. There
 					// it picks the marker and the speed.
-					this.counter = 1;
+					this.lastOutcome = 1;
 				}
 				else
 				{
-					this.counter = 0;
+					this.lastOutcome = 0;
 				}
 				this.filling = false;
 				setState(6);

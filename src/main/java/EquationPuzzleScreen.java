@@ -18,7 +18,7 @@ public final class EquationPuzzleScreen extends ScreenController {
         super(game, kind);
         headerText = ResourceCanvas.getString(279);
         bodyText = ResourceCanvas.getString(36);
-        savedMode = 1;
+        playKeyMap = 1;
         initLayout();
     }
 
@@ -51,9 +51,9 @@ public final class EquationPuzzleScreen extends ScreenController {
         input = -1;
         cursor = level = 0;
         maxLevel = 10;
-        lastTime = 10000L;
-        // Ten rounds at lastTime each, e.g. 10 * 10000 ms.
-        timeLimit = 10 * (int) lastTime;
+        roundTimeMs = 10000L;
+        // Ten rounds at roundTimeMs each, e.g. 10 * 10000 ms.
+        timeLimit = 10 * (int) roundTimeMs;
 
         setState(0);
     }
@@ -76,7 +76,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
             case 6:
                 paintOptions(graphics);
-                paintMarker(graphics, centerX, centerY, counter);
+                paintMarker(graphics, centerX, centerY, lastOutcome);
                 paintBar(graphics);
                 break;
 
@@ -104,7 +104,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
                     case 0:
                         input = -1;
-                        durationMs = lastTime;
+                        durationMs = roundTimeMs;
                         resetTimer();
                         break;
 
@@ -115,7 +115,7 @@ public final class EquationPuzzleScreen extends ScreenController {
                             if (GameCanvas2.demoStep == 2) {
                                 input = -1;
                                 GameCanvas2.demoStep = 0;
-                                durationMs = lastTime;
+                                durationMs = roundTimeMs;
                                 resetTimer();
                             } else {
                                 if (GameCanvas2.demoStep <= 0) {
@@ -155,7 +155,7 @@ public final class EquationPuzzleScreen extends ScreenController {
 
             case 8:
                 if (finished) {
-                    counter = 0;
+                    lastOutcome = 0;
                     setState(6);
                 }
                 break;
@@ -189,13 +189,13 @@ public final class EquationPuzzleScreen extends ScreenController {
 
             case 6:
                 penalty += elapsed;
-                setSoundMode(counter);
+                playOutcomeSound(lastOutcome);
                 durationMs = 1000L;
                 resetTimer();
                 break;
 
             case 8:
-                durationMs = lastTime;
+                durationMs = roundTimeMs;
                 resetTimer();
                 break;
         }
@@ -386,9 +386,9 @@ public final class EquationPuzzleScreen extends ScreenController {
                     level++;
                     // tickCount carries the outcome into state 6, where it selects the marker
                     // drawn and the speed set.
-                    counter = 1;
+                    lastOutcome = 1;
                 } else {
-                    counter = 0;
+                    lastOutcome = 0;
                 }
                 setState(6);
                 break;

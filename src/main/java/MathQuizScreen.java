@@ -47,7 +47,7 @@ public final class MathQuizScreen extends ScreenController {
         GameCanvas2.helpTextBase = 264;
         this.headerText = ResourceCanvas.getString(281);
         this.bodyText = ResourceCanvas.getString(38);
-        this.savedMode = 1;
+        this.playKeyMap = 1;
         initLayout();
     }
 
@@ -55,9 +55,9 @@ public final class MathQuizScreen extends ScreenController {
     public final void initLayout() {
         super.initLayout();
         this.maxLevel = 50;
-        this.lastTime = 8000L;
+        this.roundTimeMs = 8000L;
         // 50 problems at 8000 ms each, so 400000.
-        this.timeLimit = 50 * ((int) this.lastTime);
+        this.timeLimit = 50 * ((int) this.roundTimeMs);
         this.game.acquirePack(10);
         this.problemTable = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 70);
         this.textFont = GameCanvas2.palette;
@@ -184,13 +184,13 @@ public final class MathQuizScreen extends ScreenController {
                 this.currentRow = -1;
                 return;
             case 5:
-                this.durationMs = this.lastTime;
+                this.durationMs = this.roundTimeMs;
                 computeLayout();
                 this.expectedAnswer = 0;
                 return;
             case 6:
                 this.penalty += this.elapsed;
-                setSoundMode(this.rowStates[1]);
+                playOutcomeSound(this.rowStates[1]);
                 return;
             case 7:
             default:

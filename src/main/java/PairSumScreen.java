@@ -46,7 +46,7 @@ public final class PairSumScreen extends ScreenController {
         GameCanvas2.helpTextBase = 267;
         headerText = ResourceCanvas.getString(278);
         bodyText = ResourceCanvas.getString(35);
-        savedMode = 1;
+        playKeyMap = 1;
         this.game.acquirePack(5);
         // The levels table holds four rows per level, one for each tile row.
         this.levels = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 67);
@@ -58,8 +58,8 @@ public final class PairSumScreen extends ScreenController {
         this.attempts = 0;
         this.level = 0;
         this.maxLevel = maxTimer;
-        this.lastTime = 75000L;
-        super.timeLimit = (int)this.lastTime;
+        this.roundTimeMs = 75000L;
+        super.timeLimit = (int)this.roundTimeMs;
         this.computeLayout();
         this.loadLevel(0);
         this.cellSize = super.areaWidth >> 3;
@@ -103,12 +103,12 @@ public final class PairSumScreen extends ScreenController {
             case 6:
                 this.paintBar(graphics);
                 this.paintOptions(graphics);
-                this.paintMarker(graphics, super.centerX, super.centerY, super.counter);
+                this.paintMarker(graphics, super.centerX, super.centerY, super.lastOutcome);
                 return;
             case 7:
                 this.paintBar(graphics);
                 this.paintOptions(graphics);
-                this.paintMarker(graphics, super.centerX, super.centerY, super.counter);
+                this.paintMarker(graphics, super.centerX, super.centerY, super.lastOutcome);
                 return;
             case 8:
                 this.paintBar(graphics);
@@ -131,20 +131,20 @@ public final class PairSumScreen extends ScreenController {
             case 3:
                 this.layout(0, 0);
                 GameCanvas2.pageCount = 1;
-                super.durationMs = this.lastTime;
+                super.durationMs = this.roundTimeMs;
                 super.resetTimer();
                 return;
             case 4:
                 this.level = 0;
                 this.attempts = 0;
                 this.layout(0, 0);
-                super.durationMs = this.lastTime;
+                super.durationMs = this.roundTimeMs;
                 super.resetTimer();
                 return;
             case 6:
                 // Fall-through into case 5 only returns.
                 super.penalty = super.elapsed;
-                this.setSoundMode(super.counter);
+                this.playOutcomeSound(super.lastOutcome);
                 super.durationMs = defaultDelay;
                 this.resetTimer();
                 super.filling = false;
@@ -153,7 +153,7 @@ public final class PairSumScreen extends ScreenController {
                 return;
             case 7:
                 this.pauseTimer = 0L;
-                this.setSoundMode(super.counter);
+                this.playOutcomeSound(super.lastOutcome);
                 return;
         }
     }
@@ -186,7 +186,7 @@ public final class PairSumScreen extends ScreenController {
                     this.loadLevel(this.level);
                     this.pairIndex = 0;
                     GameCanvas2.pageTimer = 0;
-                    super.durationMs = this.lastTime;
+                    super.durationMs = this.roundTimeMs;
                     this.resetTimer();
                 }
 
@@ -239,7 +239,7 @@ public final class PairSumScreen extends ScreenController {
                 break;
             case 8:
                 if(super.finished) {
-                    super.counter = 0;
+                    super.lastOutcome = 0;
                     this.setState(6);
                 }
 
@@ -339,9 +339,9 @@ public final class PairSumScreen extends ScreenController {
                     if(!pairFound || this.tiles[0][1] == -1 && this.tiles[0][2] == -1) {
                         this.timeLimit = defaultDelay;
                         if(this.tiles[0][1] == -1 && this.tiles[0][2] == -1) {
-                            super.counter = 1;
+                            super.lastOutcome = 1;
                         } else {
-                            super.counter = 0;
+                            super.lastOutcome = 0;
                         }
 
                         // During the demo (state 3) the screen stays in state 3, and update's own
@@ -353,7 +353,7 @@ public final class PairSumScreen extends ScreenController {
                         this.levelDone = true;
                     }
                 } else {
-                    super.counter = 0;
+                    super.lastOutcome = 0;
                     // setState(7) does not read timeLimit, so setting it afterwards still takes
                     // effect.
                     this.setState(7);

@@ -33,7 +33,7 @@ public final class PuzzleScreen extends ScreenController {
       super(game,kind);
       headerText = ResourceCanvas.getString(283);
       bodyText = ResourceCanvas.getString(42);
-      savedMode  = 7;
+      playKeyMap  = 7;
 
       initLayout();
    }
@@ -67,10 +67,10 @@ public final class PuzzleScreen extends ScreenController {
       /* ---- base layout params --------------------------------------- */
       slotCount = 3;
       if (playMode == 1) slotCount++;
-      lastTime    = 8000L;
+      roundTimeMs    = 8000L;
       maxLevel   = 10;                                      // questions
       // Score cap is ten questions times the per-question time, for example 10 * 8000 = 80000.
-      timeLimit = (10 * (int) lastTime);
+      timeLimit = (10 * (int) roundTimeMs);
 
       /* ---- shuffle sequence ------------------------------------------ */
       for (byte k = 0; k < 12; k++) sequence[k] = k;
@@ -123,7 +123,7 @@ public final class PuzzleScreen extends ScreenController {
       }
       this.matchCount = 0;
       // Starts the "get ready" gap; update() clears it after durationMs (1000 ms) and only then
-      // starts the lastTime answer timer.
+      // starts the roundTimeMs answer timer.
       this.waiting = true;
       
    }
@@ -171,7 +171,7 @@ public final class PuzzleScreen extends ScreenController {
            case 6:         // round result
             paintBar(g);
             paintOptions(g);
-            paintMarker(g, centerX, centerY, counter);
+            paintMarker(g, centerX, centerY, lastOutcome);
             break;
          default: break;
       }
@@ -233,7 +233,7 @@ public final class PuzzleScreen extends ScreenController {
             // Time used on this question is added to the penalty before the timer restarts for the
             // 1000 ms result display.
             penalty += elapsed;
-            setSoundMode(counter);
+            playOutcomeSound(lastOutcome);
             durationMs = 1000L;
             resetTimer();
             break; 
@@ -262,7 +262,7 @@ public final class PuzzleScreen extends ScreenController {
 
          case 8:                 // wating for answer
             if (waiting){
-            if (elapsed >= durationMs) { waiting=false;  durationMs = lastTime;  resetTimer(); }
+            if (elapsed >= durationMs) { waiting=false;  durationMs = roundTimeMs;  resetTimer(); }
             }
             else if (elapsed >= durationMs){  setState(6); } // timeout, then the round result
 
@@ -304,11 +304,11 @@ public final class PuzzleScreen extends ScreenController {
                      matchCount++;
                      if (matchCount==2){
                      level++;
-                     counter = 1;
+                     lastOutcome = 1;
                      setState(6);
                      }
                   } else if (cells[selIdx]<12) {
-                     counter = 0;
+                     lastOutcome = 0;
                      setState(6);
                   }
             } 

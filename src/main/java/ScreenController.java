@@ -45,7 +45,7 @@ public class ScreenController {
 	private TextPager todoPager;
 
 	public int level = 0;
-	public int counter = 0;
+	public int lastOutcome = 0;
 	private int activityScore;
 	private int result;
 	private int selection;
@@ -88,9 +88,9 @@ public class ScreenController {
 	public String bodyText = "";
 	private String listTitle = "";
 	private boolean exit = false;
-	public byte savedMode = -1;
+	public byte playKeyMap = -1;
 	private boolean blinkOn;
-	public long lastTime;
+	public long roundTimeMs;
 
 	private SpriteSet markSprites;
 	private SpriteSet barFrames;
@@ -250,12 +250,12 @@ public class ScreenController {
 				numberFont = null;
 			}
 			computeLayout();
-			GameCanvas2.keyMapMode = savedMode;
+			GameCanvas2.keyMapMode = playKeyMap;
 			GameCanvas2.setHintsValues(-1, 2);
 			return;
 		}
 		case 5:
-			counter = 0;
+			lastOutcome = 0;
 			return;
 
 		// Scores the finished activity
@@ -692,7 +692,7 @@ public class ScreenController {
 			// straight to state 0 without calling setState.
 			if (exit) {
 				GameCanvas2.setHintsValues(-1, 2);
-				GameCanvas2.keyMapMode = savedMode;
+				GameCanvas2.keyMapMode = playKeyMap;
 				if (state != INIT) {
 					state = INIT;
 				}
@@ -975,7 +975,7 @@ public class ScreenController {
 		}
 		// During states 6 and 9 the bar does not advance until the clock passes 10 seconds; in
 		// other states it tracks elapsed/durationMs.
-		if (game.activeScreen.lastTime > 10000L || state != 6 && state != 9) {
+		if (game.activeScreen.roundTimeMs > 10000L || state != 6 && state != 9) {
 			progress = (int) (elapsed * barMax / durationMs);
 		}
 		// finished is set only once progress passes barMax, not when it equals it.
@@ -1145,7 +1145,7 @@ public class ScreenController {
 		}
 	}
 
-	public final void setSoundMode(int mode) {
+	public final void playOutcomeSound(int mode) {
 		game.startSound(mode == 1 ? 1 : 2);
 	}
 

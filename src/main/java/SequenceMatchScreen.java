@@ -32,7 +32,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		new SpriteSet(232);
 		game.acquirePack(20);
 		patterns = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 72);
-		savedMode = 1;
+		playKeyMap = 1;
 		initLayout();
 	}
 
@@ -53,8 +53,8 @@ public final class SequenceMatchScreen extends ScreenController {
 		GameCanvas2.helpTextBase = 276;
 		level = 0;
 		maxLevel = 10;
-		lastTime = 10000L;
-		timeLimit = 10 * (int) lastTime;
+		roundTimeMs = 10000L;
+		timeLimit = 10 * (int) roundTimeMs;
 		setState(0);
 	}
 
@@ -155,13 +155,13 @@ public final class SequenceMatchScreen extends ScreenController {
 
 		case 6:
 			penalty += elapsed;
-			setSoundMode(counter);
+			playOutcomeSound(lastOutcome);
 			durationMs = 1000L;
 			resetTimer();
 			break;
 
 		case 8:
-			durationMs = lastTime;
+			durationMs = roundTimeMs;
 			resetTimer();
 			break;
 		}
@@ -175,7 +175,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		case 3:
 			switch (game.pageIndex) {
 			case 0:
-				durationMs = lastTime;
+				durationMs = roundTimeMs;
 				resetTimer();
 				for (int i = 0; i < 9; i++)
 					marked[i] = -1;
@@ -192,7 +192,7 @@ public final class SequenceMatchScreen extends ScreenController {
 						selected = matchIndex[found++] + 1;
 						handlePick();
 					} else {
-						durationMs = lastTime;
+						durationMs = roundTimeMs;
 						resetTimer();
 						index = 0;
 						found = 0;
@@ -219,7 +219,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		case 6:
 			if (elapsed >= durationMs) {
 				setState(5);
-				// setState(5) runs first and then 10 overrides it, so the round counter ends at
+				// setState(5) runs first and then 10 overrides it, so the round count ends at
 				// ten rounds.
 				if (roundsPlayed == 10) {
 					setState(10);
@@ -230,7 +230,7 @@ public final class SequenceMatchScreen extends ScreenController {
 
 		case 8:
 			if (finished) {
-				counter = 0;
+				lastOutcome = 0;
 				setState(6);
 			}
 			handlePick();
@@ -262,7 +262,7 @@ public final class SequenceMatchScreen extends ScreenController {
 		case 6:
 			paintBar(g);
 			paintOptions(g);
-			paintMarker(g, centerX, centerY, counter);
+			paintMarker(g, centerX, centerY, lastOutcome);
 			break;
 
 		case 8:
@@ -304,7 +304,7 @@ public final class SequenceMatchScreen extends ScreenController {
 						// The demo fills the grid without scoring or changing state.
 						if (state != 3) {
 							level++;
-							counter = 1;
+							lastOutcome = 1;
 							setState(6);
 							return;
 						}

@@ -22,7 +22,7 @@ public final class TileGridScreen extends ScreenController {
         GameCanvas2.helpTextBase = 274;
         this.headerText = ResourceCanvas.getString(286);
         this.bodyText = ResourceCanvas.getString(48);
-        this.savedMode = 5;
+        this.playKeyMap = 5;
         this.game.acquirePack(7);
         this.tileData = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 71);
         initLayout();
@@ -33,8 +33,8 @@ public final class TileGridScreen extends ScreenController {
         super.initLayout();
         this.solvedCount = 0;
         this.maxLevel = 16;
-        this.lastTime = 8000L;
-        this.timeLimit = 16 * ((int) this.lastTime);
+        this.roundTimeMs = 8000L;
+        this.timeLimit = 16 * ((int) this.roundTimeMs);
         this.slotOrder = new int[16];
         // Number of puzzles taken from the first half of the table: 6, 8 or 10 by player index;
         // the rest of the 16 come from the second half.
@@ -83,7 +83,7 @@ public final class TileGridScreen extends ScreenController {
             case 6:
                 paintBar(graphics);
                 drawGrid(graphics, this.targetIndex, true);
-                paintMarker(graphics, this.centerX, this.centerY, this.counter);
+                paintMarker(graphics, this.centerX, this.centerY, this.lastOutcome);
                 return;
             case 8:
                 paintBar(graphics);
@@ -110,7 +110,7 @@ public final class TileGridScreen extends ScreenController {
                 return;
             case 6:
                 this.penalty += this.elapsed;
-                setSoundMode(this.counter);
+                playOutcomeSound(this.lastOutcome);
                 this.durationMs = 2000L;
                 resetTimer();
                 return;
@@ -118,7 +118,7 @@ public final class TileGridScreen extends ScreenController {
             default:
                 return;
             case 8:
-                this.durationMs = this.lastTime;
+                this.durationMs = this.roundTimeMs;
                 resetTimer();
                 return;
         }
@@ -148,7 +148,7 @@ public final class TileGridScreen extends ScreenController {
                 return;
             case 8:
                 if (this.finished) {
-                    this.counter = 0;
+                    this.lastOutcome = 0;
                     setState(6);
                     return;
                 }
@@ -193,11 +193,11 @@ public final class TileGridScreen extends ScreenController {
                 // for 2000 ms.
                 if (answer == this.tileData[this.targetIndex][0]) {
                     this.level++;
-                    this.counter = 1;
+                    this.lastOutcome = 1;
                     setState(6);
                     return;
                 }
-                this.counter = 0;
+                this.lastOutcome = 0;
                 setState(6);
                 return;
             default:

@@ -26,7 +26,7 @@ public class DigitRollScreenTest {
 			assertTrue(target >= 0 && target <= 9);
 			if (round == 1) {
 				Phone.waitFor(() -> sc.state == 6, 8000, "the time-out");
-				assertEquals(0, sc.counter);
+				assertEquals(0, sc.lastOutcome);
 				Phone.draw();
 				continue;
 			}
@@ -39,7 +39,7 @@ public class DigitRollScreenTest {
 			Phone.press('0' + key);
 			Phone.waitFor(() -> sc.state != 8, 2000, "the result");
 			assertEquals(key, (int) Phone.field(sc, DigitRollScreen.class, "guessDigit"));
-			assertEquals(round == 0 ? 1 : 0, sc.counter);
+			assertEquals(round == 0 ? 1 : 0, sc.lastOutcome);
 			Phone.draw();
 		}
 		Phone.waitForScore(sc, 10, 60000);

@@ -23,7 +23,7 @@ public class EquationPuzzleScreenTest {
 			int answer = ((int[]) Phone.field(sc, EquationPuzzleScreen.class, "results"))[2];
 			Phone.press('0' + (round == 1 ? (answer + 1) % 10 : answer));
 			Phone.waitFor(() -> sc.state != 8, 2000, "the result");
-			assertEquals(round == 1 ? 0 : 1, sc.counter);
+			assertEquals(round == 1 ? 0 : 1, sc.lastOutcome);
 			Phone.draw();
 		}
 		Phone.waitForScore(sc, 10, 100000);

@@ -37,7 +37,7 @@ public class PuzzleScreenTest {
 				Phone.draw();
 			assertEquals(1, sc.level);
 			if (question == 1) {
-				assertEquals(0, sc.counter);
+				assertEquals(0, sc.lastOutcome);
 				assertTrue("timed-out penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore >= 8000);
 			} else {
 				assertTrue("penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore < 8000);

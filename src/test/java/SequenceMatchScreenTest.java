@@ -32,7 +32,7 @@ public class SequenceMatchScreenTest {
 			}
 			Phone.waitFor(() -> sc.state == 6, 12000, "the result of round " + r);
 			Phone.draw();
-			assertEquals(round == 1 ? 0 : 1, sc.counter);
+			assertEquals(round == 1 ? 0 : 1, sc.lastOutcome);
 			assertEquals(round == 0 ? 1 : round, sc.level);
 			if (round == 1)
 				assertTrue("timed-out penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore >= 10000);

@@ -24,7 +24,7 @@ public class TileGridScreenTest {
 			// maze 1 is left to time out after 8 s
 			Phone.waitFor(() -> sc.state == 6, 10000, "the result of maze " + m);
 			Phone.draw();
-			assertEquals(maze == 0 ? 1 : 0, sc.counter);
+			assertEquals(maze == 0 ? 1 : 0, sc.lastOutcome);
 			assertEquals(1, sc.level);
 			if (maze == 1)
 				assertTrue("timed-out penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore >= 8000);
