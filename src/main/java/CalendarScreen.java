@@ -134,7 +134,7 @@ public final class CalendarScreen
         if (c == 0)
         {
           if (displayMonth[r] == monthOfDay[r]) {
-            weekdayChoices[r][c] = getStatValue(displayDay[r]);
+            weekdayChoices[r][c] = weekdayOf(displayDay[r]);
           } else {
             // Weekday of the month's last day plus displayDay. For day 20 of 31 on weekday 3: (31
             // - 20 + 3) % 7 = 0, so day 5 next month is weekday 5.
@@ -232,7 +232,7 @@ public final class CalendarScreen
     int weekdayY = dateY + dateHeight;
     if (!useExtended) {
       // Anchor 33 is HCENTER | BOTTOM, so the weekday sits on the date box's lower edge.
-      GameCanvas2.palette.drawString(g, getWeekdayName(getStatValue(shownValue)), offsetX + (areaWidth >> 1), weekdayY, Graphics.HCENTER | Graphics.BOTTOM);
+      GameCanvas2.palette.drawString(g, getWeekdayName(weekdayOf(shownValue)), offsetX + (areaWidth >> 1), weekdayY, Graphics.HCENTER | Graphics.BOTTOM);
     }
     int optionSize = 2 * GameCanvas2.palette.lineHeight;
     int optionRowY = weekdayY + (optionSize >> 1);
@@ -379,7 +379,7 @@ public final class CalendarScreen
   }
   
   // weekday (0-6) of the given day in the current month
-  private int getStatValue(int dayOfMonth)
+  private int weekdayOf(int dayOfMonth)
   {
     // Java % keeps the dividend's sign, so negatives are folded. For day 3 with today the 20th on
     // weekday 2: -17 % 7 = -3, + 2 = -1, giving 6.

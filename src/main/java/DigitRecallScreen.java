@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class DigitRecallScreen extends ScreenController {
 	private static final int DIGIT_COUNT = 10;
 
-	private boolean hinted;
+	private boolean shuffleOn;
 	private long shuffleTimer;
 	private Palette font;
 	private int digitCount;
@@ -122,7 +122,7 @@ public final class DigitRecallScreen extends ScreenController {
 
 		case 8:
 			// periodically swap two of the shown choices
-			if (hinted) {
+			if (shuffleOn) {
 				shuffleTimer += GameCanvas2.frameTime;
 				if (shuffleTimer >= 600L) {
 					// shift lies in 1..digitCount-1, so doorB always differs from doorA and a real
@@ -210,7 +210,7 @@ public final class DigitRecallScreen extends ScreenController {
 	}
 
 	private void computeLayout() {
-		hinted = false;
+		shuffleOn = false;
 		// Percent of the ten rounds done, e.g. round 6 gives 60, which turns on shuffling.
 		int progress = round * 100 / DIGIT_COUNT;
 		digitCount = 9;
@@ -219,7 +219,7 @@ public final class DigitRecallScreen extends ScreenController {
 		if (progress >= 70) {
 			digitCount = 12;
 		} else if (progress >= 50) {
-			hinted = true;
+			shuffleOn = true;
 		}
 		shuffleTimer = 0L;
 		// The demo always uses nine choices to fit the 3x3 grid that paintOptions draws.

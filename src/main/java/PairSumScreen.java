@@ -10,7 +10,7 @@ public final class PairSumScreen extends ScreenController {
     private int cellSize = 0;
     private int rowSpacing = 0;
     private int rowOffset = 0;
-    private int maxTimer = 27;
+    private int totalPairs = 27;
     private int levelCount = 3;
     private static long defaultDelay = 1700L;
     private long idleDelay = 1700L;
@@ -32,7 +32,7 @@ public final class PairSumScreen extends ScreenController {
     private int firstPick = -1;
     private int secondPick = -1;
     private boolean levelDone = false;
-    private long timeLimit = 0L;
+    private long pauseLength = 0L;
     private long lastFlip = 0L;
     /**
      * Demo script of 1-based cell numbers. Cells are renumbered after every match, so a repeated
@@ -57,7 +57,7 @@ public final class PairSumScreen extends ScreenController {
         super.initLayout();
         this.attempts = 0;
         this.level = 0;
-        this.maxLevel = maxTimer;
+        this.maxLevel = totalPairs;
         this.roundTimeMs = 75000L;
         super.timeLimit = (int)this.roundTimeMs;
         this.computeLayout();
@@ -211,9 +211,9 @@ public final class PairSumScreen extends ScreenController {
                 break;
             case 7:
                 this.pauseTimer += GameCanvas2.frameTime;
-                // The pause ends after timeLimit: 1700 ms after a level ends, 850 ms after a wrong
+                // The pause ends after pauseLength: 1700 ms after a level ends, 850 ms after a wrong
                 // pair.
-                if(this.pauseTimer >= this.timeLimit) {
+                if(this.pauseTimer >= this.pauseLength) {
                     if(super.finished) {
                         super.penalty = super.elapsed;
                         super.elapsed = 0;
@@ -337,7 +337,7 @@ public final class PairSumScreen extends ScreenController {
                     // The level ends when no revealed pair sums to 11, or when tiles[0][1] and
                     // tiles[0][2] are both cleared. Only the second case sets tickCount to 1.
                     if(!pairFound || this.tiles[0][1] == -1 && this.tiles[0][2] == -1) {
-                        this.timeLimit = defaultDelay;
+                        this.pauseLength = defaultDelay;
                         if(this.tiles[0][1] == -1 && this.tiles[0][2] == -1) {
                             super.lastOutcome = 1;
                         } else {
@@ -354,10 +354,10 @@ public final class PairSumScreen extends ScreenController {
                     }
                 } else {
                     super.lastOutcome = 0;
-                    // setState(7) does not read timeLimit, so setting it afterwards still takes
+                    // setState(7) does not read pauseLength, so setting it afterwards still takes
                     // effect.
                     this.setState(7);
-                    this.timeLimit = defaultDelay >> 1;
+                    this.pauseLength = defaultDelay >> 1;
                 }
 
                 this.pendingValue = 0;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TileGridScreen extends ScreenController {
     private int tileSize;
-    private int solvedCount;
+    private int roundsPlayed;
     private int gridSize = 7;
     private int gridX;
     private int gridY;
@@ -31,7 +31,7 @@ public final class TileGridScreen extends ScreenController {
     @Override
     public final void initLayout() {
         super.initLayout();
-        this.solvedCount = 0;
+        this.roundsPlayed = 0;
         this.maxLevel = 16;
         this.roundTimeMs = 8000L;
         this.timeLimit = 16 * ((int) this.roundTimeMs);
@@ -106,7 +106,7 @@ public final class TileGridScreen extends ScreenController {
                 layout(3, 0);
                 return;
             case 5:
-                loadLevel(this.solvedCount);
+                loadLevel(this.roundsPlayed);
                 return;
             case 6:
                 this.penalty += this.elapsed;
@@ -133,13 +133,13 @@ public final class TileGridScreen extends ScreenController {
                 setState(5);
                 return;
             case 5:
-                this.solvedCount++;
+                this.roundsPlayed++;
                 setState(8);
                 return;
             case 6:
                 if (this.elapsed >= this.durationMs) {
                     // After the 16th puzzle the game ends; otherwise the next puzzle loads.
-                    setState(this.solvedCount == 16 ? 10 : 5);
+                    setState(this.roundsPlayed == 16 ? 10 : 5);
                     return;
                 }
                 return;
@@ -224,16 +224,16 @@ public final class TileGridScreen extends ScreenController {
                     cellBits &= -17;
                 }
                 if ((cellBits & 1) != 0) {
-                    paintBarFrames(graphics, cellX, cellY, 1);
+                    drawWall(graphics, cellX, cellY, 1);
                 }
                 if ((cellBits & 2) != 0) {
-                    paintBarFrames(graphics, cellX, cellY, 2);
+                    drawWall(graphics, cellX, cellY, 2);
                 }
                 if ((cellBits & 4) != 0) {
-                    paintBarFrames(graphics, cellX, cellY, 4);
+                    drawWall(graphics, cellX, cellY, 4);
                 }
                 if ((cellBits & 8) != 0) {
-                    paintBarFrames(graphics, cellX, cellY, 8);
+                    drawWall(graphics, cellX, cellY, 8);
                 }
             }
         }
@@ -241,8 +241,8 @@ public final class TileGridScreen extends ScreenController {
             int x = this.gridX + (col * this.tileSize);
             // The middle column and row carry exit arrows instead of outer walls.
             if (col != this.gridSize >> 1) {
-                paintBarFrames(graphics, x, this.gridY + (-1 * this.tileSize), 1);
-                paintBarFrames(graphics, x, this.gridY + (this.gridSize * this.tileSize), 4);
+                drawWall(graphics, x, this.gridY + (-1 * this.tileSize), 1);
+                drawWall(graphics, x, this.gridY + (this.gridSize * this.tileSize), 4);
             } else {
                 this.game.drawImageFrame(graphics, this.game.upArrow, -1, x + (this.tileSize >> 1), this.gridY, Graphics.HCENTER | Graphics.BOTTOM);
                 this.game.drawImageFrame(graphics, this.game.downArrow, -1, x + (this.tileSize >> 1), this.gridY + (this.gridSize * this.tileSize), Graphics.HCENTER | Graphics.TOP);
@@ -251,8 +251,8 @@ public final class TileGridScreen extends ScreenController {
         for (int row = 0; row < this.gridSize; row++) {
             int y = this.gridY + (row * this.tileSize);
             if (row != this.gridSize >> 1) {
-                paintBarFrames(graphics, this.gridX + (-1 * this.tileSize), y, 2);
-                paintBarFrames(graphics, this.gridX + (this.gridSize * this.tileSize), y, 8);
+                drawWall(graphics, this.gridX + (-1 * this.tileSize), y, 2);
+                drawWall(graphics, this.gridX + (this.gridSize * this.tileSize), y, 8);
             } else {
                 this.game.drawImageFrame(graphics, this.game.leftArrow, -1, this.gridX, y + (this.tileSize >> 1), Graphics.VCENTER | Graphics.RIGHT);
                 this.game.drawImageFrame(graphics, this.game.rightArrow, -1, this.gridX + (this.gridSize * this.tileSize), y + (this.tileSize >> 1), Graphics.VCENTER | Graphics.LEFT);
@@ -267,7 +267,7 @@ public final class TileGridScreen extends ScreenController {
     /**
      * Draws one wall: 1 bottom, 2 right, 4 top, 8 left edge of a cell.
      */
-    private void paintBarFrames(Graphics graphics, int x, int y, int wall) {
+    private void drawWall(Graphics graphics, int x, int y, int wall) {
         graphics.setColor(4346488);
         switch (wall) {
             case 1:
