@@ -48,8 +48,8 @@ public final class GameCanvas2 extends ResourceCanvas
 	public int[] menuStackIds;
 	public int[] menuStackCodes;
 	public int[] menuStackScrolls;
-	public int pendingIndex;
-	public boolean pendingReset = false;
+	public int menuStackSize;
+	public boolean menuStackSaved = false;
 	private MIDlet midlet;
 	private boolean nameAccepted = false;
 	private static int hintLeft = -1;
@@ -1431,14 +1431,14 @@ public final class GameCanvas2 extends ResourceCanvas
 			case 20:
 				deleteSlot(selectedSlot);
 				optionMenu = null;
-				pendingReset = false;
+				menuStackSaved = false;
 				resumeable = false;
 				newState = 19;
 				continue;
 
 			case 21:
 				optionMenu = null;
-				pendingReset = false;
+				menuStackSaved = false;
 				resumeable = false;
 				newState = 19;
 				continue;

@@ -137,12 +137,12 @@ public final class OptionMenu
   private void initStack() {
     // A restored stack starts one below its saved size, so the top frame is used to rebuild the
     // screen instead of being popped again.
-    if(game.pendingReset && screenType == MENU_TABBED) {
+    if(game.menuStackSaved && screenType == MENU_TABBED) {
       entryCount = game.menuStackIds.length;
       stackIds = game.menuStackIds;
       stackCodes = game.menuStackCodes;
       stackScrolls = game.menuStackScrolls;
-      stackSize = game.pendingIndex - 1;
+      stackSize = game.menuStackSize - 1;
     } else {
       entryCount  = itemTable.length / 6;
       stackIds = new int[entryCount];
@@ -198,11 +198,11 @@ public final class OptionMenu
       case 1601:
       case 1602:
         // keep the stack so the menu can be restored later
-        game.pendingReset = true;
+        game.menuStackSaved = true;
         game.menuStackIds = stackIds;
         game.menuStackCodes = stackCodes;
         game.menuStackScrolls = stackScrolls;
-        game.pendingIndex = stackSize;
+        game.menuStackSize = stackSize;
         break;
       default:
         break;
@@ -1131,19 +1131,19 @@ public final class OptionMenu
       idleState = 1;
     }
     // The saved stack is used up once: stackSaved is cleared on both branches.
-    if(game.pendingReset && screenType == MENU_TABBED) {
+    if(game.menuStackSaved && screenType == MENU_TABBED) {
       lastSelected = findRowIndex(game.menuStackIds[0],game.menuStackCodes[0]);
       if(lastSelected == 1) {
         setScreen(defaultAction,lastSelected);
         idleState = 1;
       } else {
         idleState = 0;
-        scrollTop = game.menuStackScrolls[game.pendingIndex - 1];
-        setScreen(game.menuStackIds[game.pendingIndex - 1],findRowIndex(game.menuStackIds[game.pendingIndex - 1],game.menuStackCodes[game.pendingIndex - 1]));
+        scrollTop = game.menuStackScrolls[game.menuStackSize - 1];
+        setScreen(game.menuStackIds[game.menuStackSize - 1],findRowIndex(game.menuStackIds[game.menuStackSize - 1],game.menuStackCodes[game.menuStackSize - 1]));
         if(currentState != 400 && currentState != 900)
-          scrollToEntry(game.menuStackIds[game.pendingIndex - 1]);
+          scrollToEntry(game.menuStackIds[game.menuStackSize - 1]);
       }
-      game.pendingReset = false;
+      game.menuStackSaved = false;
       return;
     }
     setScreen(defaultAction,0);

@@ -7,7 +7,7 @@ public final class TextPager {
    private int     firstLine;
    private boolean scrollable;
    public Palette font;
-   private int     revealedChars,align,scrollY;
+   private int     revealSteps,align,alignOffsetY;
 
    /* ---------------------------------------------------------------- */
    /*  Ctors                                                           */
@@ -33,8 +33,8 @@ public final class TextPager {
    private boolean scrollDown = true;
    private void layout(Palette font,String
    txt,int x,int y,int w,int h,int align, boolean autoScroll){
-      this.originX=x; this.originY=y; this.width=w; this.height=h; scrollY=0; firstLine=0;
-      revealedChars = 0;
+      this.originX=x; this.originY=y; this.width=w; this.height=h; alignOffsetY=0; firstLine=0;
+      revealSteps = 0;
       this.font = font;
       scrollable = false;
       int arrowHeight=0;
@@ -66,11 +66,11 @@ public final class TextPager {
 
       /* ---- vertical start ------------------------------------------ */
       if ((align&Graphics.VCENTER)!=0)
-         scrollY=(h>>1)-((visibleLines*this.font.lineHeight)>>1);
+         alignOffsetY=(h>>1)-((visibleLines*this.font.lineHeight)>>1);
       else if ((align&Graphics.BOTTOM)!=0)
-         scrollY=-(visibleLines*this.font.lineHeight+arrowHeight);
+         alignOffsetY=-(visibleLines*this.font.lineHeight+arrowHeight);
       else if ((align&Graphics.TOP)!=0)
-         scrollY+=arrowHeight;
+         alignOffsetY+=arrowHeight;
 
       /* ---- horizontal offsets -------------------------------------- */
       lineX = new int[lines.length];
@@ -95,12 +95,12 @@ public final class TextPager {
          for (int i=0;i<lines.length;i++)
             font.drawStringClipped(g, lines[i],
                     originX+lineX[i],
-                    originY+scrollY+i*font.lineHeight + marqueeOffset,0);
+                    originY+alignOffsetY+i*font.lineHeight + marqueeOffset,0);
          // Resets the clip to a fixed 128 by 160 area, not to the clip that was in force before.
          g.setClip(0,0, 128, 160 );
       } else {
          for(int i=firstLine; i<visibleLines+ firstLine;i++)
-            font.drawString(g,lines[i],originX+lineX[i],originY+scrollY+(i-firstLine)*font.lineHeight,0);
+            font.drawString(g,lines[i],originX+lineX[i],originY+alignOffsetY+(i-firstLine)*font.lineHeight,0);
       }
       if (autoScroll) {
          // The offset moves one pixel each time more than 100 units of tickStep have accumulated,
@@ -129,20 +129,20 @@ public final class TextPager {
       if (firstLine + visibleLines < lines.length ) GameCanvas2.drawScrollDownArrow(g, originX + ((width -GameCanvas2.iconSheet.dimensions[2]) >> 1), originY + height -GameCanvas2.iconSheet.dimensions[3]);
       
             int lineIdx=firstLine;
-            // Every five steps of revealedChars reveals one more full line; the remainder gives a
+            // Every five steps of revealSteps reveals one more full line; the remainder gives a
             // fraction of the next line.
-            for (;lineIdx<firstLine+(revealedChars/5);lineIdx++)
-                    font.drawString(g,lines[lineIdx],originX+lineX[lineIdx],originY+scrollY+(lineIdx-firstLine)*font.lineHeight,0);
+            for (;lineIdx<firstLine+(revealSteps/5);lineIdx++)
+                    font.drawString(g,lines[lineIdx],originX+lineX[lineIdx],originY+alignOffsetY+(lineIdx-firstLine)*font.lineHeight,0);
 
             if (lineIdx<lines.length){
                     String s;
                     // Partial line length in fifths, minus one: a 10-character line at remainder 3
                     // shows 10*3/5-1 = 5 characters.
-                    int len=lines[lineIdx].length()*(revealedChars%5)/5-1;
+                    int len=lines[lineIdx].length()*(revealSteps%5)/5-1;
                     s= (len>0)?lines[lineIdx].substring(0,len):"";
-                    font.drawString(g,s,originX+lineX[lineIdx],originY+scrollY+(lineIdx-firstLine)*font.lineHeight,0);
+                    font.drawString(g,s,originX+lineX[lineIdx],originY+alignOffsetY+(lineIdx-firstLine)*font.lineHeight,0);
                     // Reveal stops once all visible lines are complete.
-                    if (revealedChars/5<visibleLines) revealedChars++;
+                    if (revealSteps/5<visibleLines) revealSteps++;
            }
 
   }
@@ -156,9 +156,9 @@ public final class TextPager {
       return visibleLines*(font.lineHeight+1);
    }
    public final int getBaseY(){
-      return originY+scrollY+0*font.lineHeight;
+      return originY+alignOffsetY+0*font.lineHeight;
    }
-   public final void setOriginY(int newY){ originY=newY; scrollY=0; }
+   public final void setOriginY(int newY){ originY=newY; alignOffsetY=0; }
 
    public final void scrollByKeys(int keys){
       if (!scrollable) return;
