@@ -91,13 +91,13 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 						
 							while ( enumeration.hasNextElement() ) {
 							
-								int index2 = enumeration.nextRecordId();
+								int recordId = enumeration.nextRecordId();
 
 								// The highest record ID that exists before this save; every ID at
 								// or below it is deleted once the new records are added.
-								if ( index2 > lastID ) {
+								if ( recordId > lastID ) {
 								
-									lastID = index2;
+									lastID = recordId;
 								}
 							}
 
@@ -109,11 +109,11 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 					
 						if ( recordCache[ id ][ index ] != null ) {
 						
-							int index2 = recordstore.addRecord( recordCache[ id ][ index ], 0, recordCache[ id ][ index ].length );
+							int recordId = recordstore.addRecord( recordCache[ id ][ index ], 0, recordCache[ id ][ index ].length );
 
 							// The lowest new record ID is kept so that a failed save can remove
 							// only what it added.
-							if ( index2 < lastIndex ) lastIndex = index2;
+							if ( recordId < lastIndex ) lastIndex = recordId;
 							
 							index++;
 						}
@@ -126,11 +126,11 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 						
 							while ( enumeration.hasNextElement() ) {
 							
-								int index2 = enumeration.nextRecordId();
+								int recordId = enumeration.nextRecordId();
 
-								if ( index2 <= lastID ) {			
+								if ( recordId <= lastID ) {			
 	
-									recordstore.deleteRecord( index2 );
+									recordstore.deleteRecord( recordId );
 								}
 							}
 						}
@@ -152,11 +152,11 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
                         
 						while ( enumeration.hasNextElement() ) {
 						
-							int index2 = enumeration.nextRecordId();
+							int recordId = enumeration.nextRecordId();
 
-							if ( index2 >= lastIndex )
+							if ( recordId >= lastIndex )
 							
-								recordstore.deleteRecord( index2 );
+								recordstore.deleteRecord( recordId );
 						}
 					}
 			}
@@ -256,14 +256,14 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 
 			for ( int i = 0; i < count; i++ ) {
 			
-				int count2 = readInt( data, pos );
+				int rowLength = readInt( data, pos );
 				pos += 4;
 
-				if ( count2 != 0 ) {
+				if ( rowLength != 0 ) {
 				
-					auxTable[ i ] = new int[ count2 ];
+					auxTable[ i ] = new int[ rowLength ];
 					
-					for ( int j = 0; j < count2; j++, pos += 4 ) {
+					for ( int j = 0; j < rowLength; j++, pos += 4 ) {
 
 						auxTable[ i ][ j ] = readInt( data, pos );
 					}
@@ -355,12 +355,12 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 	private int[][] auxTable;
 
 	// Loads the pack referenced by the given pack index entry into memory using reference counting
-	public final void acquirePack( int resourceIndex2 ) {
+	public final void acquirePack( int packEntry ) {
 	
 		byte packID;
 
 		// Entry byte 0 is the pack number; -1 means the entry has no pack.
-		if ( ( packID = packIndex[ resourceIndex2 * 9 ] ) != -1 ) {
+		if ( ( packID = packIndex[ packEntry * 9 ] ) != -1 ) {
 		
 			if ( packData[ packID ] != null ) {
 
@@ -391,45 +391,45 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 	}
 
 	// Decrements the pack reference count for the given pack index entry
-	public static void releasePack( int resourceIndex2 ) {
+	public static void releasePack( int packEntry ) {
 	
 		byte packID;
 
-		if ( ( packID = packIndex[ resourceIndex2 * 9 ] ) != -1 ) packRefCounts[ packID ]--;
+		if ( ( packID = packIndex[ packEntry * 9 ] ) != -1 ) packRefCounts[ packID ]--;
 	}
 
 	// Returns the pack index entry for the given resource, or -1 for a standalone resource
-	public static int getPackIndex( int resourceIndex2 ) {
+	public static int getPackIndex( int resourceId ) {
 	
-		return resourceIndex[ resourceIndex2 * 9 ];
+		return resourceIndex[ resourceId * 9 ];
 	}
 
-	// Returns the raw bytes for resource resourceIndex2 from the loaded pack (or loads "ur" files individually)
-	public final byte[] getResourceBytes( int resourceIndex2 ) {
+	// Returns the raw bytes for resource resourceId from the loaded pack (or loads "ur" files individually)
+	public final byte[] getResourceBytes( int resourceId ) {
 	
 		byte[] data = null;
 		int packID,
-		resourceSize = readInt( resourceIndex, resourceIndex2 * 9 + 5 );
+		resourceSize = readInt( resourceIndex, resourceId * 9 + 5 );
 
-		if ( ( packID = getPackIndex( resourceIndex2 ) ) != -1 ) {
+		if ( ( packID = getPackIndex( resourceId ) ) != -1 ) {
 		
-			int resourceOffset = readInt( resourceIndex, resourceIndex2 * 9 + 1 );
+			int resourceOffset = readInt( resourceIndex, resourceId * 9 + 1 );
 			// A resource's pack byte points at a pack index entry, whose first byte names the
 			// loaded pack and whose offset is added to the resource offset.
-			byte packID2 = packIndex[ packID * 9 ];
+			byte loadedPack = packIndex[ packID * 9 ];
 
-			if ( packData[ packID2 ] != null ) {
+			if ( packData[ loadedPack ] != null ) {
 			
 				data = new byte[ resourceSize ];
 
-				System.arraycopy( packData[ packID2 ], readInt( packIndex, packID * 9 + 1 ) + resourceOffset, data, 0, resourceSize );
+				System.arraycopy( packData[ loadedPack ], readInt( packIndex, packID * 9 + 1 ) + resourceOffset, data, 0, resourceSize );
 			}
 		}
 		else {
 		
 			// A resource without a pack is read from its own file, named "ur" plus its index, for
 			// exactly its listed size.
-			data = loadResource( new StringBuffer().append( "ur" ).append( resourceIndex2 ).toString(), resourceSize );
+			data = loadResource( new StringBuffer().append( "ur" ).append( resourceId ).toString(), resourceSize );
 		}
 
 		return data;
@@ -1156,7 +1156,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 	public final void playSound( int playID, int LoopCount ) {
 		if ( playID < 0 ) return;
 
-		int index2 = -1;
+		int stopChannel = -1;
 		// minPriority starts at 1, so only an active channel with priority 0 or less can be chosen
 		// to stop.
 		int minPriority = 1,
@@ -1172,7 +1172,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 					
 					if ( minPriority > soundPriorities[ i ] ) {
 					
-						index2 = i;
+						stopChannel = i;
 						minPriority = soundPriorities[ i ];
 					}
 				}
@@ -1185,7 +1185,7 @@ public abstract class ResourceCanvas extends GameCanvas implements Runnable, Pla
 			// prefetched but not started.
 			if ( soundCount > 0 ) {
 			
-				if ( index2 != -1 ) stopSound( index2 );
+				if ( stopChannel != -1 ) stopSound( stopChannel );
 					
 				else success = false;
 			}
