@@ -54,9 +54,9 @@ public final class CalendarScreen
   {
     super.initLayout();
     GameCanvas2.helpTextBase = 265;
-    level = 0;
+    correctAnswers = 0;
     selectedRow = 0;
-    maxLevel = 12;
+    maxCorrect = 12;
     roundTimeMs = 6000L;
     // 12 rows × 6000 ms = 72000.
     timeLimit = 12 * (int)roundTimeMs;
@@ -358,10 +358,11 @@ public final class CalendarScreen
         if (chosenOption < 1 || chosenOption > 3) {
           return;
         }
-		// The slot holding choice 0 is correct: level counts hits and tickCount 1 marks success.
+		// The slot holding choice 0 is correct: correctAnswers counts hits and tickCount 1 marks
+		// success.
 		if (choiceOrder[selectedRow][chosenOption - 1] == 0)
         {
-          level += 1;
+          correctAnswers += 1;
           lastOutcome = 1;
         }
         else

@@ -48,10 +48,10 @@ public final class DialMemoryScreen extends ScreenController {
 		tileImage = new SpriteSet(66);
 		selectedTileImage = new SpriteSet(66);
 		ResourceCanvas.releasePack(4);
-		level = 0;
+		correctAnswers = 0;
 		roundsPlayed = 0;
 		roundTimeMs = 6000L;
-		maxLevel = 8;
+		maxCorrect = 8;
 		timeLimit = 8 * (int) roundTimeMs;
 		setState(0);
 	}
@@ -379,7 +379,7 @@ public final class DialMemoryScreen extends ScreenController {
 				// With one target a right pick scores at once; with two, a right first pick
 				// returns and waits for a second key.
 				if (answerCount == 1 && firstChoice == firstAnswer) {
-					level++;
+					correctAnswers++;
 					lastOutcome = 1;
 				} else {
 					// a correct first pick waits for the second one
@@ -397,7 +397,7 @@ public final class DialMemoryScreen extends ScreenController {
 				boolean swapped = (firstChoice == secondAnswer && secondChoice == firstAnswer);
 				// The two targets may be picked in either order.
 				if (correctOrder || swapped) {
-					level++;
+					correctAnswers++;
 					lastOutcome = 1;
 				} else {
 					lastOutcome = 0;

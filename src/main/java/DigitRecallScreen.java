@@ -49,9 +49,9 @@ public final class DigitRecallScreen extends ScreenController {
 		}
 		target = -1;
 		guess = -1;
-		level = 0;
+		correctAnswers = 0;
 		roundTimeMs = 6000L;
-		maxLevel = DIGIT_COUNT;
+		maxCorrect = DIGIT_COUNT;
 		// Ten rounds at 6000 ms each gives 60000.
 		timeLimit = DIGIT_COUNT * (int) roundTimeMs;
 		setState(0);
@@ -275,7 +275,7 @@ public final class DigitRecallScreen extends ScreenController {
 			// keyValue gives a character code, so subtracting 48 ('0') turns it into a digit.
 			guess = value - 48;
 			if (guess == target) {
-				level++;
+				correctAnswers++;
 				lastOutcome = 1;
 			} else {
 				lastOutcome = 0;

@@ -69,9 +69,9 @@ public final class DigitRollScreen extends ScreenController
 
 		this.targetDigit = -1;
 		this.guessDigit = -1;
-		this.level = 0;
+		this.correctAnswers = 0;
 
-		this.maxLevel = 10;
+		this.maxCorrect = 10;
 		this.roundTimeMs = 6000L;
 		// 10 rounds of 6000 ms gives 60000.
 		this.timeLimit = (10 * (int)this.roundTimeMs);
@@ -694,7 +694,7 @@ public final class DigitRollScreen extends ScreenController
 				this.guessDigit = (key - 48);
 				if (this.guessDigit == this.targetDigit)
 				{
-					this.level += 1;
+					this.correctAnswers += 1;
 					// tickCount carries the result into state 6: 1 for correct, 0 for wrong. There
 					// it picks the marker and the speed.
 					this.lastOutcome = 1;

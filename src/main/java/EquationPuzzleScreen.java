@@ -49,8 +49,8 @@ public final class EquationPuzzleScreen extends ScreenController {
         clearResults();
 
         input = -1;
-        cursor = level = 0;
-        maxLevel = 10;
+        cursor = correctAnswers = 0;
+        maxCorrect = 10;
         roundTimeMs = 10000L;
         // Ten rounds at roundTimeMs each, e.g. 10 * 10000 ms.
         timeLimit = 10 * (int) roundTimeMs;
@@ -383,7 +383,7 @@ public final class EquationPuzzleScreen extends ScreenController {
                 // Only the final value is checked; results[0] and results[1] are shown for display
                 // after input arrives.
                 if (input == results[2]) {
-                    level++;
+                    correctAnswers++;
                     // tickCount carries the outcome into state 6, where it selects the marker
                     // drawn and the speed set.
                     lastOutcome = 1;

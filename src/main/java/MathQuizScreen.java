@@ -54,7 +54,7 @@ public final class MathQuizScreen extends ScreenController {
     @Override
     public final void initLayout() {
         super.initLayout();
-        this.maxLevel = 50;
+        this.maxCorrect = 50;
         this.roundTimeMs = 8000L;
         // 50 problems at 8000 ms each, so 400000.
         this.timeLimit = 50 * ((int) this.roundTimeMs);
@@ -179,7 +179,7 @@ public final class MathQuizScreen extends ScreenController {
                 shuffleSlots();
                 computeAnswers();
                 this.penalty = 0;
-                this.level = 0;
+                this.correctAnswers = 0;
                 this.endDelay = 0;
                 this.currentRow = -1;
                 return;
@@ -467,7 +467,7 @@ public final class MathQuizScreen extends ScreenController {
             this.pendingDigit = -1;
             if (verdict != -1) {
                 if (verdict == 1) {
-                    this.level++;
+                    this.correctAnswers++;
                     this.rowStates[1] = 1;
                 } else if (verdict == 0) {
                     this.rowStates[1] = 0;

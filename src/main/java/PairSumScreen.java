@@ -56,8 +56,8 @@ public final class PairSumScreen extends ScreenController {
     public final void initLayout() {
         super.initLayout();
         this.attempts = 0;
-        this.level = 0;
-        this.maxLevel = totalPairs;
+        this.correctAnswers = 0;
+        this.maxCorrect = totalPairs;
         this.roundTimeMs = 75000L;
         super.timeLimit = (int)this.roundTimeMs;
         this.computeLayout();
@@ -135,7 +135,7 @@ public final class PairSumScreen extends ScreenController {
                 super.resetTimer();
                 return;
             case 4:
-                this.level = 0;
+                this.correctAnswers = 0;
                 this.attempts = 0;
                 this.layout(0, 0);
                 super.durationMs = this.roundTimeMs;
@@ -181,9 +181,9 @@ public final class PairSumScreen extends ScreenController {
                     this.levels = (int[][]) ArrayUtil.decodeTable(ArrayUtil.defaultMode, 67);
                     this.levelDone = false;
                     this.attempts = 0;
-                    this.level = 0;
+                    this.correctAnswers = 0;
                     this.revealFreedTiles();
-                    this.loadLevel(this.level);
+                    this.loadLevel(this.correctAnswers);
                     this.pairIndex = 0;
                     GameCanvas2.pageTimer = 0;
                     super.durationMs = this.roundTimeMs;
@@ -304,7 +304,7 @@ public final class PairSumScreen extends ScreenController {
                     this.tiles[this.pendingRow][this.pendingCol] = -1;
                     this.revealed[this.cellPos[number - 1][0]][this.cellPos[number - 1][1]] = 0;
                     this.revealed[this.pendingRow][this.pendingCol] = 0;
-                    ++this.level;
+                    ++this.correctAnswers;
                     this.revealFreedTiles();
 
                     int first = 0;

@@ -68,7 +68,7 @@ public final class PuzzleScreen extends ScreenController {
       slotCount = 3;
       if (playMode == 1) slotCount++;
       roundTimeMs    = 8000L;
-      maxLevel   = 10;                                      // questions
+      maxCorrect   = 10;                                      // questions
       // Score cap is ten questions times the per-question time, for example 10 * 8000 = 80000.
       timeLimit = (10 * (int) roundTimeMs);
 
@@ -303,7 +303,7 @@ public final class PuzzleScreen extends ScreenController {
                      cells[selIdx] += 20;
                      matchCount++;
                      if (matchCount==2){
-                     level++;
+                     correctAnswers++;
                      lastOutcome = 1;
                      setState(6);
                      }

@@ -44,13 +44,13 @@ public class ScreenController {
 	private TextPager donePager;
 	private TextPager todoPager;
 
-	public int level = 0;
+	public int correctAnswers = 0;
 	public int lastOutcome = 0;
 	private int activityScore;
 	private int result;
 	private int selection;
 	private boolean newUnlocks = false;
-	public int maxLevel;
+	public int maxCorrect;
 	private int[] activityIds;
 
 	// Parent context (game logic holder).
@@ -114,7 +114,7 @@ public class ScreenController {
 		this.kind = kind;
 		activityParams = new int[9];
 		this.game.acquirePack(3);
-		// per-level stat row (9 values)
+		// per-activity stat row (9 values)
 		System.arraycopy((int[]) ArrayUtil.decodeTable((byte) 0, 73),
 				(GameCanvas2.screenId - 400) * 9, activityParams, 0, 9);
 	}
@@ -270,7 +270,7 @@ public class ScreenController {
 			case TRAINING:
 			case TRAINING_NEXT:
 				game.dailyScore += activityScore;
-				game.dailyCorrect += level;
+				game.dailyCorrect += correctAnswers;
 				game.dailyTimeMs += penalty;
 				if (game.getTodayCount() == 3) {
 					game.completedDays++;
@@ -343,7 +343,7 @@ public class ScreenController {
 			// tables change between the two calls.
 			game.saveSlot(0, game.selectedSlot);
 
-			// The per-level best is stored as activityScore minus 128 in a signed byte, so the
+			// The per-activity best is stored as activityScore minus 128 in a signed byte, so the
 			// comparison adds 128 back. This keeps 0..255 representable. It is updated only for
 			// gameId below 90.
 			if (kind != PRACTICE) {
@@ -373,7 +373,7 @@ public class ScreenController {
 			case TRAINING:
 			case TRAINING_NEXT:
 				message = ResourceCanvas.getString(118)
-						+ level
+						+ correctAnswers
 						+ "\n"
 						+ ResourceCanvas.getString(119)
 						+ penalty / 1000
@@ -1422,11 +1422,11 @@ public class ScreenController {
 
 	/**
 	 * Score is three rounded-up percentage terms summed and capped at 167: completion
-	 * (100*level/maxLevel), time left (up to 66, scaled by timeLeft/timeLimit and by
-	 * level/maxLevel), and a per-level bonus from activityParams[5]. The "*10 ... +9)/10" pattern
-	 * rounds each term up. Example: level 5 of maxLevel 10, timeLimit 60000, penalty 30000,
-	 * activityParams[5] 20 gives 50 + 17 + 10 = 77. maxLevel must be non-zero and timeLimit at least
-	 * 100, or the divisions throw.
+	 * (100*correctAnswers/maxCorrect), time left (up to 66, scaled by timeLeft/timeLimit and by
+	 * correctAnswers/maxCorrect), and a per-activity bonus from activityParams[5]. The
+	 * "*10 ... +9)/10" pattern rounds each term up. Example: 5 of maxCorrect 10, timeLimit 60000,
+	 * penalty 30000, activityParams[5] 20 gives 50 + 17 + 10 = 77. maxCorrect must be non-zero and
+	 * timeLimit at least 100, or the divisions throw.
 	 */
 	private int calcScore() {
 		int timeLeft;
@@ -1436,9 +1436,9 @@ public class ScreenController {
 			timeLeft = 0;
 		}
 		int score;
-		if ((score = (100 * level * 10 / maxLevel + 9) / 10
-				+ (66 * (timeLeft / 100) * level * 10 / (timeLimit / 100) / maxLevel + 9) / 10
-				+ (activityParams[5] * level * 10 / maxLevel + 9) / 10) > 167) {
+		if ((score = (100 * correctAnswers * 10 / maxCorrect + 9) / 10
+				+ (66 * (timeLeft / 100) * correctAnswers * 10 / (timeLimit / 100) / maxCorrect + 9) / 10
+				+ (activityParams[5] * correctAnswers * 10 / maxCorrect + 9) / 10) > 167) {
 			return 167;
 		}
 		return score;

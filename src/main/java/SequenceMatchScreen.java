@@ -51,8 +51,8 @@ public final class SequenceMatchScreen extends ScreenController {
 	public final void initLayout() {
 		super.initLayout();
 		GameCanvas2.helpTextBase = 276;
-		level = 0;
-		maxLevel = 10;
+		correctAnswers = 0;
+		maxCorrect = 10;
 		roundTimeMs = 10000L;
 		timeLimit = 10 * (int) roundTimeMs;
 		setState(0);
@@ -303,7 +303,7 @@ public final class SequenceMatchScreen extends ScreenController {
 					if (index >= 9) {
 						// The demo fills the grid without scoring or changing state.
 						if (state != 3) {
-							level++;
+							correctAnswers++;
 							lastOutcome = 1;
 							setState(6);
 							return;

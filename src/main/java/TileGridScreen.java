@@ -32,7 +32,7 @@ public final class TileGridScreen extends ScreenController {
     public final void initLayout() {
         super.initLayout();
         this.roundsPlayed = 0;
-        this.maxLevel = 16;
+        this.maxCorrect = 16;
         this.roundTimeMs = 8000L;
         this.timeLimit = 16 * ((int) this.roundTimeMs);
         this.slotOrder = new int[16];
@@ -192,7 +192,7 @@ public final class TileGridScreen extends ScreenController {
                 // Right answer scores and shows tick 1, a wrong one tick 0; both show the result
                 // for 2000 ms.
                 if (answer == this.tileData[this.targetIndex][0]) {
-                    this.level++;
+                    this.correctAnswers++;
                     this.lastOutcome = 1;
                     setState(6);
                     return;

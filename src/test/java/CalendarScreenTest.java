@@ -24,7 +24,7 @@ public class CalendarScreenTest {
 			Phone.waitFor(() -> sc.state == 6 || sc.state == 10 || sc.state == 11, 2000, "the result of row " + r);
 			if (sc.state == 6)
 				Phone.draw();
-			assertEquals(1, sc.level);
+			assertEquals(1, sc.correctAnswers);
 		}
 		Phone.waitForScore(sc, 12, 72000);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 12 * 6000);

@@ -22,7 +22,7 @@ public class DailyTestTest {
 		Phone.playRight(sc);
 		Phone.waitFor(() -> sc.state == 11, 4000, "the result");
 		Phone.draw();
-		assertEquals(12, sc.level);
+		assertEquals(12, sc.correctAnswers);
 		// the day's result: table 73's cubic of the score, 20..80 (lower is better)
 		int s = Phone.expectedScore(sc);
 		int result = Math.max(20, Math.min(80, (1000 * s * s - 526347 * s + 80000000) / 1000000));

@@ -47,7 +47,7 @@ public class DialMemoryScreenTest {
 			}
 			Phone.waitFor(() -> sc.state == 6, 2000, "the result of round " + r);
 			Phone.draw();
-			assertEquals(1, sc.level);
+			assertEquals(1, sc.correctAnswers);
 		}
 		Phone.waitForScore(sc, 8, 48000);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 8 * 3000);

@@ -41,7 +41,7 @@ public class DigitRecallScreenTest {
 			Phone.press('0' + (round == 0 ? target : (target + 1) % 10));
 			Phone.waitFor(() -> sc.state == 6, 2000, "the result of round " + r);
 			Phone.draw();
-			assertEquals(1, sc.level);
+			assertEquals(1, sc.correctAnswers);
 		}
 		Phone.waitForScore(sc, 10, 60000);
 		assertTrue("penalty " + sc.penalty, sc.penalty > 0 && sc.penalty < 10 * 3000);

@@ -43,7 +43,7 @@ public class DigitRollScreenTest {
 			Phone.draw();
 		}
 		Phone.waitForScore(sc, 10, 60000);
-		assertEquals(1, sc.level);
+		assertEquals(1, sc.correctAnswers);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 6000 && sc.penalty < 10 * 6000);
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newUnlocks"));

@@ -27,7 +27,7 @@ public class EquationPuzzleScreenTest {
 			Phone.draw();
 		}
 		Phone.waitForScore(sc, 10, 100000);
-		assertEquals(9, sc.level);
+		assertEquals(9, sc.correctAnswers);
 		assertTrue(sc.penalty > 0 && sc.penalty < 10 * 10000);
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newUnlocks"));

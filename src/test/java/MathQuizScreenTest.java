@@ -42,11 +42,11 @@ public class MathQuizScreenTest {
 			Phone.press('0' + key);
 			Phone.waitFor(() -> slots[r][4] == 1, 2000, "the result");
 			assertEquals(key, answers[row][answer >= 10 && row == 0 ? 1 : 0]); // the key reached the screen
-			assertEquals(1, sc.level);
+			assertEquals(1, sc.correctAnswers);
 			Phone.draw();
 		}
 		Phone.waitForScore(sc, 50, 400000);
-		assertEquals(1, sc.level);
+		assertEquals(1, sc.correctAnswers);
 		assertTrue("penalty " + sc.penalty, sc.penalty >= 8000 && sc.penalty < 50 * 8000);
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newUnlocks"));

@@ -40,7 +40,7 @@ public class PairSumScreenTest {
 			}
 		}
 		Phone.waitForScore(sc, 27, 75000);
-		assertEquals(right, sc.level);
+		assertEquals(right, sc.correctAnswers);
 		assertEquals(0, sc.penalty); // the boards ended before the 75 s timer
 		// practice sets no record (addFlag of kind 3): select goes straight to the menu
 		assertFalse((Boolean) Phone.field(sc, ScreenController.class, "newUnlocks"));

@@ -198,14 +198,14 @@ public final class Phone {
 	}
 
 	/**
-	 * The score that ScreenController computes from the round results (level, maxLevel, timeLimit,
+	 * The score that ScreenController computes from the round results (correctAnswers, maxCorrect, timeLimit,
 	 * penalty) and the activity's bonus, 20 in table 73.
 	 */
 	public static int expectedScore(ScreenController sc) {
 		int timeLeft = Math.max(0, sc.timeLimit - sc.penalty);
-		return Math.min(167, (100 * sc.level * 10 / sc.maxLevel + 9) / 10
-			+ (66 * (timeLeft / 100) * sc.level * 10 / (sc.timeLimit / 100) / sc.maxLevel + 9) / 10
-			+ (20 * sc.level * 10 / sc.maxLevel + 9) / 10);
+		return Math.min(167, (100 * sc.correctAnswers * 10 / sc.maxCorrect + 9) / 10
+			+ (66 * (timeLeft / 100) * sc.correctAnswers * 10 / (sc.timeLimit / 100) / sc.maxCorrect + 9) / 10
+			+ (20 * sc.correctAnswers * 10 / sc.maxCorrect + 9) / 10);
 	}
 
 	/** The rating 1..12 of that score. */
@@ -219,10 +219,10 @@ public final class Phone {
 	}
 
 	/** The score of a practice game (SHOW_SCORE), with the activity's round count and time limit. */
-	public static void waitForScore(ScreenController sc, int maxLevel, int timeLimit) {
+	public static void waitForScore(ScreenController sc, int maxCorrect, int timeLimit) {
 		waitFor(() -> sc.state == 11, 4000, "the score");
 		draw();
-		assertEquals(maxLevel, sc.maxLevel);
+		assertEquals(maxCorrect, sc.maxCorrect);
 		assertEquals(timeLimit, sc.timeLimit);
 	}
 
@@ -271,7 +271,7 @@ public final class Phone {
 			if (sc.state == 8)
 				Phone.press(answer(sc));
 		}
-		assertEquals(sc.maxLevel, sc.level);
+		assertEquals(sc.maxCorrect, sc.correctAnswers);
 		Phone.draw();
 	}
 

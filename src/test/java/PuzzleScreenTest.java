@@ -35,7 +35,7 @@ public class PuzzleScreenTest {
 			Phone.waitFor(() -> sc.state == 6 || sc.state >= 10, question == 1 ? 10000 : 2000, "the result of question " + q);
 			if (sc.state == 6)
 				Phone.draw();
-			assertEquals(1, sc.level);
+			assertEquals(1, sc.correctAnswers);
 			if (question == 1) {
 				assertEquals(0, sc.lastOutcome);
 				assertTrue("timed-out penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore >= 8000);

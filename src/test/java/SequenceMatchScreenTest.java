@@ -33,7 +33,7 @@ public class SequenceMatchScreenTest {
 			Phone.waitFor(() -> sc.state == 6, 12000, "the result of round " + r);
 			Phone.draw();
 			assertEquals(round == 1 ? 0 : 1, sc.lastOutcome);
-			assertEquals(round == 0 ? 1 : round, sc.level);
+			assertEquals(round == 0 ? 1 : round, sc.correctAnswers);
 			if (round == 1)
 				assertTrue("timed-out penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore >= 10000);
 			else
@@ -41,7 +41,7 @@ public class SequenceMatchScreenTest {
 			penaltyBefore = sc.penalty;
 		}
 		Phone.waitForScore(sc, 10, 100000);
-		assertEquals(9, sc.level);
+		assertEquals(9, sc.correctAnswers);
 		Phone.leaveRating(sc);
 	}
 }

@@ -25,7 +25,7 @@ public class TileGridScreenTest {
 			Phone.waitFor(() -> sc.state == 6, 10000, "the result of maze " + m);
 			Phone.draw();
 			assertEquals(maze == 0 ? 1 : 0, sc.lastOutcome);
-			assertEquals(1, sc.level);
+			assertEquals(1, sc.correctAnswers);
 			if (maze == 1)
 				assertTrue("timed-out penalty " + (sc.penalty - penaltyBefore), sc.penalty - penaltyBefore >= 8000);
 			else
