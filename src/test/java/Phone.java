@@ -232,7 +232,7 @@ public final class Phone {
 	 */
 	public static void leaveRating(ScreenController sc) {
 		assertEquals(expectedRating(sc), game().getLevel(GameCanvas2.screenId - 400));
-		waitFor(() -> sc.state == 11 && (Boolean) field(sc, ScreenController.class, "animating"), 8000, "the rating");
+		waitFor(() -> sc.state == 11 && (Boolean) field(sc, ScreenController.class, "ratingRevealed"), 8000, "the rating");
 		draw();
 		press(SELECT);
 		// a new record or unlock is shown first
