@@ -2107,7 +2107,7 @@ public final class GameCanvas2 extends ResourceCanvas
 			else
 				dayIndex++;
 			calendar.get(5);
-			// Reloading on the same day as the last save keeps the visitsToday. On any other day it
+			// Reloading on the same day as the last save keeps visitsToday. On any other day it
 			// drops to zero.
 			if (lastDay != dayIndex)
 				visitsToday = 0;
